@@ -1,0 +1,93 @@
+package com.belbelio.streamline.editortabs.function;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Properties;
+
+/**
+ * Externalized string bundle accessor
+ */
+class FunctionContributor_LS {
+
+    static final String REMAINDER;
+    static final String TOP_LINKS;
+
+    static {
+
+        /*
+         * Get a default locale
+         */
+        String baseLocale = Locale.getDefault().toString();
+
+        /*
+         * Build up a search list to account for different possible ways to specify
+         * locale. Most specific variant comes first.
+         */
+        ArrayList<String> resources = new ArrayList<String>(4);
+        // Each pass prepends the suffix for the current locale and then strips the last "_"
+        // segment. For "en_GB" the list becomes "_en.properties", "_en_GB.properties", and
+        // ".properties" is put in front, giving least to most specific.
+        for (;;) {
+            String string = "_" + baseLocale + ".properties"; //$NON-NLS-1$ //$NON-NLS-2$
+            resources.add(0, string);
+            int pos = baseLocale.lastIndexOf('_');
+            if (pos == -1) {
+                break;
+            }
+            baseLocale = baseLocale.substring(0, pos);
+        }
+        resources.add(0, ".properties"); //$NON-NLS-1$
+
+        /*
+         * Get locale specific property file
+         */
+        String baseName = FunctionContributor_LS.class.getName().replace('.', '/');
+        ClassLoader loader = FunctionContributor_LS.class.getClassLoader();
+        Properties properties = null;
+        for (String resourceSuffix : resources) {
+            String resourceName = baseName + resourceSuffix;
+            InputStream inputStream = loader != null
+                ? loader.getResourceAsStream(resourceName)
+                : ClassLoader.getSystemResourceAsStream(resourceName);
+            if (inputStream != null) {
+                try {
+                    // Each file found chains the previous set as defaults, so more specific files
+                    // override shared keys.
+                    properties = new Properties(properties);
+                    properties.load(inputStream);
+                }
+                catch (IOException ioe) {
+                    System.err.println("Error: Unable to load resource bundle: " + resourceName); //$NON-NLS-1$
+                }
+                finally {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (IOException ioe) {
+                    }
+                }
+            }
+        }
+        // With no file found, every lookup returns the warning text.
+        if (properties == null) {
+            properties = new Properties();
+        }
+
+        /*
+         * Load messages
+         */
+        REMAINDER = getLocalizedMessage("REMAINDER", properties); //$NON-NLS-1$
+        TOP_LINKS = getLocalizedMessage("TOP_LINKS", properties); //$NON-NLS-1$
+    }
+
+    /**
+     * Never returns null; a missing key yields a warning string.
+     */
+    private static final String getLocalizedMessage(String key, Properties props) {
+        return props.getProperty(key,
+                "Warning: Missing message for " + key + " in: " + FunctionContributor_LS.class.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+}

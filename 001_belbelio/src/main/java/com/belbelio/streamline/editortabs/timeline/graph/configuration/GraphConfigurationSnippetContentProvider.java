@@ -1,0 +1,73 @@
+package com.belbelio.streamline.editortabs.timeline.graph.configuration;
+
+import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippet;
+import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetCategory;
+import com.belbelio.streamline.model.timeline.VariableContentProposalProvider;
+
+import java.util.ArrayList;
+
+import org.eclipse.jface.fieldassist.ContentProposal;
+import org.eclipse.jface.fieldassist.IContentProposal;
+
+/**
+ * Proposes snippet names from one category whose start matches the typed text, ignoring case.
+ */
+public class GraphConfigurationSnippetContentProvider extends VariableContentProposalProvider {
+
+    public static final String DESCRIPTION = "snippet";
+
+    private GraphConfigSnippetCategory mCategory = null;
+
+    public IContentProposal[] getProposals(String contents, int position) {
+        ArrayList<IContentProposal> proposals = new ArrayList<IContentProposal>();
+
+        // With no category set, the result is an empty array.
+        if (mCategory != null) {
+            int start = findStart(contents, position);
+            int length = position - start;
+
+            String searchContents = contents.substring(start, position).toLowerCase();
+
+            for (GraphConfigSnippet snippet : mCategory.getSnippets()) {
+                // The comparison is strict, so a name exactly as long as the typed text is not
+                // proposed. Typing "Load" offers "Loads" but not "Load".
+                if (snippet.getName().length() > length
+                        && snippet.getName().substring(0, length).toLowerCase().equals(searchContents)) {
+                    proposals.add(new ContentProposal(snippet.getName(), DESCRIPTION));
+                }
+            }
+        }
+        return proposals.toArray(new IContentProposal[proposals.size()]);
+    }
+
+    private int findStart(String contents, int position) {
+        // Scans from the end of the text back to position for a space and returns its index,
+        // otherwise 0. Position 0 always gives 0.
+        if (position > 0) {
+            for (int i = contents.length() - 1; i >= position; i--) {
+                char ch = contents.charAt(i);
+                if (ch == ' ') {
+                    return i;
+                }
+            }
+            return 0;
+        }
+
+        return 0;
+    }
+
+    /**
+     * The replaced range runs from findStart to the caret.
+     */
+    public int[] findRange(String contents, int position) {
+        return new int[] { findStart(contents, position), position };
+    }
+
+    public GraphConfigSnippetCategory getCategory() {
+        return mCategory;
+    }
+
+    public void setCategory(GraphConfigSnippetCategory category) {
+        mCategory = category;
+    }
+}
