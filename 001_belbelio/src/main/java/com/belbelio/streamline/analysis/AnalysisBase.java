@@ -2,7 +2,7 @@ package com.belbelio.streamline.analysis;
 
 import com.belbelio.streamline.common.analysis.IAnalysisHandler;
 import com.belbelio.streamline.common.utility.Task;
-import com.belbelio.streamline.jni.common.WarningItem;
+import com.belbelio.streamline.model.warnings.WarningItem;
 
 import java.io.File;
 import java.nio.channels.ClosedByInterruptException;

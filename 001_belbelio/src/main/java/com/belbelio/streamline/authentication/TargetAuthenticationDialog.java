@@ -71,7 +71,7 @@ public class TargetAuthenticationDialog extends TitleAreaDialog implements Selec
      * Adds a label and a field side by side, so the parent needs a two-column grid layout.
      */
     private static TextField createField(@NonNull Composite parent, @NonNull String title, @NonNull String tooltip,
-        @NonNull String initialValue, boolean isPassword, @NonNull TextField.IFieldModifiedListener listener) {
+        @NonNull String initialValue, boolean isPassword, TextField.@NonNull IFieldModifiedListener listener) {
         Label label = new Label(parent, SWT.LEFT);
         label.setText(title);
         label.setToolTipText(tooltip);

@@ -29,7 +29,7 @@ import com.belbelio.streamline.deviceconn.adb.utils.AdbInstalledPackage;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbPackageEnumeration;
 import com.belbelio.streamline.deviceconn.ssh.ISshCommandRunner;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser;
-import com.belbelio.streamline.jni.common.WarningItem;
+import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.live.LiveCaptureDataProvider;
 import com.belbelio.streamline.model.session.GpuTimelineLayerDriver;
 import com.belbelio.streamline.model.session.Session;

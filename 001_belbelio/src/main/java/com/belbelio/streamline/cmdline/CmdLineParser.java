@@ -5,6 +5,7 @@ import com.belbelio.streamline.common.model.ZoomLevel;
 import com.belbelio.streamline.common.report.model.ResolutionMode;
 import com.belbelio.streamline.databrowser.TargetAddressString;
 import com.belbelio.streamline.dataimport.ImportFileType;
+import com.belbelio.streamline.gatekeeper.Gatekeeper;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.ui.part.lpv.SshTargetLauncher;
 import com.belbelio.utils.NullChecking;
@@ -214,6 +215,10 @@ public class CmdLineParser {
 		} else {
 			invalidArguments.add(originalArg);
 			modeParser = null;
+		}
+
+		if (modeParser != null && modeParser.isLicensingRequired() && !Gatekeeper.acquire(false).hasAnyLicense()) {
+			modeParser = new MissingLicensePermision(invalidArguments, NullChecking.neverNull(arg));
 		}
 
 		if (modeParser != null) {

@@ -9,10 +9,10 @@ import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Colors;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Colors;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.Images;
-import com.belbelio.eclipse.toolkit.widget.WidgetUtils;
+import com.belbelio.streamline.widget.WidgetUtils;
 import com.belbelio.eclipse.toolkit.widget.outline.Column;
 import com.belbelio.eclipse.toolkit.widget.outline.Outline;
 import com.belbelio.eclipse.toolkit.widget.outline.OutlineListener;
@@ -138,11 +138,11 @@ public class CountersDialog extends TitleAreaDialog implements ModifyListener, F
 	{
 		if(exception.getMessage() == null)
 		{
-			com.belbelio.eclipse.toolkit.widget.Error.show(CountersDialog_LS.GENERAL_COMM_ERROR);
+			com.belbelio.streamline.widget.Error.show(CountersDialog_LS.GENERAL_COMM_ERROR);
 		}
 		else
 		{
-			com.belbelio.eclipse.toolkit.widget.Error.show(exception);
+			com.belbelio.streamline.widget.Error.show(exception);
 		}
 	}
 

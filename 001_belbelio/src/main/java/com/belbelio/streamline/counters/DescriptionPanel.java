@@ -1,7 +1,7 @@
 package com.belbelio.streamline.counters;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.counters.model.TargetCounter;
 
 import org.eclipse.jface.layout.GridDataFactory;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.databrowser;
 
 import com.belbelio.streamline.application.StreamlinePlugin;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.utils.IterUtils;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import com.belbelio.streamline.jni.apcdbgen.proto.IExtractable;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.HistogramValue;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.PercentAndLong;
-import com.belbelio.streamline.jni.reportmodel.icounters.RatioValue;
+import com.belbelio.streamline.report.model.icounters.RatioValue;
 import com.belbelio.streamline.widget.outline.ColumnStructureProperties;
 import com.belbelio.streamline.widget.outline.EnumColumn;
 import com.belbelio.streamline.widget.outline.HistogramCell;

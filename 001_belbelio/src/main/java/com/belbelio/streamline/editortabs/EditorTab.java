@@ -2,6 +2,8 @@ package com.belbelio.streamline.editortabs;
 
 import com.belbelio.streamline.editortabs.timeline.common.BaseTimelineContent;
 import com.belbelio.streamline.hacks.ControlHacks;
+import com.belbelio.streamline.plugin.AnalysisEditor;
+import com.belbelio.streamline.plugin.HelpAction;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.EventBasedSampleInfo;
 import com.belbelio.streamline.model.IAnalysisListener;

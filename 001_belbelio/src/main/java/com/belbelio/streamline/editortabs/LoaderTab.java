@@ -10,6 +10,7 @@ import com.belbelio.streamline.databrowser.ICapture;
 import com.belbelio.streamline.hacks.ControlHacks;
 import com.belbelio.streamline.jni.common.CancellationPredicate;
 import com.belbelio.streamline.model.Analysis;
+import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.utility.io.EditorInputUtils;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.Fonts;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.live;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViPath;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.live;
 
 import com.belbelio.streamline.model.timeline.ChartType;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 

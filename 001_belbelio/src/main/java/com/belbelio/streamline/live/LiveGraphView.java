@@ -1,7 +1,7 @@
 package com.belbelio.streamline.live;
 
 import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.Common;
 import com.belbelio.streamline.editortabs.timeline.CoreAffinityColors;

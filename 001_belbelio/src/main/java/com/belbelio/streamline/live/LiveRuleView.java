@@ -1,6 +1,6 @@
 package com.belbelio.streamline.live;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.Common;
 import com.belbelio.streamline.editortabs.timeline.timelinerule.TimeValue;
 import com.belbelio.streamline.vision.ViColor;

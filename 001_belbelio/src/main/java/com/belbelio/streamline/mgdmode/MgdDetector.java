@@ -3,7 +3,7 @@ package com.belbelio.streamline.mgdmode;
 import static com.belbelio.utils.NullChecking.neverNull;
 
 import com.belbelio.streamline.application.StreamlinePlugin;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.model.capture.IProcessDataProvider;
 import com.belbelio.streamline.model.timeline.ProcessData;
 import com.belbelio.util.Platform;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.perf;
 
 import com.belbelio.streamline.analysis.gator.BacktraceProcessing;
 import com.belbelio.streamline.capture.builder.apc.APCFrameBuilder;
-import com.belbelio.streamline.common.utility.io.Compression;
+import com.belbelio.eclipse.toolkit.utility.io.Compression;
 import com.belbelio.streamline.common.utility.io.XMLGenerator;
 import com.belbelio.streamline.perf.apc.EventsXml;
 import com.belbelio.streamline.perf.data_file.DataFile;

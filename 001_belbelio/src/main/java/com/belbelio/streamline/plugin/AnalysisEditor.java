@@ -7,6 +7,13 @@ import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.widget.AlternateFocus;
 import com.belbelio.eclipse.toolkit.widget.BusyTabHelper;
 import com.belbelio.eclipse.toolkit.widget.SettableTitleImage;
+import com.belbelio.streamline.application.StreamlinePlugin;
+import com.belbelio.streamline.editortabs.EditorTab;
+import com.belbelio.streamline.editortabs.IUpdateOnDisplayTab;
+import com.belbelio.streamline.editortabs.InstructionCountersViewModel;
+import com.belbelio.streamline.editortabs.LoaderTab;
+import com.belbelio.streamline.editortabs.timeline.TimelineTab;
+import com.belbelio.streamline.editortabs.timeline.common.BaseTimelineContent;
 import com.belbelio.streamline.gatekeeper.Gatekeeper;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.StateFile;
@@ -59,6 +66,7 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
     private int mLastPage = -1;
     private BusyTabHelper mBusyHelper;
     private boolean mDisposed;
+    private InstructionCountersViewModel mInstructionCountersViewModel;
 
     /**
      * Every addPage and removePage must be mirrored here, or page indices and tab IDs fall out of
@@ -75,7 +83,7 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
     {
         if ( analysis != null )
         {
-            final String path1 = FilePath.getFullPath( new File( analysis.getInput().getURI() ) );
+            final String path1 = FilePath.getFullPath( analysis.getReportDirectory().getParentFile() );
             final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
             for ( IEditorReference ref : page.getEditorReferences() )
@@ -141,20 +149,20 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
         }
 
         // query the state file data directly to establish gatekeeper requirements
-        final StateFile stateFile = new StateFile();
+        StateFile stateFile = null;
 
         // A failed load is ignored. The gatekeeper is then chosen from whatever is64Bit reports on
         // the partly or wholly unloaded state file.
         try
         {
-            stateFile.load( analysisInput, new ProgressTracker() );
+            stateFile = StateFile.load( new File( new File( EditorInputUtils.getURI( analysisInput ) ), "report" ), new ProgressTracker() ); //$NON-NLS-1$
         }
         catch ( Exception e )
         {
         }
 
         // Acquired here and released exactly once in dispose.
-        mGatekeeper = Gatekeeper.acquire( stateFile.is64Bit() );
+        mGatekeeper = Gatekeeper.acquire( ( stateFile != null ) && stateFile.is64Bit() );
 
         // The workbench input is replaced by the AnalysisInput, so getEditorInput returns the
         // trailing-slash form from here on.
@@ -207,7 +215,7 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
         return mAnalysis;
     }
 
-    public void setAnalysis( final Analysis analysis )
+    public boolean setAnalysis( final Analysis analysis )
     {
         // An analysis delivered after dispose is ignored, and no tabs are built.
         if ( mDisposed == false )
@@ -244,7 +252,36 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
             {
                 listener.analysisReady( analysis );
             }
+
+            return true;
         }
+
+        return false;
+    }
+
+    /**
+     * The view model of the instruction counter sources, shared by the tabs of this editor. Made on
+     * first request from the analysis' instruction counter model.
+     */
+    public InstructionCountersViewModel requireInstructionCountersViewModel()
+    {
+        if ( mInstructionCountersViewModel == null )
+        {
+            mInstructionCountersViewModel = new InstructionCountersViewModel( mAnalysis.getInstructionCounterModel() );
+        }
+
+        return mInstructionCountersViewModel;
+    }
+
+    /**
+     * The content of the timeline tab, or null while that tab is absent or not built yet.
+     */
+    public BaseTimelineContent getBaseTimelineContent()
+    {
+        final int pageIndex = getPageIndex( EditorTabID.TIMELINE );
+        final Control control = ( pageIndex != -1 ) ? getControl( pageIndex ) : null;
+
+        return ( control instanceof TimelineTab ) ? ( (TimelineTab)control ).getBaseTimelineContent() : null;
     }
 
     public void addLazyAnalysisListener( final LazyAnalysisListener listener )
@@ -363,6 +400,11 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
         }
 
         super.pageChange( newPageIndex );
+
+        if ( control instanceof IUpdateOnDisplayTab )
+        {
+            ( (IUpdateOnDisplayTab)control ).onTabDisplayed();
+        }
 
         // Global action handlers and the site selection provider follow the newly shown page.
         adjustActionsAndSelectionProvider( control, getSelectionProvider( newPageIndex ) );
@@ -517,6 +559,24 @@ public class AnalysisEditor extends MultiPageEditorPart implements AlternateFocu
             mGatekeeper = null;
 
             mBusyHelper.dispose();
+
+            if ( mInstructionCountersViewModel != null )
+            {
+                mInstructionCountersViewModel.dispose();
+            }
+
+            // The editor owns the analysis it took from the loader.
+            if ( mAnalysis != null )
+            {
+                try
+                {
+                    mAnalysis.close();
+                }
+                catch ( Exception exception )
+                {
+                    StreamlinePlugin.warning( exception );
+                }
+            }
 
             mDisposed = true;
         }

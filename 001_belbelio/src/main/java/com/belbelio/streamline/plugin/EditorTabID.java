@@ -1,5 +1,7 @@
 package com.belbelio.streamline.plugin;
 
+import com.belbelio.streamline.application.StreamlinePlugin;
+import com.belbelio.streamline.editortabs.LoaderTab;
 import com.belbelio.streamline.editortabs.callgraph.CallGraphTab;
 import com.belbelio.streamline.editortabs.callpath.CallPathTab;
 import com.belbelio.streamline.editortabs.code.CodeTab;
@@ -8,9 +10,7 @@ import com.belbelio.streamline.editortabs.html.FullEditionTeaserTab;
 import com.belbelio.streamline.editortabs.html.WarningsTab;
 import com.belbelio.streamline.editortabs.log.LogEntryTab;
 import com.belbelio.streamline.editortabs.stack.StackTab;
-import com.belbelio.streamline.editortabs.timeline.tabmain.TimelineTab;
-import com.belbelio.streamline.model.CallPath;
-import com.belbelio.streamline.model.Function;
+import com.belbelio.streamline.editortabs.timeline.TimelineTab;
 import com.belbelio.streamline.model.iterable.CallPathSelectionIterator;
 import com.belbelio.streamline.model.iterable.FunctionSelectionIterator;
 
@@ -58,7 +58,7 @@ public enum EditorTabID {
 	CALL_PATH {
 		@Override
 		public Control createControl(final AnalysisEditor analysisEditor) {
-			return new CallPathTab(analysisEditor);
+			return new CallPathTab(analysisEditor, analysisEditor.getBaseTimelineContent());
 		}
 
 		@Override
@@ -67,7 +67,7 @@ public enum EditorTabID {
 		}
 
 		@Override
-		public Iterable<CallPath> getIterable(final ISelection selection) {
+		public Iterable<?> getIterable(final ISelection selection) {
 			return new CallPathSelectionIterator(selection);
 		}
 
@@ -86,7 +86,7 @@ public enum EditorTabID {
 	FUNCTIONS {
 		@Override
 		public Control createControl(final AnalysisEditor analysisEditor) {
-			return new FunctionTab(analysisEditor);
+			return new FunctionTab(analysisEditor, analysisEditor.getBaseTimelineContent());
 		}
 
 		@Override
@@ -95,7 +95,7 @@ public enum EditorTabID {
 		}
 
 		@Override
-		public Iterable<Function> getIterable(final ISelection selection) {
+		public Iterable<?> getIterable(final ISelection selection) {
 			return new FunctionSelectionIterator(selection);
 		}
 
@@ -116,7 +116,7 @@ public enum EditorTabID {
 		}
 
 		@Override
-		public Iterable<Function> getIterable(final ISelection selection) {
+		public Iterable<?> getIterable(final ISelection selection) {
 			return new FunctionSelectionIterator(selection);
 		}
 
@@ -142,7 +142,7 @@ public enum EditorTabID {
 		}
 
 		@Override
-		public Iterable<Function> getIterable(final ISelection selection) {
+		public Iterable<?> getIterable(final ISelection selection) {
 			return new FunctionSelectionIterator(selection);
 		}
 
@@ -168,7 +168,7 @@ public enum EditorTabID {
 		}
 
 		@Override
-		public Iterable<Function> getIterable(final ISelection selection) {
+		public Iterable<?> getIterable(final ISelection selection) {
 			return new FunctionSelectionIterator(selection);
 		}
 

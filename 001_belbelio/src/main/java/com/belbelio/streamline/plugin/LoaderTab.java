@@ -3,8 +3,8 @@ package com.belbelio.streamline.plugin;
 import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Colors;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Colors;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.StateFile;
 
@@ -47,7 +47,7 @@ public class LoaderTab extends Composite implements IProgressMonitor, Runnable, 
 
 	public LoaderTab(AnalysisEditor editor) {
 		super(editor.getContainer(), SWT.DOUBLE_BUFFERED);
-		setBackground(com.belbelio.eclipse.toolkit.widget.Colors.getSystemWhite());
+		setBackground(com.belbelio.streamline.widget.Colors.getSystemWhite());
 		GridLayoutFactory.swtDefaults().numColumns(2).applyTo(this);
 
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "com.belbelio.streamline.load_progress");
@@ -70,15 +70,15 @@ public class LoaderTab extends Composite implements IProgressMonitor, Runnable, 
 		mFormatter.setMaximumFractionDigits(1);
 
 		mProgressLabel = new Label(this, SWT.LEFT);
-		mProgressLabel.setBackground(com.belbelio.eclipse.toolkit.widget.Colors.getSystemWhite());
+		mProgressLabel.setBackground(com.belbelio.streamline.widget.Colors.getSystemWhite());
 		GridDataFactory.fillDefaults().span(2, 1).grab(true, false).applyTo(mProgressLabel);
 
 		mProgressBar = new ProgressBar(this, SWT.SMOOTH | SWT.H_SCROLL);
-		mProgressBar.setBackground(com.belbelio.eclipse.toolkit.widget.Colors.getSystemWhite());
+		mProgressBar.setBackground(com.belbelio.streamline.widget.Colors.getSystemWhite());
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(mProgressBar);
 
 		mProgressPercentage = new Label(this, SWT.LEFT);
-		mProgressPercentage.setBackground(com.belbelio.eclipse.toolkit.widget.Colors.getSystemWhite());
+		mProgressPercentage.setBackground(com.belbelio.streamline.widget.Colors.getSystemWhite());
 		// Sizing the label with the widest text, "100.0%", keeps the layout from shifting as the
 		// percentage grows.
 		adjustPercentageText(100.0);

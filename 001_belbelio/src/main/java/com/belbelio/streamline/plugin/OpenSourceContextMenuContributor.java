@@ -1,12 +1,12 @@
 package com.belbelio.streamline.plugin;
 
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenu;
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenuContributor;
+import com.belbelio.streamline.widget.contextmenu.ContextMenu;
+import com.belbelio.streamline.widget.contextmenu.IContextMenuContributor;
 
 import org.eclipse.swt.widgets.MenuItem;
 
 @SuppressWarnings({ })
-public class OpenSourceContextMenuContributor implements ContextMenuContributor {
+public class OpenSourceContextMenuContributor implements IContextMenuContributor {
 	private OpenSourceFileAction mAction;
 
 	@Override

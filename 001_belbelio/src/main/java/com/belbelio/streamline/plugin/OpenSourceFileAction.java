@@ -1,6 +1,6 @@
 package com.belbelio.streamline.plugin;
 
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenu;
+import com.belbelio.streamline.widget.contextmenu.ContextMenu;
 import com.belbelio.streamline.editortabs.code.CodeTab;
 import com.belbelio.streamline.editortabs.code.SourcePanel;
 import com.belbelio.streamline.model.SourceFile;
@@ -106,7 +106,7 @@ public class OpenSourceFileAction extends Action implements ISelectionChangedLis
 			}
 		} catch (Exception e) {
 			// Files opened before a failure stay open.
-			com.belbelio.eclipse.toolkit.widget.Error.show(e);
+			com.belbelio.streamline.widget.Error.show(e);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.plugin;
 
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenu;
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenuContributor;
+import com.belbelio.streamline.widget.contextmenu.ContextMenu;
+import com.belbelio.streamline.widget.contextmenu.IContextMenuContributor;
 import com.belbelio.streamline.editortabs.log.LogOutline;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.AnalysisProvider;
@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.MenuItem;
  * Adds "Select in <tab>" items for every editor tab that can take something from the current
  * selection, plus a time-index item for log outlines.
  */
-public class SelectInContributor implements ContextMenuContributor
+public class SelectInContributor implements IContextMenuContributor
 {
     private static final String SELECT_TIME_INDEX_CMD = "SelectTimeIndex"; //$NON-NLS-1$
 

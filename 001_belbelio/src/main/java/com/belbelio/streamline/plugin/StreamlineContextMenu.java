@@ -1,8 +1,8 @@
 package com.belbelio.streamline.plugin;
 
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenu;
-import com.belbelio.eclipse.toolkit.widget.outline.Outline;
-import com.belbelio.eclipse.toolkit.widget.outline.OutlineContributor;
+import com.belbelio.streamline.widget.contextmenu.ContextMenu;
+import com.belbelio.streamline.widget.outline.Outline;
+import com.belbelio.streamline.widget.outline.OutlineContributor;
 
 import org.eclipse.swt.widgets.Control;
 

@@ -3,7 +3,7 @@ package com.belbelio.streamline.vision;
 import com.belbelio.eclipse.toolkit.utility.Interfaces;
 import com.belbelio.eclipse.toolkit.utility.text.TextDrawing;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;

@@ -451,6 +451,121 @@ public class Colors {
     };
 
     /**
+     * Creates colours for callers that hold a colour factory object.
+     */
+    public static final class ColorFactory {
+        private ColorFactory() {
+        }
+
+        public @NonNull Color create(RGB rgb) {
+            return Colors.create(rgb);
+        }
+
+        public @NonNull Color createLighter(Color color, int percentage) {
+            return Colors.lighten(color, percentage);
+        }
+    }
+
+    public static final @NonNull ColorFactory COLORS = new ColorFactory();
+
+    public static final RGB BLACK = new RGB(0, 0, 0);
+
+    public static final RGB WHITE = new RGB(255, 255, 255);
+
+    public static @NonNull Color getSystemBlack() {
+        return getBlack();
+    }
+
+    public static @NonNull Color getSystemWhite() {
+        return getWhite();
+    }
+
+    public static @NonNull Color getSystemGray() {
+        return getGray();
+    }
+
+    public static @NonNull Color getSystemDarkGray() {
+        return getDarkGray();
+    }
+
+    public static @NonNull Color getSystemRed() {
+        return getRed();
+    }
+
+    public static @NonNull Color getSystemDarkRed() {
+        return getDarkRed();
+    }
+
+    public static @NonNull Color getSystemBlue() {
+        return getBlue();
+    }
+
+    public static @NonNull Color getSystemCyan() {
+        return getCyan();
+    }
+
+    public static @NonNull Color getSystemYellow() {
+        return getYellow();
+    }
+
+    public static @NonNull Color getSystemWidgetBackground() {
+        return getWidgetBackground();
+    }
+
+    public static @NonNull Color getSystemDivider() {
+        return getDivider();
+    }
+
+    public static @NonNull Color getSystemSelection(boolean hasFocus) {
+        return getSelection(hasFocus);
+    }
+
+    public static @NonNull Color getSystemText(boolean isSelectedAndFocused) {
+        return getText(isSelectedAndFocused);
+    }
+
+    /**
+     * The fill of an area being dragged out: the selection colour, lightened.
+     */
+    public static @NonNull Color getSystemDragFill() {
+        return lighten(getListSelection(), 60);
+    }
+
+    public static @NonNull Color getProgressBarFill() {
+        return getListSelection();
+    }
+
+    public static @NonNull Color getGrid() {
+        return isDarkModeUI() ? lighten(getWidgetBackground(), 15) : Colors.create(0xe0, 0xe0, 0xe0);
+    }
+
+    public static @NonNull Color getGroupTitle() {
+        return isDarkModeUI() ? getWidgetForeground() : getDarkBlue();
+    }
+
+    public static @NonNull Color getNonSelectedGraphLine() {
+        return getOutlineHierarchy();
+    }
+
+    /**
+     * The fill of a function box in the call graph.
+     */
+    public static @NonNull Color getFunctionBoxFill() {
+        return isDarkModeUI() ? lighten(getWidgetBackground(), 10) : Colors.create(0xf0, 0xf4, 0xfc);
+    }
+
+    /**
+     * @return the heat colour for a percentage from 0 to 100
+     */
+    public static @NonNull Color getColorForPercentage(double percentage) {
+        return heat(percentage);
+    }
+
+    public static RGB lighter(RGB color, int percentage) {
+        return RGBUtils.lighten(color, percentage);
+    }
+
+    /**
      * Only static members; no instances.
      */
     private Colors() {

@@ -135,6 +135,20 @@ public class Fonts implements IPropertyChangeListener {
 	}
 
 	/**
+	 * Get the smallest font, two thirds of the normal font
+	 */
+	public static final Font getTiny() {
+		return Fonts.getFontWithStyle(getNormal(), SWT.NORMAL, 2.0 / 3.0);
+	}
+
+	/**
+	 * Get a version of a font with the given style (SWT.BOLD and/or SWT.ITALIC) at the same size
+	 */
+	public static final Font getStyledFont(Font font, int style) {
+		return Fonts.getFontWithStyle(font, style, 1.0);
+	}
+
+	/**
 	 * Get the editor font
 	 */
 	public static final Font getSource() {

@@ -2,15 +2,24 @@ package com.belbelio.streamline.analysis.database;
 
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 
-import gnu.trove.TIntArrayList;
-import gnu.trove.TIntObjectHashMap;
-import gnu.trove.TIntObjectProcedure;
+import com.belbelio.streamline.report.model.uids.AbstractPerVmId;
+import com.belbelio.streamline.report.model.uids.IUniqueIds;
+import com.belbelio.streamline.report.model.uids.NonUniqueId;
+import com.belbelio.streamline.report.model.uids.UniqueIdMap;
+import com.belbelio.streamline.report.model.uids.UniqueProcess;
+import com.belbelio.streamline.report.model.uids.UniqueThread;
+
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.map.hash.TIntObjectHashMap;
+import gnu.trove.procedure.TIntObjectProcedure;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Process and thread table from applications.xml. Entries are keyed by the uid values in the file
@@ -121,6 +130,25 @@ public class ApplicationsReader {
                 return true;
             }
         });
+    }
+
+    /**
+     * The processes and threads of _file as the unique ids of virtual machine 0.
+     */
+    public static IUniqueIds read(File _file) throws IOException {
+        ApplicationsReader reader = new ApplicationsReader(_file.getParent());
+        List<UniqueProcess> processes = new ArrayList<>();
+        List<UniqueThread> threads = new ArrayList<>();
+        for (int upid : reader.getUPIDs()) {
+            UniqueProcess process = new UniqueProcess(upid, new NonUniqueId<>(new AbstractPerVmId.PerVmNonUniquePid(0L,
+                    reader.getProcessNumber(upid)), reader.getProcessName(upid), 0L, Long.MAX_VALUE));
+            processes.add(process);
+            for (int utid : reader.getUTIDs(upid).toArray()) {
+                threads.add(new UniqueThread(utid, new NonUniqueId<>(new AbstractPerVmId.PerVmNonUniqueTid(0L,
+                        reader.getThreadNumber(utid)), reader.getThreadName(utid), 0L, Long.MAX_VALUE), process));
+            }
+        }
+        return new UniqueIdMap(processes, threads);
     }
 
     /**

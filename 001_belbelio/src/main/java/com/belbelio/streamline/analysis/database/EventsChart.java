@@ -4,8 +4,8 @@ import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 
-import gnu.trove.TIntArrayList;
-import gnu.trove.TIntHashSet;
+import gnu.trove.list.array.TIntArrayList;
+import gnu.trove.set.hash.TIntHashSet;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -236,7 +236,7 @@ public class EventsChart
 
         mNames = names.toArray(new String[0]);
         mDescriptions = descriptions.toArray(new String[0]);
-        mColors = colors.toNativeArray();
+        mColors = colors.toArray();
         // chartSourceTag adds one entry to every list per source, so all lists share this size.
         final int size = ids.size();
         mExcludes = new boolean[size];

@@ -5,6 +5,7 @@ import com.belbelio.eclipse.toolkit.utility.Debug;
 import com.belbelio.streamline.analysis.Analysis;
 import com.belbelio.streamline.analysis.session.ByteStreamer;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
+import com.belbelio.streamline.common.model.ProtocolType;
 import com.belbelio.streamline.gatekeeper.Gatekeeper;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;

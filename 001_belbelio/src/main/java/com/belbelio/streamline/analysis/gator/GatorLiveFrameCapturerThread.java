@@ -5,9 +5,9 @@ import com.belbelio.streamline.analysis.AnalysisMessages;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.databrowser.ITarget;
-import com.belbelio.streamline.jni.common.WarningItem;
-import com.belbelio.streamline.jni.common.WarningSeverity;
-import com.belbelio.streamline.jni.common.WarningType;
+import com.belbelio.streamline.model.warnings.WarningItem;
+import com.belbelio.streamline.model.warnings.Warnings.WarningSeverity;
+import com.belbelio.streamline.model.warnings.Warnings.WarningType;
 import com.belbelio.streamline.protocol.capture.apc.io.IAPCLiveFrameCapturer;
 
 import java.io.EOFException;

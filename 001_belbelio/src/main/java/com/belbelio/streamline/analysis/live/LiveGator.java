@@ -12,7 +12,7 @@ import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.model.topology.DeviceType;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReference;
 import com.belbelio.streamline.common.utility.Ternary;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.model.chart.ColorPalette;
 import com.belbelio.streamline.model.live.ILiveAllBinDataProvider;
 import com.belbelio.streamline.model.live.ILiveProcessDataProvider;

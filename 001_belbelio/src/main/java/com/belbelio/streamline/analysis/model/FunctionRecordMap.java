@@ -4,7 +4,7 @@ import com.belbelio.streamline.analysis.elfdwarf.FunctionReader;
 import com.belbelio.streamline.analysis.elfdwarf.IFunctionReaderCallback;
 import com.belbelio.streamline.analysis.processor.profile.IInstructionWriter;
 import com.belbelio.streamline.analysis.processor.profile.InstructionWriter;
-import com.belbelio.streamline.common.analysis.session.AddressMap64;
+import com.belbelio.streamline.analysis.session.AddressMap64;
 import com.belbelio.utils.collections.ObjLongPair;
 import com.belbelio.utils.numbers.UnsignedLong;
 

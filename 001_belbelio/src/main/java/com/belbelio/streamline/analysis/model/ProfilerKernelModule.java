@@ -1,6 +1,6 @@
 package com.belbelio.streamline.analysis.model;
 
-import com.belbelio.streamline.common.analysis.session.AddressMap64;
+import com.belbelio.streamline.analysis.session.AddressMap64;
 
 import gnu.trove.iterator.TLongObjectIterator;
 import gnu.trove.map.TLongObjectMap;

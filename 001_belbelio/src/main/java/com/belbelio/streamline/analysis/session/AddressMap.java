@@ -2,11 +2,30 @@ package com.belbelio.streamline.analysis.session;
 
 import gnu.trove.TLongObjectHashMap;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.function.LongFunction;
+
 /**
  * A collection of objects where each collected object is paired with an
  * address in memory.
  */
-public abstract class AddressMap<V> {
+public abstract class AddressMap<V> implements Iterable<AddressMap.Entry<V>> {
+
+  /**
+   * An (address, element) pair, as given by iterating the map in address order.
+   */
+  public static final class Entry<V> {
+    public final long address;
+    public final V value;
+
+    Entry(long address, V value) {
+      this.address = address;
+      this.value = value;
+    }
+  }
 
   // A map of all the elements in the map, keyed by address.
   protected TLongObjectHashMap<V> mElements;
@@ -124,5 +143,56 @@ public abstract class AddressMap<V> {
    */
   public int size() {
     return mElements.size();
+  }
+
+  /**
+   * Return the element paired with address, first pairing it with the element made by factory
+   * if there is none.
+   */
+  public V computeIfAbsent(long address, LongFunction<V> factory) {
+    V element = mElements.get(address);
+    if (element == null) {
+      element = factory.apply(address);
+      add(address, element);
+    }
+    return element;
+  }
+
+  /**
+   * Return the elements in address order.
+   */
+  public List<V> getList() {
+    checkSortedKeys();
+    List<V> list = new ArrayList<V>(mSortedKeys.length);
+    for (long key : mSortedKeys) {
+      list.add(mElements.get(key));
+    }
+    return list;
+  }
+
+  /**
+   * Iterate the (address, element) pairs in address order. The map must not change meanwhile.
+   */
+  @Override
+  public Iterator<Entry<V>> iterator() {
+    checkSortedKeys();
+    final long[] keys = mSortedKeys;
+    return new Iterator<Entry<V>>() {
+      private int mIndex;
+
+      @Override
+      public boolean hasNext() {
+        return mIndex < keys.length;
+      }
+
+      @Override
+      public Entry<V> next() {
+        if (mIndex >= keys.length) {
+          throw new NoSuchElementException();
+        }
+        long key = keys[mIndex++];
+        return new Entry<V>(key, mElements.get(key));
+      }
+    };
   }
 }

@@ -3,7 +3,7 @@ package com.belbelio.streamline.barmancfg.wizard;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.barmancfg.configuration.BarmanConfiguration;
 import com.belbelio.streamline.barmancfg.configuration.BarmanProcessorConfiguration;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.common.xml.pmus.ProcessorPmu;
 import com.belbelio.utils.NullChecking;
 

@@ -22,8 +22,8 @@ import com.belbelio.streamline.common.report.model.ResolutionMode;
 import com.belbelio.streamline.common.utility.ClusterNameUtils;
 import com.belbelio.streamline.common.utility.io.CommonFileUtils;
 import com.belbelio.streamline.common.utility.io.XMLParser;
-import com.belbelio.streamline.common.xml.counters.Events;
-import com.belbelio.streamline.common.xml.counters.StockCounter;
+import com.belbelio.streamline.counters.model.Events;
+import com.belbelio.streamline.counters.model.StockCounter;
 import com.belbelio.streamline.common.xml.pmus.EventsAndPmusXml;
 import com.belbelio.streamline.common.xml.pmus.ProcessorPmu;
 import com.belbelio.streamline.common.xml.spe.SpeTargetDescription;
@@ -265,9 +265,8 @@ public class APCCapture extends Capture implements ILiveCapture {
                             clustersInfo.updateCounterRecordsWithClusterInformation(counterRecordList);
 
                             GatorCapturedXML.checkCounterAliasesDuplicates(counterRecordList);
-                            // The final writer ignores its arguments and returns the capture
-                            // folder.
-                            IFinalWriter finalWriter = (databaseFile, progressTracker) -> getApcDirectory();
+                            // The final writer has nothing left to write for an APC capture.
+                            IFinalWriter finalWriter = outputPath2 -> { };
                             int durationLimitInSecs = session.getDurationLimitInSecs();
                             @NonNull
                             TargetAddressString targetAddress = session.getTargetAddress();

@@ -5,14 +5,14 @@ import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.common.utility.ClusterNameUtils;
 import com.belbelio.streamline.common.utility.io.XMLGenerator;
 import com.belbelio.streamline.common.utility.io.XMLParser;
-import com.belbelio.streamline.common.xml.counters.Category;
-import com.belbelio.streamline.common.xml.counters.CounterSet;
-import com.belbelio.streamline.common.xml.counters.Events;
-import com.belbelio.streamline.common.xml.counters.Option;
-import com.belbelio.streamline.common.xml.counters.StockCounter;
-import com.belbelio.streamline.common.xml.counters.StockCounter.Combination;
-import com.belbelio.streamline.common.xml.counters.StockCounter.MetricProperties;
-import com.belbelio.streamline.common.xml.counters.TargetCounter;
+import com.belbelio.streamline.counters.model.Category;
+import com.belbelio.streamline.counters.model.CounterSet;
+import com.belbelio.streamline.counters.model.Events;
+import com.belbelio.streamline.counters.model.Option;
+import com.belbelio.streamline.counters.model.StockCounter;
+import com.belbelio.streamline.counters.model.StockCounter.Combination;
+import com.belbelio.streamline.counters.model.StockCounter.MetricProperties;
+import com.belbelio.streamline.counters.model.TargetCounter;
 import com.belbelio.streamline.common.xml.spe.SpeFilterConfiguration;
 import com.belbelio.streamline.common.xml.spe.SpeParsingException;
 import com.belbelio.streamline.common.xml.spe.SpeTargetDescription;
@@ -888,7 +888,7 @@ public class Configurations {
 
 				{
 					String targetCounterName = targetStockCounter.getCounterName();
-					Long targetEventCode = targetStockCounter.getEvent();
+					Long targetEventCode = targetStockCounter.isNormal() ? Long.valueOf(targetStockCounter.getEvent()) : null;
 					// A counter name ending in "_ccnt" marks the cycle counter. The same test is
 					// used in isntInUseAndHasFreeCounter.
 					boolean targetIsCycles = targetCounterName != null && targetCounterName.endsWith(

@@ -2,7 +2,7 @@ package com.belbelio.streamline.counterconfig.outline;
 
 import com.belbelio.streamline.common.xml.counters.IAvailableEvent;
 import com.belbelio.streamline.common.xml.counters.IConfiguredEvent;
-import com.belbelio.streamline.common.xml.counters.StockCounter;
+import com.belbelio.streamline.counters.model.StockCounter;
 import com.belbelio.streamline.common.xml.spe.SpeTargetDescription;
 import com.belbelio.streamline.counterconfig.BaseCountersOutline;
 import com.belbelio.streamline.utility.io.LocalObjectTransfer;

@@ -34,10 +34,13 @@ public class Category extends ArrayList<StockCounter> implements Comparable<Cate
 	private boolean mPerCPU;
 	private boolean mSupportsEventBasedSampling;
 	private boolean mFullEBSText;
+	private String mCounterSetAttribute;
+	private boolean mDynamic;
 
 	public Category(XMLParser in, List<String> counterNames, Map<String, StockCounter> stockCounterMap,
 			Map<String, CounterSet> globalCounterSets) throws IOException {
 		mName = in.getAttribute(ATTR_NAME, ""); //$NON-NLS-1$
+		mCounterSetAttribute = in.getAttribute(ATTR_COUNTER_SET);
 		if (in.hasAttribute(ATTR_COUNTER_SET)) {
 			// Refers to a global counter set by name; an unknown name is ignored.
 			CounterSet counterSet = globalCounterSets.get(in.getAttribute(ATTR_COUNTER_SET));
@@ -83,6 +86,47 @@ public class Category extends ArrayList<StockCounter> implements Comparable<Cate
 
 		Collections.sort(this);
 		Collections.sort(mCounterSets);
+		// A category that defines nothing is a place for counters made at run time.
+		mDynamic = isEmpty() && mCounterSets.isEmpty();
+	}
+
+	/**
+	 * The counter_set attribute of the category, or null when it has none.
+	 */
+	public String getCounterSetAttribute() {
+		return mCounterSetAttribute;
+	}
+
+	/**
+	 * True for a category that events XML defines no counters for, which holds counters made at
+	 * run time.
+	 */
+	public boolean isDynamic() {
+		return mDynamic;
+	}
+
+	/**
+	 * The PMU event counter of the category with event number event, or null.
+	 */
+	public StockCounter findCounterByEvent(long event) {
+		for (StockCounter counter : this) {
+			if (counter.isNormal() && counter.getEvent() == event) {
+				return counter;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The counter of the category for tracepoint "subsystem/event", or null.
+	 */
+	public StockCounter findCounterByTracepoint(String tracepoint) {
+		for (StockCounter counter : this) {
+			if (tracepoint.equals(counter.getTracepoint())) {
+				return counter;
+			}
+		}
+		return null;
 	}
 
 	public ArrayList<CounterSet> getCounterSets() {

@@ -87,4 +87,12 @@ public class CounterSet extends ArrayList<String> implements Comparable<CounterS
         // Sets are ordered by name through NumericStringComparator, ignoring case.
         return NumericStringComparator.caselessCompareStrings(mName, other.mName);
     }
+
+    /**
+     * The PMU the set's counters belong to: the set name without its "_cnt" ending, or null for
+     * sets that are no PMU's.
+     */
+    public String getPmuId() {
+        return mName != null && mName.endsWith("_cnt") ? mName.substring(0, mName.length() - "_cnt".length()) : null;
+    }
 }

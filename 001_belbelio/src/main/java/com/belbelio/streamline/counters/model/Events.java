@@ -7,10 +7,17 @@ import com.belbelio.streamline.views.documents.GatorTarget;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.belbelio.streamline.common.xml.spe.SpeTargetDescription;
+
+import gnu.trove.set.TIntSet;
 
 /**
  * The counter management. This is an aggregation of counter categories loaded from the events XML.
@@ -23,6 +30,29 @@ public class Events {
     private static final String TAG_EVENTS = "events";
     private static final String TAG_COUNTER_SET = "counter_set";
     private static final String TAG_CATEGORY = "category";
+    private static final String TAG_SPE = "spe";
+    private static final String ATTR_ID = "id";
+    private static final String ATTR_NAME = "name";
+
+    /**
+     * Stands for the counter names of a target that has every counter, so that nothing is left out.
+     */
+    private static final List<String> ALL_COUNTER_NAMES = new AbstractList<String>() {
+        @Override
+        public String get(int index) {
+            throw new IndexOutOfBoundsException();
+        }
+
+        @Override
+        public int size() {
+            return 0;
+        }
+
+        @Override
+        public boolean contains(Object o) {
+            return true;
+        }
+    };
 
     /**
      * All the supported categories. Categories are aggregates sets of counters.
@@ -33,6 +63,25 @@ public class Events {
      * A collection of Counters organised by name.
      */
     private HashMap<String, StockCounter> mStockCounterMap = new HashMap<>();
+
+    /**
+     * The SPE sources listed, and the counter names of the target they were loaded for.
+     */
+    private ArrayList<SpeTargetDescription> mSpeTargets = new ArrayList<>();
+    private List<String> mCounterNames = ALL_COUNTER_NAMES;
+
+    /**
+     * Loads every event of an events XML file, whatever counters the target has. Cluster
+     * information is not read. With skipSpe, SPE sources are left out.
+     */
+    public static Events createWithAllEventsWithoutClusterInfo(InputStream ins, boolean skipSpe) throws IOException {
+        Events events = new Events();
+        events.load(ins, ALL_COUNTER_NAMES);
+        if (skipSpe) {
+            events.mSpeTargets.clear();
+        }
+        return events;
+    }
 
     /**
      * Loads the counters from the target pointed to by the gator Target.
@@ -56,6 +105,8 @@ public class Events {
         // Clear the map/list from any previously loaded data.
         mStockCounterMap.clear();
         mCategories.clear();
+        mSpeTargets.clear();
+        mCounterNames = counterNames;
         XMLParser in = null;
         try {
             in = new XMLParser(ins);
@@ -75,9 +126,15 @@ public class Events {
                             // The shared stock counter map is passed in; it was cleared above.
                             Category category = new Category(in, counterNames, mStockCounterMap, counterSets);
                             // Categories left empty are dropped.
-                            if (!category.isEmpty()) {
+                            if (!category.isEmpty() || counterNames == ALL_COUNTER_NAMES) {
                                 mCategories.add(category);
                             }
+                        } else if (TAG_SPE.equals(tag)) {
+                            String id = in.getAttribute(ATTR_ID, "");
+                            if (!id.isEmpty()) {
+                                mSpeTargets.add(new SpeTargetDescription(id, in.getAttribute(ATTR_NAME, "")));
+                            }
+                            in.skip();
                         } else {
                             // Skip unknown elements.
                             in.skip();
@@ -105,5 +162,46 @@ public class Events {
     public HashMap<String, StockCounter> getStockCounterMap() {
         // Returns the live map, not a copy.
         return mStockCounterMap;
+    }
+
+    /**
+     * Every SPE source the events file lists.
+     */
+    public List<SpeTargetDescription> getAllSpeTargetDescriptions() {
+        return new ArrayList<>(mSpeTargets);
+    }
+
+    /**
+     * The SPE sources the target has: those whose id is among its counter names.
+     */
+    public List<SpeTargetDescription> getAvailableSpeTargetDescriptions() {
+        List<SpeTargetDescription> result = new ArrayList<>();
+        for (SpeTargetDescription spe : mSpeTargets) {
+            if (mCounterNames.contains(spe.getId())) {
+                result.add(spe);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Every way of capturing each stock counter, by the source name it is captured as.
+     */
+    public Map<String, StockCounter.Combination> getSourceToComboMap() {
+        Map<String, StockCounter.Combination> result = new LinkedHashMap<>();
+        for (Category category : mCategories) {
+            for (StockCounter counter : category) {
+                counter.getAllCombinations().forEach(combo -> result.putIfAbsent(combo.getUniqueSourceName(), combo));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The clusters each source belongs to. The events file holds no cluster information, so no
+     * source is tied to a cluster.
+     */
+    public Map<String, TIntSet> getSourceToClusterIdMap() {
+        return new HashMap<>();
     }
 }

@@ -6,13 +6,79 @@ import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+import com.belbelio.streamline.common.xml.counters.IAvailableEvent;
+import com.belbelio.utils.collections.ObjIntPair;
 
 /**
  * A generic counter type, as described in the events XML.
  */
-public class StockCounter extends TargetCounter implements Comparable<StockCounter> {
+public class StockCounter extends TargetCounter implements Comparable<StockCounter>, IAvailableEvent {
+
+    /**
+     * One way of capturing a stock counter: with one of its options (or none) on one of its
+     * category's counter sets (or none, for counters that are no PMU event).
+     */
+    public static final class Combination {
+        public final StockCounter stockCounter;
+        public final Option option;
+        public final Collection<String> counterSet;
+
+        public Combination(StockCounter stockCounter, Option option, Collection<String> counterSet) {
+            this.stockCounter = stockCounter;
+            this.option = option;
+            this.counterSet = counterSet;
+        }
+
+        /**
+         * The name the captured source is known by: the qualified name of the counter with its
+         * option and counter set.
+         */
+        public String getUniqueSourceName() {
+            return stockCounter.getQualifiedName(option, counterSet);
+        }
+
+        /**
+         * The name the captured source is known by, leaving out the counter set (the cluster).
+         */
+        public String getUniqueSourceNameIgnoringCluster() {
+            return stockCounter.getQualifiedName(option, null);
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (!(other instanceof Combination)) {
+                return false;
+            }
+            Combination that = (Combination) other;
+            // Counter sets are compared by identity, as the category holds each set once.
+            return stockCounter == that.stockCounter && Objects.equals(option, that.option) && counterSet == that.counterSet;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(stockCounter) * 31 + Objects.hashCode(option) * 7
+                    + System.identityHashCode(counterSet);
+        }
+
+        @Override
+        public String toString() {
+            return getUniqueSourceName();
+        }
+    }
+
+    /**
+     * What a metric needs of the PMU it is computed on: its counter set, whether it uses the cycle
+     * counter, and how many event counters it uses.
+     */
+    public record MetricProperties(CounterSet counterSet, boolean usesCycles, int numEvents) {
+    }
+
     /**
      * XML scheme definitions for XML loading.
      */
@@ -32,6 +98,7 @@ public class StockCounter extends TargetCounter implements Comparable<StockCount
     private static final String ATTR_AVERAGE_CORES = "average_cores";
     private static final String ATTR_PERCENTAGE = "percentage";
     private static final String ATTR_OPTION_SET = "option_set";
+    private static final String ATTR_TRACEPOINT = "tracepoint";
 
     /**
      * The counter's description, displayed in tooltips
@@ -123,6 +190,9 @@ public class StockCounter extends TargetCounter implements Comparable<StockCount
      * entry and option.
      */
     private ArrayList<TargetCounter> mTargetCounters = new ArrayList<TargetCounter>();
+    private MetricProperties mMetricProperties;
+    private String mTracepoint;
+    private boolean mDynamic;
 
     public StockCounter(XMLParser in, Category category) throws IOException {
         // The base reads counter, operation, count and event from this same element. All attribute
@@ -148,6 +218,7 @@ public class StockCounter extends TargetCounter implements Comparable<StockCount
         mAverageSelection = in.isAttributeSet(ATTR_AVERAGE_SELECTION, false);
         mAverageCores = in.isAttributeSet(ATTR_AVERAGE_CORES, false);
         mPercentage = in.isAttributeSet(ATTR_PERCENTAGE, false);
+        mTracepoint = in.getAttribute(ATTR_TRACEPOINT);
         // Either spelling enables sampling. mFullEBSText records which spelling was read so that
         // saving writes the same one; if both are present, the full spelling wins.
         if (in.hasAttribute(ATTR_EVENT_BASED_SAMPLING) || in.hasAttribute(ATTR_SUPPORTS_EVENT_BASED_SAMPLING)) {
@@ -191,6 +262,45 @@ public class StockCounter extends TargetCounter implements Comparable<StockCount
             // attribute.
             mTargetCounters.add(new TargetCounter(this, getCounterName()));
         }
+    }
+
+    /**
+     * A stock counter made in code rather than read from events XML: counter counterName of
+     * category, with no event number. clazz is the counter class ("delta", "incident",
+     * "absolute"...), which decides how values are shown; composition is the series composition.
+     */
+    public StockCounter(Category category, String counterName, String title, String name, boolean perCPU,
+            String description, String clazz, String units, String composition, boolean averageCores) {
+        super(counterName, -1);
+        mCategory = category;
+        mTitle = title != null ? title : "";
+        mName = name != null ? name : "";
+        mDescription = description != null ? description : "";
+        mPerCPU = perCPU;
+        mDisplay = clazz == null || clazz.equalsIgnoreCase("delta") || clazz.equalsIgnoreCase("incident")
+                ? "accumulate" : "average";
+        mUnits = units != null ? units : "";
+        mSeriesComposition = composition != null ? composition : "";
+        mRenderingType = "";
+        mAverageCores = averageCores;
+        mSupportsEventBasedSampling = category != null && category.supportsEventBasedSampling();
+        mFullEBSText = category != null && category.usesFullEBSText();
+        mDynamic = true;
+        mTargetCounters.add(new TargetCounter(this, getCounterName()));
+    }
+
+    /**
+     * The tracepoint ("subsystem/event") the counter counts, or null.
+     */
+    public String getTracepoint() {
+        return mTracepoint;
+    }
+
+    /**
+     * True for a counter made at run time rather than read from events XML.
+     */
+    public boolean isDynamic() {
+        return mDynamic;
     }
 
     public boolean isPerCPU() {
@@ -468,4 +578,92 @@ public class StockCounter extends TargetCounter implements Comparable<StockCount
         return mName;
     }
 
+
+    /**
+     * The qualified name of the counter taken with option on counterSet: the name, then the
+     * option, then the counter set title when the category has several sets. Null option or set
+     * leave that part out.
+     */
+    public String getQualifiedName(Option option, Collection<String> counterSet) {
+        StringBuilder buffer = new StringBuilder(mName);
+        if (option != null) {
+            buffer.append(" (").append(option.getName()).append(")");
+        }
+        if (counterSet instanceof CounterSet && mCategory != null && mCategory.getCounterSets().size() > 1) {
+            buffer.append(" (").append(((CounterSet) counterSet).getTitle()).append(")");
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Every combination of option and counter set the counter can be captured with.
+     */
+    public Stream<Combination> getAllCombinations() {
+        List<Option> options = new ArrayList<>();
+        OptionSet optionSet = getOptionSet();
+        if (optionSet != null) {
+            options.addAll(optionSet.getOptions());
+        } else {
+            options.add(null);
+        }
+        List<Collection<String>> sets = new ArrayList<>();
+        if (isNormal() && mCategory != null && !mCategory.getCounterSets().isEmpty()) {
+            sets.addAll(mCategory.getCounterSets());
+        } else {
+            sets.add(null);
+        }
+        List<Combination> result = new ArrayList<>();
+        for (Collection<String> set : sets) {
+            for (Option option : options) {
+                result.add(new Combination(this, option, set));
+            }
+        }
+        return result.stream();
+    }
+
+    /**
+     * The names of the target counters the counter can be captured on within counterSet, or all
+     * of them when counterSet is null.
+     */
+    public Stream<String> getCounterNames(Collection<String> counterSet) {
+        if (!isNormal()) {
+            return Stream.of(getCounterName());
+        }
+        if (counterSet != null) {
+            return counterSet.stream();
+        }
+        return mCategory.getCounterSets().stream().flatMap(ArrayList::stream);
+    }
+
+    /**
+     * For the cycle counter of a PMU, the counter set of that PMU's event counters; null for
+     * other counters.
+     */
+    public CounterSet getCyclesCounterSet() {
+        if (!getCounterName().endsWith("_ccnt") || mCategory == null) {
+            return null;
+        }
+        String prefix = getCounterName().substring(0, getCounterName().length() - "_ccnt".length());
+        for (CounterSet set : mCategory.getCounterSets()) {
+            if (set.getName().startsWith(prefix)) {
+                return set;
+            }
+        }
+        return mCategory.getCounterSets().isEmpty() ? null : mCategory.getCounterSets().get(0);
+    }
+
+    /**
+     * The cluster the counter is tied to, by name and id. Events read without cluster
+     * information tie no counter to a cluster, so this is null.
+     */
+    public ObjIntPair<String> getClusterProperties(boolean ignored) {
+        return null;
+    }
+
+    /**
+     * What the counter needs of its PMU when it is a metric; null for other counters.
+     */
+    public MetricProperties getMetricProperties() {
+        return mMetricProperties;
+    }
 }

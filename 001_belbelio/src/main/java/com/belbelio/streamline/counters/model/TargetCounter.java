@@ -5,13 +5,16 @@ import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+
+import com.belbelio.streamline.common.xml.counters.IConfiguredEvent;
 
 /**
  * This is a counter as supported by the gator server.
  * In some cases this maps directly to a UI counter and in some cases it doesn't.
  *
  */
-public class TargetCounter {
+public class TargetCounter implements IConfiguredEvent {
 	/**
 	 * XML scheme definitions for XML loading.
 	 */
@@ -65,6 +68,69 @@ public class TargetCounter {
 
     public TargetCounter(StockCounter counter, String counterName) {
         this(counter, counterName, counter.getEvent());
+    }
+
+    /**
+     * The counter of stock counter counter on target counter counterName, with option (or none).
+     */
+    public TargetCounter(StockCounter counter, String counterName, Option option) {
+        this(counter, counterName, counter.getEvent() + (option != null ? option.getEventDelta() : 0));
+    }
+
+    /**
+     * A stock counter made in code, not read from XML; mDerivedFrom stays null.
+     */
+    protected TargetCounter(String counterName, int event) {
+        mCounterName = counterName;
+        mOperation = "";
+        mEvent = event;
+    }
+
+    /**
+     * The target counter counterName with the given event number (any, when event is null)
+     * among the counters of the stock counters in stockCounterMap, or null.
+     */
+    public static TargetCounter find(Map<String, StockCounter> stockCounterMap, String counterName, Long event) {
+        for (StockCounter stockCounter : stockCounterMap.values()) {
+            for (TargetCounter counter : stockCounter.getTargetCounters()) {
+                if (counter.getCounterName().equals(counterName)
+                        && (event == null || !counter.isNormal() || counter.getEvent() == event.longValue())) {
+                    return counter;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The event-based sampling count of the configuration element the parser is on; 0 when not set.
+     */
+    public static int loadEbs(XMLParser in) {
+        return in.getIntegerAttribute(ATTR_EVENT_BASED_SAMPLING_COUNT, 0);
+    }
+
+    /**
+     * The counter set of the category that holds this counter, or null for counters in none.
+     */
+    public CounterSet getCounterSet() {
+        if (mDerivedFrom == null || mDerivedFrom.getCategory() == null) {
+            return null;
+        }
+        return mDerivedFrom.getCategory().getCounterSet(getKey());
+    }
+
+    /**
+     * The option and counter set this counter captures its stock counter with.
+     */
+    public StockCounter.Combination getCombo() {
+        return new StockCounter.Combination(mDerivedFrom, getOption(), getCounterSet());
+    }
+
+    /**
+     * The name the captured source is known by.
+     */
+    public String getUniqueSourceName() {
+        return getCombo().getUniqueSourceName();
     }
 
     public TargetCounter(XMLParser in) throws IOException {
@@ -275,6 +341,21 @@ public class TargetCounter {
      *
      * @throws java.io.IOException if possible errors occur building the XML stream
      */
+    /**
+     * Writes the counter as a tag element with ebs as its event-based sampling count.
+     */
+    public void saveAsTargetConfiguration(XMLGenerator xml, String tag, int ebs) throws IOException {
+        xml.startEmptyTag(tag);
+        xml.addAttribute(ATTR_COUNTER, mCounterName);
+        if (mEvent != -1) {
+            xml.addAttribute(ATTR_EVENT, "0x" + Integer.toHexString(mEvent));
+        }
+        xml.addAttributeNot(ATTR_EVENT_BASED_SAMPLING_COUNT, ebs, 0);
+        xml.addAttributeNotEmpty(ATTR_OPERATION, mOperation);
+        if (mDerivedFrom != null)
+            mDerivedFrom.addAdditionalAttributes(xml);
+    }
+
     public void saveAsTargetConfiguration(XMLGenerator xml) throws IOException {
         // New configuration.
         xml.startEmptyTag("configuration");

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.counters.outline;
 
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.outline.Column;
 import com.belbelio.streamline.counters.model.CounterGroup;
 import com.belbelio.streamline.counters.model.TargetCounter;

@@ -2,9 +2,9 @@ package com.belbelio.streamline.counters.outline;
 
 import com.belbelio.eclipse.toolkit.utility.io.LocalObjectTransfer;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.CompositeUtils;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.OriginGraphics;
 import com.belbelio.eclipse.toolkit.widget.outline.Column;
 import com.belbelio.eclipse.toolkit.widget.outline.Outline;

@@ -1,8 +1,8 @@
 package com.belbelio.streamline.databrowser.browser;
 
 import com.belbelio.streamline.application.StreamlinePlugin;
-import com.belbelio.streamline.common.utility.io.LittleEndianDataInputStream;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.databrowser.GatorConnectionConstants;
 import com.belbelio.streamline.databrowser.GatorSendCommandUtility;
 import com.belbelio.streamline.deviceconn.adb.IAdbProcessRunner;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.databrowser.browser;
 
 import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.common.utility.Task;
-import com.belbelio.streamline.common.utility.io.BufferUtils;
+import com.belbelio.eclipse.toolkit.utility.io.BufferUtils;
 import com.belbelio.streamline.databrowser.TargetAddressString;
 import com.belbelio.utils.function.IThrowingConsumer;
 

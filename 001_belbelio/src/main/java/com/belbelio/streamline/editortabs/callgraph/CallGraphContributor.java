@@ -1,8 +1,8 @@
 package com.belbelio.streamline.editortabs.callgraph;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenu;
-import com.belbelio.eclipse.toolkit.widget.contextmenu.ContextMenuContributor;
+import com.belbelio.streamline.widget.contextmenu.ContextMenu;
+import com.belbelio.streamline.widget.contextmenu.IContextMenuContributor;
 import com.belbelio.streamline.model.Function;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.MenuItem;
  * Supplies the call graph's context menu items and runs their commands. The function selection is
  * captured in prepareMenu, used by handleCommand and dropped in cleanup.
  */
-public class CallGraphContributor implements ContextMenuContributor {
+public class CallGraphContributor implements IContextMenuContributor {
 
 	private static final String SELECT_AND_SHOW_FUNCTION 	= "SELECT_AND_SHOW_FUNCTION";
 

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.callgraph;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 
 import java.util.ArrayList;
 import java.util.Collections;

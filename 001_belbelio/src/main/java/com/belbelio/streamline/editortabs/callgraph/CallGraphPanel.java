@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.callgraph;
 import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
 import com.belbelio.eclipse.toolkit.utility.CommandTarget;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.CompositeUtils;
 import com.belbelio.eclipse.toolkit.widget.OriginGraphics;
 import com.belbelio.eclipse.toolkit.widget.ThemeResponder;

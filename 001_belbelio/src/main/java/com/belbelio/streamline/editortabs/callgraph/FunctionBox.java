@@ -2,8 +2,8 @@ package com.belbelio.streamline.editortabs.callgraph;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextDrawing;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Colors;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Colors;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.OriginGraphics;
 import com.belbelio.streamline.editortabs.function.FunctionColumns;
 import com.belbelio.streamline.model.CallPath;

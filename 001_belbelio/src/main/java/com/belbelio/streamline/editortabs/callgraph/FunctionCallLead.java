@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.callgraph;
 
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.OriginGraphics;
 
 import java.util.HashSet;

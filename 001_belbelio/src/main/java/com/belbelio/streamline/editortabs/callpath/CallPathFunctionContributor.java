@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.callpath;
 
 import com.belbelio.streamline.common.utility.text.NumberUtils;
-import com.belbelio.streamline.editortabs.EditorTabID;
+import com.belbelio.streamline.plugin.EditorTabID;
 import com.belbelio.streamline.jni.apcdbgen.proto.CallPathNode;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.PercentAndLong;
 import com.belbelio.streamline.jni.reportmodel.icounters.CallPathFunctionRowValue;

@@ -7,7 +7,7 @@ import static com.belbelio.utils.function.Throwing.closeIfClosableAndDiscardExce
 
 import com.belbelio.databinding.ObservableLastSelectionFromListMapValue;
 import com.belbelio.streamline.application.StreamlinePlugin;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.editortabs.InstructionCountersViewModel;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleInstructionRowDataProperties;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleSourceLineDataProperties;

@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.code;
 import com.belbelio.streamline.application.StreamlineImages;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.common.utility.text.NumberUtils;
-import com.belbelio.streamline.editortabs.EditorTabID;
+import com.belbelio.streamline.plugin.EditorTabID;
 import com.belbelio.streamline.gcwrapper.GC;
 import com.belbelio.streamline.hacks.ControlHacks;
 import com.belbelio.streamline.jni.apcdbgen.proto.IOptionalSourceLineReference;

@@ -5,7 +5,7 @@ import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.common.utility.WorkspaceUtils;
 import com.belbelio.streamline.common.utility.io.CommonFileUtils;
 import com.belbelio.streamline.common.utility.text.NumberUtils;
-import com.belbelio.streamline.editortabs.EditorTabID;
+import com.belbelio.streamline.plugin.EditorTabID;
 import com.belbelio.streamline.editortabs.code.CodeTabSelectionModel.ActiveImageProperties;
 import com.belbelio.streamline.editortabs.code.CodeTabSelectionModel.ActiveSelection;
 import com.belbelio.streamline.gcwrapper.GC;

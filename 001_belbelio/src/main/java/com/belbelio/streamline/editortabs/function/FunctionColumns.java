@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.function;
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.outline.Cell;
 import com.belbelio.eclipse.toolkit.widget.outline.ColumnCompareType;
 import com.belbelio.eclipse.toolkit.widget.outline.OutlineModel;

@@ -2,8 +2,8 @@ package com.belbelio.streamline.editortabs.html;
 
 import com.belbelio.eclipse.toolkit.utility.CommandAction;
 import com.belbelio.eclipse.toolkit.utility.CommandTarget;
-import com.belbelio.eclipse.toolkit.widget.Colors;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Colors;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.EditorTab;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
@@ -139,7 +139,7 @@ public abstract class HtmlTab extends EditorTab implements CommandTarget, Locati
                 }
                 catch (Throwable t)
                 {
-                    com.belbelio.eclipse.toolkit.widget.Error.show(t);
+                    com.belbelio.streamline.widget.Error.show(t);
                 }
             }
 

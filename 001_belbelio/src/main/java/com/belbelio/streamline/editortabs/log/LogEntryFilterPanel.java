@@ -2,8 +2,8 @@ package com.belbelio.streamline.editortabs.log;
 
 import com.belbelio.eclipse.toolkit.utility.task.Task;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
-import com.belbelio.eclipse.toolkit.widget.Colors;
-import com.belbelio.eclipse.toolkit.widget.WidgetUtils;
+import com.belbelio.streamline.widget.Colors;
+import com.belbelio.streamline.widget.WidgetUtils;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
 
 import java.util.regex.Pattern;

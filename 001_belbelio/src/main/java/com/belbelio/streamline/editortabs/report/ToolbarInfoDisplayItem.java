@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.report;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.outline.Outline;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViRect;

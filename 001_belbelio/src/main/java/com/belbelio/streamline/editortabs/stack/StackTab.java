@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.stack;
 
 import com.belbelio.eclipse.toolkit.utility.CommandAction;
 import com.belbelio.eclipse.toolkit.utility.CommandTarget;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.CompositeUtils;
 import com.belbelio.eclipse.toolkit.widget.Divider;
 import com.belbelio.eclipse.toolkit.widget.outline.Column;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.stack;
 
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.CustomGroup;
 import com.belbelio.eclipse.toolkit.widget.chart.BarChart;
 import com.belbelio.eclipse.toolkit.widget.chart.BarChartClickHandler;

@@ -82,7 +82,7 @@ public class ExportTimelineJob extends Job {
 
 			} catch(IOException ioe) {
 				// A write failure is reported in a dialog, and the job still returns OK.
-				com.belbelio.eclipse.toolkit.widget.Error.show(ioe);
+				com.belbelio.streamline.widget.Error.show(ioe);
 			} finally {
 				// Null when the file could not be opened.
 				if (out != null) {

@@ -2,8 +2,8 @@ package com.belbelio.streamline.editortabs.warnings;
 
 import com.belbelio.streamline.common.utility.Task;
 import com.belbelio.streamline.hacks.ControlHacks;
-import com.belbelio.streamline.jni.common.WarningItem;
-import com.belbelio.streamline.jni.common.WarningType;
+import com.belbelio.streamline.model.warnings.WarningItem;
+import com.belbelio.streamline.model.warnings.Warnings.WarningType;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.utils.Platform;
 

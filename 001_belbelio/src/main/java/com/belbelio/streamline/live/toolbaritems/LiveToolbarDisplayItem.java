@@ -1,7 +1,7 @@
 package com.belbelio.streamline.live.toolbaritems;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.infopanel.KITT;
 import com.belbelio.streamline.editortabs.timeline.infopanel.LEDDisplayView;
 import com.belbelio.streamline.plugin.StreamlinePlugin;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.model.annotation;
 
-import gnu.trove.TIntIntHashMap;
-import gnu.trove.TIntObjectHashMap;
+import gnu.trove.map.hash.TIntIntHashMap;
+import gnu.trove.map.hash.TIntObjectHashMap;
 
 import java.util.Arrays;
 import java.util.SortedSet;
@@ -111,7 +111,7 @@ public class AnnotationDataStructure {
 	public boolean containsChannel(int utid, int channel, int group) {
 		final AnnotationThreadStructure thread = getThread(utid);
 		
-		if (thread.mGrouping.contains(channel)) {
+		if (thread.mGrouping.containsKey(channel)) {
 			final int foundGroupId = thread.mGrouping.get(channel);
 			if (foundGroupId == group) {
 				return true;

@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.CallPath;
-import com.belbelio.streamline.model.InvalidVersionException;
+import com.belbelio.streamline.common.model.InvalidVersionException;
 import com.belbelio.streamline.model.timeline.ChartType;
 
 import gnu.trove.TIntHashSet;

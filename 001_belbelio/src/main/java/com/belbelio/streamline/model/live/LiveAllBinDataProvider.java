@@ -7,7 +7,7 @@ import com.belbelio.streamline.common.model.counters.CounterDisplay;
 import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReference;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReferenceSet;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.model.bindata.BinDataSourceMap;
 import com.belbelio.streamline.model.bindata.IBinDataProvider;
 import com.belbelio.streamline.report.model.VariableReplacer;

@@ -3,7 +3,7 @@ package com.belbelio.streamline.model.templates;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.common.preferences.CommonPreferences;
 import com.belbelio.streamline.common.utility.io.FilePath;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.utils.NullChecking;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.calipers.CaliperSelection;
-import com.belbelio.streamline.model.InvalidVersionException;
+import com.belbelio.streamline.common.model.InvalidVersionException;
 
 import java.io.File;
 import java.io.IOException;

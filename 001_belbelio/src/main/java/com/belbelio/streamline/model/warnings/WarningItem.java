@@ -32,6 +32,14 @@ public class WarningItem {
 	}
 
 	/**
+	 * As the four-argument form, with a detail (such as the item the warning is about) added after
+	 * the description.
+	 */
+	public WarningItem(WarningType _type, WarningSeverity _severity, String _title, String _description, String _detail) {
+		this(_type, _severity, _title, _description + " " + _detail); //$NON-NLS-1$
+	}
+
+	/**
 	 * Reads one warning element. A missing id attribute reads as 0. An id that no constant matches
 	 * leaves type or severity null. Title and description are null when absent.
 	 */
@@ -56,6 +64,22 @@ public class WarningItem {
 
 		title = xml.getAttribute(ATTR_TITLE, null);
 		description = xml.getAttribute(ATTR_DESCRIPTION, null);
+	}
+
+	public WarningType getType() {
+		return type;
+	}
+
+	public WarningSeverity getSeverity() {
+		return severity;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	/**

@@ -69,6 +69,11 @@ public class Warnings {
 			}
 		};
 
+		/** The key that names this constant in exported reports, e.g. "gator_protocol". */
+		public String getXmlKey() {
+			return name().toLowerCase(java.util.Locale.ROOT);
+		}
+
 		public int id() {
 			return -1;
 		}
@@ -442,6 +447,11 @@ public class Warnings {
 					EditorTabID.CODE, EditorTabID.CALL_GRAPH, EditorTabID.STACK, EditorTabID.LOG };
 			}
 		};
+
+		/** The key that names this constant in exported reports, e.g. "gator_protocol". */
+		public String getXmlKey() {
+			return name().toLowerCase(java.util.Locale.ROOT);
+		}
 
 		public int id() {
 			return -1;

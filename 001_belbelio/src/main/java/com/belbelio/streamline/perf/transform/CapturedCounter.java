@@ -2,9 +2,9 @@ package com.belbelio.streamline.perf.transform;
 
 import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.utility.io.XMLGenerator;
-import com.belbelio.streamline.common.xml.counters.Category;
-import com.belbelio.streamline.common.xml.counters.CounterSet;
-import com.belbelio.streamline.common.xml.counters.StockCounter;
+import com.belbelio.streamline.counters.model.Category;
+import com.belbelio.streamline.counters.model.CounterSet;
+import com.belbelio.streamline.counters.model.StockCounter;
 import com.belbelio.streamline.perf.InvalidPerfDataException;
 import com.belbelio.streamline.perf.apc.EventsXml;
 import com.belbelio.streamline.perf.records.EventAttribute;
@@ -453,7 +453,7 @@ public abstract class CapturedCounter {
         }
     }
 
-    public static @NonNull CapturedCounter.CustomCapturedCounter customCounter(@NonNull CapturedCounters parent,
+    public static CapturedCounter.@NonNull CustomCapturedCounter customCounter(@NonNull CapturedCounters parent,
                                                                                @NonNull EventAttribute eventAttribute, int key, @NonNull String eventName)
             throws InvalidPerfDataException {
         return CustomCapturedCounter.create(parent, eventAttribute, key, eventName);

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.perf.transform;
 
-import com.belbelio.streamline.common.xml.counters.Category;
+import com.belbelio.streamline.counters.model.Category;
 import com.belbelio.streamline.perf.InvalidPerfDataException;
 import com.belbelio.streamline.perf.InvalidPerfDataException.Reason;
 import com.belbelio.streamline.perf.apc.EventsXml;

@@ -218,7 +218,7 @@ public class AnalysisDocument implements Runnable, Comparable<AnalysisDocument>
 			}
 		}
 		catch(Exception e) {
-			com.belbelio.eclipse.toolkit.widget.Error.show(e);
+			com.belbelio.streamline.widget.Error.show(e);
 		}
 	}
 	

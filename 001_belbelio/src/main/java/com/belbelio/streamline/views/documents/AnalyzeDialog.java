@@ -2,7 +2,7 @@ package com.belbelio.streamline.views.documents;
 
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
-import com.belbelio.eclipse.toolkit.widget.Error;
+import com.belbelio.streamline.widget.Error;
 import com.belbelio.streamline.model.session.Session;
 import com.belbelio.streamline.model.session.SessionImage;
 

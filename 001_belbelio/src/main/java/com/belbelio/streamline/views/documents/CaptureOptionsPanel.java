@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.FilePath;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.eclipse.toolkit.utility.text.VariableResolver;
-import com.belbelio.eclipse.toolkit.widget.WidgetUtils;
+import com.belbelio.streamline.widget.WidgetUtils;
 import com.belbelio.eclipse.toolkit.widget.browser.ButtonPathHandler;
 import com.belbelio.streamline.model.session.BufferMode;
 import com.belbelio.streamline.model.session.KeepOptions;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.views.documents;
 
-import com.belbelio.eclipse.toolkit.widget.Error;
+import com.belbelio.streamline.widget.Error;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.model.session.Session;
 

@@ -268,7 +268,7 @@ public class ConnectionToolbarScene extends ViSceneSWT  implements ViClickListen
                     // Reached only after loading; an exception above leaves the live editor open.
                     closeLiveEditor(liveEditor);
                 } catch (Exception e) {
-                    com.belbelio.eclipse.toolkit.widget.Error.show(e);
+                    com.belbelio.streamline.widget.Error.show(e);
                 }
             }
         });
@@ -312,7 +312,7 @@ public class ConnectionToolbarScene extends ViSceneSWT  implements ViClickListen
         // Wakes startCapture when the capture fails before starting.
         notifyToContinue();
         closeLiveEditor(prepareForLiveEditorClosing());
-        com.belbelio.eclipse.toolkit.widget.Error.show(new Status(IStatus.ERROR, "com.belbelio.streamline", msg));
+        com.belbelio.streamline.widget.Error.show(new Status(IStatus.ERROR, "com.belbelio.streamline", msg));
     }
     
     @Override

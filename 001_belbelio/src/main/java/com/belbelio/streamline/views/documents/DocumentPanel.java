@@ -3,13 +3,13 @@ package com.belbelio.streamline.views.documents;
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.CompositeUtils;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.SafeRedraw;
 import com.belbelio.streamline.model.session.SampleRate;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -186,7 +186,7 @@ public class DocumentPanel
 		if (!selected) {
 	        // Unselected rows get a gradient from a light blue-cyan to the background across twice
 	        // the image width.
-	        final RGB rgb = Colors.blend(Colors.getSystemBlue().getRGB(), Colors.getSystemCyan().getRGB(), 50);
+	        final RGB rgb = Colors.blend(Colors.getSystemBlue().getRGB(), Colors.getSystemCyan().getRGB(), 50).getRGB();
 			gc.setForeground(Colors.COLORS.create(Colors.lighter(rgb, 85)));
 	        gc.setBackground(getBackground());
 	        gc.fillGradientRectangle(bounds.x, bounds.y, mImageArea * 2, bounds.height, false);

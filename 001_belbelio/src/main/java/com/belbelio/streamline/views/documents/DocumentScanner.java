@@ -1,7 +1,7 @@
 package com.belbelio.streamline.views.documents;
 
 import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
-import com.belbelio.eclipse.toolkit.utility.WorkspaceUtils;
+import com.belbelio.streamline.common.utility.WorkspaceUtils;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;

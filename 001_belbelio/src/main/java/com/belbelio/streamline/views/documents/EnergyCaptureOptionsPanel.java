@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.FilePath;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.eclipse.toolkit.utility.text.VariableResolver;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.browser.ButtonPathHandler;
 import com.belbelio.eclipse.toolkit.widget.browser.FileSystemButton;
 import com.belbelio.streamline.model.session.EnergyCaptureChannel;

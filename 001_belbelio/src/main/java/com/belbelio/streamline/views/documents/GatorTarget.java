@@ -6,7 +6,7 @@ import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.analysis.gator.GatorCapturedRawXML;
-import com.belbelio.streamline.analysis.gator.ProtocolType;
+import com.belbelio.streamline.common.model.ProtocolType;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 
 import java.io.ByteArrayInputStream;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.views.documents;
 
 import com.belbelio.streamline.analysis.gator.BacktraceProcessing;
 import com.belbelio.streamline.analysis.gator.GatorCapturedRawXML;
-import com.belbelio.streamline.analysis.gator.ProtocolType;
+import com.belbelio.streamline.common.model.ProtocolType;
 import com.belbelio.streamline.analysis.model.CounterDisplay;
 import com.belbelio.streamline.analysis.model.CounterRecord;
 

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.views.documents;
 
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.OriginGraphics;
 import com.belbelio.eclipse.toolkit.widget.list.ItemList;
 import com.belbelio.eclipse.toolkit.widget.list.ListDataHandler;

@@ -274,7 +274,7 @@ public class ImagesOptionsPanel extends Composite
 
 			String format = count > 1 ? ImagesOptionsPanel_LS.BAD_PROGRAMS
 					: ImagesOptionsPanel_LS.BAD_PROGRAM;
-			com.belbelio.eclipse.toolkit.widget.Error.show(MessageFormat.format(format, buffer.toString()));
+			com.belbelio.streamline.widget.Error.show(MessageFormat.format(format, buffer.toString()));
 		}
 	}
 

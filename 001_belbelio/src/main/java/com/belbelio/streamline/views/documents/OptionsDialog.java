@@ -264,7 +264,7 @@ public class OptionsDialog extends TitleAreaDialog implements SessionOwner {
                 mImagesOptionsPanel.initializeContent();
                 adjustAcceptance();
             } catch (Exception exception) {
-                com.belbelio.eclipse.toolkit.widget.Error.show(exception);
+                com.belbelio.streamline.widget.Error.show(exception);
             }
         }
     }
@@ -288,7 +288,7 @@ public class OptionsDialog extends TitleAreaDialog implements SessionOwner {
             try {
                 mSession.save(new File(fileName), true);
             } catch (Exception exception) {
-                com.belbelio.eclipse.toolkit.widget.Error.show(exception);
+                com.belbelio.streamline.widget.Error.show(exception);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.views.documents;
 
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 
 import java.io.File;
 

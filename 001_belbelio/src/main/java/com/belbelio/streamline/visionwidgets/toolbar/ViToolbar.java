@@ -1,6 +1,6 @@
 package com.belbelio.streamline.visionwidgets.toolbar;
 
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.visionwidgets.toolbar;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSize;

@@ -5,7 +5,7 @@ import com.belbelio.streamline.jni.common.CancellationPredicate;
 import com.belbelio.streamline.jni.common.CodecException;
 import com.belbelio.streamline.jni.common.IProgressMonitorFactory;
 import com.belbelio.streamline.jni.common.NativeHandle;
-import com.belbelio.streamline.jni.common.WarningItem;
+import com.belbelio.streamline.model.warnings.WarningItem;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -242,7 +242,7 @@ public final class ApcReport implements AutoCloseable {
 
                 return columns;
             });
-        } catch (CodecException | IOException e) {
+        } catch (Exception e) {
             // Checked exceptions from doWith are rethrown unchecked, so callers of getColumns do
             // not declare them.
             throw new RuntimeException(e);

@@ -1,9 +1,9 @@
 package com.belbelio.streamline.analysis.processor.annotate;
 
 import com.belbelio.streamline.analysis.session.SessionSettings;
-import com.belbelio.streamline.common.utility.io.BufferUtils;
+import com.belbelio.eclipse.toolkit.utility.io.BufferUtils;
 import com.belbelio.streamline.report.model.uids.UniqueThread;
-import com.belbelio.streamline.report.shared.io.IndexDataFile;
+import com.belbelio.streamline.analysis.fileio.IndexDataFile;
 
 import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.map.hash.TIntIntHashMap;

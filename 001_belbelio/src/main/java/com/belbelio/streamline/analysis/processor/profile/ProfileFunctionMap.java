@@ -5,9 +5,9 @@ import com.belbelio.streamline.analysis.model.IFunctionRecord;
 import com.belbelio.streamline.analysis.model.ImageRecord;
 import com.belbelio.streamline.analysis.model.ImageRecordMap;
 import com.belbelio.streamline.analysis.model.SourcefileRecord;
-import com.belbelio.streamline.jni.common.WarningItem;
-import com.belbelio.streamline.jni.common.WarningSeverity;
-import com.belbelio.streamline.jni.common.WarningType;
+import com.belbelio.streamline.model.warnings.WarningItem;
+import com.belbelio.streamline.model.warnings.Warnings.WarningSeverity;
+import com.belbelio.streamline.model.warnings.Warnings.WarningType;
 import com.belbelio.utils.function.IThrowingFunction;
 
 import gnu.trove.map.TIntObjectMap;

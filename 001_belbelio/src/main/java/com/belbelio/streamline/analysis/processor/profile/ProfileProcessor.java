@@ -12,7 +12,7 @@ import com.belbelio.streamline.analysis.model.IMonotonicRawToVmTimestamp;
 import com.belbelio.streamline.analysis.model.ImageRecord;
 import com.belbelio.streamline.analysis.model.ImageRecordMap;
 import com.belbelio.streamline.analysis.model.threads.IExecutablePath;
-import com.belbelio.streamline.common.utility.UnsignedUtil;
+import com.belbelio.streamline.analysis.elfdwarf.UnsignedUtil;
 import com.belbelio.streamline.protocol.misc.ApkEntries;
 import com.belbelio.streamline.protocol.misc.ApkEntry;
 import com.belbelio.streamline.protocol.misc.ApkEntryUtility;

@@ -13,7 +13,7 @@ import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.model.counters.CounterRecordFile;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReference;
 import com.belbelio.streamline.common.utility.io.CommonFileUtils;
-import com.belbelio.streamline.common.utility.io.LittleEndianDataOutputStream;
+import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataOutputStream;
 import com.belbelio.streamline.report.model.uids.IUniqueIds;
 import com.belbelio.utils.ArrayUtils;
 import com.belbelio.utils.NullChecking;

@@ -1,9 +1,9 @@
 package com.belbelio.streamline.analysis.processor.timeline;
 
-import com.belbelio.streamline.common.utility.io.Compression;
+import com.belbelio.eclipse.toolkit.utility.io.Compression;
 import com.belbelio.streamline.report.model.uids.IUniqueIds;
 import com.belbelio.streamline.report.model.uids.UniqueThread;
-import com.belbelio.streamline.report.shared.io.IndexDataFile;
+import com.belbelio.streamline.analysis.fileio.IndexDataFile;
 import com.belbelio.utils.ArrayUtils;
 import com.belbelio.utils.NullChecking;
 import com.belbelio.utils.function.Throwing;
@@ -58,7 +58,7 @@ public class ThreadActivityEntry implements Closeable {
         public int limitMinValue;
 
         public ChartActivityState(final @NonNull File dataFile) throws IOException {
-            counterDataFile = new IndexDataFile(dataFile);
+            counterDataFile = new IndexDataFile(dataFile.getPath());
         }
 
         @Override
@@ -232,7 +232,7 @@ public class ThreadActivityEntry implements Closeable {
             throw new IllegalArgumentException("Invalid index paths list");
         }
         if (mGenerateHeatMaps) {
-            heatmapIndexDataFileByActivity = ArrayUtils.createNonNull(IndexDataFile[]::new, heatmapPathByActivity.length, i -> new IndexDataFile(heatmapPathByActivity[i]));
+            heatmapIndexDataFileByActivity = ArrayUtils.createNonNull(IndexDataFile[]::new, heatmapPathByActivity.length, i -> new IndexDataFile(heatmapPathByActivity[i].getPath()));
         } else {
             heatmapIndexDataFileByActivity = new IndexDataFile[0];
         }

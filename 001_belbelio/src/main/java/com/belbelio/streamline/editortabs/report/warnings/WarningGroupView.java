@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.report.warnings;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;
 import com.belbelio.streamline.vision.ViColor;

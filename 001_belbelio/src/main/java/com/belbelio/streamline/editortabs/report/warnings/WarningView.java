@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.report.warnings;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.bookmark;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.infopanel.ToolbarDisplayItem;
 import com.belbelio.streamline.editortabs.timeline.tabmain.TimelineTab;

@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.timeline.bookmark;
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;

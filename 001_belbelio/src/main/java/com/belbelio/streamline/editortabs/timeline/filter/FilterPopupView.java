@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.filter;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.genericviews.PopupView;
 import com.belbelio.streamline.editortabs.timeline.genericviews.TextBox;

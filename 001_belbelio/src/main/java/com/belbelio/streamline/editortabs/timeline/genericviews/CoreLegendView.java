@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.timeline.genericviews;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.CoreAffinityColors;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.vision.ViColor;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.genericviews;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.widget.Fonts;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViPath;

@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.timeline.genericviews;
 import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.graph.GraphContainerView;
 import com.belbelio.streamline.plugin.StreamlinePlugin;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.timeline.genericviews;
 
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViView;

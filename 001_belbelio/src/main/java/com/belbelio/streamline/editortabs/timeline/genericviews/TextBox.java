@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.genericviews;
 
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.undo.UndoCompoundItem;
 import com.belbelio.streamline.editortabs.timeline.undo.UndoController;

@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.timeline.graph;
 import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.genericviews.HandleView;
 import com.belbelio.streamline.editortabs.timeline.solo.SoloView;

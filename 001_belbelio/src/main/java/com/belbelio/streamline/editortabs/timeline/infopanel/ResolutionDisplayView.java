@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.infopanel;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.Common;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.vision.ViColor;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.processes;
 
 import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.AnnotationSummary;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;

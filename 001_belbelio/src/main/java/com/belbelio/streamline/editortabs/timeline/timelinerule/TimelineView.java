@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.timeline.timelinerule;
 
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.Common;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;

@@ -15,7 +15,7 @@ import com.belbelio.streamline.jni.apcdbgen.SymbolsList;
 import com.belbelio.streamline.jni.common.CancellationPredicate;
 import com.belbelio.streamline.jni.common.CodecException;
 import com.belbelio.streamline.jni.common.IProgressMonitorFactory;
-import com.belbelio.streamline.jni.common.WarningItem;
+import com.belbelio.streamline.model.warnings.WarningItem;
 
 import java.io.IOException;
 import java.util.Map;

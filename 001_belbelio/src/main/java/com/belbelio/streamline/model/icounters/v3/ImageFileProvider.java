@@ -1,7 +1,6 @@
 package com.belbelio.streamline.model.icounters.v3;
 
 import com.belbelio.streamline.jni.apcdbgen.ImageFileProperties;
-import com.belbelio.streamline.report.model.ImageFileV3;
 
 import java.util.HashMap;
 import java.util.Map;

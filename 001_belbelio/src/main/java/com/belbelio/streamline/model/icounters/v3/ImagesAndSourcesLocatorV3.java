@@ -3,8 +3,6 @@ package com.belbelio.streamline.model.icounters.v3;
 import com.belbelio.io.FilePath;
 import com.belbelio.streamline.report.model.IImagesAndSourcesLocator;
 import com.belbelio.streamline.report.model.ISourceFile;
-import com.belbelio.streamline.report.model.ImageFileV3;
-import com.belbelio.streamline.report.model.SourceFileV3;
 
 import java.util.ArrayList;
 import java.util.HashSet;

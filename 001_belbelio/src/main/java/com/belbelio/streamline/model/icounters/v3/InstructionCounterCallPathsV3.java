@@ -44,7 +44,7 @@ public class InstructionCounterCallPathsV3 implements IInstructionCounterCallPat
                 functionRows
         );
 
-        @NonNull ICallPathTreeBuilder.LoadResult loadResult = mCallPathTreeBuilder.load(profileReportData);
+        ICallPathTreeBuilder.@NonNull LoadResult loadResult = mCallPathTreeBuilder.load(profileReportData);
         mCallPathProcs = loadResult.callPathRoots();
         mCallPathIdMap = loadResult.callPathIdMap();
         mLargestCallPathName = loadResult.largestCallPathName();

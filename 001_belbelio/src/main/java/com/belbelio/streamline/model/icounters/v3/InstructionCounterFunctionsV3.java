@@ -1,10 +1,10 @@
 package com.belbelio.streamline.model.icounters.v3;
 
-import com.belbelio.streamline.common.utility.UnsignedUtil;
+import com.belbelio.streamline.analysis.elfdwarf.UnsignedUtil;
 import com.belbelio.streamline.jni.apcdbgen.ImageInstanceUid;
 import com.belbelio.streamline.jni.apcdbgen.ReportSymbolProperties;
 import com.belbelio.streamline.jni.apcdbgen.SymbolsList;
-import com.belbelio.streamline.report.model.FunctionNameComparator;
+import com.belbelio.streamline.editortabs.function.FunctionNameComparator;
 import com.belbelio.streamline.report.model.IBasicSourceReference;
 import com.belbelio.streamline.report.model.ICallPath;
 import com.belbelio.streamline.report.model.IFunction;

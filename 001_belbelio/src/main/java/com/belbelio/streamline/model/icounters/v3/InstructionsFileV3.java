@@ -1,6 +1,6 @@
 package com.belbelio.streamline.model.icounters.v3;
 
-import com.belbelio.streamline.common.utility.io.LittleEndianDataInputStream;
+import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
 import com.belbelio.streamline.jni.apcdbgen.InstructionLineMap.SourceLineInfo;
 import com.belbelio.streamline.jni.apcdbgen.RegionsList;
 import com.belbelio.streamline.jni.apcdbgen.RegionsList.IImageComponent;

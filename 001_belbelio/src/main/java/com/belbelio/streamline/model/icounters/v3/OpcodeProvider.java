@@ -1,7 +1,7 @@
 package com.belbelio.streamline.model.icounters.v3;
 
-import com.belbelio.streamline.common.utility.io.CountedInputStream;
-import com.belbelio.streamline.common.utility.io.LittleEndianDataInputStream;
+import com.belbelio.eclipse.toolkit.utility.io.CountedInputStream;
+import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
 
 import java.io.File;
 import java.io.IOException;

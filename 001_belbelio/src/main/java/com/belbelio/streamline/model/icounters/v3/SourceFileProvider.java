@@ -2,7 +2,6 @@ package com.belbelio.streamline.model.icounters.v3;
 
 import com.belbelio.streamline.jni.apcdbgen.SourceFileProperties;
 import com.belbelio.streamline.report.model.PathSubstitutionsFile;
-import com.belbelio.streamline.report.model.SourceFileV3;
 import com.belbelio.utils.collections.Pair;
 
 import java.util.ArrayList;

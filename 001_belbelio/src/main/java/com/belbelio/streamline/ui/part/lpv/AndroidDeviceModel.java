@@ -1,7 +1,7 @@
 package com.belbelio.streamline.ui.part.lpv;
 
 import com.belbelio.streamline.application.StreamlinePlugin;
-import com.belbelio.streamline.common.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.streamline.deviceconn.adb.IAdbCommandRunner;
 import com.belbelio.streamline.deviceconn.adb.IAdbProcessRunner;
 import com.belbelio.streamline.ui.vm.IAndroidDeviceModel;

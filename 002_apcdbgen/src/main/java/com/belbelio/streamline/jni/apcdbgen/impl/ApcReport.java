@@ -10,7 +10,7 @@ import com.belbelio.streamline.jni.common.Executor;
 import com.belbelio.streamline.jni.common.IProgressMonitorFactory;
 import com.belbelio.streamline.jni.common.NativeException;
 import com.belbelio.streamline.jni.common.NativeHandle;
-import com.belbelio.streamline.jni.common.WarningItem;
+import com.belbelio.streamline.model.warnings.WarningItem;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.graph.configuration;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;

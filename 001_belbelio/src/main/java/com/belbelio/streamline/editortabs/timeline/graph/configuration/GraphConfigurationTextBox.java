@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.graph.configuration;
 
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.undo.UndoCompoundItem;
 import com.belbelio.streamline.editortabs.timeline.undo.UndoController;

@@ -1,11 +1,11 @@
 package com.belbelio.streamline.editortabs.timeline.graph.graphviews;
 
 import com.belbelio.eclipse.toolkit.utility.Platform;
-import com.belbelio.eclipse.toolkit.widget.Colors;
+import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.graph.GraphContainerView;
 import com.belbelio.streamline.model.timeline.ChartType;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViPath;
 import com.belbelio.streamline.vision.ViPoint;

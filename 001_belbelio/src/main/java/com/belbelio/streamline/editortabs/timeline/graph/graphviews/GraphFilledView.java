@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.timeline.graph.graphviews;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.graph.GraphContainerView;
 import com.belbelio.streamline.model.timeline.ChartType;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 

@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViPath;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
-import com.belbelio.eclipse.toolkit.widget.Fonts;
+import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippet;
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetCategory;
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetController;

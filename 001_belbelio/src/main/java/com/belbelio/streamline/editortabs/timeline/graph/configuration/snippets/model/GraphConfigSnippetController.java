@@ -12,7 +12,7 @@ import com.belbelio.streamline.model.timeline.ChartConfig;
 import com.belbelio.streamline.model.timeline.ChartType;
 import com.belbelio.streamline.model.timeline.TimelineConfig;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
-import com.belbelio.streamline.plugin.StreamlinePreferences;
+import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViDirector;
 import com.belbelio.streamline.vision.ViScene;

@@ -1,0 +1,112 @@
+package com.belbelio.streamline.jni.apcdbgen.impl;
+
+import com.belbelio.streamline.jni.apcdbgen.ProfilingLoadOptions;
+import com.belbelio.streamline.jni.apcdbgen.proto.CallPathNode;
+import com.belbelio.streamline.jni.apcdbgen.proto.ReferencedSymbol;
+import com.belbelio.streamline.jni.common.NativeHandle;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * One sample source of a native report (periodic sampling, an event-based counter...), made by
+ * the native library. Reports sort by their index in the native report.
+ */
+public final class SamplesReport implements AutoCloseable, Comparable<@NonNull SamplesReport>
+{
+    private final @NonNull NativeHandle nativeHandle;
+    private final int index;
+    private final @NonNull String name;
+    private final @NonNull List<@NonNull ReferencedSymbol> referencedSymbols;
+    private final @NonNull IUniqueIDsHelper uniqueIDsHelper;
+
+    private static native void destroyHandle(long address);
+    private static native long @NonNull [] getThreadUIDs(long address);
+    private static native void buildCallPaths(long address, long @NonNull [] rootUIDs, @NonNull CallPathNodeBuilder builder);
+
+    /**
+     * Called by the native library, which hands over the handle.
+     */
+    SamplesReport(long address, int index, @NonNull String name, @NonNull ReferencedSymbol @NonNull [] referencedSymbols,
+            @NonNull IUniqueIDsHelper uniqueIDsHelper)
+    {
+        this.nativeHandle = new NativeHandle(address, SamplesReport::destroyHandle);
+        this.index = index;
+        this.name = name;
+        this.referencedSymbols = Collections.unmodifiableList(Arrays.asList(referencedSymbols));
+        this.uniqueIDsHelper = uniqueIDsHelper;
+    }
+
+    /**
+     * Finds a symbol by uid, or null when none has it.
+     */
+    public static @Nullable ReferencedSymbol findReferencedSymbolByUid(@NonNull List<@NonNull ReferencedSymbol> referencedSymbols,
+            long uid)
+    {
+        for (ReferencedSymbol referencedSymbol : referencedSymbols)
+        {
+            if (referencedSymbol.uid == uid)
+            {
+                return referencedSymbol;
+            }
+        }
+        return null;
+    }
+
+    public int getIndex()
+    {
+        return index;
+    }
+
+    public @NonNull String getName()
+    {
+        return name;
+    }
+
+    /** The symbols that samples of this report point at. */
+    public @NonNull List<@NonNull ReferencedSymbol> getReferencedSymbols()
+    {
+        return referencedSymbols;
+    }
+
+    /**
+     * Builds the call path tree for a grouping and returns its root nodes. Each call builds a new
+     * tree.
+     */
+    public @NonNull CallPathNode @NonNull [] getCallPathRoots(ProfilingLoadOptions.@NonNull GroupingMode groupingMode)
+    {
+        return nativeHandle.doWith(handle -> {
+            final long[] threadUIDs = getThreadUIDs(handle);
+            // System-wide trees hang from one root, so only one thread entry is passed for them.
+            final boolean systemWide = groupingMode == ProfilingLoadOptions.GroupingMode.SYSTEM_WIDE
+                    || groupingMode == ProfilingLoadOptions.GroupingMode.INVERTED_SYSTEM_WIDE;
+            final long[] rootUIDs = systemWide ? Arrays.copyOf(threadUIDs, Math.min(threadUIDs.length, 1)) : threadUIDs;
+            final CallPathNodeBuilder builder = new CallPathNodeBuilder(uniqueIDsHelper, referencedSymbols, threadUIDs,
+                    rootUIDs, groupingMode);
+            buildCallPaths(handle, rootUIDs, builder);
+            return builder.getRealRoots();
+        });
+    }
+
+    @Override
+    public int compareTo(@NonNull SamplesReport other)
+    {
+        return Integer.compare(index, other.index);
+    }
+
+    @Override
+    public void close()
+    {
+        nativeHandle.close();
+    }
+
+    @Override
+    public String toString()
+    {
+        return "SamplesReport [index=" + index + ", name=" + name + "]";
+    }
+}

@@ -1,0 +1,969 @@
+/*
+ * Stand-in for the native analysis library (libstreamlinejni.so) that
+ * com.belbelio.streamline.jni.StreamlineLib loads. The real library cannot be had; this one
+ * implements the same JNI entry points plainly, enough for the Java side to run:
+ *
+ *  - a report is opened on a capture folder; the threads it knows are the <thread uid="..."/>
+ *    entries of <capture>/report/applications.xml, so every thread uid handed to Java is one
+ *    that the Java unique-id map read from the same file;
+ *  - the stand-in decodes no samples and resolves no images: each known thread is given one
+ *    sample, and every sample falls in the unknown symbol (global symbol uid 0);
+ *  - there is one report group (periodic sampling) with two columns: "Samples"
+ *    (sample_counter, Long cells) and "Samples %" (percent, Double cells); every value array
+ *    holds one entry per column;
+ *  - no warnings, no source files, no symbols, no regions, no custom activity maps.
+ *
+ * Build: see stubs/native/Makefile.
+ */
+#include <jni.h>
+
+#include <errno.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <sys/types.h>
+
+#define PKG "com/belbelio/streamline/"
+
+/* ProfilingReportGroup.PERIODIC_SAMPLING */
+#define GROUP_PERIODIC_SAMPLING 2
+#define NUMBER_OF_COLUMNS 2
+/* ReportColumn.ColumnType codes */
+#define COLUMN_PERCENT 1
+#define COLUMN_SAMPLE_COUNTER 5
+/* uid given to the unknown symbol in the call path trees of SamplesReport */
+#define UNKNOWN_REFERENCED_SYMBOL_UID 1
+
+/* AnalysisResultCode values */
+enum
+{
+    RESULT_SUCCESS = 0,
+    RESULT_CANCELLED = 1,
+    RESULT_INVALID_CAPTURE_PATH = 2,
+    RESULT_UNSUPPORTED_PROTOCOL_VERSION = 4,
+    RESULT_FAILED_TO_CREATE_DB_DIRECTORY = 5
+};
+
+typedef struct
+{
+    int count;
+    jlong *utids;
+} threads_t;
+
+typedef struct
+{
+    char *path;
+    threads_t threads;
+} report_t;
+
+/* ------------------------------------------------------------------ helpers */
+
+static void throw_new(JNIEnv *env, const char *class_name, const char *message)
+{
+    jclass cls = (*env)->FindClass(env, class_name);
+    if (cls != NULL)
+    {
+        (*env)->ThrowNew(env, cls, message);
+    }
+}
+
+static int is_directory(const char *path)
+{
+    struct stat st;
+    return stat(path, &st) == 0 && S_ISDIR(st.st_mode);
+}
+
+static char *join_path(const char *dir, const char *leaf)
+{
+    size_t n = strlen(dir) + strlen(leaf) + 2;
+    char *result = malloc(n);
+    if (result != NULL)
+    {
+        snprintf(result, n, "%s/%s", dir, leaf);
+    }
+    return result;
+}
+
+static char *read_file(const char *path)
+{
+    FILE *f = fopen(path, "rb");
+    char *data = NULL;
+    long size;
+    if (f == NULL)
+    {
+        return NULL;
+    }
+    if (fseek(f, 0, SEEK_END) == 0 && (size = ftell(f)) >= 0 && fseek(f, 0, SEEK_SET) == 0)
+    {
+        data = malloc((size_t) size + 1);
+        if (data != NULL)
+        {
+            size_t got = fread(data, 1, (size_t) size, f);
+            data[got] = '\0';
+        }
+    }
+    fclose(f);
+    return data;
+}
+
+/* The uid="N" attribute of the <thread ...> elements of report/applications.xml. */
+static threads_t read_threads(const char *capture_path)
+{
+    threads_t threads = { 0, NULL };
+    char *file = join_path(capture_path, "report/applications.xml");
+    char *xml = file != NULL ? read_file(file) : NULL;
+    const char *p = xml;
+    int capacity = 0;
+
+    free(file);
+    while (p != NULL && (p = strstr(p, "<thread")) != NULL)
+    {
+        const char *end = strchr(p, '>');
+        const char *attr = strstr(p, " uid=\"");
+        p += 7;
+        if (end == NULL)
+        {
+            break;
+        }
+        if (attr == NULL || attr > end)
+        {
+            continue;
+        }
+        if (threads.count == capacity)
+        {
+            jlong *grown;
+            capacity = capacity == 0 ? 16 : capacity * 2;
+            grown = realloc(threads.utids, sizeof(jlong) * (size_t) capacity);
+            if (grown == NULL)
+            {
+                break;
+            }
+            threads.utids = grown;
+        }
+        threads.utids[threads.count++] = strtoll(attr + 6, NULL, 10);
+    }
+    free(xml);
+    return threads;
+}
+
+static threads_t copy_threads(const threads_t *threads)
+{
+    threads_t copy = { 0, NULL };
+    if (threads->count > 0)
+    {
+        copy.utids = malloc(sizeof(jlong) * (size_t) threads->count);
+        if (copy.utids != NULL)
+        {
+            memcpy(copy.utids, threads->utids, sizeof(jlong) * (size_t) threads->count);
+            copy.count = threads->count;
+        }
+    }
+    return copy;
+}
+
+/* The total sample count: one per thread, and at least one. */
+static jlong total_samples(const threads_t *threads)
+{
+    return threads->count > 0 ? threads->count : 1;
+}
+
+static report_t *open_report(JNIEnv *env, jstring jpath)
+{
+    const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+    report_t *report;
+    if (path == NULL)
+    {
+        return NULL;
+    }
+    if (!is_directory(path))
+    {
+        char message[1024];
+        snprintf(message, sizeof(message), "Not a capture folder: %s", path);
+        (*env)->ReleaseStringUTFChars(env, jpath, path);
+        throw_new(env, "java/io/IOException", message);
+        return NULL;
+    }
+    report = calloc(1, sizeof(report_t));
+    if (report != NULL)
+    {
+        report->path = strdup(path);
+        report->threads = read_threads(path);
+    }
+    (*env)->ReleaseStringUTFChars(env, jpath, path);
+    return report;
+}
+
+static void free_report(report_t *report)
+{
+    if (report != NULL)
+    {
+        free(report->path);
+        free(report->threads.utids);
+        free(report);
+    }
+}
+
+static jboolean is_cancelled(JNIEnv *env, jlong cancellation_handle)
+{
+    jclass cls = (*env)->FindClass(env, PKG "jni/common/CancellationPredicate");
+    jmethodID mid;
+    jboolean result;
+    if (cls == NULL)
+    {
+        return JNI_TRUE;
+    }
+    mid = (*env)->GetStaticMethodID(env, cls, "isCancelled", "(J)Z");
+    if (mid == NULL)
+    {
+        return JNI_TRUE;
+    }
+    result = (*env)->CallStaticBooleanMethod(env, cls, mid, cancellation_handle);
+    return (*env)->ExceptionCheck(env) ? JNI_TRUE : result;
+}
+
+/* Reports a finished task to a monitor made by the given factory (create(String) method). */
+static void report_progress(JNIEnv *env, jobject factory, const char *factory_method, const char *task)
+{
+    jclass cls;
+    jmethodID create;
+    jobject monitor;
+    jstring name;
+
+    if (factory == NULL)
+    {
+        return;
+    }
+    cls = (*env)->GetObjectClass(env, factory);
+    create = (*env)->GetMethodID(env, cls, factory_method,
+            "(Ljava/lang/String;)L" PKG "jni/common/IProgressMonitor;");
+    name = (*env)->NewStringUTF(env, task);
+    if (create == NULL || name == NULL)
+    {
+        return;
+    }
+    monitor = (*env)->CallObjectMethod(env, factory, create, name);
+    if (monitor != NULL && !(*env)->ExceptionCheck(env))
+    {
+        jclass mcls = (*env)->FindClass(env, PKG "jni/common/IProgressMonitor");
+        jmethodID percent = (*env)->GetMethodID(env, mcls, "updatePercent", "(I)V");
+        jmethodID done = (*env)->GetMethodID(env, mcls, "done", "()V");
+        (*env)->CallVoidMethod(env, monitor, percent, (jint) 100);
+        if (!(*env)->ExceptionCheck(env))
+        {
+            (*env)->CallVoidMethod(env, monitor, done);
+        }
+    }
+}
+
+static jobjectArray empty_array(JNIEnv *env, const char *class_name)
+{
+    jclass cls = (*env)->FindClass(env, class_name);
+    return cls == NULL ? NULL : (*env)->NewObjectArray(env, 0, cls, NULL);
+}
+
+static jobject new_long(JNIEnv *env, jlong value)
+{
+    jclass cls = (*env)->FindClass(env, "java/lang/Long");
+    jmethodID mid = (*env)->GetStaticMethodID(env, cls, "valueOf", "(J)Ljava/lang/Long;");
+    jobject result = (*env)->CallStaticObjectMethod(env, cls, mid, value);
+    return (*env)->ExceptionCheck(env) ? NULL : result;
+}
+
+static jobject new_double(JNIEnv *env, jdouble value)
+{
+    jclass cls = (*env)->FindClass(env, "java/lang/Double");
+    jmethodID mid = (*env)->GetStaticMethodID(env, cls, "valueOf", "(D)Ljava/lang/Double;");
+    jobject result = (*env)->CallStaticObjectMethod(env, cls, mid, value);
+    return (*env)->ExceptionCheck(env) ? NULL : result;
+}
+
+/* One value per column, all the same sample count. */
+static jlongArray new_values(JNIEnv *env, jlong samples)
+{
+    jlong values[NUMBER_OF_COLUMNS];
+    jlongArray result = (*env)->NewLongArray(env, NUMBER_OF_COLUMNS);
+    int i;
+    for (i = 0; i < NUMBER_OF_COLUMNS; ++i)
+    {
+        values[i] = samples;
+    }
+    if (result != NULL)
+    {
+        (*env)->SetLongArrayRegion(env, result, 0, NUMBER_OF_COLUMNS, values);
+    }
+    return result;
+}
+
+/* ------------------------------------------------- jni.apcdbgen.ApcDbGenerator */
+
+JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerator_generateDb(JNIEnv *env,
+        jclass clazz, jlong cancellation_handle, jboolean force_clean, jboolean wants_backtrace_data,
+        jboolean wants_spe_data, jboolean wants_cam_data, jboolean process_debug_info, jobjectArray search_image_paths,
+        jstring jpath, jobject executor)
+{
+    jclass result_class = (*env)->FindClass(env, PKG "jni/apcdbgen/AnalysisResult");
+    jmethodID ctor = (*env)->GetMethodID(env, result_class, "<init>", "(IZ)V");
+    const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+    int code = RESULT_SUCCESS;
+    jboolean newly_generated = JNI_FALSE;
+    (void) clazz;
+    (void) wants_backtrace_data;
+    (void) wants_spe_data;
+    (void) wants_cam_data;
+    (void) process_debug_info;
+    (void) search_image_paths;
+
+    if (path == NULL)
+    {
+        return NULL;
+    }
+    if (is_cancelled(env, cancellation_handle))
+    {
+        code = RESULT_CANCELLED;
+    }
+    else
+    {
+        char *captured = join_path(path, "captured.xml");
+        char *xml = captured != NULL ? read_file(captured) : NULL;
+        free(captured);
+        if (!is_directory(path) || xml == NULL)
+        {
+            code = RESULT_INVALID_CAPTURE_PATH;
+        }
+        else
+        {
+            /* The project decodes protocol 8 and later. */
+            const char *protocol = strstr(xml, " protocol=\"");
+            if (protocol != NULL && strtol(protocol + 11, NULL, 10) < 8)
+            {
+                code = RESULT_UNSUPPORTED_PROTOCOL_VERSION;
+            }
+            else
+            {
+                char *db = join_path(path, "report-new");
+                int created = db != NULL && mkdir(db, 0777) == 0;
+                if (db == NULL || (!created && errno != EEXIST) || !is_directory(db))
+                {
+                    code = RESULT_FAILED_TO_CREATE_DB_DIRECTORY;
+                }
+                else
+                {
+                    /* The stand-in keeps nothing in the database folder, so building it again
+                     * is only making sure the folder is there. */
+                    newly_generated = (created || force_clean) ? JNI_TRUE : JNI_FALSE;
+                    report_progress(env, executor, "createMonitor", "Generating analysis database");
+                }
+                free(db);
+            }
+        }
+        free(xml);
+    }
+    (*env)->ReleaseStringUTFChars(env, jpath, path);
+    if ((*env)->ExceptionCheck(env))
+    {
+        return NULL;
+    }
+    return (*env)->NewObject(env, result_class, ctor, (jint) code, newly_generated);
+}
+
+/* --------------------------------------------------- jni.apcdbgen.ApcReportGen */
+
+JNIEXPORT jlong JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReportGen_openReport(JNIEnv *env, jclass clazz,
+        jlong cancellation_handle, jstring client_name, jstring jpath, jobject executor)
+{
+    report_t *report;
+    (void) clazz;
+    (void) client_name;
+    if (is_cancelled(env, cancellation_handle))
+    {
+        return 0;
+    }
+    report = open_report(env, jpath);
+    if (report != NULL)
+    {
+        report_progress(env, executor, "createMonitor", "Opening report");
+    }
+    return (jlong) (intptr_t) report;
+}
+
+/* ------------------------------------------------------ jni.apcdbgen.ApcReport */
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_destroyHandle(JNIEnv *env, jclass clazz,
+        jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    free_report((report_t *) (intptr_t) handle);
+}
+
+JNIEXPORT jlong JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_load(JNIEnv *env, jclass clazz,
+        jlong handle, jlong cancellation_handle, jlong report_group_id, jobject progress_monitor_factory,
+        jobjectArray filter_process_names, jobjectArray filter_thread_names, jintArray filter_pids_included,
+        jintArray filter_pids_excluded, jintArray filter_tids_included, jintArray filter_tids_excluded,
+        jlongArray filter_upids_included, jlongArray filter_upids_excluded, jlongArray filter_utids_included,
+        jlongArray filter_utids_excluded, jlong time_range_from, jlong time_range_to, jboolean filter_call_stack,
+        jboolean filter_kernel_addresses, jlong nested_metrics_filter, jboolean use_inlined_symbols,
+        jboolean load_instruction_slot_data, jboolean load_source_data, jboolean invert_call_stacks)
+{
+    report_t *report = (report_t *) (intptr_t) handle;
+    threads_t *data;
+    (void) clazz;
+    (void) filter_process_names;
+    (void) filter_thread_names;
+    (void) filter_pids_included;
+    (void) filter_pids_excluded;
+    (void) filter_tids_included;
+    (void) filter_tids_excluded;
+    (void) filter_upids_included;
+    (void) filter_upids_excluded;
+    (void) filter_utids_included;
+    (void) filter_utids_excluded;
+    (void) time_range_from;
+    (void) time_range_to;
+    (void) filter_call_stack;
+    (void) filter_kernel_addresses;
+    (void) nested_metrics_filter;
+    (void) use_inlined_symbols;
+    (void) load_instruction_slot_data;
+    (void) load_source_data;
+    (void) invert_call_stacks;
+
+    if (report_group_id != GROUP_PERIODIC_SAMPLING || is_cancelled(env, cancellation_handle))
+    {
+        return 0;
+    }
+    data = malloc(sizeof(threads_t));
+    if (data == NULL)
+    {
+        return 0;
+    }
+    *data = copy_threads(&report->threads);
+    report_progress(env, progress_monitor_factory, "create", "Loading samples");
+    return (jlong) (intptr_t) data;
+}
+
+JNIEXPORT jint JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_getNumberOfReportColumns(JNIEnv *env,
+        jclass clazz, jlong handle, jlong report_group_id)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    return report_group_id == GROUP_PERIODIC_SAMPLING ? NUMBER_OF_COLUMNS : 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_getNumberOfSymbols(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_populateReportColumns(JNIEnv *env,
+        jclass clazz, jlong handle, jlong report_group_id, jobjectArray columns)
+{
+    static const char *names[NUMBER_OF_COLUMNS] = { "Samples", "Samples %" };
+    static const char *descriptions[NUMBER_OF_COLUMNS] = {
+        "Number of samples taken in the function",
+        "Samples taken in the function as a share of all samples"
+    };
+    static const int types[NUMBER_OF_COLUMNS] = { COLUMN_SAMPLE_COUNTER, COLUMN_PERCENT };
+    jclass cls = (*env)->FindClass(env, PKG "jni/apcdbgen/ReportColumn");
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;IZZ)V");
+    jsize n = (*env)->GetArrayLength(env, columns);
+    jsize i;
+    (void) clazz;
+    (void) handle;
+    (void) report_group_id;
+    for (i = 0; i < n && i < NUMBER_OF_COLUMNS; ++i)
+    {
+        jobject column = (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, names[i]),
+                (*env)->NewStringUTF(env, "Samples"), (*env)->NewStringUTF(env, descriptions[i]), (jint) types[i],
+                JNI_TRUE, JNI_FALSE);
+        if (column == NULL)
+        {
+            return;
+        }
+        (*env)->SetObjectArrayElement(env, columns, i, column);
+    }
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_populateElfSourceFiles(
+        JNIEnv *env, jclass clazz, jlong handle)
+{
+    (void) clazz;
+    (void) handle;
+    return empty_array(env, PKG "jni/apcdbgen/SourceFileProperties");
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_populateSamplesJitdumpSourceFiles(
+        JNIEnv *env, jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    return NULL;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_populateSpeJitdumpSourceFiles(
+        JNIEnv *env, jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    return NULL;
+}
+
+/* No images, symbols or regions are known to the stand-in, so the lists stay empty. */
+#define EMPTY_POPULATE(name) \
+    JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_##name(JNIEnv *env, jclass clazz, \
+            jlong handle, jobject list) \
+    { \
+        (void) env; \
+        (void) clazz; \
+        (void) handle; \
+        (void) list; \
+    }
+
+EMPTY_POPULATE(populateElfImageFiles)
+EMPTY_POPULATE(populateElfSymbols)
+EMPTY_POPULATE(populateSamplesJitdumpSymbols)
+EMPTY_POPULATE(populateSpeJitdumpSymbols)
+EMPTY_POPULATE(populateElfRegions)
+EMPTY_POPULATE(populateSamplesJitdumpRegions)
+EMPTY_POPULATE(populateSpeJitdumpRegions)
+
+JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_getReportSymbolProperties(JNIEnv *env,
+        jclass clazz, jlong handle, jlong report_group_id, jlong symbol_uid)
+{
+    jclass cls;
+    jmethodID ctor;
+    jobject result;
+    (void) clazz;
+    (void) handle;
+    (void) report_group_id;
+    if (symbol_uid != 0)
+    {
+        return NULL;
+    }
+    cls = (*env)->FindClass(env, PKG "jni/apcdbgen/ReportSymbolProperties");
+    ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
+    result = (*env)->NewObject(env, cls, ctor);
+    if (result != NULL)
+    {
+        jfieldID name = (*env)->GetFieldID(env, cls, "symbolName", "Ljava/lang/String;");
+        (*env)->SetObjectField(env, result, name, (*env)->NewStringUTF(env, "[unknown]"));
+    }
+    return result;
+}
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_populateRowColumnValues(JNIEnv *env,
+        jclass clazz, jlong handle, jlong report_group_id, jlongArray self_values, jlongArray total_values,
+        jobjectArray out_cell_values)
+{
+    jlong self[NUMBER_OF_COLUMNS] = { 0 };
+    jlong total[NUMBER_OF_COLUMNS] = { 0 };
+    jsize n = (*env)->GetArrayLength(env, self_values);
+    jsize out = (*env)->GetArrayLength(env, out_cell_values);
+    (void) clazz;
+    (void) handle;
+    (void) report_group_id;
+    if (n > NUMBER_OF_COLUMNS)
+    {
+        n = NUMBER_OF_COLUMNS;
+    }
+    (*env)->GetLongArrayRegion(env, self_values, 0, n, self);
+    (*env)->GetLongArrayRegion(env, total_values, 0, n, total);
+    if (out > 0)
+    {
+        (*env)->SetObjectArrayElement(env, out_cell_values, 0, new_long(env, self[0]));
+    }
+    if (out > 1 && !(*env)->ExceptionCheck(env))
+    {
+        jdouble percent = total[1] > 0 ? (jdouble) self[1] * 100.0 / (jdouble) total[1] : 0.0;
+        (*env)->SetObjectArrayElement(env, out_cell_values, 1, new_double(env, percent));
+    }
+}
+
+JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_getReportGroups(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    jlong groups[1] = { GROUP_PERIODIC_SAMPLING };
+    jlongArray result = (*env)->NewLongArray(env, 1);
+    (void) clazz;
+    (void) handle;
+    if (result != NULL)
+    {
+        (*env)->SetLongArrayRegion(env, result, 0, 1, groups);
+    }
+    return result;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcReport_computeWarnings(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    (void) clazz;
+    (void) handle;
+    return empty_array(env, PKG "model/warnings/WarningItem");
+}
+
+/* ----------------------------------------------- jni.apcdbgen.ProfileReportData */
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_destroyHandle(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    threads_t *data = (threads_t *) (intptr_t) handle;
+    (void) env;
+    (void) clazz;
+    if (data != NULL)
+    {
+        free(data->utids);
+        free(data);
+    }
+}
+
+JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_getFunctionTotalValues(
+        JNIEnv *env, jclass clazz, jlong handle)
+{
+    (void) clazz;
+    return new_values(env, total_samples((threads_t *) (intptr_t) handle));
+}
+
+/* One root per thread, keyed by thread uid, with the unknown symbol (uid 0) as its only child. */
+JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_getCallStackTree(JNIEnv *env,
+        jclass clazz, jlong handle, jobject calculator)
+{
+    threads_t *data = (threads_t *) (intptr_t) handle;
+    jclass tree_class = (*env)->FindClass(env, PKG "jni/apcdbgen/CallStackTree");
+    jclass node_class = (*env)->FindClass(env, PKG "jni/apcdbgen/CallStackNode");
+    jclass calculator_class = (*env)->GetObjectClass(env, calculator);
+    jmethodID tree_ctor = (*env)->GetMethodID(env, tree_class, "<init>", "(I)V");
+    jmethodID add_node = (*env)->GetMethodID(env, tree_class, "addCallStackNode", "(JL" PKG "jni/apcdbgen/CallStackNode;)V");
+    jmethodID node_ctor = (*env)->GetMethodID(env, node_class, "<init>", "(I[J[J[Ljava/lang/Number;)V");
+    jmethodID add_child = (*env)->GetMethodID(env, node_class, "addChild", "(JL" PKG "jni/apcdbgen/CallStackNode;)V");
+    jmethodID apply = (*env)->GetMethodID(env, calculator_class, "apply", "([J[J)[Ljava/lang/Number;");
+    jobject tree;
+    int i;
+    (void) clazz;
+
+    if (tree_ctor == NULL || add_node == NULL || node_ctor == NULL || add_child == NULL || apply == NULL)
+    {
+        return NULL;
+    }
+    tree = (*env)->NewObject(env, tree_class, tree_ctor, (jint) data->count);
+    for (i = 0; tree != NULL && i < data->count; ++i)
+    {
+        jlongArray self = new_values(env, 1);
+        jlongArray none = new_values(env, 0);
+        jlongArray total = new_values(env, 1);
+        jobject child_cells = (*env)->CallObjectMethod(env, calculator, apply, self, total);
+        jobject child;
+        jobject root_cells;
+        jobject root;
+        if ((*env)->ExceptionCheck(env))
+        {
+            return NULL;
+        }
+        child = (*env)->NewObject(env, node_class, node_ctor, (jint) 0, self, total, child_cells);
+        root_cells = (*env)->CallObjectMethod(env, calculator, apply, none, total);
+        if ((*env)->ExceptionCheck(env))
+        {
+            return NULL;
+        }
+        root = (*env)->NewObject(env, node_class, node_ctor, (jint) 1, none, total, root_cells);
+        (*env)->CallVoidMethod(env, root, add_child, (jlong) 0, child);
+        if ((*env)->ExceptionCheck(env))
+        {
+            return NULL;
+        }
+        (*env)->CallVoidMethod(env, tree, add_node, data->utids[i], root);
+        if ((*env)->ExceptionCheck(env))
+        {
+            return NULL;
+        }
+        (*env)->DeleteLocalRef(env, self);
+        (*env)->DeleteLocalRef(env, none);
+        (*env)->DeleteLocalRef(env, total);
+        (*env)->DeleteLocalRef(env, child_cells);
+        (*env)->DeleteLocalRef(env, root_cells);
+        (*env)->DeleteLocalRef(env, child);
+        (*env)->DeleteLocalRef(env, root);
+    }
+    return tree;
+}
+
+/* No instruction or source line is known to the stand-in, so the maps stay empty. */
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_populateInstructionCounterValues(
+        JNIEnv *env, jclass clazz, jlong handle, jobject values, jlongArray function_total_values)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    (void) values;
+    (void) function_total_values;
+}
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_populateSourceCounterValues(
+        JNIEnv *env, jclass clazz, jlong handle, jobject values, jlongArray function_total_values)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    (void) values;
+    (void) function_total_values;
+}
+
+/* Every sample is in the unknown function. */
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_populateFunctionsReport(
+        JNIEnv *env, jclass clazz, jlong handle, jobject functions_report)
+{
+    jclass cls = (*env)->GetObjectClass(env, functions_report);
+    jmethodID reserve = (*env)->GetMethodID(env, cls, "reserveRows", "(I)V");
+    jmethodID add_row = (*env)->GetMethodID(env, cls, "addRow", "(J[J)V");
+    (void) clazz;
+    if (reserve == NULL || add_row == NULL)
+    {
+        return;
+    }
+    (*env)->CallVoidMethod(env, functions_report, reserve, (jint) 1);
+    if ((*env)->ExceptionCheck(env))
+    {
+        return;
+    }
+    (*env)->CallVoidMethod(env, functions_report, add_row, (jlong) 0,
+            new_values(env, total_samples((threads_t *) (intptr_t) handle)));
+}
+
+/* ------------------------------------------------- jni.apcdbgen.impl.ApcReport */
+
+JNIEXPORT jlong JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_openReport(JNIEnv *env,
+        jclass clazz, jlong cancellation_handle, jboolean force_clean, jboolean wants_backtrace_data,
+        jboolean wants_spe_data, jboolean wants_cam_data, jboolean process_debug_info,
+        jobjectArray search_image_paths, jstring jpath, jobject executor)
+{
+    report_t *report;
+    (void) clazz;
+    (void) force_clean;
+    (void) wants_backtrace_data;
+    (void) wants_spe_data;
+    (void) wants_cam_data;
+    (void) process_debug_info;
+    (void) search_image_paths;
+    if (is_cancelled(env, cancellation_handle))
+    {
+        return 0;
+    }
+    report = open_report(env, jpath);
+    if (report != NULL)
+    {
+        report_progress(env, executor, "createMonitor", "Opening report");
+    }
+    return (jlong) (intptr_t) report;
+}
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_destroyHandle(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    free_report((report_t *) (intptr_t) handle);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_shouldCallPathTreeIncludeProcesses(
+        JNIEnv *env, jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    return JNI_TRUE;
+}
+
+/* One sample report (periodic sampling), index 0; null after it. */
+JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_createSampleReportObject(
+        JNIEnv *env, jclass clazz, jlong handle, jint index, jobject unique_ids_helper)
+{
+    report_t *report = (report_t *) (intptr_t) handle;
+    jclass name_class;
+    jclass symbol_class;
+    jclass referenced_class;
+    jclass report_class;
+    jobject name;
+    jobject symbol;
+    jobject referenced;
+    jobjectArray symbols;
+    threads_t *data;
+    jobject result;
+    (void) clazz;
+
+    if (index != 0)
+    {
+        return NULL;
+    }
+    name_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/SymbolName");
+    symbol_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/Symbol");
+    referenced_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/ReferencedSymbol");
+    report_class = (*env)->FindClass(env, PKG "jni/apcdbgen/impl/SamplesReport");
+    if (name_class == NULL || symbol_class == NULL || referenced_class == NULL || report_class == NULL)
+    {
+        return NULL;
+    }
+    name = (*env)->NewObject(env, name_class,
+            (*env)->GetMethodID(env, name_class, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"), NULL,
+            (*env)->NewStringUTF(env, "[unknown]"));
+    symbol = (*env)->NewObject(env, symbol_class,
+            (*env)->GetMethodID(env, symbol_class, "<init>",
+                    "(L" PKG "jni/apcdbgen/proto/SymbolName;L" PKG "jni/apcdbgen/proto/ImageFile;JL" PKG
+                    "jni/apcdbgen/proto/SourceLocation;)V"), name, NULL, (jlong) 0, NULL);
+    if (symbol == NULL)
+    {
+        return NULL;
+    }
+    referenced = (*env)->CallObjectMethod(env, symbol,
+            (*env)->GetMethodID(env, symbol_class, "reference", "(J)L" PKG "jni/apcdbgen/proto/ReferencedSymbol;"),
+            (jlong) UNKNOWN_REFERENCED_SYMBOL_UID);
+    if ((*env)->ExceptionCheck(env))
+    {
+        return NULL;
+    }
+    symbols = (*env)->NewObjectArray(env, 1, referenced_class, referenced);
+    data = malloc(sizeof(threads_t));
+    if (symbols == NULL || data == NULL)
+    {
+        free(data);
+        return NULL;
+    }
+    *data = copy_threads(&report->threads);
+    result = (*env)->NewObject(env, report_class,
+            (*env)->GetMethodID(env, report_class, "<init>",
+                    "(JILjava/lang/String;[L" PKG "jni/apcdbgen/proto/ReferencedSymbol;L" PKG
+                    "jni/apcdbgen/impl/IUniqueIDsHelper;)V"),
+            (jlong) (intptr_t) data, index, (*env)->NewStringUTF(env, "Periodic Sampling"), symbols,
+            unique_ids_helper);
+    if (result == NULL)
+    {
+        free(data->utids);
+        free(data);
+    }
+    return result;
+}
+
+/* The stand-in has no custom activity map data. */
+JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_createCAMReportObject(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+    return NULL;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_getUnadjustedSourceDirectories(
+        JNIEnv *env, jclass clazz, jlong handle)
+{
+    (void) clazz;
+    (void) handle;
+    return empty_array(env, "java/lang/String");
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcReport_getWarnings(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    (void) clazz;
+    (void) handle;
+    return empty_array(env, PKG "model/warnings/WarningItem");
+}
+
+/* ---------------------------------------------- jni.apcdbgen.impl.SamplesReport */
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_destroyHandle(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_destroyHandle(env, clazz, handle);
+}
+
+JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_getThreadUIDs(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    threads_t *data = (threads_t *) (intptr_t) handle;
+    jlongArray result = (*env)->NewLongArray(env, data->count);
+    (void) clazz;
+    if (result != NULL && data->count > 0)
+    {
+        (*env)->SetLongArrayRegion(env, result, 0, data->count, data->utids);
+    }
+    return result;
+}
+
+/*
+ * Builds the tree top down through the Java builder: for each root thread uid a thread (or
+ * process, or system-wide) node whose one child is the unknown symbol. A child array is filled
+ * after its child is made, since a child needs its parent first.
+ */
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_buildCallPaths(JNIEnv *env,
+        jclass clazz, jlong handle, jlongArray root_uids, jobject builder)
+{
+    jclass builder_class = (*env)->GetObjectClass(env, builder);
+    jclass node_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/CallPathNode");
+    jmethodID for_thread = (*env)->GetMethodID(env, builder_class, "makeForThreadUID",
+            "(JJ[L" PKG "jni/apcdbgen/proto/CallPathNode;)L" PKG "jni/apcdbgen/proto/CallPathNode;");
+    jmethodID for_symbol = (*env)->GetMethodID(env, builder_class, "makeForReferencedSymbolUID",
+            "(L" PKG "jni/apcdbgen/proto/CallPathNode;J[L" PKG "jni/apcdbgen/proto/CallPathNode;)L" PKG
+            "jni/apcdbgen/proto/CallPathNode;");
+    jsize n = (*env)->GetArrayLength(env, root_uids);
+    jsize i;
+    (void) clazz;
+    (void) handle;
+
+    if (for_thread == NULL || for_symbol == NULL || node_class == NULL)
+    {
+        return;
+    }
+    for (i = 0; i < n; ++i)
+    {
+        jlong utid;
+        jobjectArray children = (*env)->NewObjectArray(env, 1, node_class, NULL);
+        jobjectArray leaves = (*env)->NewObjectArray(env, 0, node_class, NULL);
+        jobject root;
+        jobject symbol;
+        (*env)->GetLongArrayRegion(env, root_uids, i, 1, &utid);
+        root = (*env)->CallObjectMethod(env, builder, for_thread, (jlong) 0, utid, children);
+        if ((*env)->ExceptionCheck(env))
+        {
+            return;
+        }
+        symbol = (*env)->CallObjectMethod(env, builder, for_symbol, root, (jlong) UNKNOWN_REFERENCED_SYMBOL_UID, leaves);
+        if ((*env)->ExceptionCheck(env))
+        {
+            return;
+        }
+        (*env)->SetObjectArrayElement(env, children, 0, symbol);
+        (*env)->DeleteLocalRef(env, children);
+        (*env)->DeleteLocalRef(env, leaves);
+        (*env)->DeleteLocalRef(env, root);
+        (*env)->DeleteLocalRef(env, symbol);
+    }
+}
+
+/* ------------------------------------------------- jni.apcdbgen.impl.CAMReport */
+
+JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_CAMReport_destroyHandle(JNIEnv *env,
+        jclass clazz, jlong handle)
+{
+    (void) env;
+    (void) clazz;
+    (void) handle;
+}
+
+JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_CAMReport_load(JNIEnv *env,
+        jclass clazz, jlong handle, jlong cancellation_handle, jobject progress_monitor_factory)
+{
+    (void) clazz;
+    (void) handle;
+    (void) cancellation_handle;
+    (void) progress_monitor_factory;
+    return empty_array(env, PKG "jni/apcdbgen/proto/ICAMDataProvider");
+}
