@@ -4,13 +4,19 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.net.URL;
 
+import org.eclipse.core.runtime.ILog;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.osgi.service.datalocation.Location;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 
 /**
- * Logging and installation facts shared by the whole program.
+ * Logging and installation facts shared by the whole program. Messages go to the platform log
+ * of the program's bundle, or to the error stream when no platform runs (command line).
  */
 public final class CommonPlugin
 {
@@ -20,37 +26,37 @@ public final class CommonPlugin
 
     public static void error(String _message)
     {
-        StdLog.error(null, _message, null);
+        log(IStatus.ERROR, _message, null);
     }
 
     public static void error(Throwable _throwable)
     {
-        StdLog.error(null, null, _throwable);
+        log(IStatus.ERROR, null, _throwable);
     }
 
     public static void error(String _message, Throwable _throwable)
     {
-        StdLog.error(null, _message, _throwable);
+        log(IStatus.ERROR, _message, _throwable);
     }
 
     public static void warning(String _message)
     {
-        StdLog.warning(null, _message, null);
+        log(IStatus.WARNING, _message, null);
     }
 
     public static void warning(String _message, Throwable _throwable)
     {
-        StdLog.warning(null, _message, _throwable);
+        log(IStatus.WARNING, _message, _throwable);
     }
 
     public static void info(String _message)
     {
-        StdLog.info(null, _message, null);
+        log(IStatus.INFO, _message, null);
     }
 
     public static void info(String _message, Throwable _throwable)
     {
-        StdLog.info(null, _message, _throwable);
+        log(IStatus.INFO, _message, _throwable);
     }
 
     /**
@@ -83,5 +89,33 @@ public final class CommonPlugin
             // No platform: the working directory is used.
         }
         return new File(System.getProperty("user.dir")).getAbsoluteFile(); //$NON-NLS-1$
+    }
+
+    private static void log(int _severity, String _message, Throwable _throwable)
+    {
+        final Bundle bundle = Platform.isRunning() ? FrameworkUtil.getBundle(CommonPlugin.class) : null;
+        if (bundle == null)
+        {
+            switch (_severity)
+            {
+                case IStatus.ERROR:
+                    StdLog.error(null, _message, _throwable);
+                    break;
+                case IStatus.WARNING:
+                    StdLog.warning(null, _message, _throwable);
+                    break;
+                default:
+                    StdLog.info(null, _message, _throwable);
+                    break;
+            }
+            return;
+        }
+        String message = _message;
+        if (message == null)
+        {
+            message = _throwable != null ? String.valueOf(_throwable.getMessage() != null ? _throwable.getMessage() : _throwable) : ""; //$NON-NLS-1$
+        }
+        final ILog log = Platform.getLog(bundle);
+        log.log(new Status(_severity, bundle.getSymbolicName(), message, _throwable));
     }
 }

@@ -54,7 +54,7 @@ public class AndroidDeviceGatordManager implements IGatordManager {
     }
 
     @Override
-    public @NonNull IGatordInstallUninstall getGatordInstallUninstall(@NonNull IGatordManager.IConfigurer configurer,
+    public @NonNull IGatordInstallUninstall getGatordInstallUninstall(IGatordManager.@NonNull IConfigurer configurer,
                                                                       @NonNull String @NonNull ... gatordArgs) {
         // Created once per call and captured by both the installer and the uninstaller, so the
         // uninstaller cleans up what this installer pushed.

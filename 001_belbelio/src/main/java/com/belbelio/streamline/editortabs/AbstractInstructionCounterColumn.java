@@ -11,6 +11,10 @@ import com.belbelio.streamline.jni.apcdbgen.proto.IColumnDescriptor.ColourPrefer
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractable;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.HistogramValue;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.ISampleCounterHistogramValueAccessor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.ISampleCounterNumberValueAccessor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.ISampleCounterPercentAndLongValueAccessor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.ISampleCounterRatioValueAccessor;
 import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory.PercentAndLong;
 import com.belbelio.streamline.report.model.icounters.RatioValue;
 import com.belbelio.streamline.widget.outline.ColumnStructureProperties;

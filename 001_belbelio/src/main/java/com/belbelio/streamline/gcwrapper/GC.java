@@ -112,11 +112,6 @@ public class GC
         }
     }
 
-    public boolean isDisposed()
-    {
-        return m_gc.isDisposed();
-    }
-
     public Device getDevice()
     {
         return m_gc.getDevice();
@@ -135,11 +130,6 @@ public class GC
     public void setBackground(Color _color)
     {
         gc().setBackground(_color);
-    }
-
-    public Color getBackground()
-    {
-        return m_gc.getBackground();
     }
 
     public void setBackgroundPattern(Pattern _pattern)
@@ -167,11 +157,6 @@ public class GC
         gc().setAlpha(_alpha);
     }
 
-    public int getAlpha()
-    {
-        return m_gc.getAlpha();
-    }
-
     public void setAntialias(int _antialias)
     {
         gc().setAntialias(_antialias);
@@ -195,16 +180,6 @@ public class GC
     public void setLineWidth(int _width)
     {
         gc().setLineWidth(_width);
-    }
-
-    public int getLineWidth()
-    {
-        return m_gc.getLineWidth();
-    }
-
-    public void setLineStyle(int _style)
-    {
-        gc().setLineStyle(_style);
     }
 
     public void setClipping(Rectangle _rect)
@@ -252,11 +227,6 @@ public class GC
         gc().drawLine(_x1, _y1, _x2, _y2);
     }
 
-    public void drawPoint(int _x, int _y)
-    {
-        gc().drawPoint(_x, _y);
-    }
-
     public void drawRectangle(int _x, int _y, int _width, int _height)
     {
         gc().drawRectangle(_x, _y, _width, _height);
@@ -302,16 +272,6 @@ public class GC
         gc().fillOval(_x, _y, _width, _height);
     }
 
-    public void drawArc(int _x, int _y, int _width, int _height, int _startAngle, int _arcAngle)
-    {
-        gc().drawArc(_x, _y, _width, _height, _startAngle, _arcAngle);
-    }
-
-    public void fillArc(int _x, int _y, int _width, int _height, int _startAngle, int _arcAngle)
-    {
-        gc().fillArc(_x, _y, _width, _height, _startAngle, _arcAngle);
-    }
-
     public void drawPolygon(int[] _points)
     {
         gc().drawPolygon(_points);
@@ -346,16 +306,6 @@ public class GC
     public void drawString(String _string, int _x, int _y, boolean _isTransparent)
     {
         gc().drawString(_string, _x, _y, _isTransparent);
-    }
-
-    public void drawText(String _string, int _x, int _y)
-    {
-        gc().drawText(_string, _x, _y);
-    }
-
-    public void drawText(String _string, int _x, int _y, boolean _isTransparent)
-    {
-        gc().drawText(_string, _x, _y, _isTransparent);
     }
 
     public void drawText(String _string, int _x, int _y, int _flags)

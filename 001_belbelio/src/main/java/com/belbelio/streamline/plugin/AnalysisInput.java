@@ -1,5 +1,6 @@
 package com.belbelio.streamline.plugin;
 
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class AnalysisInput extends FileStoreEditorInput
         }
         catch ( CoreException exception )
         {
-            StreamlinePlugin.error( exception );
+            StreamlinePlugin.warning( exception );
             // The error is logged, and an empty name is returned instead of throwing.
             return ""; //$NON-NLS-1$
         }

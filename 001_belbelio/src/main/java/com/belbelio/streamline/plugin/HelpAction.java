@@ -1,5 +1,6 @@
 package com.belbelio.streamline.plugin;
 
+import com.belbelio.streamline.application.StreamlinePlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.ui.PlatformUI;
 

@@ -1,5 +1,6 @@
 package com.belbelio.streamline.plugin;
 
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.widget.contextmenu.ContextMenu;
 import com.belbelio.streamline.widget.contextmenu.IContextMenuContributor;
 

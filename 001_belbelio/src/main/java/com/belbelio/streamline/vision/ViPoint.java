@@ -19,6 +19,10 @@ public class ViPoint implements Cloneable {
 		y = aY;
 	}
 
+	public ViPoint(ViPoint aPoint) {
+		this(aPoint.x, aPoint.y);
+	}
+
 	public ViPoint(Point aPoint) {
 		this(aPoint.x, aPoint.y);
 	}

@@ -23,6 +23,14 @@ public class ViSize implements Cloneable {
 		this(aPoint.x, aPoint.y);
 	}
 
+	public int intWidth() {
+		return (int) width;
+	}
+
+	public int intHeight() {
+		return (int) height;
+	}
+
 	@Override
 	public final ViSize clone() {
 		return new ViSize(width, height);

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.analysis.session;
 
-import gnu.trove.TLongObjectHashMap;
+import gnu.trove.map.hash.TLongObjectHashMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
 import com.belbelio.streamline.plugin.StreamlinePlugin;
 
-import gnu.trove.TIntHashSet;
+import gnu.trove.set.hash.TIntHashSet;
 
 import java.io.IOException;
 import java.util.ArrayList;

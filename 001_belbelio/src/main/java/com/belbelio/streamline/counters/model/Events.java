@@ -17,6 +17,10 @@ import java.util.Map;
 
 import com.belbelio.streamline.common.xml.spe.SpeTargetDescription;
 
+import com.belbelio.streamline.counterconfig.model.CounterNames;
+
+import gnu.trove.map.TIntObjectMap;
+import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.set.TIntSet;
 
 /**
@@ -203,5 +207,23 @@ public class Events {
      */
     public Map<String, TIntSet> getSourceToClusterIdMap() {
         return new HashMap<>();
+    }
+
+    /**
+     * The clusters of the target that have cpus, by id; empty when the events were loaded without
+     * the target's counters.xml or it gives no clusters.
+     */
+    public TIntObjectMap<String> getUsedClusters() {
+        TIntObjectMap<String> result = new TIntObjectHashMap<>();
+        if (mCounterNames instanceof CounterNames) {
+            CounterNames names = (CounterNames) mCounterNames;
+            for (int cluster : names.getCpuClusterIds().values()) {
+                String name = names.getClusterNames().get(cluster);
+                if (name != null) {
+                    result.put(cluster, name);
+                }
+            }
+        }
+        return result;
     }
 }

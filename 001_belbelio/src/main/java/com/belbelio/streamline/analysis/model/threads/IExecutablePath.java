@@ -30,6 +30,14 @@ public interface IExecutablePath {
         return new ZipEntryPath(_zipFileName, _entryName);
     }
 
+    /**
+     * The path of a file on the target; names in brackets such as "[vdso]", and "//anon", name no
+     * file.
+     */
+    static @NonNull IExecutablePath createFromPath(@NonNull String _path) {
+        return new FilePath(_path);
+    }
+
     @NonNull
     Type getType();
 
@@ -73,6 +81,57 @@ public interface IExecutablePath {
         }
         int dash = directory.indexOf('-');
         return dash > 0 ? directory.substring(0, dash) : directory;
+    }
+
+    /**
+     * A path on the target.
+     */
+    final class FilePath implements IExecutablePath {
+        private final @NonNull String m_path;
+
+        FilePath(@NonNull String _path) {
+            m_path = _path;
+        }
+
+        @Override
+        public @NonNull Type getType() {
+            return isAbstractPath() ? Type.ANONYMOUS : Type.FILE_OR_ZIP;
+        }
+
+        @Override
+        public @NonNull String getFullPath() {
+            return m_path;
+        }
+
+        @Override
+        public @NonNull String getBaseName() {
+            return m_path.substring(m_path.lastIndexOf('/') + 1);
+        }
+
+        @Override
+        public @Nullable String getEntryPath() {
+            return null;
+        }
+
+        @Override
+        public boolean isAbstractPath() {
+            return m_path.isEmpty() || m_path.startsWith("[") || m_path.startsWith("//"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+
+        @Override
+        public boolean equals(Object _obj) {
+            return _obj instanceof FilePath && ((FilePath) _obj).m_path.equals(m_path);
+        }
+
+        @Override
+        public int hashCode() {
+            return m_path.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return m_path;
+        }
     }
 
     /**

@@ -18,11 +18,15 @@ public final class ProcessorPmu implements Comparable<ProcessorPmu>
         /** Real-time processors. */
         R,
         /** Microcontrollers. */
-        M;
+        M,
+        /** Microcontrollers of the Armv7-M class. */
+        M7_CLASS,
+        /** Microcontrollers of the Armv8-M class. */
+        M8_CLASS;
 
         public boolean isMProfile()
         {
-            return this == M;
+            return this == M || this == M7_CLASS || this == M8_CLASS;
         }
 
         /** The profile named _name (ignoring case), or A when _name names none. */

@@ -3,7 +3,7 @@ package com.belbelio.streamline.common.xml.spe;
 /**
  * An SPE (statistical profiling extension) source the target offers, as events.xml lists it.
  */
-public final class SpeTargetDescription
+public final class SpeTargetDescription implements com.belbelio.streamline.common.xml.counters.IAvailableEvent
 {
     private final String m_id;
     private final String m_name;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.timeline.tabmain;
 
-import com.belbelio.eclipse.toolkit.widget.selection.ReadOnlyStdSelection;
+import com.belbelio.streamline.widget.selection.ReadOnlyStdSelection;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.model.CallPath;

@@ -159,7 +159,7 @@ public class AndroidDeviceDetector implements IAndroidDeviceDetector {
 	 */
 	public AndroidDeviceDetector(@NonNull IAdbRunnerCache adbRunnerCache,
 			@Nullable Consumer<@NonNull Exception> exceptionConsumer) {
-		this(adbRunnerCache, adb -> createAdbTargetBrowser(adb, exceptionConsumer));
+		this(adbRunnerCache, (IAdbProcessRunner adb) -> createAdbTargetBrowser(adb, exceptionConsumer));
 	}
 
 	/**
