@@ -40,6 +40,8 @@ public class CountersMessages extends NLS {
     public static String UNABLE_TO_CONNECT;
     public static String UNABLE_TO_LOAD;
     public static String UNABLE_TO_SAVE;
+    public static String UNKNOWN_CLUSTER;
+    public static String UNKNOWN_CLUSTER_TITLE;
 
     static {
         NLS.initializeMessages(BUNDLE_NAME, CountersMessages.class);

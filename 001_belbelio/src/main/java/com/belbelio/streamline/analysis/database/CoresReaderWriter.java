@@ -2,11 +2,17 @@ package com.belbelio.streamline.analysis.database;
 
 import com.belbelio.streamline.common.model.topology.ProcessingElementReference;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReferenceSet;
+import com.belbelio.streamline.common.model.topology.DeviceType;
+import com.belbelio.streamline.common.utility.io.XMLGenerator;
 import com.belbelio.streamline.common.utility.io.XMLParser;
 import com.belbelio.streamline.report.model.pe.ProcessingElementTopology;
+import com.belbelio.streamline.report.model.topology.IClustersInfo;
 import com.belbelio.streamline.report.model.topology.ICores;
 
+import gnu.trove.list.TIntList;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +25,7 @@ import org.eclipse.jdt.annotation.Nullable;
  * &lt;cores&gt;&lt;core device_type="CPU" vm_uid="0" device="2" os_id="2" cluster="A53" relative_id="2"/&gt;...&lt;/cores&gt;.
  */
 public final class CoresReaderWriter {
+    private static final @NonNull String TAG_CORES = "cores"; //$NON-NLS-1$
     private static final @NonNull String TAG_CORE = "core"; //$NON-NLS-1$
     private static final @NonNull String ATTR_DEVICE_TYPE = "device_type"; //$NON-NLS-1$
     private static final @NonNull String ATTR_VM_UID = "vm_uid"; //$NON-NLS-1$
@@ -50,6 +57,49 @@ public final class CoresReaderWriter {
             }
         }
         return new Cores(cores);
+    }
+
+    /**
+     * Writes the CPUs 0 to _numberOfCores - 1 of virtual machine 0, each labelled with its
+     * cluster's name and numbered within its cluster.
+     */
+    public static void write(@NonNull File _file, int _numberOfCores, @NonNull IClustersInfo _clustersInfo)
+            throws IOException {
+        String[] labels = new String[_numberOfCores];
+        int[] relativeIds = new int[_numberOfCores];
+        for (int core = 0; core < _numberOfCores; core++) {
+            relativeIds[core] = core;
+        }
+        for (int cluster = 0; cluster < _clustersInfo.getNumberOfClusters(); cluster++) {
+            TIntList cores = _clustersInfo.getCores(cluster);
+            if (cores == null) {
+                continue;
+            }
+            for (int i = 0; i < cores.size(); i++) {
+                int core = cores.get(i);
+                if (core >= 0 && core < _numberOfCores) {
+                    labels[core] = _clustersInfo.getClusterName(cluster);
+                    relativeIds[core] = i;
+                }
+            }
+        }
+        try (XMLGenerator xml = new XMLGenerator(new FileOutputStream(_file))) {
+            xml.startDocument();
+            xml.startTag(TAG_CORES);
+            for (int core = 0; core < _numberOfCores; core++) {
+                xml.startEmptyTag(TAG_CORE);
+                xml.addAttribute(ATTR_DEVICE_TYPE, DeviceType.CPU.getName());
+                xml.addAttribute(ATTR_VM_UID, 0L);
+                xml.addAttribute(ATTR_DEVICE, core);
+                xml.addAttribute(ATTR_OS_ID, core);
+                if (labels[core] != null) {
+                    xml.addAttribute(ATTR_CLUSTER, labels[core]);
+                }
+                xml.addAttribute(ATTR_RELATIVE_ID, relativeIds[core]);
+            }
+            xml.endTag();
+            xml.endDocument();
+        }
     }
 
     private static final class Core {

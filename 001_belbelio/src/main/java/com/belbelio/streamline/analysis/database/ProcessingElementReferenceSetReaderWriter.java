@@ -2,9 +2,11 @@ package com.belbelio.streamline.analysis.database;
 
 import com.belbelio.streamline.common.model.topology.DeviceType;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReferenceSet;
+import com.belbelio.streamline.common.utility.io.XMLGenerator;
 import com.belbelio.streamline.common.utility.io.XMLParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -16,6 +18,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * A device type of "CPU" is a core, an empty one the whole system.
  */
 public final class ProcessingElementReferenceSetReaderWriter {
+    private static final @NonNull String TAG_PE_REFERENCES = "pe_references"; //$NON-NLS-1$
     private static final @NonNull String TAG_PE = "pe"; //$NON-NLS-1$
     private static final @NonNull String ATTR_DEVICE_TYPE = "device_type"; //$NON-NLS-1$
     private static final @NonNull String ATTR_VM_UID = "vm_uid"; //$NON-NLS-1$
@@ -45,6 +48,24 @@ public final class ProcessingElementReferenceSetReaderWriter {
             }
         }
         return result;
+    }
+
+    /**
+     * Writes the CPUs 0 to _numberOfCores - 1 of virtual machine 0.
+     */
+    public static void write(@NonNull File _file, int _numberOfCores) throws IOException {
+        try (XMLGenerator xml = new XMLGenerator(new FileOutputStream(_file))) {
+            xml.startDocument();
+            xml.startTag(TAG_PE_REFERENCES);
+            for (int core = 0; core < _numberOfCores; core++) {
+                xml.startEmptyTag(TAG_PE);
+                xml.addAttribute(ATTR_DEVICE_TYPE, DeviceType.CPU.getName());
+                xml.addAttribute(ATTR_VM_UID, 0L);
+                xml.addAttribute(ATTR_DEVICE, core);
+            }
+            xml.endTag();
+            xml.endDocument();
+        }
     }
 
     static @NonNull DeviceType toDeviceType(String _name) {

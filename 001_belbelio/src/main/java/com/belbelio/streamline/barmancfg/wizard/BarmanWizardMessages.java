@@ -71,6 +71,16 @@ public class BarmanWizardMessages extends NLS {
     public static String PAGE_4_LABEL_PER_CPU;
     public static String PAGE_4_LABEL_ADD_SERIES;
     public static String PAGE_4_LABEL_REMOVE_CHART;
+    public static String PAGE_4_TITLE;
+    public static String PAGE_4_MESSAGE;
+    public static String PAGE_4_LABEL_ADD_CHART;
+    public static String PAGE_5_TITLE;
+    public static String PAGE_5_MESSAGE;
+    public static String PAGE_5_LABEL_CONFIG_FILE;
+    public static String PAGE_5_LABEL_OUTPUT_FOLDER;
+    public static String PAGE_5_ERROR_MISSING;
+    public static String WIZARD_TITLE;
+    public static String WIZARD_GENERATE_FAILED;
 
     static {
         NLS.initializeMessages(BUNDLE_NAME, BarmanWizardMessages.class);

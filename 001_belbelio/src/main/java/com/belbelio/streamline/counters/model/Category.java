@@ -2,7 +2,7 @@ package com.belbelio.streamline.counters.model;
 
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.common.CommonPlugin;
 
 import gnu.trove.set.hash.TIntHashSet;
 
@@ -75,7 +75,7 @@ public class Category extends ArrayList<StockCounter> implements Comparable<Cate
 						// Every target counter key maps to its stock counter; on a duplicate key
 						// the error is logged and the later counter replaces the earlier.
 						if (stockCounterMap.put(key, sc) != null) {
-							StreamlinePlugin.error(String.format("Key collision for '%s'", key)); //$NON-NLS-1$
+							CommonPlugin.error(String.format("Key collision for '%s'", key)); //$NON-NLS-1$
 						}
 					}
 				}

@@ -2,7 +2,7 @@ package com.belbelio.streamline.counters.model;
 
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
-import com.belbelio.streamline.views.documents.GatorTarget;
+import com.belbelio.streamline.databrowser.GatorTarget;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

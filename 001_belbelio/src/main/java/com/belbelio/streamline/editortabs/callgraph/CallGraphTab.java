@@ -3,14 +3,12 @@ package com.belbelio.streamline.editortabs.callgraph;
 import com.belbelio.eclipse.toolkit.utility.CommandAction;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
 import com.belbelio.streamline.plugin.AnalysisEditor;
-import com.belbelio.streamline.plugin.EditorTab;
+import com.belbelio.streamline.editortabs.EditorTab;
 import com.belbelio.streamline.plugin.EditorTabID;
 import com.belbelio.streamline.plugin.OpenSourceFileAction;
-import com.belbelio.streamline.visionwidgets.toolbar.ViToolbar;
-import com.belbelio.streamline.visionwidgets.toolbar.ViToolbarButton;
-import com.belbelio.streamline.visionwidgets.toolbar.ViToolbarSeparator;
+import com.belbelio.streamline.widget.CustomToolbar;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -25,6 +23,7 @@ public class CallGraphTab extends EditorTab
   public CallGraphTab(AnalysisEditor editor)
   {
     super(editor);
+    init();
   }
 
   @Override
@@ -34,7 +33,7 @@ public class CallGraphTab extends EditorTab
   }
 
   @Override
-  protected Composite createContent(Object... initData)
+  protected Composite createContent()
   {
     mScroller = new VirtualScrollPanel(this);
     // The panel uses the scroller as both its parent and its focus group.
@@ -56,7 +55,7 @@ public class CallGraphTab extends EditorTab
   }
 
   @Override
-  protected void initActionMap(HashMap<String, IAction> actionMap)
+  protected void initActionMap(Map<String, IAction> actionMap)
   {
     String key = ActionFactory.SELECT_ALL.getId();
     // Select All is routed to the call graph panel.
@@ -82,28 +81,25 @@ public class CallGraphTab extends EditorTab
   }
 
   @Override
-  protected void fillToolbar(ViToolbar toolbar)
+  protected void fillToolbar(CustomToolbar toolbar)
   {
     // System functions
     ToggleSystemFunctionsAction tsfa = new ToggleSystemFunctionsAction(mCallGraph);
-    toolbar.addItem(new ViToolbarButton(tsfa));
+    toolbar.addAction(tsfa);
 
     // Uncalled functions
     ToggleUncalledFunctionsAction tufa = new ToggleUncalledFunctionsAction(mCallGraph);
-    toolbar.addItem(new ViToolbarButton(tufa));
+    toolbar.addAction(tufa);
     // The panel keeps both toggle actions so it can work with them later.
     mCallGraph.setToggleFunctionActions(tsfa, tufa);
 
     // Mini map
-    toolbar.addItem(new ViToolbarButton(new ToggleMiniMapAction(mCallGraph)));
-
-    toolbar.addItem(new ViToolbarSeparator());
+    toolbar.addAction(new ToggleMiniMapAction(mCallGraph));
 
     // Edit source
-    toolbar.addItem(new ViToolbarButton(new OpenSourceFileAction(mCallGraph)));
+    toolbar.addAction(new OpenSourceFileAction(mCallGraph));
   }
 
-  @Override
   protected EditorTabID getEditorTabID()
   {
     return EditorTabID.CALL_GRAPH;

@@ -9,6 +9,7 @@ import com.belbelio.streamline.jni.reportmodel.icounters.CallPathRowValue;
 import com.belbelio.streamline.widget.WidgetUtils;
 import com.belbelio.streamline.widget.contextmenu.ContextMenu;
 import com.belbelio.streamline.widget.contextmenu.IContextMenuContributor;
+import com.belbelio.streamline.widget.outline.EnumColumn;
 import com.belbelio.streamline.widget.outline.Outline;
 import com.belbelio.streamline.widget.outline.OutlineModel;
 
@@ -109,11 +110,11 @@ public class CallPathFunctionContributor implements IContextMenuContributor {
 			return;
 		}
 		@SuppressWarnings("unchecked")
-		OutlineModel<CallPathFunctionRow> model = (OutlineModel<CallPathFunctionRow>) ((Outline) control).getModel();
+		OutlineModel<EnumColumn<CallPathFunctionRowValue>> model = (OutlineModel<EnumColumn<CallPathFunctionRowValue>>) ((Outline) control).getModel();
 		if (model.getSelectionCount() != 1) {
 			return;
 		}
-		CallPathFunctionRow cpfRow = model.getSelectionAsList().get(0);
+		CallPathFunctionRow cpfRow = (CallPathFunctionRow) model.getSelectionAsList().get(0);
 		CallPathFunctionRowValue cpf = cpfRow.getModelObject();
 
 		// Create one menu per counter column

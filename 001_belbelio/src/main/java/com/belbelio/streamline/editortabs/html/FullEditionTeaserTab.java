@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.html;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.EditorTabID;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ public class FullEditionTeaserTab extends HtmlTab
         }
         catch (Exception e)
         {
-            StreamlinePlugin.error(e);
+            StreamlinePlugin.warning(e);
             return null;
         }
     }
@@ -92,7 +92,7 @@ public class FullEditionTeaserTab extends HtmlTab
                 {
                     // A failed copy is logged and the remaining entries are still copied. A partly
                     // written file may be left behind.
-                    StreamlinePlugin.error(e);
+                    StreamlinePlugin.warning(e);
                 }
                 finally
                 {
@@ -106,7 +106,7 @@ public class FullEditionTeaserTab extends HtmlTab
                         }
                         catch (IOException e)
                         {
-                            StreamlinePlugin.error(e);
+                            StreamlinePlugin.warning(e);
                         }
                     }
                     FileUtils.ignoredClose(in);
@@ -121,7 +121,6 @@ public class FullEditionTeaserTab extends HtmlTab
         return "com.belbelio.streamline.full_edition_teaser";
     }
 
-    @Override
     protected EditorTabID getEditorTabID()
     {
         return EditorTabID.FULL_EDITION_TEASER;

@@ -5,13 +5,12 @@ import com.belbelio.eclipse.toolkit.utility.CommandTarget;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.plugin.AnalysisEditor;
-import com.belbelio.streamline.plugin.EditorTab;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
-import com.belbelio.streamline.visionwidgets.toolbar.ViToolbar;
-import com.belbelio.streamline.visionwidgets.toolbar.ViToolbarButton;
+import com.belbelio.streamline.editortabs.EditorTab;
+import com.belbelio.streamline.application.StreamlinePlugin;
+import com.belbelio.streamline.widget.CustomToolbar;
 
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -61,7 +60,8 @@ public abstract class HtmlTab extends EditorTab implements CommandTarget, Locati
      */
     public HtmlTab(AnalysisEditor editor, boolean displayToolbarBadges)
     {
-        super(editor, false, displayToolbarBadges, null);
+        super(editor);
+        init();
     }
 
     /**
@@ -72,7 +72,7 @@ public abstract class HtmlTab extends EditorTab implements CommandTarget, Locati
     protected abstract URL getInitialURL();
 
     @Override
-    protected Composite createContent(Object... args)
+    protected Composite createContent()
     {
         // The embedded browser is used only when the workbench reports one is available.
         // Otherwise, or if creating it throws anything (including Errors), the fallback panel
@@ -94,7 +94,7 @@ public abstract class HtmlTab extends EditorTab implements CommandTarget, Locati
                     }
                     catch (Exception e)
                     {
-                        StreamlinePlugin.error(e);
+                        StreamlinePlugin.warning(e);
                     }
                 }
                 // Lets the back and forward actions track navigation history.
@@ -173,7 +173,7 @@ public abstract class HtmlTab extends EditorTab implements CommandTarget, Locati
      * Back and forward are routed through obeyCommand as a CommandTarget, not through this map.
      */
     @Override
-    protected void initActionMap(HashMap<String, IAction> map)
+    protected void initActionMap(Map<String, IAction> map)
     {
     }
 
@@ -212,16 +212,16 @@ public abstract class HtmlTab extends EditorTab implements CommandTarget, Locati
 	}
     
     @Override
-    protected void fillToolbar(ViToolbar toolbar)
+    protected void fillToolbar(CustomToolbar toolbar)
     {
         // The action id is the command string, which is what obeyCommand receives.
         mBackAction = createAction(CMD_BACK, HtmlTab_LS.BACK, "IMG_TOOL_BACK", //$NON-NLS-1$
                 "IMG_TOOL_BACK_DISABLED"); //$NON-NLS-1$
-        toolbar.addItem(new ViToolbarButton(mBackAction));
+        toolbar.addAction(mBackAction);
 
         mForwardAction = createAction(CMD_FORWARD, HtmlTab_LS.FORWARD, "IMG_TOOL_FORWARD", //$NON-NLS-1$
                 "IMG_TOOL_FORWARD_DISABLED"); //$NON-NLS-1$
-        toolbar.addItem(new ViToolbarButton(mForwardAction));
+        toolbar.addAction(mForwardAction);
 
         // Sets the initial state. Without an embedded browser, both actions stay disabled.
         adjustActions();

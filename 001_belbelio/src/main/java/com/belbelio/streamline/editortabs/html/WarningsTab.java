@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.html;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.EditorTabID;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -21,7 +21,7 @@ public class WarningsTab extends HtmlTab
 	{
 		// The warnings page sits alongside the analysis input, under the fixed name
 		// "warnings.html".
-		return Analysis.getFile(analysis.getInput(), "warnings.html"); //$NON-NLS-1$
+		return new File(analysis.getReportDirectory(), "warnings.html"); //$NON-NLS-1$
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class WarningsTab extends HtmlTab
 			}
 			catch (MalformedURLException e)
 			{
-				StreamlinePlugin.error(e);
+				StreamlinePlugin.warning(e);
 			}
 		}
 		return null;
@@ -61,7 +61,6 @@ public class WarningsTab extends HtmlTab
 		return "com.belbelio.streamline.warnings";
 	}
 
-	@Override
 	protected EditorTabID getEditorTabID()
 	{
 		return EditorTabID.WARNINGS;

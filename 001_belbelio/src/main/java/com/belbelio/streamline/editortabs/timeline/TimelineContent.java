@@ -246,8 +246,7 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
         // Anything other than cancel, such as OK, starts the export.
         if (result != Window.CANCEL) {
             fullPath = NullChecking.neverNull(dlg.getPath());
-            @NonNull
-            ReportProcessor.Format format = NullChecking.neverNull(BaseExportDialog.getSelectedFormat());
+            ReportProcessor.@NonNull Format format = NullChecking.neverNull(BaseExportDialog.getSelectedFormat());
             Calipers calipers = mAnalysis.getCalipers();
             // Caliper positions are longs and are truncated to int here. They are read once, so
             // moving the calipers after scheduling does not change the export.

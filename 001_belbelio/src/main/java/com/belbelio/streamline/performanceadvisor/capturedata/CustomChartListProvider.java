@@ -130,7 +130,7 @@ public class CustomChartListProvider extends Provider {
         boolean isDivisionExpression = false;
         for(ISeriesDataProvider series : chart.getSeries()) {
             SeriesConfig config = series.getConfig();
-            String expression = config.getExpression().getString();
+            String expression = config.getExpression().getText();
             
             // Removes all instances of the pattern e.g "/ 100)"
             Matcher matcher = constantDivision.matcher(expression);

@@ -9,7 +9,7 @@ import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.AnalysisProvider;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.LazyAnalysisListener;
-import com.belbelio.streamline.plugin.LoaderTab;
+import com.belbelio.streamline.editortabs.LoaderTab;
 
 import org.eclipse.jface.dialogs.IPageChangedListener;
 import org.eclipse.jface.dialogs.PageChangedEvent;

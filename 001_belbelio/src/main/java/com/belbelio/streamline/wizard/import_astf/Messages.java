@@ -31,6 +31,18 @@ public class Messages extends NLS {
     public static String ImportASTF_AstfFilesToolTip;
     public static String ImportASTF_AtleastOne_ASTF_file;
     public static String ImportASTF_ClustersAndCoresNotSet;
+    public static String ImportASTFWizard_Window_Title;
+    public static String ImportASTFWizard_Destination_Title;
+    public static String ImportASTFWizard_Destination_Description;
+    public static String ImportASTFWizard_Destination_Folder;
+    public static String ImportASTFWizard_Capture_Name;
+    public static String ImportASTFWizard_Processor;
+    public static String ImportASTFWizard_Browse;
+    public static String ImportASTFWizard_Destination_Missing;
+    public static String ImportASTFWizard_Capture_Exists;
+    public static String ImportASTFWizard_Import_Failed;
+    public static String ImportASTFWizard_Cluster_Name;
+    public static String ImportASTFWizard_Core_Name;
 
     static {
         NLS.initializeMessages(BUNDLE_NAME, Messages.class);
