@@ -4,10 +4,11 @@ import com.belbelio.eclipse.toolkit.utility.CommandAction;
 import com.belbelio.eclipse.toolkit.utility.CommandTarget;
 import com.belbelio.eclipse.toolkit.widget.list.KeyboardLookupListDataProvider;
 import com.belbelio.streamline.model.Analysis;
-import com.belbelio.streamline.model.Function;
+import com.belbelio.streamline.jni.reportmodel.icounters.FunctionRowValue;
+import com.belbelio.streamline.jni.reportmodel.icounters.IInstructionCounterSource;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.StreamlineContextMenu;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ import org.eclipse.ui.part.IPageSite;
  * Owns the outline's function list. It relays the list's selection to its own listeners and to the
  * editor, supplies titles and icons, and handles Select All and the unused-function toggle.
  */
-public class FunctionListManager implements DisposeListener, CommandTarget, ISelectionProvider, ISelectionChangedListener, KeyboardLookupListDataProvider<Function>
+public class FunctionListManager implements DisposeListener, CommandTarget, ISelectionProvider, ISelectionChangedListener, KeyboardLookupListDataProvider<FunctionRowValue>
 {
 	private AnalysisEditor mEditor;
     private IPageSite mPageSite;
@@ -95,21 +96,36 @@ public class FunctionListManager implements DisposeListener, CommandTarget, ISel
 		mList = null;
 	}
 	
-	private ArrayList<Function> getFunctions()
+	private ArrayList<FunctionRowValue> getFunctions()
 	{
-		ArrayList<Function> functions = new ArrayList<Function>();
+		ArrayList<FunctionRowValue> functions = new ArrayList<FunctionRowValue>();
 		
-		for (Function function : mEditor.getAnalysis().getFunctionsFile().getFunctions())
+		for (FunctionRowValue function : getSymbols())
 		{
 		    // A function with no call chains counts as unused and is left out unless the toggle is
 		    // on.
-		    if (UNUSED_FUNCTIONS_ARE_VISIBLE || !function.getCallChains().isEmpty())
+		    if (UNUSED_FUNCTIONS_ARE_VISIBLE || !function.getAssociatedCallPaths().isEmpty())
 		    {
 		        functions.add(function);
 		    }
 		}
 		
 		return functions;
+	}
+
+	/**
+	 * The functions of the instruction counter source the editor shows; none without one.
+	 */
+	private java.util.List<FunctionRowValue> getSymbols()
+	{
+		final IInstructionCounterSource source = mEditor.requireInstructionCountersViewModel().propertyCurrentSelectedSource().getValue();
+		return (source != null) ? source.getSymbols() : new ArrayList<FunctionRowValue>();
+	}
+
+	private String getLargestFunctionName()
+	{
+		final IInstructionCounterSource source = mEditor.requireInstructionCountersViewModel().propertyCurrentSelectedSource().getValue();
+		return (source != null) ? source.getLargestFunctionName() : ""; //$NON-NLS-1$
 	}
 
     public Control getControl()
@@ -123,25 +139,25 @@ public class FunctionListManager implements DisposeListener, CommandTarget, ISel
     }
 
 	@Override
-    public Image getDataImage(Function function)
+    public Image getDataImage(FunctionRowValue function)
     {
 		return StreamlinePlugin.getImage("Function.png"); //$NON-NLS-1$
     }
 
 	@Override
-    public String getDataTitle(Function function, boolean forSort)
+    public String getDataTitle(FunctionRowValue function, boolean forSort)
     {
 		if (function != null)
 		{
 			// The display title includes the call chain count. The sort key is the bare name, so
 			// counts never affect ordering.
 			if (!forSort)
-				return MessageFormat.format(FunctionListManager_LS.NAME, function, function.getCallChains().size());
+				return MessageFormat.format(FunctionListManager_LS.NAME, function.getName(), function.getAssociatedCallPaths().size());
 			return function.getName();
 		}
 	    // With a null function, builds the widest expected title from the largest function name
 	    // and a count of 99999.
-	    return MessageFormat.format(FunctionListManager_LS.NAME,  mEditor.getAnalysis().getFunctionsFile().getLargestFunctionName(), Integer.valueOf(99999));
+	    return MessageFormat.format(FunctionListManager_LS.NAME,  getLargestFunctionName(), Integer.valueOf(99999));
     }
 	
     @Override

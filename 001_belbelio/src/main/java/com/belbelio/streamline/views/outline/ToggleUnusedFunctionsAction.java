@@ -1,6 +1,6 @@
 package com.belbelio.streamline.views.outline;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.jface.action.Action;
 
