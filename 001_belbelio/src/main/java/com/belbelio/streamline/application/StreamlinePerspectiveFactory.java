@@ -6,7 +6,8 @@ import org.eclipse.ui.IPerspectiveFactory;
 
 /**
  * The program's single perspective: the landing page and the capture list stacked above the editor
- * area, where analyses open, and the target view at the left. The landing page cannot be closed.
+ * area, where analyses open, the target view at the left and the outline at the right of the editor
+ * area. The landing page cannot be closed.
  */
 public class StreamlinePerspectiveFactory implements IPerspectiveFactory
 {
@@ -29,6 +30,8 @@ public class StreamlinePerspectiveFactory implements IPerspectiveFactory
         main.addView(LAUNCHER_VIEW_ID);
 
         _layout.addView(TARGET_VIEW_ID, IPageLayout.LEFT, 0.25f, MAIN_FOLDER_ID);
+        // The analysis editor's function list (StreamlineOutlinePage) shows here.
+        _layout.addView(IPageLayout.ID_OUTLINE, IPageLayout.RIGHT, 0.8f, editorArea);
 
         _layout.getViewLayout(LANDING_PAGE_VIEW_ID).setCloseable(false);
     }
