@@ -186,4 +186,16 @@ public class StreamlineImages
     public static final String ZOOM                                         = "Zoom.png";
     public static final String ZOOM_IN                                      = "ZoomIn.png";
     public static final String ZOOM_OUT                                     = "ZoomOut.png";
+    public static final String COLLAPSE                                     = "Collapse.gif";
+    public static final String EXPAND                                       = "Expand.gif";
+    public static final String DISCARD                                      = "Discard.png";
+    public static final String DISCARD_SELECTED                             = "DiscardSelected.png";
+    public static final String STOP                                         = "Stop.png";
+    public static final String STOP_SELECTED                                = "StopSelected.png";
+    public static final String REFRESH_SELECTED                             = "RefreshSelected.png";
+    public static final String ELF_DETAILS_AVAILABLE                        = "ElfDetailsAvailable.png";
+    public static final String ELF_DETAILS_BROKEN                           = "ElfDetailsBroken.png";
+    public static final String ELF_DETAILS_NOT_AVAILABLE                    = "ElfDetailsNotAvailable.png";
+    public static final String ELF_DETAILS_SEPARATE                         = "ElfDetailsSeparate.gif";
+    public static final String ELF_DETAILS_UNKNOWN                          = "ElfDetailsUnknown.gif";
 }

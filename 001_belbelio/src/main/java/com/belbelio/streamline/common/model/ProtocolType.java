@@ -5,7 +5,8 @@ public enum ProtocolType {
     GHARIAL,
     PERF,
     BARMAN,
-    ASTF;
+    ASTF,
+    UNKNOWN;
 
     public static final ProtocolType DEFAULT = GATOR;
 

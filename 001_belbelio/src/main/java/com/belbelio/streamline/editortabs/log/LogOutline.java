@@ -1,5 +1,6 @@
 package com.belbelio.streamline.editortabs.log;
 
+import com.belbelio.streamline.application.StreamlineImages;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.editortabs.report.AnalysisOutline;
 import com.belbelio.streamline.gcwrapper.GC;
@@ -216,7 +217,7 @@ public class LogOutline extends AnalysisOutline<LogEntry> {
             mDrawActionOverlay = mLastImageVirtualBoundsDrawn.contains(toVirtual(toControl(getDisplay().getCursorLocation ())));
             if (mDrawActionOverlay) {
                 // The action icon sits 10 px inside the top-right corner of the preview.
-                final Image image = StreamlinePlugin.getImage(mFullImagePreview ? "CollapseImage.png" : "ExpandImage.png");
+                final Image image = StreamlinePlugin.getImage(mFullImagePreview ? StreamlineImages.COLLAPSE_IMAGE : StreamlineImages.EXPAND_IMAGE);
                 gc.drawImage(image, mLastImageVirtualBoundsDrawn.x + mLastImageVirtualBoundsDrawn.width - (image.getBounds().width + 10),
                         mLastImageVirtualBoundsDrawn.y + 10);
             }
@@ -271,7 +272,7 @@ public class LogOutline extends AnalysisOutline<LogEntry> {
     private Rectangle getInclusiveBounds(Rectangle previewBounds) {
         // As we are drawing visual element that are a bit wider than the original rectangle, we need to extend it.
         previewBounds = new Rectangle(previewBounds.x, previewBounds.y, previewBounds.width, previewBounds.height);
-        final Image image = StreamlinePlugin.getImage(mFullImagePreview ? "CollapseImage.png" : "ExpandImage.png");
+        final Image image = StreamlinePlugin.getImage(mFullImagePreview ? StreamlineImages.COLLAPSE_IMAGE : StreamlineImages.EXPAND_IMAGE);
         final Rectangle actionOverlayBounds = image.getBounds();
         int width = actionOverlayBounds.width + 10;
         if (previewBounds.width < width) {

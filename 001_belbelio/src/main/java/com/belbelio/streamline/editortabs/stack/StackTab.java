@@ -5,13 +5,13 @@ import com.belbelio.eclipse.toolkit.utility.CommandTarget;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.eclipse.toolkit.widget.CompositeUtils;
 import com.belbelio.eclipse.toolkit.widget.Divider;
-import com.belbelio.eclipse.toolkit.widget.outline.Column;
-import com.belbelio.eclipse.toolkit.widget.outline.Header;
-import com.belbelio.eclipse.toolkit.widget.outline.Outline;
-import com.belbelio.eclipse.toolkit.widget.outline.OutlineListener;
-import com.belbelio.eclipse.toolkit.widget.outline.OutlineModel;
-import com.belbelio.eclipse.toolkit.widget.outline.Row;
-import com.belbelio.eclipse.toolkit.widget.selection.StdSelection;
+import com.belbelio.streamline.widget.outline.Column;
+import com.belbelio.streamline.widget.outline.Header;
+import com.belbelio.streamline.widget.outline.Outline;
+import com.belbelio.streamline.widget.outline.IOutlineListener;
+import com.belbelio.streamline.widget.outline.OutlineModel;
+import com.belbelio.streamline.widget.outline.Row;
+import com.belbelio.streamline.widget.selection.StdSelection;
 import com.belbelio.streamline.editortabs.report.AnalysisOutline;
 import com.belbelio.streamline.editortabs.report.ColumnUtils;
 import com.belbelio.streamline.editortabs.report.ExportTableAction;
@@ -53,7 +53,7 @@ import org.eclipse.ui.actions.ActionFactory;
  * call-path filter narrows the list, and the tab listens to its own restore button.
  */
 public class StackTab extends EditorTab implements CommandTarget,
-   OutlineListener, SelectionListener {
+   IOutlineListener, SelectionListener {
    
    private AnalysisOutline mOutline;
    private Label mOutlineTitle;
@@ -122,8 +122,7 @@ public class StackTab extends EditorTab implements CommandTarget,
 
       OutlineModel model = new OutlineModel();
       ColumnUtils.createColumns(model, StackColumns.values());
-      mOutline = new AnalysisOutline(mReportArea, model, Function.class, false);
-      mOutline.setAnalysis(getAnalysis());
+      mOutline = new AnalysisOutline(getAnalysis(), mReportArea, model, AnalysisOutline.ISelectionMatcher.forNone(), false);
 
       GridDataFactory.fillDefaults().grab(true, true).applyTo(mOutline);
 
@@ -155,7 +154,6 @@ public class StackTab extends EditorTab implements CommandTarget,
    private void load() {
       String config = mOutline.getConfig();
       Analysis analysis = getAnalysis();
-      mOutline.setAnalysis(analysis);
       mOutline.setAllowLazyAdjust(false);
       OutlineModel model = mOutline.getModel();
       boolean notify = model.getSelection().canNotify();

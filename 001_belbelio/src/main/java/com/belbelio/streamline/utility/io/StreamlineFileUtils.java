@@ -21,6 +21,10 @@ public final class StreamlineFileUtils
      */
     public static void deleteAsynchronously(@NonNull File _path)
     {
+        if (!_path.exists())
+        {
+            return;
+        }
         File target = _path;
         final File parent = _path.getAbsoluteFile().getParentFile();
         if (parent != null && _path.exists())

@@ -7,6 +7,7 @@ import com.belbelio.streamline.jni.apcdbgen.proto.IExtractableVisitor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -60,6 +61,12 @@ public final class CallPathRowValue implements Comparable<@NonNull CallPathRowVa
             m_children = children = Collections.unmodifiableList(made);
         }
         return children;
+    }
+
+    /** True when the pattern is found in the node's label (its function, thread or process name). */
+    public boolean matches(@NonNull Pattern _pattern)
+    {
+        return _pattern.matcher(m_callPathNode.label).find();
     }
 
     /** True for a row that only groups others (a process, thread or the whole system). */

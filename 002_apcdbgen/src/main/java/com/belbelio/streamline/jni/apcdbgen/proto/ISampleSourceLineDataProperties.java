@@ -25,14 +25,17 @@ public interface ISampleSourceLineDataProperties
         public final @NonNull SymbolName symbolName;
         public final @Nullable Symbol associatedSymbol;
         public final @Nullable SourceLocation associatedSourceLocation;
+        /** The indexes of the disassembly rows of the line that belong to this function. */
+        public final long @NonNull [] correspondingInstructionIndexes;
 
         public PerSymbolProperties(@NonNull Type _type, @NonNull SymbolName _symbolName, @Nullable Symbol _associatedSymbol,
-                @Nullable SourceLocation _associatedSourceLocation)
+                @Nullable SourceLocation _associatedSourceLocation, long @NonNull [] _correspondingInstructionIndexes)
         {
             type = _type;
             symbolName = _symbolName;
             associatedSymbol = _associatedSymbol;
             associatedSourceLocation = _associatedSourceLocation;
+            correspondingInstructionIndexes = _correspondingInstructionIndexes;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.belbelio.streamline.jni.apcdbgen.proto;
 
 import java.util.List;
+import java.util.stream.LongStream;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -29,6 +30,17 @@ public interface ISamplesReportDataForDisasmAndSourceAnnotations
     }
 
     long maxInstructionIndex();
+
+    /** The indexes of the disassembly rows that are instructions or data at the address; empty when none. */
+    default long @NonNull [] getInstructionIndexesForAddress(long _address)
+    {
+        return LongStream.range(0, maxInstructionIndex()).filter(_index -> {
+            final ISampleInstructionRowDataProperties properties = getInstructionProperties(_index);
+            final ISampleInstructionRowDataProperties.RowType type = properties.getRowType();
+            return properties.getAddress() == _address && type != ISampleInstructionRowDataProperties.RowType.SYMBOL_LABEL
+                    && type != ISampleInstructionRowDataProperties.RowType.NONE;
+        }).toArray();
+    }
 
     @NonNull
     ISampleInstructionRowDataProperties getInstructionProperties(long _index);

@@ -10,11 +10,14 @@ public final class ImageFile implements Comparable<@NonNull ImageFile>
 {
     public final long uid;
     public final @NonNull String path;
+    /** True for an image of 64-bit code, whose addresses need 16 hex digits. */
+    public final boolean is64bit;
 
-    public ImageFile(long _uid, @NonNull String _path)
+    public ImageFile(long _uid, @NonNull String _path, boolean _is64bit)
     {
         uid = _uid;
         path = _path;
+        is64bit = _is64bit;
     }
 
     /** The name after the last '/' or '\\'. */

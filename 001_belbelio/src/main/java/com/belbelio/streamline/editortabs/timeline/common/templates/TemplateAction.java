@@ -22,7 +22,6 @@ import com.belbelio.streamline.report.model.topology.IClustersInfo;
 import com.belbelio.streamline.widget.IProvidesStateMaskAtMouseDown;
 import com.belbelio.streamline.widget.contextmenu.ContextMenu;
 import com.belbelio.streamline.widget.lightweight.Block;
-import com.belbelio.utils.MapUtils;
 import com.belbelio.utils.NullChecking;
 import com.belbelio.utils.StreamUtils;
 
@@ -341,9 +340,8 @@ public class TemplateAction extends Action implements IMenuCreator {
     public static @NonNull Set<@NonNull String> getCpusOfDeviceUsedForCapture(
             @NonNull IClustersInfo clustersInfo) {
         return StreamUtils
-                .<@NonNull String> filterOutNull(MapUtils
-                        .<@NonNull String, @NonNull String, @NonNull String> stream(clustersInfo.getClusterNames())
-                        .map(p -> NullChecking.neverNullOrNullable(ClusterNameUtils.getArchName(p.first), p.first)))
+                .<@NonNull String> filterOutNull(clustersInfo.getClusterNames().valueCollection().stream()
+                        .map(p -> NullChecking.neverNullOrNullable(ClusterNameUtils.getArchName(p), p)))
                 .collect(Collectors.toSet());
     }
 
