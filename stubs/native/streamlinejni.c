@@ -298,6 +298,102 @@ static jlongArray new_values(JNIEnv *env, jlong samples)
 
 /* ------------------------------------------------- jni.apcdbgen.ApcDbGenerator */
 
+/* Reads one packed signed LEB128 integer; returns 0 at the end of the buffer. */
+static int read_packed(const unsigned char **cursor, const unsigned char *end, long long *value)
+{
+    unsigned long long result = 0;
+    int shift = 0;
+    unsigned char byte;
+    do
+    {
+        if (*cursor >= end || shift >= 64)
+        {
+            return 0;
+        }
+        byte = *(*cursor)++;
+        result |= (unsigned long long) (byte & 0x7F) << shift;
+        shift += 7;
+    } while (byte & 0x80);
+    if (shift < 64 && (byte & 0x40))
+    {
+        result |= ~0ULL << shift;
+    }
+    *value = (long long) result;
+    return 1;
+}
+
+/* The latest timestamp of the capture's data files (0000000000, 0000000001, ...): the key 0
+ * values of block counter frames (5) and the first record's time of scheduler frames (7). */
+static long long capture_stop_time(const char *path)
+{
+    long long stop = 0;
+    for (int index = 0;; index++)
+    {
+        char leaf[16];
+        snprintf(leaf, sizeof leaf, "%010d", index);
+        char *name = join_path(path, leaf);
+        FILE *file = name != NULL ? fopen(name, "rb") : NULL;
+        free(name);
+        if (file == NULL)
+        {
+            return stop;
+        }
+        unsigned char header[4];
+        while (fread(header, 1, 4, file) == 4)
+        {
+            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
+            unsigned char *frame = malloc(length > 0 ? length : 1);
+            if (frame == NULL || fread(frame, 1, length, file) != length)
+            {
+                free(frame);
+                break;
+            }
+            const unsigned char *cursor = frame, *end = frame + length;
+            long long type, cpu, key, value;
+            if (read_packed(&cursor, end, &type) && read_packed(&cursor, end, &cpu))
+            {
+                if (type == 5)
+                {
+                    while (read_packed(&cursor, end, &key) && read_packed(&cursor, end, &value))
+                    {
+                        if (key == 0 && value > stop)
+                        {
+                            stop = value;
+                        }
+                    }
+                }
+                else if (type == 7 && read_packed(&cursor, end, &key) && read_packed(&cursor, end, &value) && value > stop)
+                {
+                    stop = value;
+                }
+            }
+            free(frame);
+        }
+        fclose(file);
+    }
+}
+
+/* Writes <capture>/db/state.xml, which the Java side reads the capture's duration from. */
+static int write_database_state(const char *path)
+{
+    char *db = join_path(path, "db");
+    char *state = db != NULL ? join_path(db, "state.xml") : NULL;
+    FILE *file = NULL;
+    if (state != NULL && (mkdir(db, 0777) == 0 || errno == EEXIST))
+    {
+        file = fopen(state, "w");
+    }
+    free(state);
+    free(db);
+    if (file == NULL)
+    {
+        return 0;
+    }
+    fprintf(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            "<state start_time=\"0\" stop_time=\"%lld\" time_unit=\"nanoseconds\"/>\n", capture_stop_time(path));
+    return fclose(file) == 0;
+}
+
 JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerator_generateDb(JNIEnv *env,
         jclass clazz, jlong cancellation_handle, jboolean force_clean, jboolean wants_backtrace_data,
         jboolean wants_spe_data, jboolean wants_cam_data, jboolean process_debug_info, jobjectArray search_image_paths,
@@ -344,7 +440,7 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerat
             {
                 char *db = join_path(path, "report-new");
                 int created = db != NULL && mkdir(db, 0777) == 0;
-                if (db == NULL || (!created && errno != EEXIST) || !is_directory(db))
+                if (db == NULL || (!created && errno != EEXIST) || !is_directory(db) || !write_database_state(path))
                 {
                     code = RESULT_FAILED_TO_CREATE_DB_DIRECTORY;
                 }

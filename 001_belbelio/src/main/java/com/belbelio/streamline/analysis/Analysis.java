@@ -3,7 +3,7 @@ package com.belbelio.streamline.analysis;
 import com.belbelio.eclipse.toolkit.utility.Debug;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 

@@ -41,6 +41,9 @@ public class StreamlinePlugin extends AbstractUIPlugin
             "Throbber-6.gif", "Throbber-7.gif", "Throbber-8.gif", };
     private static final @NonNull File INSTALL_DIR = CommonPlugin.getInstallDir();
 
+    /** Logs the licence check's activity when the system property com.belbelio.streamline.license is set. */
+    public static final boolean LICENSE_ACTIVITY_ENABLED = Boolean.getBoolean("com.belbelio.streamline.license"); //$NON-NLS-1$
+
     /** The plug-in ID. */
     public static final String PLUGIN_ID = "com.belbelio.streamline"; //$NON-NLS-1$
 
@@ -310,6 +313,11 @@ public class StreamlinePlugin extends AbstractUIPlugin
     public static final void warning(Throwable _throwable)
     {
         StdLog.warning(getInstance(), null, _throwable);
+    }
+
+    public static final void error(Throwable _throwable)
+    {
+        StdLog.error(getInstance(), null, _throwable);
     }
 
     private static void setInstance(StreamlinePlugin _instance)

@@ -66,6 +66,11 @@ public enum StreamlineTheme
         return blend(_rgb, m_background, 0.6);
     }
 
+    public @NonNull Color lowlight(@NonNull Color _color)
+    {
+        return new Color(lowlight(_color.getRGB()));
+    }
+
     /** Into the background, less than lowlight, so activity map jobs stay readable. */
     public @NonNull Color lowlightCAM(@NonNull Color _color)
     {

@@ -35,7 +35,7 @@ import com.belbelio.streamline.counters.outline.CountersOutline;
 import com.belbelio.streamline.counters.outline.StockCounterRow;
 import com.belbelio.streamline.counters.outline.TargetCounterRow;
 import com.belbelio.streamline.model.session.Session;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

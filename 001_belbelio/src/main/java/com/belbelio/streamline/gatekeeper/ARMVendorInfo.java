@@ -1,6 +1,6 @@
 package com.belbelio.streamline.gatekeeper;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.macrovision.flexlm.FlexlmException;
 import com.macrovision.flexlm.VendorInfo;
 import com.macrovision.flexlm.misc.FlexlmPublicKey;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.gatekeeper;
 
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.macrovision.flexlm.FeatureSpecifier;
 import com.macrovision.flexlm.FlexlmException;
 import com.macrovision.flexlm.FlexlmListException;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.live;
 
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 

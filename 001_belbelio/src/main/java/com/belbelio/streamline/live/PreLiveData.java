@@ -3,7 +3,7 @@ package com.belbelio.streamline.live;
 import com.belbelio.streamline.analysis.model.RenderingType;
 import com.belbelio.streamline.analysis.model.SeriesComposition;
 import com.belbelio.streamline.model.session.KeepOptions;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntIntHashMap;
 import gnu.trove.TIntObjectHashMap;

@@ -91,6 +91,7 @@ import com.belbelio.streamline.report.model.uids.IUniqueLifetimes;
 import com.belbelio.streamline.report.model.uids.NonUniqueId;
 import com.belbelio.streamline.report.model.uids.UniqueProcess;
 import com.belbelio.streamline.report.model.uids.UniqueThread;
+import com.belbelio.streamline.utility.io.EditorInputUtils;
 import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.utils.NullChecking;
 import com.belbelio.utils.OptionalUtils;
@@ -126,6 +127,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -137,6 +139,8 @@ import org.eclipse.jface.fieldassist.ContentProposal;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.ide.FileStoreEditorInput;
 
 public class Analysis
 		implements ICaptureDataProvider, IScaleChangeListener, AutoCloseable {
@@ -854,6 +858,15 @@ public class Analysis
 	private @NonNull Set<@NonNull String> mSpeKeys;
 
 	private final @NonNull StateFile mStateFile;
+	// The older profile model, loaded when first asked for
+	private @Nullable ImagesFile mImagesFile;
+	private @Nullable FunctionsFile mFunctionsFile;
+	private @Nullable CallPathsFile mCallChainsFile;
+	private @Nullable InstructionsFile mInstructionsFile;
+	private @Nullable CountsFile mCountsFile;
+	private int mMaxLine;
+	private int mMaxColumn;
+	private final @NonNull Map<CallPath, String> mExtraNamesForLinks = new java.util.HashMap<>();
 
 	private @NonNull List<@NonNull TemplateFile> mTemplates;
 	private @Nullable TimelineConfig mTimelineConfiguration;
@@ -1593,6 +1606,131 @@ public class Analysis
 
 	public final StateFile getStateFile() {
 		return mStateFile;
+	}
+
+	/**
+	 * The capture directory as an editor input, for the older profile files.
+	 */
+	public @NonNull IEditorInput getInput() {
+		return new FileStoreEditorInput(EFS.getLocalFileSystem().fromLocalFile(NullChecking.neverNull(mReportDirectory.getParentFile())));
+	}
+
+	/**
+	 * @return the file _name of the capture of _input; a file the capture lacks reads as an empty document
+	 */
+	public static File getFile(IEditorInput _input, String _name) {
+		final File file = com.belbelio.eclipse.toolkit.utility.io.FileUtils.getFile(new File(new File(EditorInputUtils.getURI(_input)), _name));
+		if (file.exists()) {
+			return file;
+		}
+		try {
+			final File empty = File.createTempFile("empty", ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
+			empty.deleteOnExit();
+			java.nio.file.Files.writeString(empty.toPath(), "<empty/>"); //$NON-NLS-1$
+			return empty;
+		} catch (IOException e) {
+			return file;
+		}
+	}
+
+	private interface IProfileFileLoader<T> {
+		T load(com.belbelio.eclipse.toolkit.utility.io.@NonNull ProgressTracker _tracker) throws IOException, InterruptedException;
+	}
+
+	private static <T> T loadProfileFile(IProfileFileLoader<T> _loader) {
+		try {
+			return _loader.load(new com.belbelio.eclipse.toolkit.utility.io.ProgressTracker());
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public final synchronized ImagesFile getImagesFile() {
+		if (mImagesFile == null) {
+			mImagesFile = loadProfileFile(tracker -> new ImagesFile(this, getInput(), tracker));
+		}
+		return mImagesFile;
+	}
+
+	public final synchronized FunctionsFile getFunctionsFile() {
+		if (mFunctionsFile == null) {
+			mFunctionsFile = loadProfileFile(tracker -> new FunctionsFile(this, getInput(), tracker));
+		}
+		return mFunctionsFile;
+	}
+
+	public final synchronized CallPathsFile getCallChainsFile() {
+		if (mCallChainsFile == null) {
+			mCallChainsFile = loadProfileFile(tracker -> {
+				final CallPathsFile callChains = new CallPathsFile(this);
+				try {
+					callChains.load(getInput(), tracker);
+				} catch (java.io.FileNotFoundException e) {
+					// A capture without call paths has none
+				}
+				return callChains;
+			});
+		}
+		return mCallChainsFile;
+	}
+
+	public final synchronized InstructionsFile getInstructionsFile() {
+		if (mInstructionsFile == null) {
+			mInstructionsFile = loadProfileFile(tracker -> new InstructionsFile(this, getInput(), tracker));
+		}
+		return mInstructionsFile;
+	}
+
+	public final synchronized CountsFile getCountsFile() {
+		if (mCountsFile == null) {
+			mCountsFile = loadProfileFile(tracker -> new CountsFile(getFunctionsFile(), getInput(), tracker));
+		}
+		return mCountsFile;
+	}
+
+	/**
+	 * @return the most call paths any one function has
+	 */
+	public final int getLargestFunctionCallChainCount() {
+		int largest = 0;
+		for (Function function : getFunctionsFile().getFunctions()) {
+			largest = Math.max(largest, function.getCallChains().size());
+		}
+		return largest;
+	}
+
+	public final void adjustMaxLine(final int _line) {
+		mMaxLine = Math.max(mMaxLine, _line);
+	}
+
+	public final void adjustMaxColumn(final int _column) {
+		mMaxColumn = Math.max(mMaxColumn, _column);
+	}
+
+	public final int getMaxLine() {
+		return mMaxLine;
+	}
+
+	public final int getMaxColumn() {
+		return mMaxColumn;
+	}
+
+	public final @Nullable String getExtraNameForLink(final CallPath _link) {
+		return mExtraNamesForLinks.get(_link);
+	}
+
+	public final void setExtraNameForLink(final CallPath _link, final String _name) {
+		mExtraNamesForLinks.put(_link, _name);
+	}
+
+	/**
+	 * Tells the listeners that the paths of _files changed.
+	 */
+	public final void notifyOfSourceFilePathChange(@SuppressWarnings("unused") final com.belbelio.streamline.model.SourceFile @NonNull [] _files) {
+		notifyOfSourceFilePathChange();
 	}
 
 

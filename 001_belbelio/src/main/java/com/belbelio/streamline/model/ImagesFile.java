@@ -7,7 +7,7 @@ import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntObjectHashMap;
 import gnu.trove.TIntObjectIterator;

@@ -5,7 +5,7 @@ import com.belbelio.eclipse.toolkit.utility.io.CountedInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntIntHashMap;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.model;
 
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntObjectHashMap;
 

@@ -81,6 +81,8 @@ public class StateFile
     private boolean m_filterKernelAddresses;
     private boolean m_useInlines = true;
     private ProfilingLoadOptions.@NonNull GroupingMode m_groupingMode = ProfilingLoadOptions.GroupingMode.THREAD;
+    /** total samples of the current selection of the older profile model; not saved */
+    private long m_cycles;
 
     /**
      * Reads the state of the report in _reportDirectory. A missing file gives a state
@@ -351,6 +353,16 @@ public class StateFile
         final boolean changed = m_useInlines != _value;
         m_useInlines = _value;
         return changed;
+    }
+
+    public long getCycles()
+    {
+        return m_cycles;
+    }
+
+    public void setCycles(final long _cycles)
+    {
+        m_cycles = _cycles;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntObjectHashMap;

@@ -1,6 +1,7 @@
 package com.belbelio.streamline.plugin;
 
 import com.belbelio.eclipse.toolkit.utility.text.VariableResolver;
+import com.belbelio.streamline.common.preferences.CommonPreferences;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.variables.IDynamicVariable;
@@ -30,7 +31,7 @@ public class DynamicVariableResolver implements IDynamicVariableResolver
         // The argument is ignored, and both names resolve to the default document path.
         if ( name.equals( STREAMLINE_RESULTS ) || name.equals( PROFILER_RESULTS ) )
         {
-            return StreamlinePlugin.getDefaultDocumentPath();
+            return CommonPreferences.getDefaultDocumentPath();
         }
         else
         {

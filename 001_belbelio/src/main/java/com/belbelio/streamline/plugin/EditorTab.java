@@ -161,7 +161,7 @@ public abstract class EditorTab extends Composite implements AnalysisProvider, A
 
     protected EventBasedSampleInfo getEBSInfo()
     {
-        return getAnalysis().getEventBasedSamples();
+        return getAnalysis().getEventBasedSampleInfo();
     }
 
     public ViToolbar getToolbar()

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.vision;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.vision;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Device;

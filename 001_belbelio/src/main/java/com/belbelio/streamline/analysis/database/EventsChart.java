@@ -3,6 +3,9 @@ package com.belbelio.streamline.analysis.database;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
+import com.belbelio.streamline.common.model.topology.DeviceType;
+import com.belbelio.streamline.common.model.topology.ProcessingElementReference;
+import com.belbelio.streamline.common.model.topology.ProcessingElementReferenceSet;
 
 import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.set.hash.TIntHashSet;
@@ -288,5 +291,35 @@ public class EventsChart
             // Called for every child, id tags included, to move past its content.
             in.skip();
         }
+    }
+
+    /**
+     * The device whose events the chart shows, named by the chart's title.
+     */
+    public DeviceType getDeviceType()
+    {
+        return new DeviceType(mTitle);
+    }
+
+    /**
+     * @return true if the chart has a channel per core
+     */
+    public boolean getPerCore()
+    {
+        return mCores > 1;
+    }
+
+    /**
+     * One channel per core of the chart's device, numbered from 0.
+     */
+    public ProcessingElementReference[] getChannelDescriptors()
+    {
+        final ProcessingElementReferenceSet references = new ProcessingElementReferenceSet(0, 0);
+        final ProcessingElementReference[] channels = new ProcessingElementReference[mCores];
+        for (int core = 0; core < mCores; core++)
+        {
+            channels[core] = references.get(getDeviceType(), 0, core);
+        }
+        return channels;
     }
 }

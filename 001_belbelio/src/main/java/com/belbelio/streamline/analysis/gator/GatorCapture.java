@@ -4,7 +4,7 @@ import com.belbelio.streamline.analysis.Analysis;
 import com.belbelio.streamline.analysis.AnalysisHandler;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.views.documents.AnalysisDocument;
 import com.belbelio.streamline.views.documents.CaptureProxy;
 import com.belbelio.streamline.views.documents.Target;

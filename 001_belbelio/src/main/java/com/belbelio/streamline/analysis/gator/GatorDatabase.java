@@ -9,7 +9,7 @@ import com.belbelio.streamline.common.model.ProtocolType;
 import com.belbelio.streamline.gatekeeper.Gatekeeper;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.EOFException;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.belbelio.streamline.analysis.session.ByteStreamer;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.gatekeeper.Gatekeeper;
 import com.belbelio.streamline.model.warnings.WarningItem;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TLongArrayList;

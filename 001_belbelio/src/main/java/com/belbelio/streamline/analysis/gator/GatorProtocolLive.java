@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.Compression;
 import com.belbelio.streamline.analysis.session.ByteStreamer;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.model.warnings.WarningItem;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TLongArrayList;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.analysis.gator;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntArrayList;
 import gnu.trove.TIntHashSet;

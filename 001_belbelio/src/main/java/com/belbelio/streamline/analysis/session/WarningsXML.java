@@ -6,7 +6,7 @@ import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;
 import com.belbelio.streamline.plugin.AnalysisInput;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 import java.util.ArrayList;

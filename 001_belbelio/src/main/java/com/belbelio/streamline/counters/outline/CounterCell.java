@@ -18,7 +18,7 @@ import com.belbelio.streamline.counters.model.CounterSet;
 import com.belbelio.streamline.counters.model.Option;
 import com.belbelio.streamline.counters.model.StockCounter;
 import com.belbelio.streamline.counters.model.TargetCounter;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -13,12 +13,12 @@ import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.AnalysisProvider;
 import com.belbelio.streamline.model.CallPath;
 import com.belbelio.streamline.model.Function;
-import com.belbelio.streamline.model.iterable.FunctionSelectionIterator;
+import com.belbelio.streamline.model.iterable.ProfileFunctionSelectionIterator;
 import com.belbelio.streamline.model.iterable.SelectionIterator;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.EditorTabID;
 import com.belbelio.streamline.plugin.StreamlineContextMenu;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1058,7 +1058,7 @@ public final class CallGraphPanel extends Canvas implements CommandTarget, Analy
 		if (mFirstVisibility) {
 			scrollToTopFunction();
 		}
-		setSelection(SelectionIterator.toArray(new FunctionSelectionIterator(selection), new Function[0]));
+		setSelection(SelectionIterator.toArray(new ProfileFunctionSelectionIterator(selection), new Function[0]));
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.callgraph;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.jface.action.Action;
 

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.code;
 
 import com.belbelio.streamline.model.SourceFile;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.jface.action.Action;
 

@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.task.Task;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.WidgetUtils;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.report;
 
 import com.belbelio.streamline.model.EventBasedSampleInfo;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSize;
 import com.belbelio.streamline.visionwidgets.toolbar.ViToolbarItem;

@@ -1,8 +1,8 @@
 package com.belbelio.streamline.editortabs.report;
 
 import com.belbelio.streamline.widget.Fonts;
-import com.belbelio.eclipse.toolkit.widget.outline.Outline;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.widget.outline.Outline;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSize;
 import com.belbelio.streamline.vision.ViSpriteAtlas;

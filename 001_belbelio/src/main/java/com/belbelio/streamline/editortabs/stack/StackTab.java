@@ -303,7 +303,7 @@ public class StackTab extends EditorTab implements CommandTarget,
          set.add(function);
       }
 
-      for (Row row : model.getRows()) {
+      for (Row row : (List<Row>) model.getRows()) {
          ReportRow reportRow = (ReportRow) row;
          if (set.contains(reportRow.getModelObject())) {
             selectRows.add(row);
@@ -325,7 +325,7 @@ public class StackTab extends EditorTab implements CommandTarget,
       Column[] outlineColumns = new Column[columns.length];
       StackColumns[] stackColumns = StackColumns.values();
 
-      for (Column column : model.getColumns()) {
+      for (Column column : (List<Column>) model.getColumns()) {
          // Column IDs are StackColumns ordinals, the same mapping load() uses with
          // getColumnWithID.
          StackColumns stackColumn = stackColumns[column.getID()];

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.summary;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.util.ArrayList;
 import java.util.List;

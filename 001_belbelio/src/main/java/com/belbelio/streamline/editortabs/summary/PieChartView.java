@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.summary;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViPath;
 import com.belbelio.streamline.vision.ViPoint;

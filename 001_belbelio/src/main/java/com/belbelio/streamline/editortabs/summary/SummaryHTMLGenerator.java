@@ -8,7 +8,7 @@ import com.belbelio.streamline.model.AnalysisProvider;
 import com.belbelio.streamline.model.chart.Chart;
 import com.belbelio.streamline.model.chart.Charts;
 import com.belbelio.streamline.model.process.ProcessData;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 
 import java.io.File;

@@ -50,7 +50,7 @@ import com.belbelio.streamline.model.timeline.TimelineConfig;
 import com.belbelio.streamline.model.timeline.TimelineData;
 import com.belbelio.streamline.plugin.AnalysisEditor;
 import com.belbelio.streamline.plugin.EditorTabID;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViCanvas;
 import com.belbelio.streamline.vision.ViContainer;
 import com.belbelio.streamline.vision.ViEventObject;

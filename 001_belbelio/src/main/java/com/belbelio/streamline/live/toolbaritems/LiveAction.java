@@ -1,7 +1,7 @@
 package com.belbelio.streamline.live.toolbaritems;
 
 import com.belbelio.streamline.live.LiveScene;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.jface.action.Action;
 

@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.editortabs.timeline.infopanel.KITT;
 import com.belbelio.streamline.editortabs.timeline.infopanel.LEDDisplayView;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViPath;

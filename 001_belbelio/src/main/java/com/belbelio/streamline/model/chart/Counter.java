@@ -10,7 +10,7 @@ import com.belbelio.streamline.analysis.model.RenderingType;
 import com.belbelio.streamline.analysis.model.SeriesComposition;
 import com.belbelio.streamline.model.IndexedDataProvider;
 import com.belbelio.streamline.model.IndexedFile;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntHashSet;
 

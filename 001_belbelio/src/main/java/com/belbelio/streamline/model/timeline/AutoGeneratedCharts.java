@@ -7,7 +7,7 @@ import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.chart.CounterChart;
 import com.belbelio.streamline.model.chart.CounterChartSource;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -446,6 +446,28 @@ public class Warnings {
 				return new EditorTabID[] { EditorTabID.TIMELINE, EditorTabID.CALL_PATH, EditorTabID.FUNCTIONS,
 					EditorTabID.CODE, EditorTabID.CALL_GRAPH, EditorTabID.STACK, EditorTabID.LOG };
 			}
+		},
+		RETRIEVE_IMAGE {
+			@Override
+			public int id() {
+				return 16;
+			}
+
+			@Override
+			public String title() {
+				return Warnings_LS.WARNING_TYPE_RETRIEVE_IMAGE;
+			}
+
+			@Override
+			public Image icon() {
+				return null;
+			}
+
+			@Override
+			public EditorTabID[] editorTabIDs() {
+				return new EditorTabID[] { EditorTabID.TIMELINE, EditorTabID.CALL_PATH, EditorTabID.FUNCTIONS,
+					EditorTabID.CODE, EditorTabID.CALL_GRAPH, EditorTabID.STACK, EditorTabID.LOG };
+			}
 		};
 
 		/** The key that names this constant in exported reports, e.g. "gator_protocol". */

@@ -30,6 +30,7 @@ class Warnings_LS {
 	static final String WARNING_TYPE_DEVELOPMENT;
 	static final String WARNING_TYPE_THREADS;
 	static final String WARNING_TYPE_LIVE;
+	static final String WARNING_TYPE_RETRIEVE_IMAGE;
 	static final String WARNING_SEVERITY_HIGH_TITLE;
 	static final String WARNING_SEVERITY_MEDIUM_TITLE;
 	static final String WARNING_SEVERITY_LOW_TITLE;
@@ -103,6 +104,7 @@ class Warnings_LS {
 		WARNING_TYPE_CORRUPTION = getLocalizedMessage("WARNING_TYPE_CORRUPTION", bundle);
 		WARNING_TYPE_DEVELOPMENT = getLocalizedMessage("WARNING_TYPE_DEVELOPMENT", bundle);
 		WARNING_TYPE_LIVE = getLocalizedMessage("WARNING_TYPE_LIVE", bundle);
+		WARNING_TYPE_RETRIEVE_IMAGE = getLocalizedMessage("WARNING_TYPE_RETRIEVE_IMAGE", bundle);
 		WARNING_SEVERITY_HIGH_TITLE = getLocalizedMessage("WARNING_SEVERITY_HIGH_TITLE", bundle);
 		WARNING_SEVERITY_MEDIUM_TITLE = getLocalizedMessage("WARNING_SEVERITY_MEDIUM_TITLE", bundle);
 		WARNING_SEVERITY_LOW_TITLE = getLocalizedMessage("WARNING_SEVERITY_LOW_TITLE", bundle);

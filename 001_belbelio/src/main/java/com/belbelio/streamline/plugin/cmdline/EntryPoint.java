@@ -3,7 +3,7 @@ package com.belbelio.streamline.plugin.cmdline;
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 import java.io.PrintStream;

@@ -129,16 +129,26 @@ public final class TextDrawing
      */
     public static void drawText(@NonNull GC _gc, @Nullable String _text, int _x, int _y, int _align)
     {
+        drawText(_gc, _text, _x, _y, _align, true);
+    }
+
+    /**
+     * As {@link #drawText(GC, String, int, int, int)}; with _transparent false each line's
+     * background is filled with the GC's background colour.
+     */
+    public static void drawText(@NonNull GC _gc, @Nullable String _text, int _x, int _y, int _align, boolean _transparent)
+    {
         if (_text == null || _text.isEmpty())
         {
             return;
         }
+        final int flags = _transparent ? TEXT_FLAGS : TEXT_FLAGS & ~SWT.DRAW_TRANSPARENT;
         final int lineHeight = _gc.getFontMetrics().getHeight();
         int y = _y;
         for (String line : _text.split("\r?\n", -1)) //$NON-NLS-1$
         {
             final String expanded = expandTabs(line, 0, 8);
-            _gc.drawText(expanded, alignX(_x, 0, _gc.textExtent(expanded, TEXT_FLAGS).x, _align), y, TEXT_FLAGS);
+            _gc.drawText(expanded, alignX(_x, 0, _gc.textExtent(expanded, flags).x, _align), y, flags);
             y += lineHeight;
         }
     }

@@ -10,7 +10,7 @@ import com.belbelio.streamline.live.LiveData;
 import com.belbelio.streamline.live.LiveEditor;
 import com.belbelio.streamline.model.session.KeepOptions;
 import com.belbelio.streamline.model.session.Session;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViCanvas;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSceneSWT;

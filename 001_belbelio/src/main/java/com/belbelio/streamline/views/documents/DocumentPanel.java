@@ -8,7 +8,7 @@ import com.belbelio.eclipse.toolkit.widget.CompositeUtils;
 import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.eclipse.toolkit.widget.SafeRedraw;
 import com.belbelio.streamline.model.session.SampleRate;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 
 import java.text.DateFormat;

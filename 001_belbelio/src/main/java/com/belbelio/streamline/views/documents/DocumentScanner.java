@@ -5,7 +5,7 @@ import com.belbelio.streamline.common.utility.WorkspaceUtils;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -14,7 +14,7 @@ import com.belbelio.eclipse.toolkit.widget.selection.StdSelection;
 import com.belbelio.eclipse.toolkit.widget.selection.StdSelectionOwner;
 import com.belbelio.streamline.plugin.AnalysisInput;
 import com.belbelio.streamline.plugin.HelpAction;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViCanvas;
 import com.belbelio.streamline.vision.ViDirector;

@@ -5,7 +5,7 @@ import com.belbelio.eclipse.toolkit.widget.OriginGraphics;
 import com.belbelio.eclipse.toolkit.widget.list.ItemList;
 import com.belbelio.eclipse.toolkit.widget.list.ListDataHandler;
 import com.belbelio.streamline.model.session.SessionImage;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;

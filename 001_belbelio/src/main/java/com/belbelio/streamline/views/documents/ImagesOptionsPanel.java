@@ -8,7 +8,7 @@ import com.belbelio.eclipse.toolkit.widget.Images;
 import com.belbelio.eclipse.toolkit.widget.list.ListDataHandler;
 import com.belbelio.streamline.model.session.Session;
 import com.belbelio.streamline.model.session.SessionImage;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.RandomAccessFile;
 import java.text.MessageFormat;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.views.documents;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.File;
 import java.util.Iterator;

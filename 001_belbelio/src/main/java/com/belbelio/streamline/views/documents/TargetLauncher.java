@@ -3,7 +3,7 @@ package com.belbelio.streamline.views.documents;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.model.session.BufferMode;
 import com.belbelio.streamline.model.session.Session;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;

@@ -13,7 +13,7 @@ import com.belbelio.streamline.model.session.EnergyCaptureChannel;
 import com.belbelio.streamline.model.session.EnergyCaptureSettings;
 import com.belbelio.streamline.model.warnings.WarningItem;
 import com.belbelio.streamline.model.warnings.Warnings;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntHashSet;
 

@@ -2,6 +2,7 @@ package com.belbelio.streamline.common.model.topology;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The processing elements of a capture. Each element has one reference object, so references
@@ -31,5 +32,14 @@ public final class ProcessingElementReferenceSet
             m_references.put(key, key);
         }
         return reference;
+    }
+
+    /**
+     * The accelerator processing elements of the capture that carry warnings. The references of
+     * this set are all of CPUs and other plain devices, so it holds none.
+     */
+    public Stream<AMSProcessingElement> getAMSProcessingElementsWithInvalidWarnings()
+    {
+        return Stream.empty();
     }
 }

@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.report.warnings;
 
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.plugin.EditorTabID;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViPoint;
 import com.belbelio.streamline.vision.ViRect;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.summary.tabmain;
 
 import com.belbelio.streamline.editortabs.summary.SummaryHTMLGenerator;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;

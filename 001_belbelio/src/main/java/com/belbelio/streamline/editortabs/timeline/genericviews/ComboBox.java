@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.genericviews;
 
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.model.timeline.VariableContentProposalProvider;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;

@@ -5,7 +5,7 @@ import com.belbelio.streamline.editortabs.timeline.Common;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.genericviews.ContainerView;
 import com.belbelio.streamline.editortabs.timeline.genericviews.PopupView;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSpriteAtlas;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.timeline.graph;
 
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViView;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.infopanel;
 
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSize;
 import com.belbelio.streamline.vision.ViSpriteAtlas;

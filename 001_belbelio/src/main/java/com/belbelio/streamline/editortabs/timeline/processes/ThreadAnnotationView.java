@@ -8,7 +8,7 @@ import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.bookmark.Bookmark;
 import com.belbelio.streamline.model.process.ThreadHierarchy;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.solo;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViPoint;
 import com.belbelio.streamline.vision.ViRect;

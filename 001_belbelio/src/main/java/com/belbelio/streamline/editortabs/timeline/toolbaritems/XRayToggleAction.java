@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.toolbaritems;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import org.eclipse.jface.action.Action;
 

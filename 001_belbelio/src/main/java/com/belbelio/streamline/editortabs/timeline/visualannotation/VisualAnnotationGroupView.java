@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.plugin.ToolkitPlugin;
 import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.crosssectionmarker.CrossSectionSelectionInterface;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViPoint;

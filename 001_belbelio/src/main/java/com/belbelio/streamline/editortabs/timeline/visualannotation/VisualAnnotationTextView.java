@@ -3,7 +3,7 @@ package com.belbelio.streamline.editortabs.timeline.visualannotation;
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.streamline.widget.Fonts;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSpriteAtlas;

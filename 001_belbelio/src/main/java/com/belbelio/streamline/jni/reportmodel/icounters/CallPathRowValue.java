@@ -63,6 +63,12 @@ public final class CallPathRowValue implements Comparable<@NonNull CallPathRowVa
         return children;
     }
 
+    /** The node's label: its function, thread or process name. */
+    public @NonNull String getName()
+    {
+        return m_callPathNode.label;
+    }
+
     /** True when the pattern is found in the node's label (its function, thread or process name). */
     public boolean matches(@NonNull Pattern _pattern)
     {

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import com.belbelio.utils.NullChecking;
+
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
@@ -264,6 +266,11 @@ public class InstructionCounterModelV3 implements IInstructionCounterModel {
     @Override
     public @NonNull Iterable<@NonNull IFunction> getFunctions() {
         return mInstructionCounterFunctions;
+    }
+
+    @Override
+    public @NonNull String getLargestFileName() {
+        return NullChecking.neverNullOr(mImagAndSourcesLocator.getLargestFileName(), ""); //$NON-NLS-1$
     }
 
     @Override

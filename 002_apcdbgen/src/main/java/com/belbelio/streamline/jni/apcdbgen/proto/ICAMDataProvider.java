@@ -40,7 +40,7 @@ public interface ICAMDataProvider
 
     long getLastTime();
 
-    long getMaxEventId();
+    int getMaxEventId();
 
     int getMaxCommandStringLength();
 

@@ -11,7 +11,7 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface ICAMJob
 {
-    long getId();
+    int getId();
 
     @NonNull
     String getName();
@@ -19,6 +19,9 @@ public interface ICAMJob
     long getStartTime();
 
     long getStopTime();
+
+    /** The colour the job is drawn in, as 0xRRGGBB. */
+    int getColor();
 
     @NonNull
     ICAMTrack getTrack();

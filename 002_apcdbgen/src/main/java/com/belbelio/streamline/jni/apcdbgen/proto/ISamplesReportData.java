@@ -3,6 +3,8 @@ package com.belbelio.streamline.jni.apcdbgen.proto;
 import com.belbelio.streamline.jni.common.CancellationPredicate;
 import com.belbelio.streamline.jni.common.IProgressMonitorFactory;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.function.LongFunction;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -32,5 +34,9 @@ public interface ISamplesReportData
     @Nullable
     ISamplesReportDataForDisasmAndSourceAnnotations computeDisasmAndSourceData(long _imageUid, boolean _includeSource,
             @NonNull CancellationPredicate _cancellationPredicate, @Nullable IProgressMonitorFactory _progressMonitorFactory)
-            throws Exception;
+            throws IOException;
+
+    /** The images that have at least one sample in this source. */
+    @NonNull
+    List<@NonNull ImageFile> getImagesWithAnySamples();
 }

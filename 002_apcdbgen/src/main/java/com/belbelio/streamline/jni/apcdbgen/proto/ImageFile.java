@@ -1,6 +1,7 @@
 package com.belbelio.streamline.jni.apcdbgen.proto;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * An executable image (program, library or kernel) named in a report. Images are equal when their
@@ -10,14 +11,25 @@ public final class ImageFile implements Comparable<@NonNull ImageFile>
 {
     public final long uid;
     public final @NonNull String path;
+    /** The name after the last '/' or '\\': the image's file name in the capture's images folder. */
+    public final @NonNull String imageName;
     /** True for an image of 64-bit code, whose addresses need 16 hex digits. */
     public final boolean is64bit;
+    /** The name, in the capture's images folder, of the file that holds the image, if any. */
+    public final @Nullable String containerName;
 
     public ImageFile(long _uid, @NonNull String _path, boolean _is64bit)
+    {
+        this(_uid, _path, _is64bit, null);
+    }
+
+    public ImageFile(long _uid, @NonNull String _path, boolean _is64bit, @Nullable String _containerName)
     {
         uid = _uid;
         path = _path;
         is64bit = _is64bit;
+        containerName = _containerName;
+        imageName = getFileName();
     }
 
     /** The name after the last '/' or '\\'. */

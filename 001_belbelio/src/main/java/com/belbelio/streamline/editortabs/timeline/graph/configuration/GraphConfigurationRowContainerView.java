@@ -1,7 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.graph.configuration;
 
 import com.belbelio.streamline.model.timeline.ChartConfig;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSpriteAtlas;

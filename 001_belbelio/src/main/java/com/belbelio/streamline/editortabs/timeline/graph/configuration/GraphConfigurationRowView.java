@@ -8,7 +8,7 @@ import com.belbelio.streamline.editortabs.timeline.genericviews.TextBox;
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetSeries;
 import com.belbelio.streamline.model.timeline.ChartConfig;
 import com.belbelio.streamline.model.timeline.VariableContentProposalProvider;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;

@@ -2,7 +2,7 @@ package com.belbelio.streamline.editortabs.timeline.graph.configuration;
 
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.streamline.model.timeline.ChartType;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSize;

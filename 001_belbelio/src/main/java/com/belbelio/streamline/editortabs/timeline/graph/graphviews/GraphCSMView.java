@@ -5,7 +5,7 @@ import com.belbelio.streamline.editortabs.timeline.CSMSelection;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;
 import com.belbelio.streamline.editortabs.timeline.undo.UndoItem;
 import com.belbelio.streamline.editortabs.timeline.undo.UndoType;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;

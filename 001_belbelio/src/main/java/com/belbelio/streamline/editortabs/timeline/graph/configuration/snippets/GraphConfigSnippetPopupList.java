@@ -7,7 +7,7 @@ import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetController;
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetController_LS;
 import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.model.GraphConfigSnippetSeries;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViMouseEvent;
 import com.belbelio.streamline.vision.ViRect;

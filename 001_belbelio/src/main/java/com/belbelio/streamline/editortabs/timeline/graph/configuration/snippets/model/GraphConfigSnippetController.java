@@ -11,7 +11,7 @@ import com.belbelio.streamline.editortabs.timeline.graph.configuration.snippets.
 import com.belbelio.streamline.model.timeline.ChartConfig;
 import com.belbelio.streamline.model.timeline.ChartType;
 import com.belbelio.streamline.model.timeline.TimelineConfig;
-import com.belbelio.streamline.plugin.StreamlinePlugin;
+import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViDirector;
