@@ -1,5 +1,7 @@
 package com.belbelio.streamline.counterconfig.model;
 
+import com.belbelio.streamline.common.model.warnings.IWarnings;
+import com.belbelio.streamline.common.model.warnings.Warnings;
 import com.belbelio.streamline.common.utility.io.XMLParser;
 
 import gnu.trove.map.TIntIntMap;
@@ -31,6 +33,7 @@ public class CounterNames extends ArrayList<String> {
 
 	private final @NonNull TIntObjectMap<String> mClusterNames = new TIntObjectHashMap<>();
 	private final @NonNull TIntIntMap mCpuClusterIds = new TIntIntHashMap();
+	private final @NonNull IWarnings mOtherWarnings = new Warnings();
 
 	/**
 	 * Reads counters.xml, replacing what was read before.
@@ -76,6 +79,14 @@ public class CounterNames extends ArrayList<String> {
 	 */
 	public @NonNull TIntIntMap getCpuClusterIds() {
 		return mCpuClusterIds;
+	}
+
+	/**
+	 * The warnings that go with these counters other than their names; the analysis of a capture
+	 * taken with them adds its own.
+	 */
+	public @NonNull IWarnings getOtherWarnings() {
+		return mOtherWarnings;
 	}
 
 	/**

@@ -183,7 +183,7 @@ public enum FunctionColumns implements ColumnEnum<Function> {
 
         @Override
         public Cell getCell(OutlineModel model) {
-            return new FunctionNameCell();
+            return new TextCell(getAlignment(), getCompareType());
         }
 
         @Override

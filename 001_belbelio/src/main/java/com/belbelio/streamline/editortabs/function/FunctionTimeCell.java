@@ -3,6 +3,7 @@ package com.belbelio.streamline.editortabs.function;
 import com.belbelio.eclipse.toolkit.widget.outline.ColoredTextCell;
 import com.belbelio.eclipse.toolkit.widget.outline.ColumnCompareType;
 import com.belbelio.eclipse.toolkit.widget.outline.Row;
+import com.belbelio.streamline.editortabs.report.ReportRow;
 import com.belbelio.streamline.model.Function;
 
 /**
@@ -16,8 +17,9 @@ public class FunctionTimeCell extends ColoredTextCell {
     }
 
     public double getPercentage(Row row) {
-        // The row must be a FunctionRow; any other row type throws ClassCastException.
-        Function function = ((FunctionRow)row).getModelObject();
+        // The row must be a row of functions; any other row type throws ClassCastException.
+        @SuppressWarnings("unchecked")
+        Function function = ((ReportRow<Function>) (com.belbelio.streamline.widget.outline.Row<?>) row).getModelObject();
         long totalSamples = function.getAnalysis().getStateFile().getCycles();
         // Zero total cycles gives 0. For example, 50 of 200 cycles gives 25.0.
         double percentage = totalSamples > 0 ? (function.getSelfSamples() * 100.0) / totalSamples : 0;

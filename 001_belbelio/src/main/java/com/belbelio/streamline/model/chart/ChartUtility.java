@@ -323,6 +323,19 @@ public class ChartUtility {
 		}
 	}
 
+	/**
+	 * Orders counter records by chart title, then by series name, then by key.
+	 */
+	public static int compareSeries(final com.belbelio.streamline.analysis.model.CounterRecord _one,
+			final com.belbelio.streamline.analysis.model.CounterRecord _two) {
+		final java.util.Comparator<String> text = java.util.Comparator.nullsFirst(String::compareTo);
+		int result = text.compare(_one.getTitle(), _two.getTitle());
+		if (result == 0) {
+			result = text.compare(_one.getName(), _two.getName());
+		}
+		return result != 0 ? result : Integer.compare(_one.getKey(), _two.getKey());
+	}
+
 	public static boolean isSourceFilterable(CounterRecord cr) {
 		return cr.isSourceFilterable();
 	}

@@ -1,5 +1,7 @@
 package com.belbelio.eclipse.toolkit.utility.io;
 
+import java.io.IOException;
+
 /**
  * Little-endian values in byte arrays.
  */
@@ -14,13 +16,20 @@ public final class BufferUtils
         return (short) ((buffer[offset] & 0xff) | ((buffer[offset + 1] & 0xff) << 8));
     }
 
-    public static int readLEInt(byte[] buffer, int offset)
+    /**
+     * @throws IOException when the buffer ends before the four bytes at offset
+     */
+    public static int readLEInt(byte[] buffer, int offset) throws IOException
     {
+        if (offset < 0 || offset + 4 > buffer.length)
+        {
+            throw new IOException("No int at offset " + offset + " of " + buffer.length + " bytes"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        }
         return (buffer[offset] & 0xff) | ((buffer[offset + 1] & 0xff) << 8) | ((buffer[offset + 2] & 0xff) << 16)
                 | ((buffer[offset + 3] & 0xff) << 24);
     }
 
-    public static long readLELong(byte[] buffer, int offset)
+    public static long readLELong(byte[] buffer, int offset) throws IOException
     {
         return (readLEInt(buffer, offset) & 0xffffffffL) | ((long) readLEInt(buffer, offset + 4) << 32);
     }

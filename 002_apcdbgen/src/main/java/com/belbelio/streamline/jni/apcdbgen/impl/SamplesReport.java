@@ -2,6 +2,8 @@ package com.belbelio.streamline.jni.apcdbgen.impl;
 
 import com.belbelio.streamline.jni.apcdbgen.ProfilingLoadOptions;
 import com.belbelio.streamline.jni.apcdbgen.proto.CallPathNode;
+import com.belbelio.streamline.jni.apcdbgen.proto.IColumnDescriptor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISamplesReportData;
 import com.belbelio.streamline.jni.apcdbgen.proto.ReferencedSymbol;
 import com.belbelio.streamline.jni.common.NativeHandle;
 
@@ -90,6 +92,18 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
             buildCallPaths(handle, rootUIDs, builder);
             return builder.getRealRoots();
         });
+    }
+
+    /** The data of this report. */
+    public @NonNull ISamplesReportData getActiveReportData()
+    {
+        return new SamplesReportData(this);
+    }
+
+    /** The native report has no per-instruction or per-line columns. */
+    public @NonNull IColumnDescriptor @Nullable [] getInstructionAndSourceLineColumns()
+    {
+        return null;
     }
 
     @Override
