@@ -4,6 +4,7 @@
 cd "$(dirname "$0")/.."
 root=$PWD
 export PATH=$root/stubs/adb:$PATH
+export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
 export STREAMLINE_WORKSPACE=$(mktemp -d) HOME=${STREAMLINE_HOME:-$(mktemp -d)}
 W=$(mktemp -d)
 port=$((20000 + RANDOM % 20000))
@@ -53,14 +54,28 @@ run -report -timeline -format csv $W/cap.apc; check "C5 report timeline csv" has
 run -report -log -format csv $W/cap.apc; check "C5 report log" has "Message"
 run -report -bookmarks -format tab $W/cap.apc; check "C5 report bookmarks" has "Bookmark"
 run -report -callpath -format space $W/cap.apc; check "C5 report callpath" has "Self"
+run -report -function -format csv $W/cap.apc; check "C5 report function" has "Function,Self,Total"
+# C3: counter configuration from the target
+run -generate-config tcp:127.0.0.1:$port -template $root/001_belbelio/src/main/resources/resources/templates/stock/Basic.st \
+    -include-default -output $W/cfg.xml
+check "C3 generate-config" grep -q "<configuration counter=" $W/cfg.xml
+# C6: performance advisor, HTML, JSON and CSV, and the diff of two JSON reports
+run -pa $W/cap.apc -d $W/pa -t html:a.html,json:a.json; check "C6 pa html json" test -s $W/pa/a.html -a -s $W/pa/a.json
+run -pa $W/cap.apc -d $W/pa -t csv:a.csv; check "C6 pa csv" grep -q "Frame index" $W/pa/a.csv
+(cd $W && zip -qr cap.zip cap.apc)
+run -pa $W/cap.zip -d $W/pa -t json:b.json; check "C6 pa from a zip" test -s $W/pa/b.json
+run -pa --diff-output=$W/pa/diff.json $W/pa/a.json $W/pa/b.json; check "C6 pa diff" test -s $W/pa/diff.json
+# C9: bare-metal agent sources from a barman configuration
+run -generate-bare-metal-agent -config $root/tests/data/barman.xml -output $W/agent
+check "C9 generate-bare-metal-agent" test -s $W/agent/barman.c -a -s $W/agent/barman.h
+# C11: perf/Convert main
+mvn -q -o dependency:build-classpath -Dmdep.outputFile=$W/deps.txt > /dev/null 2>&1
+mkdir -p $W/conv
+"$JAVA_HOME/bin/java" -cp "target/classes:$(cat $W/deps.txt)" com.belbelio.streamline.perf.Convert -64 tests/data/perf.data $W/conv > $W/out.txt 2>&1
+check "C11 perf Convert" test -f $W/conv/perf.data.apc/captured.xml
 # C8: imports
 run -import-perf $root/tests/data/perf.data -output $W/perfout
 check "C8 import-perf" test -f $W/perfout/perf.data.apc/captured.xml
-(cd $W && python3 -c "
-import zipfile
-z = zipfile.ZipFile('cap.zip', 'w')
-for n in ['captured.xml', 'counters.xml', 'session.xml', '0000000000']: z.write('cap.apc/' + n)
-z.close()")
 run -import-apc-zip $W/cap.zip -output $W/zipout; check "C8 import-apc-zip" has "Imported"
 
 echo

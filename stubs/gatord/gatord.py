@@ -11,7 +11,8 @@ It is a plain server on loopback that speaks the daemon protocol the project's c
              daemon: 1 XML, 3 capture data, 4 ACK, 5 NAK, 0xFF error text
   XML        <request type="protocol|events|configuration|counters|captured|defaults"/>
 
-A capture streams a small capture: a summary frame, a name frame, block counter frames and
+A capture streams a small capture: a summary frame, a name frame, block counter frames (with a
+frame counter, chart "Frames", that ends one frame each time) and
 scheduler switches every 100 ms, until stop (or the session's duration), then an empty frame.
 Frames use packed signed LEB128 integers and length-prefixed ISO-8859-15 strings.
 
@@ -41,6 +42,7 @@ COUNTERS = [
     (2, "Linux_cpu_user", "CPU Activity", "User", "activity", "%", "average"),
     (3, "Linux_cpu_system", "CPU Activity", "System", "activity", "%", "average"),
     (4, "Linux_meminfo_memused2", "Memory", "Used", "absolute", "B", "maximum"),
+    (5, "stub_frames", "Frames", "Context: 1", "delta", "frames", "accumulate"),
 ]
 
 EVENTS_XML = """<?xml version="1.0" encoding="UTF-8"?>
@@ -146,7 +148,7 @@ class Capture(threading.Thread):
                 user = 30 + (tick * 7 + cpu * 13) % 50
                 body = packed(0) + packed(now) + packed(2) + packed(user) + packed(3) + packed(100 - user - 10)
                 if cpu == 0:
-                    body += packed(4) + packed(64 * 1024 * 1024 + tick * 4096)
+                    body += packed(4) + packed(64 * 1024 * 1024 + tick * 4096) + packed(5) + packed(1)
                 self.handler.send(RESPONSE_APC_DATA, frame(5, cpu, body))
                 sched = packed(1) + packed(now) + packed(100) + packed(100 + cpu) + packed(1) + packed(0)
                 self.handler.send(RESPONSE_APC_DATA, frame(7, cpu, sched))

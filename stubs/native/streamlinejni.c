@@ -11,6 +11,8 @@
  *  - there is one report group (periodic sampling) with two columns: "Samples"
  *    (sample_counter, Long cells) and "Samples %" (percent, Double cells); every value array
  *    holds one entry per column;
+ *  - generating the database also bins the block counter frames into report/counters/ and writes
+ *    the threads of the scheduler frames to report/applications.xml (see write_counters);
  *  - no warnings, no source files, no symbols, no regions, no custom activity maps.
  *
  * Build: see stubs/native/Makefile.
@@ -373,6 +375,286 @@ static long long capture_stop_time(const char *path)
     }
 }
 
+/* One value of a block counter frame: the 1 ms bin it falls in, the core it is shown on, and
+ * the value. */
+typedef struct
+{
+    long long bin;
+    long long core;
+    long long value;
+} counter_value_t;
+
+typedef struct
+{
+    long long key;
+    int per_cpu;
+    char *element;
+    counter_value_t *values;
+    size_t count;
+    size_t capacity;
+} counter_t;
+
+static void write_packed(FILE *file, long long value)
+{
+    for (;;)
+    {
+        unsigned char byte = value & 0x7F;
+        value >>= 7;
+        if ((value == 0 && !(byte & 0x40)) || (value == -1 && (byte & 0x40)))
+        {
+            fputc(byte, file);
+            return;
+        }
+        fputc(byte | 0x80, file);
+    }
+}
+
+static void write_le64(FILE *file, long long value)
+{
+    for (int i = 0; i < 8; i++)
+    {
+        fputc((int) ((unsigned long long) value >> (8 * i)) & 0xFF, file);
+    }
+}
+
+/* Writes <dir>/<kind>_1000.bin/{index,data}, an indexed file with one block per 1 ms bin from 0
+ * to last_bin (none empty). "data" blocks hold the bin's (thread uid 0, core, value) records; the other kinds
+ * hold per core (0, core, value) with the core's last value held from bin to bin. */
+static void write_bins(const char *dir, const char *kind, const counter_t *counter, long long last_bin)
+{
+    char leaf[64];
+    snprintf(leaf, sizeof leaf, "%s_1000.bin", kind);
+    char *bins = join_path(dir, leaf);
+    char *index_name = bins != NULL ? join_path(bins, "index") : NULL;
+    char *data_name = bins != NULL ? join_path(bins, "data") : NULL;
+    FILE *index = NULL, *data = NULL;
+    if (index_name != NULL && data_name != NULL && (mkdir(bins, 0777) == 0 || errno == EEXIST))
+    {
+        index = fopen(index_name, "wb");
+        data = fopen(data_name, "wb");
+    }
+    int held = strcmp(kind, "data") != 0;
+    long long last[256];
+    int known[256] = { 0 };
+    size_t next = 0;
+    for (long long bin = 0; index != NULL && data != NULL && bin <= last_bin; bin++)
+    {
+        long start = ftell(data);
+        write_le64(index, bin);
+        write_le64(index, start);
+        for (; next < counter->count && counter->values[next].bin <= bin; next++)
+        {
+            const counter_value_t *value = &counter->values[next];
+            if (held)
+            {
+                last[value->core & 0xFF] = value->value;
+                known[value->core & 0xFF] = 1;
+            }
+            else
+            {
+                write_packed(data, 0);
+                write_packed(data, value->core);
+                write_packed(data, value->value);
+            }
+        }
+        for (int core = 0; held && core < 256; core++)
+        {
+            if (known[core])
+            {
+                fputc(0, data);
+                fputc(core, data);
+                write_packed(data, last[core]);
+            }
+        }
+        if (ftell(data) == start)
+        {
+            /* blocks are cached by their offset, so an empty bin holds a zero on core 0 */
+            fputc(0, data);
+            fputc(0, data);
+            fputc(0, data);
+        }
+    }
+    if (index != NULL)
+    {
+        fclose(index);
+    }
+    if (data != NULL)
+    {
+        fclose(data);
+    }
+    free(index_name);
+    free(data_name);
+    free(bins);
+}
+
+/* Bins the block counter frames (5) of the capture's data files into
+ * <capture>/report/counters/<alias>/, one folder for each <counter .../> of captured.xml, as the
+ * Java side (model.bindata.TimelineAllBinData) reads them. The alias is the counter's key.
+ * The threads that scheduler frames (7) name are written to <capture>/report/applications.xml
+ * when there is none. */
+static void write_counters(const char *path, const char *captured)
+{
+    counter_t counters[64];
+    int count = 0;
+    const char *cursor = strstr(captured, "<counters>");
+    while (cursor != NULL && count < 64 && (cursor = strstr(cursor, "<counter ")) != NULL)
+    {
+        const char *end = strstr(cursor, "/>");
+        const char *key = strstr(cursor, " key=\"");
+        if (end == NULL)
+        {
+            break;
+        }
+        if (key != NULL && key < end)
+        {
+            counter_t *counter = &counters[count++];
+            memset(counter, 0, sizeof *counter);
+            counter->key = strtoll(key + 6, NULL, 0);
+            const char *per_cpu = strstr(cursor, " per_cpu=\"");
+            counter->per_cpu = per_cpu != NULL && per_cpu < end && (per_cpu[10] == 'y' || per_cpu[10] == 't');
+            counter->element = strndup(cursor + 9, (size_t) (end - cursor - 9));
+        }
+        cursor = end;
+    }
+    long long last_bin = 0;
+    long long threads[256][2];
+    int thread_count = 0;
+    for (int index = 0;; index++)
+    {
+        char leaf[16];
+        snprintf(leaf, sizeof leaf, "%010d", index);
+        char *name = join_path(path, leaf);
+        FILE *file = name != NULL ? fopen(name, "rb") : NULL;
+        free(name);
+        if (file == NULL)
+        {
+            break;
+        }
+        unsigned char header[4];
+        while (fread(header, 1, 4, file) == 4)
+        {
+            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
+            unsigned char *frame = malloc(length > 0 ? length : 1);
+            if (frame == NULL || fread(frame, 1, length, file) != length)
+            {
+                free(frame);
+                break;
+            }
+            const unsigned char *in = frame, *end = frame + length;
+            long long type, cpu, key, value, bin = 0, pid, tid;
+            if (read_packed(&in, end, &type) && read_packed(&in, end, &cpu) && type == 7
+                    && read_packed(&in, end, &key) && read_packed(&in, end, &value) && read_packed(&in, end, &pid)
+                    && read_packed(&in, end, &tid) && tid != 0)
+            {
+                int known = 0;
+                for (int i = 0; i < thread_count; i++)
+                {
+                    known |= threads[i][1] == tid;
+                }
+                if (!known && thread_count < 256)
+                {
+                    threads[thread_count][0] = pid;
+                    threads[thread_count++][1] = tid;
+                }
+            }
+            else if (type == 5)
+            {
+                while (read_packed(&in, end, &key) && read_packed(&in, end, &value))
+                {
+                    if (key == 0)
+                    {
+                        bin = value / 1000000;
+                        last_bin = bin > last_bin ? bin : last_bin;
+                        continue;
+                    }
+                    for (int i = 0; i < count; i++)
+                    {
+                        counter_t *counter = &counters[i];
+                        if (counter->key != key)
+                        {
+                            continue;
+                        }
+                        if (counter->count == counter->capacity)
+                        {
+                            counter->capacity = counter->capacity * 2 + 64;
+                            counter->values = realloc(counter->values, counter->capacity * sizeof *counter->values);
+                        }
+                        counter->values[counter->count++] = (counter_value_t) { bin, counter->per_cpu ? cpu : 0, value };
+                    }
+                }
+            }
+            free(frame);
+        }
+        fclose(file);
+    }
+    char *report = join_path(path, "report");
+    char *folder = report != NULL ? join_path(report, "counters") : NULL;
+    char *applications = report != NULL ? join_path(report, "applications.xml") : NULL;
+    struct stat st;
+    FILE *file = thread_count > 0 && applications != NULL && stat(applications, &st) != 0
+            && (mkdir(report, 0777) == 0 || errno == EEXIST) ? fopen(applications, "w") : NULL;
+    if (file != NULL)
+    {
+        /* one process for each pid, uids counted from 1 as ApplicationsWriter does */
+        int uid = 1;
+        fprintf(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<applications version=\"1\">\n");
+        for (int i = 0; i < thread_count; i++)
+        {
+            int first = 1;
+            for (int j = 0; j < i; j++)
+            {
+                first &= threads[j][0] != threads[i][0];
+            }
+            if (!first)
+            {
+                continue;
+            }
+            fprintf(file, "  <process uid=\"%d\" pid=\"%lld\" name=\"\">\n", uid++, threads[i][0]);
+            for (int j = i; j < thread_count; j++)
+            {
+                if (threads[j][0] == threads[i][0])
+                {
+                    fprintf(file, "    <thread uid=\"%d\" tid=\"%lld\"/>\n", uid++, threads[j][1]);
+                }
+            }
+            fprintf(file, "  </process>\n");
+        }
+        fprintf(file, "</applications>\n");
+        fclose(file);
+    }
+    free(applications);
+    if (folder != NULL && (mkdir(report, 0777) == 0 || errno == EEXIST) && (mkdir(folder, 0777) == 0 || errno == EEXIST))
+    {
+        for (int i = 0; i < count; i++)
+        {
+            char alias[32];
+            snprintf(alias, sizeof alias, "counter%lld", counters[i].key);
+            char *dir = join_path(folder, alias);
+            char *xml = dir != NULL ? join_path(dir, "counter.xml") : NULL;
+            file = xml != NULL && (mkdir(dir, 0777) == 0 || errno == EEXIST) ? fopen(xml, "w") : NULL;
+            if (file != NULL)
+            {
+                fprintf(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<counter alias=\"%s\" %s/>\n", alias,
+                        counters[i].element);
+                fclose(file);
+                write_bins(dir, "data", &counters[i], last_bin);
+                write_bins(dir, "average", &counters[i], last_bin);
+                write_bins(dir, "maximum", &counters[i], last_bin);
+                write_bins(dir, "minimum", &counters[i], last_bin);
+            }
+            free(xml);
+            free(dir);
+        }
+    }
+    for (int i = 0; i < count; i++)
+    {
+        free(counters[i].element);
+        free(counters[i].values);
+    }
+    free(folder);
+    free(report);
+}
+
 /* Writes <capture>/db/state.xml, which the Java side reads the capture's duration from. */
 static int write_database_state(const char *path)
 {
@@ -449,6 +731,7 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerat
                     /* The stand-in keeps nothing in the database folder, so building it again
                      * is only making sure the folder is there. */
                     newly_generated = (created || force_clean) ? JNI_TRUE : JNI_FALSE;
+                    write_counters(path, xml);
                     report_progress(env, executor, "createMonitor", "Generating analysis database");
                 }
                 free(db);

@@ -181,7 +181,7 @@ public abstract class Capture implements ICapture, IElfImageStore
             IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
             try
             {
-                page.openEditor(new AnalysisInput(new File(getAnalysisPath())), ANALYSIS_EDITOR_ID, true,
+                page.openEditor(new AnalysisInput(getApcDirectory()), ANALYSIS_EDITOR_ID, true,
                         IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
             }
             catch (CoreException e)

@@ -37,6 +37,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -339,6 +340,12 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
     {
         if (m_list == null || m_list.isDisposed())
         {
+            return;
+        }
+        // Progress of an analysis is reported from its job's thread.
+        if (Display.getCurrent() == null)
+        {
+            m_list.getDisplay().asyncExec(this::reLayout);
             return;
         }
         m_list.layout(true);

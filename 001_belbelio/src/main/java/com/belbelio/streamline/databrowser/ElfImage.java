@@ -96,7 +96,7 @@ public final class ElfImage
      *
      * @throws CodecException when the file is no ELF image
      */
-    public void processFile() throws IOException, InterruptedException, NativeException, CodecException
+    public void processFile() throws IOException, NativeException, CodecException
     {
         Map<String, long[]> sections = readSections(m_file);
         m_execSection = Availability.NOT_AVAILABLE;

@@ -74,16 +74,16 @@ public class FilterField extends TextField
 
     /**
      * @return the text as a case-insensitive pattern that finds it anywhere in a name, where '*'
-     *         stands for any run of characters and '?' for any one character; null when the text
-     *         is empty. For a field whose text is no pattern, the text itself is matched
-     *         literally.
+     *         stands for any run of characters and '?' for any one character; the empty pattern
+     *         (it finds every name) when the text is empty. For a field whose text is no pattern,
+     *         the text itself is matched literally.
      */
     public Pattern getPattern()
     {
         String text = getText().trim();
         if (text.isEmpty())
         {
-            return null;
+            return Pattern.compile(""); //$NON-NLS-1$
         }
         StringBuilder regex = new StringBuilder(".*"); //$NON-NLS-1$
         if (mUsesPattern)

@@ -180,6 +180,8 @@ public class Fonts implements IPropertyChangeListener {
 		SOURCE = Fonts.getFontWithStyle(JFaceResources.getTextFont(), SWT.NORMAL, 0.875);
 	}
 
+	private static final Map<FontData, Font> SIMPLE_CACHE = new HashMap<FontData, Font>();
+
 	private static Font NORMAL = null;
 
 	private static Font STANDOUT = null;
@@ -237,7 +239,6 @@ public class Fonts implements IPropertyChangeListener {
 
 	}
 
-	private static final Map<FontData, Font> SIMPLE_CACHE = new HashMap<FontData, Font>();
 	private static final Map<FontKey, Font> EXACT_CACHE = new HashMap<FontKey, Font>();
 
 	private Fonts() {

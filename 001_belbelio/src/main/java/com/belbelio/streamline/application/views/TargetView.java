@@ -3,7 +3,14 @@ package com.belbelio.streamline.application.views;
 import com.belbelio.streamline.application.StreamlinePerspectiveFactory;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.application.preferences.StreamlinePreferences;
+import com.belbelio.streamline.databrowser.OptionsDialog;
+import com.belbelio.streamline.databrowser.SshConfigurationDialog;
 import com.belbelio.streamline.databrowser.TargetAddressString;
+import com.belbelio.streamline.databrowser.browser.BrowseResult;
+import com.belbelio.streamline.databrowser.browser.ConnectionType;
+import com.belbelio.streamline.databrowser.browser.ITargetBrowserClient;
+import com.belbelio.streamline.databrowser.browser.UdpTargetBrowserService;
+import com.belbelio.streamline.counterconfig.CountersDialog;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbDevice;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbDeviceEnumeration;
 import com.belbelio.streamline.model.session.Session;
@@ -16,6 +23,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
@@ -25,6 +33,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.part.ViewPart;
+
+import javafx.collections.FXCollections;
 
 /**
  * The capture target: the address the next capture connects to (tcp, ssh or adb), kept in the
@@ -38,6 +48,9 @@ public class TargetView extends ViewPart
     private Text mAddress;
     private List mDevices;
     private final java.util.List<String> mSerials = new ArrayList<>();
+    private List mFound;
+    private final java.util.List<BrowseResult> mFoundResults = new ArrayList<>();
+    private ITargetBrowserClient mBrowserClient;
 
     @Override
     public void createPartControl(Composite _parent)
@@ -71,7 +84,60 @@ public class TargetView extends ViewPart
         refresh.setText(TargetViewMessages.REFRESH);
         refresh.addListener(SWT.Selection, e -> refreshDevices());
 
+        Label foundLabel = new Label(mContent, SWT.NONE);
+        foundLabel.setText(TargetViewMessages.FOUND_TARGETS);
+        GridDataFactory.fillDefaults().span(2, 1).applyTo(foundLabel);
+
+        mFound = new List(mContent, SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL);
+        GridDataFactory.fillDefaults().grab(true, true).span(2, 1).applyTo(mFound);
+        mFound.addListener(SWT.DefaultSelection, e -> chooseFound());
+
+        Composite buttons = new Composite(mContent, SWT.NONE);
+        GridLayoutFactory.fillDefaults().numColumns(3).applyTo(buttons);
+        GridDataFactory.fillDefaults().span(2, 1).applyTo(buttons);
+        Button counters = new Button(buttons, SWT.PUSH);
+        counters.setText(TargetViewMessages.COUNTERS);
+        counters.addListener(SWT.Selection, e -> CountersDialog.configureCounters(mContent.getShell(),
+                StreamlinePreferences.getSessionObject().getTargetAddress()));
+        Button options = new Button(buttons, SWT.PUSH);
+        options.setText(TargetViewMessages.CAPTURE_OPTIONS);
+        options.addListener(SWT.Selection, e -> showOptions());
+        Button ssh = new Button(buttons, SWT.PUSH);
+        ssh.setText(TargetViewMessages.SSH);
+        ssh.addListener(SWT.Selection, e -> new SshConfigurationDialog(mContent.getShell(), FXCollections.observableArrayList(), null).open());
+
         refreshDevices();
+        mBrowserClient = new ITargetBrowserClient()
+        {
+            @Override
+            public void beginBrowse(ConnectionType _connectionType)
+            {
+            }
+
+            @Override
+            public void endBrowse(ConnectionType _connectionType)
+            {
+            }
+
+            @Override
+            public void foundNewDebugHardware(BrowseResult _newHardware)
+            {
+                updateFound(_newHardware, true);
+            }
+
+            @Override
+            public void removeDebugHardware(BrowseResult _removeHardware)
+            {
+                updateFound(_removeHardware, false);
+            }
+
+            @Override
+            public void debugHardwareSearchFailed(String _reason)
+            {
+                StreamlinePlugin.warning(_reason);
+            }
+        };
+        UdpTargetBrowserService.get().addClient(mBrowserClient);
     }
 
     private void saveAddress()
@@ -95,6 +161,55 @@ public class TargetView extends ViewPart
         {
             mAddress.setText(TargetAddressString.makeAndroid(mSerials.get(index), false).toString());
             saveAddress();
+        }
+    }
+
+    private void chooseFound()
+    {
+        int index = mFound.getSelectionIndex();
+        if (index >= 0 && index < mFoundResults.size())
+        {
+            mAddress.setText(mFoundResults.get(index).getTargetAddressString().toString());
+            saveAddress();
+        }
+    }
+
+    /**
+     * Adds or removes a target found on the network, on the UI thread.
+     */
+    private void updateFound(BrowseResult _result, boolean _found)
+    {
+        mContent.getDisplay().asyncExec(() -> {
+            if (mFound.isDisposed())
+            {
+                return;
+            }
+            int index = mFoundResults.indexOf(_result);
+            if (index >= 0)
+            {
+                mFoundResults.remove(index);
+                mFound.remove(index);
+            }
+            if (_found)
+            {
+                mFoundResults.add(_result);
+                mFound.add(_result.getTargetAddressString() + "  " + _result.getVersion()); //$NON-NLS-1$
+            }
+        });
+    }
+
+    /**
+     * Edits a copy of the default session; the changes are kept unless the dialog is cancelled.
+     */
+    private void showOptions()
+    {
+        Session session = StreamlinePreferences.getSessionObject();
+        OptionsDialog dialog = new OptionsDialog(mContent.getShell(), new Session(session));
+        if (dialog.open() != Window.CANCEL)
+        {
+            dialog.saveChanges();
+            session.copyFrom(dialog.getSession());
+            StreamlinePreferences.setSession(session.toString());
         }
     }
 
@@ -147,6 +262,16 @@ public class TargetView extends ViewPart
                 return Status.OK_STATUS;
             }
         }.schedule();
+    }
+
+    @Override
+    public void dispose()
+    {
+        if (mBrowserClient != null)
+        {
+            UdpTargetBrowserService.get().removeClient(mBrowserClient);
+        }
+        super.dispose();
     }
 
     @Override

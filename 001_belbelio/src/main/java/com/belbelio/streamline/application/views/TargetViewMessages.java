@@ -17,6 +17,10 @@ public class TargetViewMessages extends NLS
     public static String INVALID_ADDRESS;
     public static String NO_ADB;
     public static String NO_DEVICES;
+    public static String FOUND_TARGETS;
+    public static String COUNTERS;
+    public static String CAPTURE_OPTIONS;
+    public static String SSH;
 
     static
     {

@@ -84,7 +84,7 @@ public final class OpenSSHConfigParser
             List<@NonNull String> files = new ArrayList<>();
             for (String name : DEFAULT_KEY_NAMES)
             {
-                files.add("~/.ssh/" + name); //$NON-NLS-1$
+                files.add(new File(new File(System.getProperty("user.home"), ".ssh"), name).getPath()); //$NON-NLS-1$ //$NON-NLS-2$
             }
             return files;
         }

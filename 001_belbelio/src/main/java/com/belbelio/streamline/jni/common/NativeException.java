@@ -3,7 +3,7 @@ package com.belbelio.streamline.jni.common;
 /**
  * Thrown by the native library when a native operation fails.
  */
-public class NativeException extends Exception
+public class NativeException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

@@ -92,7 +92,7 @@ public class Block
         {
             _child.attach();
         }
-        _child.repaint();
+        repaint(_child.mBounds.x, _child.mBounds.y, _child.mBounds.width, _child.mBounds.height);
     }
 
     public void remove(Block _child)

@@ -69,7 +69,7 @@ public final class CommonFileUtils
         return FileUtils.makeDirectory(_parent, _child);
     }
 
-    public static void copyFile(File _source, File _destination) throws IOException
+    public static void copyFile(File _source, File _destination) throws IOException, InterruptedException
     {
         FileUtils.copyFile(_source, _destination);
     }
