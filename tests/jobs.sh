@@ -49,6 +49,11 @@ run -capture $W/session.xml -duration 2 -output $W/cap.apc
 check "C2 capture" test -f $W/cap.apc/captured.xml -a -s $W/cap.apc/0000000000
 # C4: analysis
 run -analyze $W/cap.apc; check "C4 analyze" test -f $W/cap.apc/report/state.xml
+# E1: the analysed capture opens from the Data view into the analysis editor, with its tabs
+xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/e1check.sh $root $W/cap.apc $W/e1tree.txt > /dev/null 2>&1
+cp $W/e1tree.txt $W/out.txt 2>/dev/null
+e1ok() { grep -q "page tab: Timeline" $1 && grep -q "page tab: Functions" $1 && ! grep -q "page tab: Error" $1; }
+check "E1 open a capture: Timeline, Functions" e1ok $W/e1tree.txt
 # C5: reports
 run -report -timeline -format csv $W/cap.apc; check "C5 report timeline csv" has "Time (s)"
 run -report -log -format csv $W/cap.apc; check "C5 report log" has "Message"
