@@ -63,6 +63,7 @@ public class DocumentsMessages extends NLS
     public static String IMPORTING_ONE;
     public static String IMPORTING_TITLE;
     public static String IMPORT_ERROR_EXCEPTION;
+    public static String IMPORT_PERF;
     public static String MICROSECOND;
     public static String MILLISECOND;
     public static String MOVE_TO;

@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -48,6 +49,7 @@ import org.eclipse.ui.part.ViewPart;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.common.utility.Task;
+import com.belbelio.streamline.dataimport.ImportPerfCaptureJob;
 import com.belbelio.streamline.model.session.IAnalysisInputSettings;
 import com.belbelio.streamline.utility.io.StreamlineFileUtils;
 import com.belbelio.streamline.widget.Error;
@@ -74,6 +76,7 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
     private Action m_renameAction;
     private Action m_deleteAction;
     private Action m_locationAction;
+    private Action m_importPerfAction;
     private Action m_stopAction;
 
     /**
@@ -192,6 +195,15 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
                 DocumentScanner.INSTANCE.addToWatchSet(new File(path));
             }
         });
+        m_importPerfAction = action(DocumentsMessages.IMPORT_PERF, () -> {
+            FileDialog dialog = new FileDialog(getSite().getShell(), SWT.OPEN);
+            String path = dialog.open();
+            List<@NonNull File> watched = DocumentScanner.INSTANCE.getWatchList();
+            if (path != null && !watched.isEmpty())
+            {
+                new ImportPerfCaptureJob(List.of(new File(path)), watched.get(0)).schedule();
+            }
+        });
     }
 
     private static @NonNull Action action(@NonNull String _text, @NonNull Runnable _run)
@@ -239,6 +251,7 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
         _manager.add(m_deleteAction);
         _manager.add(new Separator());
         _manager.add(m_locationAction);
+        _manager.add(m_importPerfAction);
     }
 
     /**
