@@ -5,6 +5,7 @@ import com.belbelio.streamline.authentication.TargetAuthentication;
 import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.common.utility.WorkspaceUtils;
 import com.belbelio.eclipse.toolkit.utility.io.StdLog;
+import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.streamline.databrowser.DocumentScanner;
 import com.belbelio.streamline.databrowser.browser.UdpTargetBrowserService;
 import com.belbelio.streamline.hacks.FixBadWorkbenchXmi;
@@ -42,7 +43,7 @@ public class StreamlinePlugin extends AbstractUIPlugin
     private static final @NonNull File INSTALL_DIR = CommonPlugin.getInstallDir();
 
     /** Logs the licence check's activity when the system property com.belbelio.streamline.license is set. */
-    public static final boolean LICENSE_ACTIVITY_ENABLED = Boolean.getBoolean("com.belbelio.streamline.license"); //$NON-NLS-1$
+    public static final boolean LICENSE_ACTIVITY_ENABLED = NumberUtils.getBoolean(System.getProperty("com.belbelio.streamline.license")); //$NON-NLS-1$
 
     /** The plug-in ID. */
     public static final String PLUGIN_ID = "com.belbelio.streamline"; //$NON-NLS-1$
