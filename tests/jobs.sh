@@ -54,12 +54,22 @@ xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/e1check.s
 cp $W/e1tree.txt $W/out.txt 2>/dev/null
 e1ok() { grep -q "page tab: Timeline" $1 && grep -q "page tab: Functions" $1 && ! grep -q "page tab: Error" $1; }
 check "E1 open a capture: Timeline, Functions" e1ok $W/e1tree.txt
+cp $W/e1tree.txt.log $W/out.txt 2>/dev/null
+e2ok() { grep -q "page tab list: Functions" $W/e1tree.txt.e2 && ! grep -q ClassCastException $W/e1tree.txt.log; }
+check "E2 L in the Timeline, then Functions" e2ok
+# D3: capture from the Target view with the live view; stop (analysed, opened), then discard
+xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/d3check.sh $root $port $W/d3 > /dev/null 2>&1
+cp $W/d3.log $W/out.txt 2>/dev/null
+d3ok() { grep -q "table cell: [0-9.]* B$" $W/d3.live1 && grep -q "page tab: Capture_C01.apc" $W/d3 && grep -q "page tab: Functions" $W/d3 \
+    && test -s $W/d3.stopped && test "$(cat $W/d3.kept)" = Capture_C01.apc; }
+check "D3 capture with live view, stop, discard" d3ok
 # C5: reports
 run -report -timeline -format csv $W/cap.apc; check "C5 report timeline csv" has "Time (s)"
 run -report -log -format csv $W/cap.apc; check "C5 report log" has "Message"
 run -report -bookmarks -format tab $W/cap.apc; check "C5 report bookmarks" has "Bookmark"
 run -report -callpath -format space $W/cap.apc; check "C5 report callpath" has "Self"
 run -report -function -format csv $W/cap.apc; check "C5 report function" has "Function,Self,Total"
+check "E4 function self/total" has '^\[unknown\],[1-9]'
 # C3: counter configuration from the target
 run -generate-config tcp:127.0.0.1:$port -template $root/001_belbelio/src/main/resources/resources/templates/stock/Basic.st \
     -include-default -output $W/cfg.xml
@@ -73,6 +83,34 @@ run -pa --diff-output=$W/pa/diff.json $W/pa/a.json $W/pa/b.json; check "C6 pa di
 # C9: bare-metal agent sources from a barman configuration
 run -generate-bare-metal-agent -config $root/tests/data/barman.xml -output $W/agent
 check "C9 generate-bare-metal-agent" test -s $W/agent/barman.c -a -s $W/agent/barman.h
+# C2 over SSH, D6: an unprivileged sshd on loopback (its own host key, config and port, run as this
+# user), then a capture that deploys the gatord stand-in through it (SFTP upload, start, stop, removal),
+# and image retrieval over SFTP and adb pull. Needs Debian's openssh-server.
+sshport=$((port + 2)) gport=$((port + 3)) iport=$((port + 4))
+S=$W/sshd; mkdir -p $S
+ssh-keygen -q -t ed25519 -N '' -f $S/host; ssh-keygen -q -t ed25519 -N '' -f $S/id; cp $S/id.pub $S/auth
+printf '%s\n' "ListenAddress 127.0.0.1" "HostKey $S/host" "AuthorizedKeysFile $S/auth" "PidFile $S/pid" \
+    "StrictModes no" "UsePAM no" "PasswordAuthentication no" "Subsystem sftp internal-sftp" > $S/cfg
+[ "$(id -u)" = 0 ] && mkdir -p /run/sshd      # only sshd run by root wants its privilege separation folder
+/usr/sbin/sshd -D -f $S/cfg -p $sshport -E $S/log & sshd=$!
+cp /bin/true $W/app                            # the process image the gatord stand-in names
+python3 stubs/gatord/gatord.py --port $iport --udp-port $((port + 5)) --image $W/app > $W/gatord2.log 2>&1 &
+gatord2=$!
+trap 'kill $gatord $sshd $gatord2 2>/dev/null; adb forward --remove-all 2>/dev/null' EXIT
+sleep 1
+ssh_args="-deploy-gatord -username $(id -un) -identity-file $S/id -ssh-port $sshport"
+STREAMLINE_GATORD_LINUX_X86_64=$root/stubs/gatord/gatord.py STREAMLINE_GATORD_LINUX_ARM64=$root/stubs/gatord/gatord.py \
+    run -capture $W/session.xml -duration 2 -output $W/ssh.apc -target-address tcp:127.0.0.1:$gport $ssh_args \
+    -gatord-deploy-dest $W/gatord -app "sleep 60"
+check "C2 capture over SSH (gatord deployed and removed)" test -f $W/ssh.apc/captured.xml -a -s $W/ssh.apc/0000000000 -a ! -e $W/gatord
+run -capture $W/session.xml -duration 2 -output $W/sshimg.apc -target-address tcp:127.0.0.1:$iport $ssh_args -retrieve-image app
+check "D6 image over SFTP" cmp -s $W/app $W/sshimg.apc/images/app
+mkdir -p $W/device$W && cp $W/app $W/device$W/app
+STUB_ADB_DEVICE_DIR=$W/device STUB_GATORD_PORT=$iport \
+    run -capture $W/session.xml -duration 2 -output $W/adbimg.apc -target-address adb:STANDIN0001 -retrieve-image app
+check "D6 image over adb pull" cmp -s $W/app $W/adbimg.apc/images/app
+run -capture $W/session.xml -duration 2 -output $W/refused.apc $ssh_args -ssh-port 1
+check "C2 SSH refused: an error, no hang" has "Connection refused"
 # C11: perf/Convert main
 mvn -q -o dependency:build-classpath -Dmdep.outputFile=$W/deps.txt > /dev/null 2>&1
 mkdir -p $W/conv
@@ -81,7 +119,30 @@ check "C11 perf Convert" test -f $W/conv/perf.data.apc/captured.xml
 # C8: imports
 run -import-perf $root/tests/data/perf.data -output $W/perfout
 check "C8 import-perf" test -f $W/perfout/perf.data.apc/captured.xml
+run -analyze $W/perfout/perf.data.apc; check "C4 analyze a perf import" test -f $W/perfout/perf.data.apc/report/state.xml
 run -import-apc-zip $W/cap.zip -output $W/zipout; check "C8 import-apc-zip" has "Imported"
+# C8: raw data of the bare-metal agent: the agent of tests/barman/barman.xml, run by tests/barman/barman_dump.c on a simulated target
+run -generate-bare-metal-agent -config $root/tests/barman/barman.xml -output $W/bagent
+gcc -I$W/bagent -o $W/barman_dump tests/barman/barman_dump.c $W/bagent/barman.c $W/bagent/barman-custom-counters.c && $W/barman_dump $W/board.raw
+run -import-barman-raw $W/board.raw -barman-xml $root/tests/barman/barman.xml -agent-image $W/barman_dump -o $W/barmanout
+check "C8 import-barman-raw" test -f $W/barmanout/board.raw.apc/captured.xml -a -s $W/barmanout/board.raw.apc/0000000000
+run -analyze $W/barmanout/board.raw.apc; check "C8 barman analyze" test -f $W/barmanout/board.raw.apc/report/state.xml
+run -report -timeline -format csv $W/barmanout/board.raw.apc; check "C8 barman report timeline" has "Queue:Depth"
+run -import-barman-raw $root/tests/barman/barman.xml -o $W/barmanout; check "C8 import-barman-raw refuses other data" test $? -ne 0
+# C8: STM and ITM trace dumps (tests/trace_dump.py wraps an agent raw stream into STPv2 or ITM packets)
+python3 tests/trace_dump.py stm $W/agent.stm --xml $W/stm.xml
+run -import-stm $W/agent.stm -barman-xml $W/stm.xml -output $W/stmout
+check "C8 import-stm" test -f $W/stmout/agent.stm.apc/captured.xml
+python3 tests/trace_dump.py itm $W/agent.itm --xml $W/itm.xml
+python3 tests/trace_dump.py itm $W/sync.itm --assume-sync
+run -import-itm $W/agent.itm -barman-xml $W/itm.xml -output $W/itmout
+check "C8 import-itm" test -f $W/itmout/agent.itm.apc/captured.xml
+run -import-itm $W/sync.itm -barman-xml $W/itm.xml -assume-sync -output $W/itmout
+check "C8 import-itm -assume-sync" test -f $W/itmout/sync.itm.apc/captured.xml
+python3 tests/trace_dump.py dwt $W/pc.itm --xml $W/dwt.xml
+run -import-itm $W/pc.itm -barman-xml $W/dwt.xml -output $W/pcout
+run -analyze $W/pcout/pc.itm.apc
+check "C8 import-itm DWT PC samples, analysed" grep -q 'stop_time="[1-9]' $W/pcout/pc.itm.apc/db/state.xml
 
 echo
 [ $failed = 0 ] && echo "all jobs passed" || echo "some jobs failed"

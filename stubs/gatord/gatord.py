@@ -12,8 +12,8 @@ It is a plain server on loopback that speaks the daemon protocol the project's c
   XML        <request type="protocol|events|configuration|counters|captured|defaults"/>
 
 A capture streams a small capture: a summary frame, a name frame, block counter frames (with a
-frame counter, chart "Frames", that ends one frame each time) and
-scheduler switches every 100 ms, until stop (or the session's duration), then an empty frame.
+frame counter, chart "Frames", that ends one frame each time), scheduler switches and one
+sample (backtrace) per core every 100 ms, until stop (or the session's duration), then an empty frame.
 Frames use packed signed LEB128 integers and length-prefixed ISO-8859-15 strings.
 
 With --caiman it answers the handshake as the energy meter tool (caiman), so it also stands in
@@ -141,6 +141,10 @@ class Capture(threading.Thread):
         names += packed(2) + packed(0) + packed(100) + string("stand-in-app")
         names += packed(1) + packed(1) + string("stand-in-app")
         self.handler.send(RESPONSE_APC_DATA, frame(3, 0, names))
+        if self.handler.server.image:
+            # the process's image in a setup frame's comm record (pid, tid, image, comm), for image retrieval
+            self.handler.send(RESPONSE_APC_DATA, frame(11, 0, packed(5) + packed(100) + packed(100)
+                                                       + self.handler.server.image.encode() + b"\0stand-in-app\0"))
         tick = 0
         while not self.stop_event.wait(0.1):
             now = time.monotonic_ns() - start
@@ -152,6 +156,9 @@ class Capture(threading.Thread):
                 self.handler.send(RESPONSE_APC_DATA, frame(5, cpu, body))
                 sched = packed(1) + packed(now) + packed(100) + packed(100 + cpu) + packed(1) + packed(0)
                 self.handler.send(RESPONSE_APC_DATA, frame(7, cpu, sched))
+                # a sample (backtrace): time, app cookie, pid, tid, not in kernel, one (cookie, address), end
+                self.handler.send(RESPONSE_APC_DATA, frame(2, cpu, packed(now) + packed(1) + packed(100) + packed(100 + cpu)
+                                                           + packed(0) + packed(0) + packed(0x10000 + tick % 8 * 64) + packed(1)))
             tick += 1
             if self.duration > 0 and now >= self.duration * 1_000_000_000:
                 break
@@ -268,6 +275,7 @@ class Server(socketserver.ThreadingTCPServer):
     daemon_threads = True
     configuration = DEFAULT_CONFIGURATION
     magic = "GATOR"
+    image = None
 
 
 def answer_discovery(port, udp_port):
@@ -296,10 +304,12 @@ def main():
     parser.add_argument("--udp-port", type=int, default=30003)
     parser.add_argument("--caiman", action="store_true",
                         help="answer the handshake as the energy meter tool (caiman) does")
+    parser.add_argument("--image", help="path of the captured process's image on the target (to retrieve)")
     args, _ = parser.parse_known_args()
     port = int(args.port) if args.port.isdigit() else 8080
     threading.Thread(target=answer_discovery, args=(port, args.udp_port), daemon=True).start()
     with Server((args.host, port), Handler) as server:
+        server.image = args.image
         if args.caiman:
             server.magic = "CAIMAN"
         print("Gator ready", flush=True)

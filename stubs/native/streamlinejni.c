@@ -6,13 +6,17 @@
  *  - a report is opened on a capture folder; the threads it knows are the <thread uid="..."/>
  *    entries of <capture>/report/applications.xml, so every thread uid handed to Java is one
  *    that the Java unique-id map read from the same file;
- *  - the stand-in decodes no samples and resolves no images: each known thread is given one
- *    sample, and every sample falls in the unknown symbol (global symbol uid 0);
+ *  - the samples are the backtrace frames (2) and the perf sample records of perf frames (12) of
+ *    the capture's data files, counted per thread (by tid) over a time range; the stand-in
+ *    resolves no images, so every sample falls in the unknown symbol (global symbol uid 0);
  *  - there is one report group (periodic sampling) with two columns: "Samples"
  *    (sample_counter, Long cells) and "Samples %" (percent, Double cells); every value array
  *    holds one entry per column;
- *  - generating the database also bins the block counter frames into report/counters/ and writes
- *    the threads of the scheduler frames to report/applications.xml (see write_counters);
+ *    (the older ProfileReportData path still gives each thread one sample);
+ *  - generating the database also bins the block counter frames into report/counters/, writes
+ *    the threads of the scheduler frames and samples, named by the name frames and perf comm
+ *    entries, to report/applications.xml and the threads' core time to report/focus/ (see
+ *    write_counters and write_focus);
  *  - no warnings, no source files, no symbols, no regions, no custom activity maps.
  *
  * Build: see stubs/native/Makefile.
@@ -52,13 +56,34 @@ typedef struct
 {
     int count;
     jlong *utids;
+    jlong *tids;
 } threads_t;
+
+/* One sample (or scheduler switch): its time (ns from the capture's start), thread and core. */
+typedef struct
+{
+    long long time;
+    long long pid;
+    long long tid;
+    long long core;
+} sample_t;
+
+typedef struct
+{
+    sample_t *items;
+    size_t count;
+    size_t capacity;
+    long long stop;
+} samples_t;
 
 typedef struct
 {
     char *path;
     threads_t threads;
+    samples_t samples;
 } report_t;
+
+static samples_t scan_samples(const char *path);
 
 /* ------------------------------------------------------------------ helpers */
 
@@ -113,7 +138,7 @@ static char *read_file(const char *path)
 /* The uid="N" attribute of the <thread ...> elements of report/applications.xml. */
 static threads_t read_threads(const char *capture_path)
 {
-    threads_t threads = { 0, NULL };
+    threads_t threads = { 0, NULL, NULL };
     char *file = join_path(capture_path, "report/applications.xml");
     char *xml = file != NULL ? read_file(file) : NULL;
     const char *p = xml;
@@ -143,7 +168,10 @@ static threads_t read_threads(const char *capture_path)
                 break;
             }
             threads.utids = grown;
+            threads.tids = realloc(threads.tids, sizeof(jlong) * (size_t) capacity);
         }
+        const char *tid = strstr(p, " tid=\"");
+        threads.tids[threads.count] = tid != NULL && tid < end ? strtoll(tid + 6, NULL, 10) : -1;
         threads.utids[threads.count++] = strtoll(attr + 6, NULL, 10);
     }
     free(xml);
@@ -152,13 +180,15 @@ static threads_t read_threads(const char *capture_path)
 
 static threads_t copy_threads(const threads_t *threads)
 {
-    threads_t copy = { 0, NULL };
+    threads_t copy = { 0, NULL, NULL };
     if (threads->count > 0)
     {
         copy.utids = malloc(sizeof(jlong) * (size_t) threads->count);
-        if (copy.utids != NULL)
+        copy.tids = malloc(sizeof(jlong) * (size_t) threads->count);
+        if (copy.utids != NULL && copy.tids != NULL)
         {
             memcpy(copy.utids, threads->utids, sizeof(jlong) * (size_t) threads->count);
+            memcpy(copy.tids, threads->tids, sizeof(jlong) * (size_t) threads->count);
             copy.count = threads->count;
         }
     }
@@ -169,6 +199,18 @@ static threads_t copy_threads(const threads_t *threads)
 static jlong total_samples(const threads_t *threads)
 {
     return threads->count > 0 ? threads->count : 1;
+}
+
+static report_t *load_report(const char *path)
+{
+    report_t *report = calloc(1, sizeof(report_t));
+    if (report != NULL)
+    {
+        report->path = strdup(path);
+        report->threads = read_threads(path);
+        report->samples = scan_samples(path);
+    }
+    return report;
 }
 
 static report_t *open_report(JNIEnv *env, jstring jpath)
@@ -187,12 +229,7 @@ static report_t *open_report(JNIEnv *env, jstring jpath)
         throw_new(env, "java/io/IOException", message);
         return NULL;
     }
-    report = calloc(1, sizeof(report_t));
-    if (report != NULL)
-    {
-        report->path = strdup(path);
-        report->threads = read_threads(path);
-    }
+    report = load_report(path);
     (*env)->ReleaseStringUTFChars(env, jpath, path);
     return report;
 }
@@ -203,6 +240,8 @@ static void free_report(report_t *report)
     {
         free(report->path);
         free(report->threads.utids);
+        free(report->threads.tids);
+        free(report->samples.items);
         free(report);
     }
 }
@@ -375,6 +414,118 @@ static long long capture_stop_time(const char *path)
     }
 }
 
+static void add_sample(samples_t *samples, long long time, long long pid, long long tid, long long core)
+{
+    if (samples->count == samples->capacity)
+    {
+        samples->capacity = samples->capacity * 2 + 256;
+        samples->items = realloc(samples->items, samples->capacity * sizeof *samples->items);
+    }
+    samples->items[samples->count++] = (sample_t) { time, pid, tid, core };
+}
+
+/* The samples of the capture's data files: the backtraces of backtrace frames (2), and the sample
+ * records (9) of perf frames (12), whose 8-byte words are read with the sample_type of the first
+ * perf attribute (frame 11, code 1) and whose times count from the summary frame's uptime. stop
+ * is the latest time of any perf record (the sample_id_all trailer of the others). */
+static samples_t scan_samples(const char *path)
+{
+    samples_t samples = { NULL, 0, 0, 0 };
+    unsigned long long sample_type = 0;
+    long long uptime = 0;
+    for (int index = 0;; index++)
+    {
+        char leaf[16];
+        snprintf(leaf, sizeof leaf, "%010d", index);
+        char *name = join_path(path, leaf);
+        FILE *file = name != NULL ? fopen(name, "rb") : NULL;
+        free(name);
+        if (file == NULL)
+        {
+            return samples;
+        }
+        unsigned char header[4];
+        while (fread(header, 1, 4, file) == 4)
+        {
+            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
+            unsigned char *frame = malloc(length > 0 ? length : 1);
+            if (frame == NULL || fread(frame, 1, length, file) != length)
+            {
+                free(frame);
+                break;
+            }
+            const unsigned char *in = frame, *end = frame + length;
+            long long type, cpu, value, time, pid, tid, kernel;
+            if (read_packed(&in, end, &type) && read_packed(&in, end, &cpu))
+            {
+                if (type == 1 && read_packed(&in, end, &value) && value >= 0 && value <= end - in)
+                {
+                    in += value;
+                    read_packed(&in, end, &value);
+                    read_packed(&in, end, &uptime);
+                }
+                else if (type == 2)
+                {
+                    while (read_packed(&in, end, &time) && read_packed(&in, end, &value) && read_packed(&in, end, &pid)
+                            && read_packed(&in, end, &tid) && read_packed(&in, end, &kernel))
+                    {
+                        while (read_packed(&in, end, &value) && value != 1 && read_packed(&in, end, &value))
+                        {
+                        }
+                        add_sample(&samples, time, pid, tid, cpu);
+                        samples.stop = time > samples.stop ? time : samples.stop;
+                    }
+                }
+                else if (type == 11 && read_packed(&in, end, &value) && value == 1 && sample_type == 0 && end - in >= 32)
+                {
+                    for (int i = 0; i < 8; i++)
+                    {
+                        sample_type |= (unsigned long long) in[24 + i] << (8 * i);
+                    }
+                }
+                else if (type == 12)
+                {
+                    /* records: packed core (the first one read above as the frame's cpu), 4-byte length, words */
+                    do
+                    {
+                        long long words[64];
+                        int n = 0;
+                        if (end - in < 4)
+                        {
+                            break;
+                        }
+                        size_t size = in[0] | in[1] << 8 | in[2] << 16 | (size_t) in[3] << 24;
+                        in += 4;
+                        const unsigned char *record = in, *record_end = in + size;
+                        in = record_end <= end ? record_end : end;
+                        while (n < 64 && read_packed(&record, in, &words[n]))
+                        {
+                            n++;
+                        }
+                        int at = 1 + ((sample_type >> 16) & 1) + (sample_type & 1);
+                        if (n > 0 && (words[0] & 0xFFFFFFFF) == 9 && (sample_type & 6) == 6 && at + 1 < n)
+                        {
+                            add_sample(&samples, words[at + 1] - uptime, words[at] & 0xFFFFFFFF,
+                                    (unsigned long long) words[at] >> 32, cpu);
+                            time = words[at + 1] - uptime;
+                        }
+                        else
+                        {
+                            /* the trailer: ..., TIME, ID, STREAM_ID, CPU, IDENTIFIER */
+                            at = n - 1 - ((sample_type >> 16) & 1) - ((sample_type >> 7) & 1) - ((sample_type >> 9) & 1)
+                                    - ((sample_type >> 6) & 1);
+                            time = (sample_type & 4) && at > 0 && record >= in ? words[at] - uptime : 0;
+                        }
+                        samples.stop = time > samples.stop ? time : samples.stop;
+                    } while (read_packed(&in, end, &cpu));
+                }
+            }
+            free(frame);
+        }
+        fclose(file);
+    }
+}
+
 /* One value of a block counter frame: the 1 ms bin it falls in, the core it is shown on, and
  * the value. */
 typedef struct
@@ -487,12 +638,148 @@ static void write_bins(const char *dir, const char *kind, const counter_t *count
     free(bins);
 }
 
+static void write_le32(FILE *file, long long value)
+{
+    for (int i = 0; i < 4; i++)
+    {
+        fputc((int) ((unsigned long long) value >> (8 * i)) & 0xFF, file);
+    }
+}
+
+static int compare_records(const void *a, const void *b)
+{
+    const long long *x = a, *y = b;
+    for (int i = 0; i < 3; i++)
+    {
+        if (x[i] != y[i])
+        {
+            return x[i] < y[i] ? -1 : 1;
+        }
+    }
+    return 0;
+}
+
+/* Writes the heat map's source <capture>/report/focus/CPU Activity/ as model.Focus reads it:
+ * chart.xml and, for 1, 10, 100 and 1000 bins per second, the indexed file data_N.bin whose
+ * blocks hold (thread uid, core, share of the bin in 1/10000) as little-endian ints, or
+ * (-1, 0, 0) for an empty bin. A thread runs on a core from its scheduler switch until the
+ * core's next switch (or stop). */
+static void write_focus(const char *path, const char *report, const char *captured, const samples_t *switches, long long stop)
+{
+    static const long long rates[] = { 1, 10, 100, 1000 };
+    const char *cores = strstr(captured, " cores=\"");
+    char *focus = join_path(report, "focus");
+    char *dir = focus != NULL ? join_path(focus, "CPU Activity") : NULL;
+    char *chart = dir != NULL ? join_path(dir, "chart.xml") : NULL;
+    FILE *file = NULL;
+    if (chart != NULL && (mkdir(focus, 0777) == 0 || errno == EEXIST) && (mkdir(dir, 0777) == 0 || errno == EEXIST))
+    {
+        file = fopen(chart, "w");
+    }
+    if (file != NULL)
+    {
+        fprintf(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<chart cores=\"%ld\"/>\n",
+                cores != NULL ? strtol(cores + 8, NULL, 10) : 1L);
+        fclose(file);
+    }
+    threads_t threads = read_threads(path);
+    for (int r = 0; file != NULL && r < 4; r++)
+    {
+        long long width = 1000000000LL / rates[r], last_bin = stop / width, (*records)[4] = NULL;
+        size_t count = 0, capacity = 0;
+        for (size_t i = 0; i < switches->count; i++)
+        {
+            const sample_t *from = &switches->items[i];
+            long long start = from->time, end = stop, uid = -1;
+            for (size_t j = i + 1; j < switches->count; j++)
+            {
+                if (switches->items[j].core == from->core)
+                {
+                    end = switches->items[j].time;
+                    break;
+                }
+            }
+            for (int t = 0; t < threads.count; t++)
+            {
+                uid = threads.tids[t] == from->tid && from->tid != 0 ? threads.utids[t] : uid;
+            }
+            for (long long bin = start / width; uid >= 0 && bin <= last_bin && bin * width < end; bin++)
+            {
+                long long low = start > bin * width ? start : bin * width;
+                long long high = end < (bin + 1) * width ? end : (bin + 1) * width;
+                if (count == capacity)
+                {
+                    capacity = capacity * 2 + 256;
+                    records = realloc(records, capacity * sizeof *records);
+                }
+                records[count][0] = bin;
+                records[count][1] = from->core;
+                records[count][2] = uid;
+                records[count++][3] = (high - low) * 10000 / width;
+            }
+        }
+        qsort(records, count, sizeof *records, compare_records);
+        char leaf[32];
+        snprintf(leaf, sizeof leaf, "data_%lld.bin", rates[r]);
+        char *bins = join_path(dir, leaf);
+        char *index_name = join_path(bins, "index"), *data_name = join_path(bins, "data");
+        FILE *index = NULL, *data = NULL;
+        if (mkdir(bins, 0777) == 0 || errno == EEXIST)
+        {
+            index = fopen(index_name, "wb");
+            data = fopen(data_name, "wb");
+        }
+        size_t next = 0;
+        for (long long bin = 0; index != NULL && data != NULL && bin <= last_bin; bin++)
+        {
+            long start = ftell(data);
+            write_le64(index, bin);
+            write_le64(index, start);
+            while (next < count && records[next][0] == bin)
+            {
+                long long value = records[next][3];
+                for (; next + 1 < count && compare_records(records[next], records[next + 1]) == 0; next++)
+                {
+                    value += records[next + 1][3];
+                }
+                write_le32(data, records[next][2]);
+                write_le32(data, records[next][1]);
+                write_le32(data, value);
+                next++;
+            }
+            if (ftell(data) == start)
+            {
+                write_le32(data, -1);
+                write_le32(data, 0);
+                write_le32(data, 0);
+            }
+        }
+        if (index != NULL)
+        {
+            fclose(index);
+        }
+        if (data != NULL)
+        {
+            fclose(data);
+        }
+        free(records);
+        free(index_name);
+        free(data_name);
+        free(bins);
+    }
+    free(threads.utids);
+    free(threads.tids);
+    free(chart);
+    free(dir);
+    free(focus);
+}
+
 /* Bins the block counter frames (5) of the capture's data files into
  * <capture>/report/counters/<alias>/, one folder for each <counter .../> of captured.xml, as the
  * Java side (model.bindata.TimelineAllBinData) reads them. The alias is the counter's key.
- * The threads that scheduler frames (7) name are written to <capture>/report/applications.xml
+ * The threads that scheduler frames (7) and samples name are written to <capture>/report/applications.xml
  * when there is none. */
-static void write_counters(const char *path, const char *captured)
+static void write_counters(const char *path, const char *captured, const samples_t *samples)
 {
     counter_t counters[64];
     int count = 0;
@@ -519,6 +806,10 @@ static void write_counters(const char *path, const char *captured)
     long long last_bin = 0;
     long long threads[256][2];
     int thread_count = 0;
+    samples_t switches = { NULL, 0, 0, 0 };
+    char names[256][64];
+    long long named[256];
+    int name_count = 0;
     for (int index = 0;; index++)
     {
         char leaf[16];
@@ -544,9 +835,10 @@ static void write_counters(const char *path, const char *captured)
             long long type, cpu, key, value, bin = 0, pid, tid;
             if (read_packed(&in, end, &type) && read_packed(&in, end, &cpu) && type == 7
                     && read_packed(&in, end, &key) && read_packed(&in, end, &value) && read_packed(&in, end, &pid)
-                    && read_packed(&in, end, &tid) && tid != 0)
+                    && read_packed(&in, end, &tid))
             {
-                int known = 0;
+                add_sample(&switches, value, pid, key == 1 ? tid : 0, cpu);
+                int known = tid == 0;
                 for (int i = 0; i < thread_count; i++)
                 {
                     known |= threads[i][1] == tid;
@@ -555,6 +847,42 @@ static void write_counters(const char *path, const char *captured)
                 {
                     threads[thread_count][0] = pid;
                     threads[thread_count++][1] = tid;
+                }
+            }
+            else if (type == 3 || type == 11)
+            {
+                /* thread names: name frames (code 2: time, tid, name) and perf comm entries (frame 11
+                 * after a 0, code 5: pid, tid, image and comm as C strings) */
+                long long length = 0;
+                while (read_packed(&in, end, &key) && name_count < 256)
+                {
+                    if (type == 11 && key == 5 && read_packed(&in, end, &pid) && read_packed(&in, end, &tid))
+                    {
+                        in += strnlen((const char *) in, (size_t) (end - in)) + 1;
+                        length = in < end ? (long long) strnlen((const char *) in, (size_t) (end - in)) : -1;
+                    }
+                    else if (type == 3 && (key == 1 || key == 3) && read_packed(&in, end, &value)
+                            && read_packed(&in, end, &length) && length >= 0 && length <= end - in)
+                    {
+                        in += length;
+                        continue;
+                    }
+                    else if (!(type == 3 && key == 2 && read_packed(&in, end, &value) && read_packed(&in, end, &tid)
+                            && read_packed(&in, end, &length)))
+                    {
+                        break;
+                    }
+                    if (length < 0 || length > end - in)
+                    {
+                        break;
+                    }
+                    snprintf(names[name_count], sizeof names[0], "%.*s", (int) length, (const char *) in);
+                    for (char *c = names[name_count]; *c != '\0'; c++)
+                    {
+                        *c = strchr("\"<>&", *c) != NULL ? '_' : *c;
+                    }
+                    named[name_count++] = tid;
+                    in += length + (type == 11);
                 }
             }
             else if (type == 5)
@@ -587,6 +915,19 @@ static void write_counters(const char *path, const char *captured)
         }
         fclose(file);
     }
+    for (size_t s = 0; s < samples->count && thread_count < 256; s++)
+    {
+        int known = samples->items[s].tid == 0;
+        for (int i = 0; i < thread_count; i++)
+        {
+            known |= threads[i][1] == samples->items[s].tid;
+        }
+        if (!known)
+        {
+            threads[thread_count][0] = samples->items[s].pid;
+            threads[thread_count++][1] = samples->items[s].tid;
+        }
+    }
     char *report = join_path(path, "report");
     char *folder = report != NULL ? join_path(report, "counters") : NULL;
     char *applications = report != NULL ? join_path(report, "applications.xml") : NULL;
@@ -609,12 +950,22 @@ static void write_counters(const char *path, const char *captured)
             {
                 continue;
             }
-            fprintf(file, "  <process uid=\"%d\" pid=\"%lld\" name=\"\">\n", uid++, threads[i][0]);
+            const char *name = "";
+            for (int n = 0; n < name_count; n++)
+            {
+                name = named[n] == threads[i][0] ? names[n] : name;
+            }
+            fprintf(file, "  <process uid=\"%d\" pid=\"%lld\" name=\"%s\">\n", uid++, threads[i][0], name);
             for (int j = i; j < thread_count; j++)
             {
                 if (threads[j][0] == threads[i][0])
                 {
-                    fprintf(file, "    <thread uid=\"%d\" tid=\"%lld\"/>\n", uid++, threads[j][1]);
+                    name = "";
+                    for (int n = 0; n < name_count; n++)
+                    {
+                        name = named[n] == threads[j][1] ? names[n] : name;
+                    }
+                    fprintf(file, "    <thread uid=\"%d\" tid=\"%lld\" name=\"%s\"/>\n", uid++, threads[j][1], name);
                 }
             }
             fprintf(file, "  </process>\n");
@@ -651,13 +1002,24 @@ static void write_counters(const char *path, const char *captured)
         free(counters[i].element);
         free(counters[i].values);
     }
+    long long stop = (last_bin + 1) * 1000000;
+    for (size_t i = 0; i < switches.count; i++)
+    {
+        stop = switches.items[i].time > stop ? switches.items[i].time : stop;
+    }
+    if (report != NULL && switches.count > 0)
+    {
+        write_focus(path, report, captured, &switches, stop);
+    }
+    free(switches.items);
     free(folder);
     free(report);
 }
 
 /* Writes <capture>/db/state.xml, which the Java side reads the capture's duration from. */
-static int write_database_state(const char *path)
+static int write_database_state(const char *path, const samples_t *samples)
 {
+    long long stop = capture_stop_time(path);
     char *db = join_path(path, "db");
     char *state = db != NULL ? join_path(db, "state.xml") : NULL;
     FILE *file = NULL;
@@ -672,7 +1034,7 @@ static int write_database_state(const char *path)
         return 0;
     }
     fprintf(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            "<state start_time=\"0\" stop_time=\"%lld\" time_unit=\"nanoseconds\"/>\n", capture_stop_time(path));
+            "<state start_time=\"0\" stop_time=\"%lld\" time_unit=\"nanoseconds\"/>\n", stop > samples->stop ? stop : samples->stop);
     return fclose(file) == 0;
 }
 
@@ -720,9 +1082,10 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerat
             }
             else
             {
+                samples_t samples = scan_samples(path);
                 char *db = join_path(path, "report-new");
                 int created = db != NULL && mkdir(db, 0777) == 0;
-                if (db == NULL || (!created && errno != EEXIST) || !is_directory(db) || !write_database_state(path))
+                if (db == NULL || (!created && errno != EEXIST) || !is_directory(db) || !write_database_state(path, &samples))
                 {
                     code = RESULT_FAILED_TO_CREATE_DB_DIRECTORY;
                 }
@@ -731,10 +1094,11 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerat
                     /* The stand-in keeps nothing in the database folder, so building it again
                      * is only making sure the folder is there. */
                     newly_generated = (created || force_clean) ? JNI_TRUE : JNI_FALSE;
-                    write_counters(path, xml);
+                    write_counters(path, xml, &samples);
                     report_progress(env, executor, "createMonitor", "Generating analysis database");
                 }
                 free(db);
+                free(samples.items);
             }
         }
         free(xml);
@@ -1001,6 +1365,7 @@ JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportDa
     if (data != NULL)
     {
         free(data->utids);
+        free(data->tids);
         free(data);
     }
 }
@@ -1174,7 +1539,7 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcRepo
     jobject symbol;
     jobject referenced;
     jobjectArray symbols;
-    threads_t *data;
+    report_t *data;
     jobject result;
     (void) clazz;
 
@@ -1209,13 +1574,11 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcRepo
         return NULL;
     }
     symbols = (*env)->NewObjectArray(env, 1, referenced_class, referenced);
-    data = malloc(sizeof(threads_t));
-    if (symbols == NULL || data == NULL)
+    data = symbols != NULL ? load_report(report->path) : NULL;
+    if (data == NULL)
     {
-        free(data);
         return NULL;
     }
-    *data = copy_threads(&report->threads);
     result = (*env)->NewObject(env, report_class,
             (*env)->GetMethodID(env, report_class, "<init>",
                     "(JILjava/lang/String;[L" PKG "jni/apcdbgen/proto/ReferencedSymbol;L" PKG
@@ -1224,8 +1587,7 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcRepo
             unique_ids_helper);
     if (result == NULL)
     {
-        free(data->utids);
-        free(data);
+        free_report(data);
     }
     return result;
 }
@@ -1261,19 +1623,45 @@ JNIEXPORT jobjectArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_Ap
 JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_destroyHandle(JNIEnv *env,
         jclass clazz, jlong handle)
 {
-    Java_com_belbelio_streamline_jni_apcdbgen_ProfileReportData_destroyHandle(env, clazz, handle);
+    (void) env;
+    (void) clazz;
+    free_report((report_t *) (intptr_t) handle);
 }
 
 JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_getThreadUIDs(JNIEnv *env,
         jclass clazz, jlong handle)
 {
-    threads_t *data = (threads_t *) (intptr_t) handle;
+    threads_t *data = &((report_t *) (intptr_t) handle)->threads;
     jlongArray result = (*env)->NewLongArray(env, data->count);
     (void) clazz;
     if (result != NULL && data->count > 0)
     {
         (*env)->SetLongArrayRegion(env, result, 0, data->count, data->utids);
     }
+    return result;
+}
+
+/* The samples of each thread of getThreadUIDs whose time is in from..to (ns, inclusive). */
+JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_countSamples(JNIEnv *env,
+        jclass clazz, jlong handle, jlong from, jlong to)
+{
+    report_t *report = (report_t *) (intptr_t) handle;
+    jlong *counts = calloc((size_t) report->threads.count + 1, sizeof(jlong));
+    jlongArray result = (*env)->NewLongArray(env, report->threads.count);
+    (void) clazz;
+    for (size_t s = 0; counts != NULL && s < report->samples.count; s++)
+    {
+        const sample_t *sample = &report->samples.items[s];
+        for (int i = 0; i < report->threads.count && sample->time >= from && sample->time <= to; i++)
+        {
+            counts[i] += report->threads.tids[i] == sample->tid;
+        }
+    }
+    if (result != NULL && counts != NULL)
+    {
+        (*env)->SetLongArrayRegion(env, result, 0, report->threads.count, counts);
+    }
+    free(counts);
     return result;
 }
 

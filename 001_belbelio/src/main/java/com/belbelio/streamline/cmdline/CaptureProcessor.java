@@ -851,8 +851,12 @@ public class CaptureProcessor implements ICaptureProxy
             // Wait for everything to finish
             mDone.await();
         }
-        catch (InterruptedException | InvocationTargetException e1)
+        catch (InterruptedException e1)
         {
+        }
+        catch (InvocationTargetException e1)
+        {
+            captureError(e1.getCause());
         }
         catch (Exception e)
         {

@@ -11,7 +11,13 @@ import com.belbelio.streamline.common.report.model.ResolutionMode;
 import com.belbelio.streamline.databrowser.ICapture;
 import com.belbelio.streamline.databrowser.IProgressObserver;
 import com.belbelio.streamline.databrowser.TargetAddressString;
+import com.belbelio.streamline.databrowser.browser.BrowseResult;
+import com.belbelio.streamline.databrowser.browser.ConnectionType;
+import com.belbelio.streamline.databrowser.browser.ITargetBrowserClient;
+import com.belbelio.streamline.databrowser.browser.UdpTargetBrowserService;
+import com.belbelio.streamline.dataimport.BarmanDataImporter;
 import com.belbelio.streamline.dataimport.ImportFileType;
+import com.belbelio.streamline.dataimport.TraceDumpImporter;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbDevice;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbDeviceEnumeration;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbInstalledPackage;
@@ -42,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -679,6 +686,46 @@ public class CmdLine implements CmdLineParser.ICommandLineHandler
             {
                 System.out.println(MessageFormat.format(CmdLineMessages.CmdLine_DEVICE_LINE, device.getSerialNo(), String.valueOf(device.getState())));
             }
+            if (_networkWaitSeconds != null)
+            {
+                // the daemons on the network answer the discovery broadcasts sent while we wait
+                Set<@NonNull BrowseResult> found = ConcurrentHashMap.newKeySet();
+                ITargetBrowserClient client = new ITargetBrowserClient()
+                {
+                    @Override
+                    public void foundNewDebugHardware(@NonNull BrowseResult _newHardware)
+                    {
+                        found.add(_newHardware);
+                    }
+
+                    @Override
+                    public void removeDebugHardware(@NonNull BrowseResult _removeHardware)
+                    {
+                    }
+
+                    @Override
+                    public void beginBrowse(@NonNull ConnectionType _connectionType)
+                    {
+                    }
+
+                    @Override
+                    public void endBrowse(@NonNull ConnectionType _connectionType)
+                    {
+                    }
+
+                    @Override
+                    public void debugHardwareSearchFailed(@NonNull String _reason)
+                    {
+                    }
+                };
+                UdpTargetBrowserService.get().addClient(client);
+                Thread.sleep(_networkWaitSeconds * 1000L);
+                UdpTargetBrowserService.get().close();
+                for (BrowseResult result : found)
+                {
+                    System.out.println(MessageFormat.format(CmdLineMessages.CmdLine_DEVICE_LINE, result.getTargetAddressString(), result.getDetails()));
+                }
+            }
         }
         catch (Exception ex)
         {
@@ -772,8 +819,22 @@ public class CmdLine implements CmdLineParser.ICommandLineHandler
                     unzip(input, outputDir);
                     System.err.println(MessageFormat.format(CmdLineMessages.CmdLine_IMPORTED, input, outputDir));
                     break;
+                case BARMAN_RAW:
+                    try (InputStream data = Files.newInputStream(input.toPath()))
+                    {
+                        System.err.println(MessageFormat.format(CmdLineMessages.CmdLine_IMPORTED, input,
+                                BarmanDataImporter.importRaw(data, input.getName(), _barmanXmlPath != null ? new File(_barmanXmlPath) : null,
+                                        _gatorPath != null ? new File(_gatorPath) : null, _importAsSync, outputDir)));
+                    }
+                    break;
+                case STPv2_DUMP:
+                case ITM_DUMP:
+                    System.err.println(MessageFormat.format(CmdLineMessages.CmdLine_IMPORTED, input,
+                            TraceDumpImporter.importDump(_mode, input, _barmanXmlPath != null ? new File(_barmanXmlPath) : null,
+                                    _gatorPath != null ? new File(_gatorPath) : null, _importAsSync, outputDir)));
+                    break;
                 default:
-                    // No converter for raw barman, STM or ITM dumps is part of this program.
+                    // Every import type has its case above.
                     return fail(MessageFormat.format(CmdLineMessages.CmdLine_IMPORT_NOT_AVAILABLE, _mode));
                 }
             }

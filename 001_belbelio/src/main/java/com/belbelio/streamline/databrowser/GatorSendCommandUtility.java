@@ -109,7 +109,8 @@ public final class GatorSendCommandUtility
                     out.write(request);
                     out.flush();
                 }
-                return new RunningGatordInfo(true, version);
+                // no answer at all (a closed SSH forward) is nothing there
+                return new RunningGatordInfo(answer != null, version);
             }
             catch (IOException e)
             {

@@ -24,12 +24,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.collections.ObservableList;
-import javafx.scene.control.Alert;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -662,9 +662,7 @@ public class SshConfigurationDialog extends TitleAreaDialog {
      * Blocks until the user dismisses the warning. Callers return straight after it.
      */
     private static void showErrorToUserAndWait(String errorMessage){
-        final Alert alert = new Alert(Alert.AlertType.WARNING);
-        alert.setHeaderText(errorMessage);
-        alert.showAndWait();
+        MessageDialog.openWarning(Display.getDefault().getActiveShell(), DocumentsMessages.SSH_CONFIGURATION_TITLE, errorMessage);
     }
 
     /**

@@ -122,7 +122,7 @@ public class SshGatordManager implements IGatordManager
                             throw new IOException("Error starting gatord\n" + String.join("\n", command.getOutputSoFar())); //$NON-NLS-1$ //$NON-NLS-2$
                         }
                         subMonitor.split(1);
-                        if (m_gpuTimelineLayerDriver != GpuTimelineLayerDriver.DISABLE)
+                        if (m_gpuTimelineLayerDriver == GpuTimelineLayerDriver.ENABLE || m_gpuTimelineLayerDriver == GpuTimelineLayerDriver.FORCE)
                         {
                             StreamlinePlugin.warning("The GPU timeline layer is only installed on Android targets"); //$NON-NLS-1$
                         }
@@ -144,11 +144,12 @@ public class SshGatordManager implements IGatordManager
                     IInteractiveCommand command = running.getAndSet(null);
                     try
                     {
+                        // stopped first: closing its channel waits until it has ended
+                        m_runner.runCommandAndGetOutput("pkill", "-f", m_gatorPath); //$NON-NLS-1$ //$NON-NLS-2$
                         if (command != null)
                         {
                             command.close();
                         }
-                        m_runner.runCommandAndGetOutput("pkill", "-x", new File(m_gatorPath).getName()); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                     catch (IOException e)
                     {

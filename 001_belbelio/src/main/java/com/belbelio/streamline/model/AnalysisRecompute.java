@@ -4,6 +4,7 @@ import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.jni.apcdbgen.ProfilingLoadOptions;
 import com.belbelio.streamline.jni.common.CancellationPredicate;
 import com.belbelio.streamline.jni.common.IProgressMonitorFactory;
+import com.belbelio.streamline.model.icounters.legacyimpl.InstructionCountersModel;
 import com.belbelio.streamline.report.model.SamplesData;
 
 import gnu.trove.set.TIntSet;
@@ -68,6 +69,10 @@ public class AnalysisRecompute
         final Worker worker = new Worker("Analysis recompute", () -> { //$NON-NLS-1$
             try
             {
+                if (m_analysis.getInstructionCounterModel() instanceof InstructionCountersModel model)
+                {
+                    model.setFilter(m_analysis.profileGroupingMode(), pids.toArray(), tids.toArray());
+                }
                 final Callable<Void> task = m_analysis.getInstructionCounterModel().createRecomputeSelectedCounterRange(
                         self[0].m_cancellation, _progressMonitorFactory, _startUs, _endUs,
                         m_analysis.shouldFilterCallStacks(), m_analysis.shouldFilterKernelAddresses(),

@@ -4,6 +4,8 @@ import com.belbelio.streamline.analysis.model.threads.IExecutablePath;
 import com.belbelio.streamline.analysis.model.threads.IUniqueThread;
 import com.belbelio.streamline.analysis.session.IImageTransferCaptureDataSource;
 import com.belbelio.streamline.common.model.counters.CounterRecord;
+import com.belbelio.streamline.common.model.topology.DeviceType;
+import com.belbelio.streamline.common.model.topology.ProcessingElementReferenceSet;
 import com.belbelio.streamline.databrowser.ICaptureProxy;
 
 import java.util.HashMap;
@@ -18,8 +20,8 @@ import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * What the first pass of a live capture learns, passed on to the live view (when there is one)
- * and kept for choosing images to fetch: the capture's start, and each process with the code it
- * runs.
+ * and kept for choosing images to fetch: the counters' values from the capture's start, and each
+ * process with the code it runs.
  */
 public class LiveProtocolEventStream implements IImageTransferCaptureDataSource {
 
@@ -77,6 +79,8 @@ public class LiveProtocolEventStream implements IImageTransferCaptureDataSource 
     private final @NonNull Map<IUniqueThread, IExecutablePath> m_executables = new HashMap<>();
     private final @NonNull Map<IUniqueThread, Set<IExecutablePath>> m_images = new HashMap<>();
     private boolean m_allDataProcessed;
+    private final @NonNull ProcessingElementReferenceSet m_cores = new ProcessingElementReferenceSet(0L, 0);
+    private long m_startTime = Long.MAX_VALUE;
 
     /**
      * The counters, the supplier of keys for counters met during the capture and the proxy
@@ -88,12 +92,16 @@ public class LiveProtocolEventStream implements IImageTransferCaptureDataSource 
     }
 
     /**
-     * The capture's start on the target's clock.
+     * A counter's value on a core; the earliest time seen is the live view's start.
      */
-    public void summary(long _timestamp) {
+    public void counter(int _core, long _timestamp, int _key, long _value) {
         ILiveGator live = m_live;
         if (live != null) {
-            live.setStartTime(_timestamp);
+            if (_timestamp < m_startTime) {
+                m_startTime = _timestamp;
+                live.setStartTime(_timestamp);
+            }
+            live.addCounterSample(_timestamp, m_cores.get(DeviceType.CPU, 0L, _core), _key, _value);
         }
     }
 

@@ -1,8 +1,10 @@
 package com.belbelio.streamline.application.views;
 
+import com.belbelio.streamline.application.StreamlineImages;
 import com.belbelio.streamline.application.StreamlinePerspectiveFactory;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.application.preferences.StreamlinePreferences;
+import com.belbelio.streamline.databrowser.DeviceConnectionModel;
 import com.belbelio.streamline.databrowser.OptionsDialog;
 import com.belbelio.streamline.databrowser.SshConfigurationDialog;
 import com.belbelio.streamline.databrowser.TargetAddressString;
@@ -14,6 +16,8 @@ import com.belbelio.streamline.counterconfig.CountersDialog;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbDevice;
 import com.belbelio.streamline.deviceconn.adb.utils.AdbDeviceEnumeration;
 import com.belbelio.streamline.model.session.Session;
+import com.belbelio.streamline.ui.part.lpv.TcpTargetLauncher;
+import com.belbelio.streamline.ui.vm.ISshTargetLauncher;
 import com.belbelio.streamline.utility.AdbRunnerFactory;
 
 import java.io.File;
@@ -35,10 +39,12 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.part.ViewPart;
 
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 
 /**
  * The capture target: the address the next capture connects to (tcp, ssh or adb), kept in the
- * default session, and the Android devices adb sees, any of which can be chosen as the target.
+ * default session, and the Android devices adb sees, any of which can be chosen as the target; and
+ * the start of a capture from it.
  */
 public class TargetView extends ViewPart
 {
@@ -51,6 +57,8 @@ public class TargetView extends ViewPart
     private List mFound;
     private final java.util.List<BrowseResult> mFoundResults = new ArrayList<>();
     private ITargetBrowserClient mBrowserClient;
+    private final ObservableList<ISshTargetLauncher> mSshTargets = FXCollections.observableArrayList();
+    private ISshTargetLauncher mSshTarget;
 
     @Override
     public void createPartControl(Composite _parent)
@@ -71,6 +79,12 @@ public class TargetView extends ViewPart
         Button apply = new Button(mContent, SWT.PUSH);
         apply.setText(TargetViewMessages.APPLY);
         apply.addListener(SWT.Selection, e -> saveAddress());
+
+        Button start = new Button(mContent, SWT.PUSH);
+        start.setText(TargetViewMessages.START_CAPTURE);
+        start.setImage(StreamlinePlugin.getImage(StreamlineImages.START_CAPTURE));
+        GridDataFactory.fillDefaults().span(2, 1).applyTo(start);
+        start.addListener(SWT.Selection, e -> startCapture());
 
         Label devicesLabel = new Label(mContent, SWT.NONE);
         devicesLabel.setText(TargetViewMessages.ANDROID_DEVICES);
@@ -104,7 +118,7 @@ public class TargetView extends ViewPart
         options.addListener(SWT.Selection, e -> showOptions());
         Button ssh = new Button(buttons, SWT.PUSH);
         ssh.setText(TargetViewMessages.SSH);
-        ssh.addListener(SWT.Selection, e -> new SshConfigurationDialog(mContent.getShell(), FXCollections.observableArrayList(), null).open());
+        ssh.addListener(SWT.Selection, e -> chooseSsh());
 
         refreshDevices();
         mBrowserClient = new ITargetBrowserClient()
@@ -140,18 +154,56 @@ public class TargetView extends ViewPart
         UdpTargetBrowserService.get().addClient(mBrowserClient);
     }
 
-    private void saveAddress()
+    private boolean saveAddress()
     {
         TargetAddressString address = new TargetAddressString(mAddress.getText().trim());
         if (!address.isValid())
         {
             mAddress.setToolTipText(TargetViewMessages.INVALID_ADDRESS);
-            return;
+            return false;
         }
         mAddress.setToolTipText(TargetViewMessages.ADDRESS_TOOLTIP);
         Session session = StreamlinePreferences.getSessionObject();
         session.setTargetAddress(address);
         StreamlinePreferences.setSession(session.toString());
+        return true;
+    }
+
+    /**
+     * Configures an SSH target; the one the dialog adds becomes the target.
+     */
+    private void chooseSsh()
+    {
+        int count = mSshTargets.size();
+        new SshConfigurationDialog(mContent.getShell(), mSshTargets, mSshTarget).open();
+        if (mSshTargets.size() > count)
+        {
+            mSshTarget = mSshTargets.get(mSshTargets.size() - 1);
+            mAddress.setText(mSshTarget.getTargetAddress());
+            saveAddress();
+        }
+    }
+
+    /**
+     * Captures from the target: over SSH when the address is the chosen SSH target's, else from the
+     * gatord already running at the address (tcp, or adb), with the default session's command.
+     */
+    private void startCapture()
+    {
+        if (!saveAddress())
+        {
+            return;
+        }
+        Session session = StreamlinePreferences.getSessionObject();
+        if (mSshTarget != null && mSshTarget.getTargetAddress().equals(session.getTargetAddress().toString()))
+        {
+            DeviceConnectionModel.get().showStartCapture(mSshTarget);
+        }
+        else
+        {
+            DeviceConnectionModel.get().showStartCapture(new TcpTargetLauncher(session.getTargetAddress().toString(),
+                    session.getCaptureCommand(), session.getCaptureUser(), session.getCaptureWorkingDir(), session.isStopGator()));
+        }
     }
 
     private void chooseDevice()

@@ -21,6 +21,7 @@ public class TargetViewMessages extends NLS
     public static String COUNTERS;
     public static String CAPTURE_OPTIONS;
     public static String SSH;
+    public static String START_CAPTURE;
 
     static
     {

@@ -44,7 +44,7 @@ public final class CallPathFunctionColumn extends MetricColumn<CallPathFunctionR
 
     private CallPathFunctionColumn(final @NonNull LongFunction<@Nullable PercentAndLong> _metric)
     {
-        super(CallPathMessages.COLUMN_SAMPLES, CallPathMessages.COLUMN_SAMPLES_TOOLTIP, _row -> _metric.apply(_row.getReferencedSymbol().uid), 0);
+        super(CallPathMessages.COLUMN_SAMPLES, CallPathMessages.COLUMN_SAMPLES_TOOLTIP, _row -> _row.sumOf(_metric), 0);
     }
 
     @Override

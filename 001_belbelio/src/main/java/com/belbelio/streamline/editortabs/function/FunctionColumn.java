@@ -57,7 +57,7 @@ public final class FunctionColumn extends MetricColumn<FunctionRowValue> impleme
     private FunctionColumn(final String _title, final String _toolTip, final @NonNull IInstructionCounterSource _source, final boolean _total,
             final int _initialSortSequence)
     {
-        super(_title, _toolTip, byUid(_source, _total, FunctionRowValue::getUID), _initialSortSequence);
+        super(_title, _toolTip, _row -> _row.sumOf(_source.getActiveReportData().getTopCallpathsMetricSupplier(_total), _total), _initialSortSequence);
         mInstances = false;
     }
 

@@ -128,9 +128,13 @@ public enum StackColumns implements IColumnEnum<Function, Void>
         mInitialSortAscending = _initialSortAscending;
     }
 
-    private static int digitsWidth(long _largest)
+    /**
+     * @return the width of _largest's digits or of the header, whichever is wider, and room for the cell's margins
+     */
+    int digitsWidth(long _largest)
     {
-        return TextMeasurer.getExtent(Fonts.getNormal(), "9").x * NumberUtils.prettyFormat(_largest).length(); //$NON-NLS-1$
+        final int digit = TextMeasurer.getExtent(Fonts.getNormal(), "9").x; //$NON-NLS-1$
+        return Math.max(digit * NumberUtils.prettyFormat(_largest).length(), TextMeasurer.getExtent(Fonts.getNormal(), toString()).x) + digit;
     }
 
     private static int charactersWidth(int _count)

@@ -348,7 +348,11 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
         right = Position.scale(right, densestZoomLevel, Scales.ONE_MICROSECOND_ZOOM_LEVEL);
         @NonNull
         AnalysisEditor editor = ((TimelineTab) getParent()).requireEditor();
-        // The log page must be made active before getSelectedPage is cast to LogEntryTab.
+        // The log page must be made active before getSelectedPage is cast to LogEntryTab; without
+        // the log page (community edition) there is nothing to show.
+        if (!EditorTabID.LOG.okToAdd(editor)) {
+            return;
+        }
         editor.setActivePage(EditorTabID.LOG);
         ((LogEntryTab) editor.getSelectedPage()).selectEntryRange(left, right);
     }

@@ -1,5 +1,6 @@
 package com.belbelio.streamline.editortabs.timeline;
 
+import com.belbelio.streamline.common.utility.Task;
 import com.belbelio.streamline.editortabs.EditorTab;
 import com.belbelio.streamline.editortabs.timeline.common.BaseTimelineContent;
 import com.belbelio.streamline.editortabs.ProcessingDialog;
@@ -93,11 +94,14 @@ public class TimelineTab extends EditorTab implements VetoablePageChangeListener
     @Override
     public void recomputeFromModel()
     {
-        final TimelineContent content = mContent;
-        if ((content != null) && !content.isDisposed())
-        {
-            content.redraw();
-        }
+        // Called on the recompute's worker thread.
+        Task.callOnUIThread(() -> {
+            final TimelineContent content = mContent;
+            if ((content != null) && !content.isDisposed())
+            {
+                content.redraw();
+            }
+        });
     }
 
     @Override

@@ -9,11 +9,15 @@
  * Records follow, each starting with a type byte, all values little-endian:
  *   1 counters: u64 timestamp, u32 core, u32 count, then count u64 values
  *   2 custom counter: u64 timestamp, u32 core, u32 task, u32 counter, u64 value
+ *   3 task switch: u64 timestamp, u32 core, u32 task now running, u8 reason the previous one stopped
+ *   4 PC sample (written by the trace import from DWT packets): u64 timestamp, u32 core, u32 PC
+ * A record is written whole or not at all; a zero type byte ends the records.
  */
 #include "barman.h"
 
 #define BM_RECORD_COUNTERS 1
 #define BM_RECORD_CUSTOM_COUNTER 2
+#define BM_RECORD_TASK_SWITCH 3
 
 static bm_uint8 * bm_buffer = BM_NULL;
 static bm_uint32 bm_buffer_length = 0;
@@ -151,6 +155,10 @@ void barman_sample_counters(void)
     {
         return;
     }
+    if (bm_buffer_length - bm_buffer_pos < 17 + 8 * (bm_core_pmus[core].num_event_types + 1))
+    {
+        return;
+    }
     bm_last_sample_timestamp[core] = timestamp;
     bm_write(&type, 1);
     bm_write_u64(timestamp);
@@ -183,5 +191,22 @@ bm_bool barman_protocol_write_per_core_custom_counter(bm_uint64 timestamp, bm_ui
     bm_write_u32(counter);
     return bm_write_u64(value);
 }
+
+#if BM_CONFIG_MAX_TASK_INFOS > 0
+bm_bool barman_record_task_switch(enum bm_task_switch_reason reason)
+{
+    const bm_uint8 type = BM_RECORD_TASK_SWITCH;
+    const bm_uint8 reason_byte = (bm_uint8) reason;
+    if (bm_buffer_length - bm_buffer_pos < 18)
+    {
+        return BM_FALSE;
+    }
+    bm_write(&type, 1);
+    bm_write_u64(barman_ext_get_timestamp());
+    bm_write_u32(barman_get_core_no());
+    bm_write_u32(barman_ext_get_current_task_id());
+    return bm_write(&reason_byte, 1);
+}
+#endif
 
 /*#API_FUNCTIONS_IMPL*/

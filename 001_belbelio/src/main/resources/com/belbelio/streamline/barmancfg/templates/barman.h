@@ -137,6 +137,18 @@ bm_bool barman_protocol_write_per_core_custom_counter(bm_uint64 timestamp, bm_ui
 #endif
                                                       bm_uint32 counter, bm_uint64 value);
 
+#if BM_CONFIG_MAX_TASK_INFOS > 0
+/** Why the task that ran before a task switch stopped running */
+enum bm_task_switch_reason
+{
+    BM_TASK_SWITCH_REASON_PREEMPTED = 0,
+    BM_TASK_SWITCH_REASON_WAIT = 1
+};
+
+/** Records that the current core now runs the task barman_ext_get_current_task_id() returns */
+bm_bool barman_record_task_switch(enum bm_task_switch_reason reason);
+#endif
+
 /** Sets up the PMUs of the configured processor types */
 bm_bool barman_generated_initialize(void);
 

@@ -60,12 +60,12 @@ public final class NumberUtils
     }
 
     /**
-     * _fraction (1.0 for all) as a percentage with two decimals, e.g. "12.34%". With _padded the
-     * number is padded on the left to the width of "100.00".
+     * _percentage (100.0 for all) with two decimals and a percent sign, e.g. "12.34%". With
+     * _padded the number is padded on the left to the width of "100.00".
      */
-    public static String formatPercentage(double _fraction, boolean _padded)
+    public static String formatPercentage(double _percentage, boolean _padded)
     {
-        final String number = format(_fraction * 100.0, 2, true);
+        final String number = format(_percentage, 2, true);
         final StringBuilder result = new StringBuilder();
         if (_padded)
         {

@@ -2,11 +2,14 @@ package com.belbelio.streamline.jni.reportmodel.icounters;
 
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractable;
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractableVisitor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory;
 import com.belbelio.streamline.jni.apcdbgen.proto.ReferencedSymbol;
 
 import java.util.Set;
+import java.util.function.LongFunction;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * A row of the call path functions table: a symbol and its call paths below the selected call
@@ -34,6 +37,13 @@ public final class CallPathFunctionRowValue implements IExtractable
     public @NonNull ReferencedSymbol getReferencedSymbol()
     {
         return m_referencedSymbol;
+    }
+
+    /** The symbol's value from its call paths' values (see CallPathRowValue.sum). */
+    public ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sumOf(
+            @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _metric)
+    {
+        return CallPathRowValue.sum(m_callPaths, _metric, true);
     }
 
     public @NonNull Set<@NonNull CallPathRowValue> getCallPaths()

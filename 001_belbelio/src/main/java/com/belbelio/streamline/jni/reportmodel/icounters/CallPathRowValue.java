@@ -3,10 +3,14 @@ package com.belbelio.streamline.jni.reportmodel.icounters;
 import com.belbelio.streamline.jni.apcdbgen.proto.CallPathNode;
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractable;
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractableVisitor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.LongFunction;
 import java.util.regex.Pattern;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -37,6 +41,34 @@ public final class CallPathRowValue implements Comparable<@NonNull CallPathRowVa
     public long getUID()
     {
         return m_callPathNode.uid;
+    }
+
+    /**
+     * The sum of the values of _paths, by node uid; for totals, a path below another path of the
+     * same symbol is left out, so a recursive function counts once. Null when none has a value.
+     */
+    public static ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sum(@NonNull Collection<@NonNull CallPathRowValue> _paths,
+            @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _metric, boolean _total)
+    {
+        double percent = 0.0;
+        long value = 0;
+        boolean any = false;
+        for (CallPathRowValue path : _paths)
+        {
+            boolean nested = false;
+            for (CallPathRowValue above = path.m_parent; _total && above != null && !nested; above = above.m_parent)
+            {
+                nested = Objects.equals(above.m_callPathNode.symbol, path.m_callPathNode.symbol);
+            }
+            final ISampleCounterColumnAccessorFactory.PercentAndLong one = nested ? null : _metric.apply(path.getUID());
+            if (one != null)
+            {
+                percent += one.percent();
+                value += one.value();
+                any = true;
+            }
+        }
+        return any ? new ISampleCounterColumnAccessorFactory.PercentAndLong(percent, value) : null;
     }
 
     public @Nullable CallPathRowValue getParent()

@@ -2,12 +2,15 @@ package com.belbelio.streamline.jni.reportmodel.icounters;
 
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractable;
 import com.belbelio.streamline.jni.apcdbgen.proto.IExtractableVisitor;
+import com.belbelio.streamline.jni.apcdbgen.proto.ISampleCounterColumnAccessorFactory;
 import com.belbelio.streamline.jni.apcdbgen.proto.ReferencedSymbol;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.LongFunction;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * A row of the function table: one symbol and the call paths it appears in.
@@ -32,6 +35,13 @@ public final class FunctionRowValue implements IExtractable
     public long getUID()
     {
         return m_referencedSymbol.uid;
+    }
+
+    /** The function's value from its call paths' values (see CallPathRowValue.sum). */
+    public ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sumOf(
+            @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _metric, boolean _total)
+    {
+        return CallPathRowValue.sum(m_associatedCallPaths, _metric, _total);
     }
 
     public @NonNull String getName()

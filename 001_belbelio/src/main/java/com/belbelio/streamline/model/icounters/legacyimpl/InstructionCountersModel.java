@@ -37,10 +37,14 @@ public final class InstructionCountersModel implements IInstructionCounterModel
     private final @NonNull ApcReport m_report;
     private final @NonNull List<@NonNull IInstructionCounterSource> m_sources;
     private final @NonNull Collection<@NonNull WarningItem> m_warnings;
+    private volatile ProfilingLoadOptions.@NonNull GroupingMode m_groupingMode;
+    private volatile int @NonNull [] m_processUIDs = {};
+    private volatile int @NonNull [] m_threadUIDs = {};
 
     private InstructionCountersModel(@NonNull ApcReport _report, ProfilingLoadOptions.@NonNull GroupingMode _groupingMode)
     {
         m_report = _report;
+        m_groupingMode = _groupingMode;
         final List<@NonNull IInstructionCounterSource> sources = new ArrayList<>();
         for (SamplesReport samplesReport : _report.getSampleReports())
         {
@@ -144,8 +148,20 @@ public final class InstructionCountersModel implements IInstructionCounterModel
     }
 
     /**
-     * The native report was analysed with its filters and range already applied, so the sources
-     * keep their data; the job only stops when cancelled.
+     * The grouping the next recompute roots the call path trees by, and the process and thread
+     * uids whose samples it counts (all when both are empty).
+     */
+    public void setFilter(ProfilingLoadOptions.@NonNull GroupingMode _groupingMode, int @NonNull [] _processUIDs,
+            int @NonNull [] _threadUIDs)
+    {
+        m_groupingMode = _groupingMode;
+        m_processUIDs = _processUIDs;
+        m_threadUIDs = _threadUIDs;
+    }
+
+    /**
+     * Counts the sources' samples in _fromUs.._toUs from now on, of the threads and in the grouping
+     * that setFilter last gave; the other filters were applied when the native report was analysed.
      */
     @Override
     public @NonNull Callable<Void> createRecomputeSelectedCounterRange(@NonNull CancellationPredicate _cancellationPredicate,
@@ -157,6 +173,11 @@ public final class InstructionCountersModel implements IInstructionCounterModel
             if (_cancellationPredicate.isCancelled())
             {
                 throw new InterruptedException();
+            }
+            for (IInstructionCounterSource source : m_sources)
+            {
+                ((SamplesReportInstructionCounterSource) source).reload(_fromUs * 1000, _toUs * 1000, m_processUIDs,
+                        m_threadUIDs, m_groupingMode);
             }
             return null;
         };

@@ -36,11 +36,12 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
 {
     private final @NonNull IInstructionCounterModel m_model;
     private final @NonNull SamplesReport m_samplesReport;
-    private final ProfilingLoadOptions.@NonNull GroupingMode m_groupingMode;
+    private ProfilingLoadOptions.@NonNull GroupingMode m_groupingMode;
 
     private @Nullable List<@NonNull CallPathRowValue> m_roots;
     private @Nullable Map<@NonNull ReferencedSymbol, @NonNull Set<@NonNull CallPathRowValue>> m_callPathsBySymbol;
     private @Nullable List<@NonNull FunctionRowValue> m_symbols;
+    private @Nullable ISamplesReportData m_data;
 
     SamplesReportInstructionCounterSource(@NonNull IInstructionCounterModel _model, @NonNull SamplesReport _samplesReport,
             ProfilingLoadOptions.@NonNull GroupingMode _groupingMode)
@@ -63,9 +64,33 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
     }
 
     @Override
-    public @NonNull ISamplesReportData getActiveReportData()
+    public synchronized @NonNull ISamplesReportData getActiveReportData()
     {
-        return m_samplesReport.getActiveReportData();
+        ISamplesReportData data = m_data;
+        if (data == null)
+        {
+            m_data = data = m_samplesReport.getActiveReportData(
+                    getCallPathRoots().stream().map(CallPathRowValue::getCallPathNode).toArray(CallPathNode[]::new));
+        }
+        return data;
+    }
+
+    /**
+     * Counts the samples from _fromNs to _toNs (inclusive) of the processes and threads given (see
+     * SamplesReport.setFilter) from now on, in call path trees rooted as _groupingMode says.
+     */
+    synchronized void reload(long _fromNs, long _toNs, int @NonNull [] _processUIDs, int @NonNull [] _threadUIDs,
+            ProfilingLoadOptions.@NonNull GroupingMode _groupingMode)
+    {
+        m_samplesReport.setFilter(_fromNs, _toNs, _processUIDs, _threadUIDs);
+        m_data = null;
+        if (_groupingMode != m_groupingMode)
+        {
+            m_groupingMode = _groupingMode;
+            m_roots = null;
+            m_callPathsBySymbol = null;
+            m_symbols = null;
+        }
     }
 
     @Override
@@ -137,14 +162,15 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
     }
 
     /**
-     * The report data gives sample counts by symbol, not by call path row, so the value of a
-     * selection of rows is not known.
+     * Sums the totals of the selected call path rows.
      */
     @Override
     public ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong calculateCallPathTabSelectionValue(
             @NonNull Stream<@NonNull CallPathRowValue> _selection)
     {
-        return null;
+        final LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> metric =
+                getActiveReportData().getTopCallpathsMetricSupplier(true);
+        return sum(_selection.map(p -> metric.apply(p.getUID())));
     }
 
     /**
@@ -156,7 +182,7 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
     {
         final LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> metric =
                 getActiveReportData().getTopCallpathsMetricSupplier(false);
-        return sum(_selection.map(f -> metric.apply(f.getUID())));
+        return sum(_selection.map(f -> f.sumOf(metric, false)));
     }
 
     private static ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sum(

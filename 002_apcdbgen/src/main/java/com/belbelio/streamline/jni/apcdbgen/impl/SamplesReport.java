@@ -25,9 +25,14 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
     private final @NonNull String name;
     private final @NonNull List<@NonNull ReferencedSymbol> referencedSymbols;
     private final @NonNull IUniqueIDsHelper uniqueIDsHelper;
+    private volatile long fromNs = Long.MIN_VALUE;
+    private volatile long toNs = Long.MAX_VALUE;
+    private volatile int @NonNull [] filterProcessUIDs = {};
+    private volatile int @NonNull [] filterThreadUIDs = {};
 
     private static native void destroyHandle(long address);
     private static native long @NonNull [] getThreadUIDs(long address);
+    private static native long @NonNull [] countSamples(long address, long fromNs, long toNs);
     private static native void buildCallPaths(long address, long @NonNull [] rootUIDs, @NonNull CallPathNodeBuilder builder);
 
     /**
@@ -86,7 +91,11 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
             // System-wide trees hang from one root, so only one thread entry is passed for them.
             final boolean systemWide = groupingMode == ProfilingLoadOptions.GroupingMode.SYSTEM_WIDE
                     || groupingMode == ProfilingLoadOptions.GroupingMode.INVERTED_SYSTEM_WIDE;
-            final long[] rootUIDs = systemWide ? Arrays.copyOf(threadUIDs, Math.min(threadUIDs.length, 1)) : threadUIDs;
+            // Process trees are rooted at the processes of the threads.
+            final long[] rootUIDs = systemWide ? Arrays.copyOf(threadUIDs, Math.min(threadUIDs.length, 1))
+                    : groupingMode == ProfilingLoadOptions.GroupingMode.PROCESS
+                            ? Arrays.stream(threadUIDs).map(t -> uniqueIDsHelper.getProcessForThreadUID(t).getUID()).distinct().toArray()
+                            : threadUIDs;
             final CallPathNodeBuilder builder = new CallPathNodeBuilder(uniqueIDsHelper, referencedSymbols, threadUIDs,
                     rootUIDs, groupingMode);
             buildCallPaths(handle, rootUIDs, builder);
@@ -94,10 +103,35 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
         });
     }
 
-    /** The data of this report. */
-    public @NonNull ISamplesReportData getActiveReportData()
+    /**
+     * Counts only the samples from _fromNs to _toNs (inclusive) from now on, of the threads in
+     * _threadUIDs and of the processes in _processUIDs (all when both are empty).
+     */
+    public void setFilter(long _fromNs, long _toNs, int @NonNull [] _processUIDs, int @NonNull [] _threadUIDs)
     {
-        return new SamplesReportData(this);
+        fromNs = _fromNs;
+        toNs = _toNs;
+        filterProcessUIDs = _processUIDs;
+        filterThreadUIDs = _threadUIDs;
+    }
+
+    private boolean isSelected(long _threadUID)
+    {
+        return (filterProcessUIDs.length == 0 && filterThreadUIDs.length == 0)
+                || Arrays.stream(filterThreadUIDs).anyMatch(t -> t == _threadUID)
+                || Arrays.stream(filterProcessUIDs).anyMatch(p -> p == uniqueIDsHelper.getProcessForThreadUID(_threadUID).getUID());
+    }
+
+    /** The data of this report in its time range and threads, for the call path tree under _roots. */
+    public @NonNull ISamplesReportData getActiveReportData(@NonNull CallPathNode @NonNull [] _roots)
+    {
+        final long[][] threadsAndCounts = nativeHandle.doWith(handle -> new long[][] { getThreadUIDs(handle),
+                countSamples(handle, fromNs, toNs) });
+        for (int i = 0; i < threadsAndCounts[0].length; i++)
+        {
+            threadsAndCounts[1][i] = isSelected(threadsAndCounts[0][i]) ? threadsAndCounts[1][i] : 0;
+        }
+        return new SamplesReportData(this, _roots, threadsAndCounts[0], threadsAndCounts[1], uniqueIDsHelper);
     }
 
     /** The native report has no per-instruction or per-line columns. */

@@ -13,8 +13,11 @@ import com.belbelio.streamline.jni.common.IProgressMonitorFactory;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.LongFunction;
 
@@ -23,45 +26,102 @@ import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * The data of a sample report as the native report hands it over: the symbols its samples point
- * at and its call path tree. The native report gives no counts per symbol or per instruction, so
- * the metrics are not known and there is no disassembly or source data.
+ * at, its call path tree and the samples of each thread. The metrics are keyed by call path node
+ * uid. The native report counts samples per thread only and puts one leaf under each thread,
+ * process or system node, so a leaf holds the samples of the node it hangs under. It gives no
+ * counts per instruction, so there is no disassembly or source data.
  */
 final class SamplesReportData implements ISamplesReportData
 {
-    private static final @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> UNKNOWN = uid -> null;
-
     private final @NonNull SamplesReport m_report;
+    private final @NonNull Map<@NonNull Long, ISampleCounterColumnAccessorFactory.@NonNull PercentAndLong> m_self = new HashMap<>();
+    private final @NonNull Map<@NonNull Long, ISampleCounterColumnAccessorFactory.@NonNull PercentAndLong> m_total = new HashMap<>();
+    private final @NonNull Map<@NonNull Long, @NonNull Long> m_samplesByThread = new HashMap<>();
+    private final @NonNull IUniqueIDsHelper m_uniqueIDsHelper;
+    private final long m_allSamples;
 
-    SamplesReportData(@NonNull SamplesReport _report)
+    SamplesReportData(@NonNull SamplesReport _report, @NonNull CallPathNode @NonNull [] _roots, long @NonNull [] _threadUIDs,
+            long @NonNull [] _samples, @NonNull IUniqueIDsHelper _uniqueIDsHelper)
     {
         m_report = _report;
+        m_uniqueIDsHelper = _uniqueIDsHelper;
+        long all = 0;
+        for (int i = 0; i < _threadUIDs.length; i++)
+        {
+            m_samplesByThread.merge(_threadUIDs[i], _samples[i], Long::sum);
+            all += _samples[i];
+        }
+        m_allSamples = all;
+        for (CallPathNode root : _roots)
+        {
+            put(root, all);
+        }
+    }
+
+    /** Fills the values of _node and its subtree; _samples are those of the group it is in. Returns its total. */
+    private long put(@NonNull CallPathNode _node, long _samples)
+    {
+        long samples = _samples;
+        if (_node.type == CallPathNode.Type.THREAD)
+        {
+            samples = m_samplesByThread.getOrDefault(_node.itemUID, 0L);
+        }
+        else if (_node.type == CallPathNode.Type.PROCESS)
+        {
+            samples = 0;
+            for (Map.Entry<@NonNull Long, @NonNull Long> thread : m_samplesByThread.entrySet())
+            {
+                samples += m_uniqueIDsHelper.getProcessForThreadUID(thread.getKey()).getUID() == _node.itemUID ? thread.getValue() : 0;
+            }
+        }
+        final long self = _node.children.length == 0 ? samples : 0;
+        long total = self;
+        for (CallPathNode child : _node.children)
+        {
+            total += child != null ? put(child, samples) : 0;
+        }
+        m_self.put(_node.uid, percentOf(self));
+        m_total.put(_node.uid, percentOf(total));
+        return total;
+    }
+
+    private ISampleCounterColumnAccessorFactory.@NonNull PercentAndLong percentOf(long _value)
+    {
+        return new ISampleCounterColumnAccessorFactory.PercentAndLong(m_allSamples > 0 ? _value * 100.0 / m_allSamples : 0.0, _value);
     }
 
     @Override
     public @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> getTopCallpathsMetricSupplier(boolean _total)
     {
-        return UNKNOWN;
+        final Map<@NonNull Long, ISampleCounterColumnAccessorFactory.@NonNull PercentAndLong> values = _total ? m_total : m_self;
+        return uid -> values.get(uid);
     }
 
     /**
-     * The symbols of the nodes under _root, _root included, in the order they are met.
+     * The symbols of the nodes under _root, _root included, in the order they are met, and the
+     * totals of those nodes by node uid.
      */
     @Override
     public @NonNull ICallPathFunctions computeCallPathFunctions(@NonNull CallPathNode _root)
     {
         final Set<@NonNull ReferencedSymbol> symbols = new LinkedHashSet<>();
+        final Set<@NonNull Long> uids = new HashSet<>();
         final Deque<@NonNull CallPathNode> pending = new ArrayDeque<>();
         pending.push(_root);
         while (!pending.isEmpty())
         {
             final CallPathNode node = pending.pop();
+            uids.add(node.uid);
             if (node.symbol != null)
             {
                 symbols.add(node.symbol);
             }
             for (CallPathNode child : node.children)
             {
-                pending.push(child);
+                if (child != null)
+                {
+                    pending.push(child);
+                }
             }
         }
         final List<@NonNull ReferencedSymbol> list = new ArrayList<>(symbols);
@@ -82,7 +142,7 @@ final class SamplesReportData implements ISamplesReportData
             @Override
             public @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> getTopCallpathsMetricSupplier()
             {
-                return UNKNOWN;
+                return uid -> uids.contains(uid) ? m_total.get(uid) : null;
             }
         };
     }

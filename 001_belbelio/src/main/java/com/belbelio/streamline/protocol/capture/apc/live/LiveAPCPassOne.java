@@ -10,18 +10,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
- * The first pass over a live capture's frames: reads the summary frame for the capture's start,
- * and the process names and images from the capture's setup frames, for the event stream. Other
- * frames stay for the database generator.
+ * The first pass over a live capture's frames: reads the block counters, and the process names and
+ * images from the capture's setup frames, for the event stream. Other frames stay for the database
+ * generator.
  */
 public class LiveAPCPassOne implements IAPCPassOne {
-    private static final int FRAME_SUMMARY = 1;
+    private static final int FRAME_BLOCK_COUNTER = 5;
     private static final int FRAME_SETUP = 11;
     private static final int SETUP_ATTRIBUTE = 1;
     private static final int SETUP_KEYS = 2;
@@ -30,7 +29,6 @@ public class LiveAPCPassOne implements IAPCPassOne {
     private static final int SETUP_KALLSYMS = 9;
     private static final int SETUP_HEADER_PAGE = 11;
     private static final int SETUP_HEADER_EVENT = 12;
-    private static final @NonNull Charset STRING_CHARSET = Charset.forName("ISO-8859-15"); //$NON-NLS-1$
 
     private final @NonNull LiveProtocolEventStream m_events;
     private boolean m_closed;
@@ -43,10 +41,8 @@ public class LiveAPCPassOne implements IAPCPassOne {
     public void consumeNextFrame(@NonNull APCFrame _frame) throws IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(_frame.getData());
         int type = (int) Compression.unpackInt(in);
-        if (type == FRAME_SUMMARY) {
-            Compression.unpackInt(in); // summary message code
-            readString(in); // newline canary
-            m_events.summary(Compression.unpackInt(in));
+        if (type == FRAME_BLOCK_COUNTER) {
+            readBlockCounters((int) Compression.unpackInt(in), in);
         } else if (type == FRAME_SETUP) {
             Compression.unpackInt(in); // core
             readSetup(in);
@@ -98,9 +94,20 @@ public class LiveAPCPassOne implements IAPCPassOne {
         }
     }
 
-    private static @NonNull String readString(@NonNull ByteArrayInputStream _in) throws IOException {
-        int length = (int) Compression.unpackInt(_in);
-        return new String(_in.readNBytes(length), STRING_CHARSET);
+    /**
+     * Key and value pairs of the core's counters; key 0 gives the time of the pairs after it.
+     */
+    private void readBlockCounters(int _core, @NonNull ByteArrayInputStream _in) throws IOException {
+        long time = -1;
+        while (_in.available() > 0) {
+            int key = (int) Compression.unpackInt(_in);
+            long value = Compression.unpackInt(_in);
+            if (key == 0) {
+                time = value;
+            } else if (time >= 0) {
+                m_events.counter(_core, time, key, value);
+            }
+        }
     }
 
     private static @NonNull String readCString(@NonNull ByteArrayInputStream _in) {
