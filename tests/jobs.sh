@@ -65,8 +65,15 @@ d3ok() { grep -q "table cell: [0-9.]* B$" $W/d3.live1 && grep -q "page tab: Capt
 check "D3 capture with live view, stop, discard" d3ok
 # C5: reports
 run -report -timeline -format csv $W/cap.apc; check "C5 report timeline csv" has "Time (s)"
-run -report -log -format csv $W/cap.apc; check "C5 report log" has "Message"
-run -report -bookmarks -format tab $W/cap.apc; check "C5 report bookmarks" has "Bookmark"
+run -report -log -format csv $W/cap.apc; check "C5/E8 report log: the stand-in's annotations" has ",Loading level 1,,Status,stand-in-app: stand-in-app"
+run -report -bookmarks -format tab $W/cap.apc; check "C5/E2 report bookmarks: the stand-in's marker" has "Level loaded"
+check "E9 no warnings, no Warnings page" test ! -e $W/cap.apc/report/warnings.html
+# E9: an annotation with an unknown code gives the analysis a warning, which its Warnings page shows
+mkdir $W/warn.apc && cp $W/cap.apc/*.xml $W/cap.apc/0000000000 $W/warn.apc/
+python3 -c "import sys, struct; sys.path.insert(0, 'stubs/gatord'); import gatord; f = gatord.annotation(100, 10**9, b'\x1c\x09')
+open(sys.argv[1], 'ab').write(struct.pack('<I', len(f)) + f)" $W/warn.apc/0000000000
+run -analyze $W/warn.apc; check "E9 warnings page" grep -q "Unknown annotation code 9" $W/warn.apc/report/warnings.html
+run -report -warnings $W/warn.apc; check "C5 report warnings" has "Unknown annotation code 9"
 run -report -callpath -format space $W/cap.apc; check "C5 report callpath" has "Self"
 run -report -function -format csv $W/cap.apc; check "C5 report function" has "Function,Self,Total"
 check "E4 function self/total" has '^\[unknown\],[1-9]'
@@ -93,7 +100,7 @@ printf '%s\n' "ListenAddress 127.0.0.1" "HostKey $S/host" "AuthorizedKeysFile $S
     "StrictModes no" "UsePAM no" "PasswordAuthentication no" "Subsystem sftp internal-sftp" > $S/cfg
 [ "$(id -u)" = 0 ] && mkdir -p /run/sshd      # only sshd run by root wants its privilege separation folder
 /usr/sbin/sshd -D -f $S/cfg -p $sshport -E $S/log & sshd=$!
-cp /bin/true $W/app                            # the process image the gatord stand-in names
+cp tests/data/standin.apc/images/standin_app $W/app   # the process image the gatord stand-in names and samples
 python3 stubs/gatord/gatord.py --port $iport --udp-port $((port + 5)) --image $W/app > $W/gatord2.log 2>&1 &
 gatord2=$!
 trap 'kill $gatord $sshd $gatord2 2>/dev/null; adb forward --remove-all 2>/dev/null' EXIT
@@ -109,6 +116,10 @@ mkdir -p $W/device$W && cp $W/app $W/device$W/app
 STUB_ADB_DEVICE_DIR=$W/device STUB_GATORD_PORT=$iport \
     run -capture $W/session.xml -duration 2 -output $W/adbimg.apc -target-address adb:STANDIN0001 -retrieve-image app
 check "D6 image over adb pull" cmp -s $W/app $W/adbimg.apc/images/app
+# E3, E4 with the image's symbols: the analysis resolves the samples to its functions and writes the profile files
+run -analyze $W/adbimg.apc; check "C4 analyze with an image: profile files" test -s $W/adbimg.apc/profile/functions.xml -a -s $W/adbimg.apc/profile/callpaths.bin
+run -report -function -format csv $W/adbimg.apc; check "E4 functions of the image, self/total" has '^collatz,[1-9][0-9]*,[1-9]'
+run -report -callpath -format csv $W/adbimg.apc; check "E3 call path main > collatz" has '^"      collatz",[1-9]'
 run -capture $W/session.xml -duration 2 -output $W/refused.apc $ssh_args -ssh-port 1
 check "C2 SSH refused: an error, no hang" has "Connection refused"
 # C11: perf/Convert main

@@ -14,6 +14,9 @@ It is a plain server on loopback that speaks the daemon protocol the project's c
 A capture streams a small capture: a summary frame, a name frame, block counter frames (with a
 frame counter, chart "Frames", that ends one frame each time), scheduler switches and one
 sample (backtrace) per core every 100 ms, until stop (or the session's duration), then an empty frame.
+The application thread also sends a few annotations (ANNOTATIONS: texts on a named channel, a marker).
+With --image PATH (an ELF), the image is named by cookie 2 and the samples fall in its functions (main
+and its first five others, read from its symbol table), each called from main.
 Frames use packed signed LEB128 integers and length-prefixed ISO-8859-15 strings.
 
 With --caiman it answers the handshake as the energy meter tool (caiman), so it also stands in
@@ -120,6 +123,62 @@ def frame(frame_type, cpu, body):
     return packed(frame_type) + packed(cpu) + body
 
 
+def annotation(tid, now, payload):
+    """An annotate frame (6): one message of the thread's annotation stream (core, tid, time, length, bytes)."""
+    return frame(6, 0, packed(0) + packed(tid) + packed(now) + packed(len(payload)) + payload)
+
+
+def annotate_text(channel, text, colour=None):
+    """A text on a channel: escape 0x1C, code 6, channel (4 bytes), length (2 bytes, counting the optional
+    colour 0x1B R G B), text; an empty text ends what the channel showed."""
+    data = (b"\x1b" + colour if colour else b"") + text.encode()
+    return b"\x1c\x06" + struct.pack("<IH", channel, len(data)) + data
+
+
+def annotate_marker(text, colour=None):
+    """A marker (code 5): length, optional colour, text."""
+    data = (b"\x1b" + colour if colour else b"") + text.encode()
+    return b"\x1c\x05" + struct.pack("<H", len(data)) + data
+
+
+# the annotations the application thread (tid 100) sends, by tick (100 ms): a channel name, texts on it, a marker
+ANNOTATIONS = {
+    1: b"\x1c\x07" + struct.pack("<IIH", 1, 0, 6) + b"Status",
+    2: annotate_text(1, "Loading level 1", b"\x00\x80\xff"),
+    5: annotate_text(1, "Rendering"),
+    8: annotate_marker("Level loaded", b"\xff\x80\x00"),
+    12: annotate_text(1, ""),
+}
+
+
+def elf_functions(path):
+    """The defined functions (address, size, name) of an ELF image's symtab, else its dynsym, by address."""
+    with open(path, "rb") as f:
+        data = f.read()
+    wide, order = data[4] == 2, "<" if data[5] == 1 else ">"
+    thumb = ~1 if struct.unpack_from(order + "H", data, 0x12)[0] == 40 else ~0   # EM_ARM: bit 0 marks Thumb code
+    shoff, shentsize, shnum = (struct.unpack_from(order + "Q", data, 0x28)[0], *struct.unpack_from(order + "HH", data, 0x3A)) \
+        if wide else (struct.unpack_from(order + "I", data, 0x20)[0], *struct.unpack_from(order + "HH", data, 0x2E))
+    sections = [struct.unpack_from(order + ("IIQQQQIIQQ" if wide else "IIIIIIIIII"), data, shoff + i * shentsize)
+                for i in range(shnum)]
+    for kind in (2, 11):                            # SHT_SYMTAB, SHT_DYNSYM
+        functions = {}
+        for _, sh_type, _, _, offset, size, link, _, _, entsize in sections:
+            if sh_type != kind:
+                continue
+            strings = sections[link][4]
+            for at in range(offset, offset + size, entsize):
+                if wide:
+                    name, info, _, shndx, value, length = struct.unpack_from(order + "IBBHQQ", data, at)
+                else:
+                    name, value, length, info, _, shndx = struct.unpack_from(order + "IIIBBH", data, at)
+                if info & 0xF == 2 and shndx != 0 and length > 0:
+                    functions[value & thumb] = (value & thumb, length, data[strings + name:data.index(b"\0", strings + name)].decode())
+        if functions:
+            return sorted(functions.values())
+    return []
+
+
 class Capture(threading.Thread):
     """Streams frames to the client until stopped."""
 
@@ -145,6 +204,10 @@ class Capture(threading.Thread):
             # the process's image in a setup frame's comm record (pid, tid, image, comm), for image retrieval
             self.handler.send(RESPONSE_APC_DATA, frame(11, 0, packed(5) + packed(100) + packed(100)
                                                        + self.handler.server.image.encode() + b"\0stand-in-app\0"))
+            # the image's cookie, whose frames below are addresses of its functions
+            self.handler.send(RESPONSE_APC_DATA, frame(3, 0, packed(1) + packed(2) + string(self.handler.server.image)))
+        functions = self.handler.server.functions
+        outer = functions[0] if functions else None
         tick = 0
         while not self.stop_event.wait(0.1):
             now = time.monotonic_ns() - start
@@ -156,9 +219,17 @@ class Capture(threading.Thread):
                 self.handler.send(RESPONSE_APC_DATA, frame(5, cpu, body))
                 sched = packed(1) + packed(now) + packed(100) + packed(100 + cpu) + packed(1) + packed(0)
                 self.handler.send(RESPONSE_APC_DATA, frame(7, cpu, sched))
-                # a sample (backtrace): time, app cookie, pid, tid, not in kernel, one (cookie, address), end
+                # a sample (backtrace): time, app cookie, pid, tid, not in kernel, (cookie, address) pairs from the
+                # sampled one out, end; with an image, a function of it called from main (or its first function)
+                stack = packed(0) + packed(0x10000 + tick % 8 * 64)
+                if functions:
+                    leaf = functions[(tick + cpu) % len(functions)]
+                    stack = packed(2) + packed(leaf[0])
+                    stack += packed(2) + packed(outer[0] + outer[1] // 2) if leaf != outer else b""
                 self.handler.send(RESPONSE_APC_DATA, frame(2, cpu, packed(now) + packed(1) + packed(100) + packed(100 + cpu)
-                                                           + packed(0) + packed(0) + packed(0x10000 + tick % 8 * 64) + packed(1)))
+                                                           + packed(0) + stack + packed(1)))
+            if tick in ANNOTATIONS:
+                self.handler.send(RESPONSE_APC_DATA, annotation(100, now, ANNOTATIONS[tick]))
             tick += 1
             if self.duration > 0 and now >= self.duration * 1_000_000_000:
                 break
@@ -276,6 +347,7 @@ class Server(socketserver.ThreadingTCPServer):
     configuration = DEFAULT_CONFIGURATION
     magic = "GATOR"
     image = None
+    functions = []
 
 
 def answer_discovery(port, udp_port):
@@ -310,6 +382,8 @@ def main():
     threading.Thread(target=answer_discovery, args=(port, args.udp_port), daemon=True).start()
     with Server((args.host, port), Handler) as server:
         server.image = args.image
+        functions = elf_functions(args.image) if args.image else []
+        server.functions = [f for f in functions if f[2] == "main"] + [f for f in functions if f[2] != "main"][:5]
         if args.caiman:
             server.magic = "CAIMAN"
         print("Gator ready", flush=True)

@@ -7,8 +7,10 @@
  *    entries of <capture>/report/applications.xml, so every thread uid handed to Java is one
  *    that the Java unique-id map read from the same file;
  *  - the samples are the backtrace frames (2) and the perf sample records of perf frames (12) of
- *    the capture's data files, counted per thread (by tid) over a time range; the stand-in
- *    resolves no images, so every sample falls in the unknown symbol (global symbol uid 0);
+ *    the capture's data files, counted per thread (by tid) over a time range; backtraces resolve
+ *    to the functions of the captured images, and their call paths come from their frames
+ *    (profile_files.c, which also writes the older profile files); other samples fall in the
+ *    unknown symbol;
  *  - there is one report group (periodic sampling) with two columns: "Samples"
  *    (sample_counter, Long cells) and "Samples %" (percent, Double cells); every value array
  *    holds one entry per column;
@@ -17,7 +19,7 @@
  *    the threads of the scheduler frames and samples, named by the name frames and perf comm
  *    entries, to report/applications.xml and the threads' core time to report/focus/ (see
  *    write_counters and write_focus);
- *  - no warnings, no source files, no symbols, no regions, no custom activity maps.
+ *  - no warnings, no source files, no regions, no custom activity maps.
  *
  * Build: see stubs/native/Makefile.
  */
@@ -31,6 +33,8 @@
 #include <sys/stat.h>
 #include <sys/types.h>
 
+#include "profile_files.h"
+
 #define PKG "com/belbelio/streamline/"
 
 /* ProfilingReportGroup.PERIODIC_SAMPLING */
@@ -39,8 +43,6 @@
 /* ReportColumn.ColumnType codes */
 #define COLUMN_PERCENT 1
 #define COLUMN_SAMPLE_COUNTER 5
-/* uid given to the unknown symbol in the call path trees of SamplesReport */
-#define UNKNOWN_REFERENCED_SYMBOL_UID 1
 
 /* AnalysisResultCode values */
 enum
@@ -81,9 +83,12 @@ typedef struct
     char *path;
     threads_t threads;
     samples_t samples;
+    profile_t *profile;
 } report_t;
 
 static samples_t scan_samples(const char *path);
+/* annotations.c: the log, messages, channels, timeline texts and bookmarks of the annotate frames */
+void write_annotations(JNIEnv *env, jobject executor, const char *path);
 
 /* ------------------------------------------------------------------ helpers */
 
@@ -209,6 +214,7 @@ static report_t *load_report(const char *path)
         report->path = strdup(path);
         report->threads = read_threads(path);
         report->samples = scan_samples(path);
+        report->profile = profile_load(path);
     }
     return report;
 }
@@ -242,6 +248,7 @@ static void free_report(report_t *report)
         free(report->threads.utids);
         free(report->threads.tids);
         free(report->samples.items);
+        profile_free(report->profile);
         free(report);
     }
 }
@@ -1095,6 +1102,10 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerat
                      * is only making sure the folder is there. */
                     newly_generated = (created || force_clean) ? JNI_TRUE : JNI_FALSE;
                     write_counters(path, xml, &samples);
+                    write_annotations(env, executor, path);
+                    profile_t *profile = profile_load(path);
+                    profile_write(path, profile);
+                    profile_free(profile);
                     report_progress(env, executor, "createMonitor", "Generating analysis database");
                 }
                 free(db);
@@ -1531,13 +1542,7 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcRepo
         JNIEnv *env, jclass clazz, jlong handle, jint index, jobject unique_ids_helper)
 {
     report_t *report = (report_t *) (intptr_t) handle;
-    jclass name_class;
-    jclass symbol_class;
-    jclass referenced_class;
     jclass report_class;
-    jobject name;
-    jobject symbol;
-    jobject referenced;
     jobjectArray symbols;
     report_t *data;
     jobject result;
@@ -1547,36 +1552,13 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_ApcRepo
     {
         return NULL;
     }
-    name_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/SymbolName");
-    symbol_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/Symbol");
-    referenced_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/ReferencedSymbol");
     report_class = (*env)->FindClass(env, PKG "jni/apcdbgen/impl/SamplesReport");
-    if (name_class == NULL || symbol_class == NULL || referenced_class == NULL || report_class == NULL)
+    data = report_class != NULL ? load_report(report->path) : NULL;
+    /* the unknown function (uid 1), then those of the samples' images (profile_files.c) */
+    symbols = data != NULL ? profile_referenced_symbols(env, data->profile) : NULL;
+    if (symbols == NULL)
     {
-        return NULL;
-    }
-    name = (*env)->NewObject(env, name_class,
-            (*env)->GetMethodID(env, name_class, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"), NULL,
-            (*env)->NewStringUTF(env, "[unknown]"));
-    symbol = (*env)->NewObject(env, symbol_class,
-            (*env)->GetMethodID(env, symbol_class, "<init>",
-                    "(L" PKG "jni/apcdbgen/proto/SymbolName;L" PKG "jni/apcdbgen/proto/ImageFile;JL" PKG
-                    "jni/apcdbgen/proto/SourceLocation;)V"), name, NULL, (jlong) 0, NULL);
-    if (symbol == NULL)
-    {
-        return NULL;
-    }
-    referenced = (*env)->CallObjectMethod(env, symbol,
-            (*env)->GetMethodID(env, symbol_class, "reference", "(J)L" PKG "jni/apcdbgen/proto/ReferencedSymbol;"),
-            (jlong) UNKNOWN_REFERENCED_SYMBOL_UID);
-    if ((*env)->ExceptionCheck(env))
-    {
-        return NULL;
-    }
-    symbols = (*env)->NewObjectArray(env, 1, referenced_class, referenced);
-    data = symbols != NULL ? load_report(report->path) : NULL;
-    if (data == NULL)
-    {
+        free_report(data);
         return NULL;
     }
     result = (*env)->NewObject(env, report_class,
@@ -1665,54 +1647,28 @@ JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_Samp
     return result;
 }
 
-/*
- * Builds the tree top down through the Java builder: for each root thread uid a thread (or
- * process, or system-wide) node whose one child is the unknown symbol. A child array is filled
- * after its child is made, since a child needs its parent first.
- */
+profile_t *report_profile(jlong handle)
+{
+    return ((report_t *) (intptr_t) handle)->profile;
+}
+
+/* The samples of each thread from..to whose stack is the path of symbol uids (profile_files.c). */
+JNIEXPORT jlongArray JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_countPathSamples(JNIEnv *env,
+        jclass clazz, jlong handle, jlong from, jlong to, jlongArray path)
+{
+    report_t *report = (report_t *) (intptr_t) handle;
+    jlongArray all = Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_countSamples(env, clazz, handle, from, to);
+    return profile_count_path_samples(env, report->profile, from, to, path, report->threads.tids, report->threads.count, all);
+}
+
+/* Builds the tree top down through the Java builder: each root thread's stacks (profile_files.c). */
 JNIEXPORT void JNICALL Java_com_belbelio_streamline_jni_apcdbgen_impl_SamplesReport_buildCallPaths(JNIEnv *env,
         jclass clazz, jlong handle, jlongArray root_uids, jobject builder)
 {
-    jclass builder_class = (*env)->GetObjectClass(env, builder);
-    jclass node_class = (*env)->FindClass(env, PKG "jni/apcdbgen/proto/CallPathNode");
-    jmethodID for_thread = (*env)->GetMethodID(env, builder_class, "makeForThreadUID",
-            "(JJ[L" PKG "jni/apcdbgen/proto/CallPathNode;)L" PKG "jni/apcdbgen/proto/CallPathNode;");
-    jmethodID for_symbol = (*env)->GetMethodID(env, builder_class, "makeForReferencedSymbolUID",
-            "(L" PKG "jni/apcdbgen/proto/CallPathNode;J[L" PKG "jni/apcdbgen/proto/CallPathNode;)L" PKG
-            "jni/apcdbgen/proto/CallPathNode;");
-    jsize n = (*env)->GetArrayLength(env, root_uids);
-    jsize i;
+    report_t *report = (report_t *) (intptr_t) handle;
     (void) clazz;
-    (void) handle;
-
-    if (for_thread == NULL || for_symbol == NULL || node_class == NULL)
-    {
-        return;
-    }
-    for (i = 0; i < n; ++i)
-    {
-        jlong utid;
-        jobjectArray children = (*env)->NewObjectArray(env, 1, node_class, NULL);
-        jobjectArray leaves = (*env)->NewObjectArray(env, 0, node_class, NULL);
-        jobject root;
-        jobject symbol;
-        (*env)->GetLongArrayRegion(env, root_uids, i, 1, &utid);
-        root = (*env)->CallObjectMethod(env, builder, for_thread, (jlong) 0, utid, children);
-        if ((*env)->ExceptionCheck(env))
-        {
-            return;
-        }
-        symbol = (*env)->CallObjectMethod(env, builder, for_symbol, root, (jlong) UNKNOWN_REFERENCED_SYMBOL_UID, leaves);
-        if ((*env)->ExceptionCheck(env))
-        {
-            return;
-        }
-        (*env)->SetObjectArrayElement(env, children, 0, symbol);
-        (*env)->DeleteLocalRef(env, children);
-        (*env)->DeleteLocalRef(env, leaves);
-        (*env)->DeleteLocalRef(env, root);
-        (*env)->DeleteLocalRef(env, symbol);
-    }
+    profile_build_call_paths(env, report->profile, root_uids, builder, report->threads.utids, report->threads.tids,
+            report->threads.count);
 }
 
 /* ------------------------------------------------- jni.apcdbgen.impl.CAMReport */

@@ -4,6 +4,7 @@ import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.authentication.TargetAuthentication;
 import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.common.utility.WorkspaceUtils;
+import com.belbelio.eclipse.toolkit.plugin.PluginVersion;
 import com.belbelio.eclipse.toolkit.utility.io.StdLog;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.streamline.databrowser.DocumentScanner;

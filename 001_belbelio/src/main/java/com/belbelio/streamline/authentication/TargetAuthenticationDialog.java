@@ -15,7 +15,7 @@ import com.belbelio.streamline.gcwrapper.GC;
 import com.belbelio.streamline.utility.AdbRunnerFactory;
 import com.belbelio.streamline.utility.target.CredentialsAddress;
 import com.belbelio.streamline.utility.text.TextDrawing;
-import com.belbelio.streamline.utility.text.VariableResolver;
+import com.belbelio.eclipse.toolkit.utility.text.VariableResolver;
 import com.belbelio.streamline.widget.BorderedComposite;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.FontInfo;

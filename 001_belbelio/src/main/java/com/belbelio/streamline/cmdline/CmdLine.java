@@ -1,7 +1,7 @@
 package com.belbelio.streamline.cmdline;
 
 import com.belbelio.streamline.analysis.session.SessionProcessor;
-import com.belbelio.streamline.application.PluginVersion;
+import com.belbelio.eclipse.toolkit.plugin.PluginVersion;
 import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.application.preferences.StreamlinePreferences;
 import com.belbelio.streamline.barmancfg.BarmanGenerator;

@@ -11,7 +11,7 @@ import com.belbelio.streamline.hacks.ControlHacks;
 import com.belbelio.streamline.jni.common.CancellationPredicate;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.plugin.AnalysisEditor;
-import com.belbelio.streamline.utility.io.EditorInputUtils;
+import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.Fonts;
 

@@ -91,7 +91,7 @@ import com.belbelio.streamline.report.model.uids.IUniqueLifetimes;
 import com.belbelio.streamline.report.model.uids.NonUniqueId;
 import com.belbelio.streamline.report.model.uids.UniqueProcess;
 import com.belbelio.streamline.report.model.uids.UniqueThread;
-import com.belbelio.streamline.utility.io.EditorInputUtils;
+import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.utils.NullChecking;
 import com.belbelio.utils.OptionalUtils;
@@ -1634,12 +1634,12 @@ public class Analysis
 	}
 
 	private interface IProfileFileLoader<T> {
-		T load(com.belbelio.eclipse.toolkit.utility.io.@NonNull ProgressTracker _tracker) throws IOException, InterruptedException;
+		T load(com.belbelio.streamline.utility.io.@NonNull ProgressTracker _tracker) throws IOException, InterruptedException;
 	}
 
 	private static <T> T loadProfileFile(IProfileFileLoader<T> _loader) {
 		try {
-			return _loader.load(new com.belbelio.eclipse.toolkit.utility.io.ProgressTracker());
+			return _loader.load(new com.belbelio.streamline.utility.io.ProgressTracker());
 		} catch (IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		} catch (InterruptedException e) {
@@ -1673,6 +1673,8 @@ public class Analysis
 				}
 				return callChains;
 			});
+			// each link's stack usage, and each function's call chains (its callers in the call graph)
+			mCallChainsFile.getRootCallChainLinks().forEach(CallPath::calculateCallpathToFunctionMappings);
 		}
 		return mCallChainsFile;
 	}

@@ -3,7 +3,7 @@ package com.belbelio.streamline.model;
 import com.belbelio.eclipse.toolkit.utility.io.CountedInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 
 import gnu.trove.TIntIntHashMap;
 import gnu.trove.TIntIntIterator;

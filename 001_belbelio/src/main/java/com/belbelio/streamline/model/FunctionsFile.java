@@ -2,7 +2,7 @@ package com.belbelio.streamline.model;
 
 import com.belbelio.eclipse.toolkit.utility.io.CountedInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.analysis.elfdwarf.UnsignedUtil;
 

@@ -4,7 +4,7 @@ import com.belbelio.eclipse.toolkit.utility.io.CountedInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
 import com.belbelio.streamline.application.StreamlinePlugin;

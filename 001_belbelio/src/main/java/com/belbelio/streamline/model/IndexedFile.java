@@ -1,6 +1,6 @@
 package com.belbelio.streamline.model;
 
-import com.belbelio.eclipse.toolkit.collections.LRUCache;
+import com.belbelio.utils.collections.LRUCache;
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.RandomAccessLittleEndianFile;
 

@@ -4,7 +4,7 @@ import com.belbelio.debug.disasslib.Disassembler;
 import com.belbelio.eclipse.toolkit.utility.io.CountedInputStream;
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataInputStream;
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.streamline.application.StreamlinePlugin;
 
 import gnu.trove.TIntArrayList;

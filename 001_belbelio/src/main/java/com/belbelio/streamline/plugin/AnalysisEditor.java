@@ -3,7 +3,7 @@ package com.belbelio.streamline.plugin;
 import com.belbelio.eclipse.toolkit.utility.AnalyticsCollector;
 import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.widget.AlternateFocus;
 import com.belbelio.eclipse.toolkit.widget.BusyTabHelper;
 import com.belbelio.eclipse.toolkit.widget.SettableTitleImage;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.plugin;
 
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.streamline.widget.Colors;

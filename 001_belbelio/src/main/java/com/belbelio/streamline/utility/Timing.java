@@ -1,8 +1,8 @@
 package com.belbelio.streamline.utility;
 
 import com.belbelio.streamline.common.utility.io.FilePath;
-import com.belbelio.streamline.utility.io.EditorInputUtils;
-import com.belbelio.util.NumberUtils;
+import com.belbelio.eclipse.toolkit.utility.io.EditorInputUtils;
+import com.belbelio.streamline.common.utility.text.NumberUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.vision;
 
 import com.belbelio.eclipse.toolkit.utility.Interfaces;
-import com.belbelio.eclipse.toolkit.utility.text.TextDrawing;
+import com.belbelio.streamline.utility.text.TextDrawing;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.streamline.widget.Colors;
 

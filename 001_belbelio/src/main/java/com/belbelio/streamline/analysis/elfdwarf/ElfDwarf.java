@@ -16,7 +16,7 @@ import java.util.Set;
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
- * Checks images placed in a capture folder on its own thread: that each is there and, when debug
+ * Checks images placed in a capture's images folder on its own thread: that each is there and, when debug
  * information is wanted, that its debug sections can be read. Problems become warnings.
  */
 public class ElfDwarf extends AnalysisBase {
@@ -58,7 +58,7 @@ public class ElfDwarf extends AnalysisBase {
             if (isInterrupted()) {
                 return;
             }
-            File image = new File(m_capturePath, name);
+            File image = new File(new File(m_capturePath, "images"), name); //$NON-NLS-1$
             if (!image.isFile()) {
                 warning(new WarningItem(WarningType.ELF_DWARF, WarningSeverity.MEDIUM, ElfDwarf_LS.INPUT_ERROR,
                         MessageFormat.format(AnalysisMessages.ELF_DWARF_WARNING, name)));

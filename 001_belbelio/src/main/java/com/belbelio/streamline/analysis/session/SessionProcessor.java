@@ -33,6 +33,7 @@ import com.belbelio.streamline.report.model.uids.IUniqueIds;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,7 @@ public class SessionProcessor implements IAnalysisHandler {
     private static final @NonNull String TAG_STATE = "state"; //$NON-NLS-1$
     private static final @NonNull String ATTR_STOP_TIME = "stop_time"; //$NON-NLS-1$
     private static final @NonNull String WARNINGS_FILE = "warnings.xml"; //$NON-NLS-1$
+    private static final @NonNull String WARNINGS_PAGE = "warnings.html"; //$NON-NLS-1$
     private static final @NonNull String PE_REFERENCES_FILE = "pe-references.xml"; //$NON-NLS-1$
     private static final @NonNull String CORES_FILE = "cores.xml"; //$NON-NLS-1$
     private static final @NonNull String APPLICATIONS_FILE = "applications.xml"; //$NON-NLS-1$
@@ -177,6 +179,7 @@ public class SessionProcessor implements IAnalysisHandler {
                 }
             }
             writeWarnings(outputDirectory);
+            writeWarningsPage(outputDirectory, _warnings.getItems());
             _finalWriter.writeXML(_outputPath);
             // Written last: its presence marks the report complete
             writeState(outputDirectory, _analysisSettings, _captureDetails, _capture, _is64Bit, _targetAddress,
@@ -379,6 +382,37 @@ public class SessionProcessor implements IAnalysisHandler {
             xml.addAttribute("filter_call_stacks", _settings.isFilterCallStacksDataEnabled()); //$NON-NLS-1$
             xml.addAttribute("is_64bit", _is64Bit); //$NON-NLS-1$
             xml.endDocument();
+        }
+    }
+
+    /**
+     * The report's warnings.html, which the Warnings tab shows: a table of the analysis's warnings.
+     * Without warnings there is none, and so no tab.
+     */
+    private static void writeWarningsPage(@NonNull File _directory, @NonNull List<WarningItem> _warnings)
+            throws IOException {
+        File file = new File(_directory, WARNINGS_PAGE);
+        if (_warnings.isEmpty()) {
+            Files.deleteIfExists(file.toPath());
+            return;
+        }
+        try (XMLGenerator xml = new XMLGenerator(new FileOutputStream(file))) {
+            xml.startTag("html"); //$NON-NLS-1$
+            xml.startTag("body"); //$NON-NLS-1$
+            xml.startTag("table"); //$NON-NLS-1$
+            for (WarningItem warning : _warnings) {
+                xml.startTag("tr"); //$NON-NLS-1$
+                for (String cell : new String[] { warning.getSeverity().title(), warning.getType().title(),
+                        warning.getTitle(), warning.getDescription() }) {
+                    xml.startTag("td"); //$NON-NLS-1$
+                    xml.addText(cell != null ? cell : ""); //$NON-NLS-1$
+                    xml.endTag();
+                }
+                xml.endTag();
+            }
+            xml.endTag();
+            xml.endTag();
+            xml.endTag();
         }
     }
 

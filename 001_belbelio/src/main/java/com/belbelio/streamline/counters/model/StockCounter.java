@@ -2,7 +2,7 @@ package com.belbelio.streamline.counters.model;
 
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
-import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
+import com.belbelio.utils.text.NumericStringComparator;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package com.belbelio.streamline.counters.outline;
 
 import com.belbelio.eclipse.toolkit.utility.Platform;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
-import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
-import com.belbelio.eclipse.toolkit.utility.text.TextDrawing;
+import com.belbelio.utils.text.NumericStringComparator;
+import com.belbelio.streamline.utility.text.TextDrawing;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.Fonts;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.callgraph;
 
-import com.belbelio.eclipse.toolkit.utility.text.TextDrawing;
+import com.belbelio.streamline.utility.text.TextDrawing;
 import com.belbelio.eclipse.toolkit.utility.text.TextMeasurer;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.Fonts;

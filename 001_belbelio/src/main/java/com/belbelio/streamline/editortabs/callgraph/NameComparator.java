@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.callgraph;
 
-import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
+import com.belbelio.utils.text.NumericStringComparator;
 
 import java.util.Comparator;
 

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.log;
 
-import com.belbelio.eclipse.toolkit.utility.task.Task;
+import com.belbelio.streamline.common.utility.Task;
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.WidgetUtils;

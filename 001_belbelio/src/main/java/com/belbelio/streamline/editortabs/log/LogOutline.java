@@ -7,7 +7,7 @@ import com.belbelio.streamline.gcwrapper.GC;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.LogEntry;
 import com.belbelio.streamline.model.annotation.AnnotationThread;
-import com.belbelio.streamline.utility.io.ImageUtils;
+import com.belbelio.eclipse.toolkit.utility.io.ImageUtils;
 import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.outline.EnumColumn;
 import com.belbelio.streamline.widget.outline.Outline;

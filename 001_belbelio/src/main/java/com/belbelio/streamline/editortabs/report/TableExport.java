@@ -1,6 +1,6 @@
 package com.belbelio.streamline.editortabs.report;
 
-import com.belbelio.streamline.utility.io.CharacterConversionOutputStream;
+import com.belbelio.eclipse.toolkit.utility.io.CharacterConversionOutputStream;
 import com.belbelio.streamline.widget.outline.Column;
 import com.belbelio.streamline.widget.outline.ICell;
 import com.belbelio.streamline.widget.outline.MappedHeaderDetails;

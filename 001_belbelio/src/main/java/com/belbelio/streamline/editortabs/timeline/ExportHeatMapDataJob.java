@@ -7,7 +7,7 @@ import com.belbelio.streamline.common.model.ZoomLevel;
 import com.belbelio.streamline.editortabs.report.TableExport;
 import com.belbelio.streamline.model.process.ITimelineRowProvider;
 import com.belbelio.streamline.model.process.TimelineRowType;
-import com.belbelio.streamline.utility.io.CharacterConversionOutputStream;
+import com.belbelio.eclipse.toolkit.utility.io.CharacterConversionOutputStream;
 import com.belbelio.utils.NullChecking;
 
 import gnu.trove.set.TIntSet;

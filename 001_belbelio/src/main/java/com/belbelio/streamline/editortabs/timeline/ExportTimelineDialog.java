@@ -6,7 +6,7 @@ import com.belbelio.streamline.common.model.ZoomLevel;
 import com.belbelio.streamline.common.utility.io.FilePath;
 import com.belbelio.streamline.editortabs.report.BaseExportDialog;
 import com.belbelio.streamline.model.Analysis;
-import com.belbelio.streamline.utility.io.CharacterConversionOutputStream;
+import com.belbelio.eclipse.toolkit.utility.io.CharacterConversionOutputStream;
 import com.belbelio.utils.text.SWTLabelFilter;
 
 import gnu.trove.set.TIntSet;

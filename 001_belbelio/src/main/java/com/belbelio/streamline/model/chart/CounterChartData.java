@@ -1,6 +1,6 @@
 package com.belbelio.streamline.model.chart;
 
-import com.belbelio.eclipse.toolkit.collections.LRUCache;
+import com.belbelio.utils.collections.LRUCache;
 import com.belbelio.eclipse.toolkit.expression.EvaluationException;
 import com.belbelio.eclipse.toolkit.expression.Evaluator;
 import com.belbelio.eclipse.toolkit.expression.VariableResolver;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.model.chart;
 
-import com.belbelio.eclipse.toolkit.collections.LRUCache;
+import com.belbelio.utils.collections.LRUCache;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.CallPath;
 import com.belbelio.streamline.model.Threads;

@@ -1,6 +1,6 @@
 package com.belbelio.streamline.model.process;
 
-import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
+import com.belbelio.utils.text.NumericStringComparator;
 import com.belbelio.streamline.editortabs.timeline.AnnotatedCallPath;
 import com.belbelio.streamline.editortabs.timeline.Process;
 import com.belbelio.streamline.editortabs.timeline.TimelineScene;

@@ -10,7 +10,7 @@ import com.belbelio.streamline.common.utility.text.NumberUtils;
 import com.belbelio.streamline.databrowser.TargetAddressString;
 import com.belbelio.streamline.ui.part.lpv.SshTargetLauncher;
 import com.belbelio.streamline.utility.target.ICredentials;
-import com.belbelio.streamline.utility.text.VariableResolver;
+import com.belbelio.eclipse.toolkit.utility.text.VariableResolver;
 import com.belbelio.utils.NullChecking;
 
 import java.io.ByteArrayInputStream;

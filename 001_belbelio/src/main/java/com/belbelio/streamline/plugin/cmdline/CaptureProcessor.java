@@ -1,7 +1,7 @@
 package com.belbelio.streamline.plugin.cmdline;
 
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
-import com.belbelio.eclipse.toolkit.utility.task.Task;
+import com.belbelio.streamline.common.utility.Task;
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
 import com.belbelio.streamline.counters.model.CounterConfiguration;
 import com.belbelio.streamline.live.LiveData;

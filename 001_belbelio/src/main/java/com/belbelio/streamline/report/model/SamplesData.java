@@ -24,6 +24,16 @@ public class SamplesData implements Comparable<SamplesData>
         add(_callPath, _samples);
     }
 
+    /**
+     * A function's samples from a model whose call paths are no ICallPath (the native report's
+     * rows): they count in the total only.
+     */
+    public SamplesData(@NonNull String _name, long _samples)
+    {
+        m_name = _name;
+        m_total = _samples;
+    }
+
     public void add(@NonNull ICallPath _callPath, long _samples)
     {
         m_data.put(_callPath, _samples);

@@ -1,9 +1,9 @@
 package com.belbelio.streamline.views.documents;
 
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
-import com.belbelio.eclipse.toolkit.utility.io.ProgressTracker;
+import com.belbelio.streamline.utility.io.ProgressTracker;
 import com.belbelio.eclipse.toolkit.utility.io.XMLParser;
-import com.belbelio.eclipse.toolkit.utility.text.NumericStringComparator;
+import com.belbelio.utils.text.NumericStringComparator;
 import com.belbelio.streamline.analysis.gator.GatorCapturedRawXML;
 import com.belbelio.streamline.analysis.model.CounterRecord;
 import com.belbelio.streamline.model.StateFile;

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.views.documents;
 
 import com.belbelio.eclipse.toolkit.utility.io.FilePath;
-import com.belbelio.eclipse.toolkit.utility.task.Task;
+import com.belbelio.streamline.common.utility.Task;
 import com.belbelio.eclipse.toolkit.utility.task.UITask;
 import com.belbelio.streamline.analysis.session.SessionProcessor;
 import com.belbelio.streamline.counters.CountersDialog;

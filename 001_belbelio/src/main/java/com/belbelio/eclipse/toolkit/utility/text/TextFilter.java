@@ -1,7 +1,5 @@
 package com.belbelio.eclipse.toolkit.utility.text;
 
-import java.util.StringTokenizer;
-
 import org.eclipse.swt.graphics.GC;
 
 import com.belbelio.utils.text.BasicTextFilter;
@@ -89,37 +87,6 @@ public final class TextFilter
      */
     public static String wrap(String text, int width, GC gc)
     {
-        if (text == null)
-        {
-            return null;
-        }
-        final StringBuilder all = new StringBuilder();
-        final StringBuilder line = new StringBuilder();
-        final StringTokenizer tokenizer = new StringTokenizer(text, "\r\n\t \\/", true); //$NON-NLS-1$
-        while (tokenizer.hasMoreTokens())
-        {
-            String token = tokenizer.nextToken();
-            if (token.equals("\n")) //$NON-NLS-1$
-            {
-                all.append(line).append('\n');
-                line.setLength(0);
-            }
-            else if (!token.equals("\r")) //$NON-NLS-1$
-            {
-                final int lineWidth = gc.textExtent(line.toString()).x;
-                if (line.length() > 0 && lineWidth + gc.textExtent(token).x > width)
-                {
-                    all.append(line).append('\n');
-                    line.setLength(0);
-                    if (" ".equals(token)) //$NON-NLS-1$
-                    {
-                        token = ""; //$NON-NLS-1$
-                    }
-                }
-                line.append(token);
-            }
-        }
-        all.append(line);
-        return all.toString();
+        return com.belbelio.streamline.utility.text.TextFilter.wrap(text, width, new com.belbelio.streamline.gcwrapper.GC(gc));
     }
 }

@@ -24,7 +24,7 @@ import com.belbelio.streamline.report.model.uids.IUniqueIds;
 import com.belbelio.streamline.report.model.uids.UniqueProcess;
 import com.belbelio.streamline.report.model.uids.UniqueThread;
 import com.belbelio.streamline.utility.RGBUtils;
-import com.belbelio.streamline.utility.io.ImageUtils;
+import com.belbelio.eclipse.toolkit.utility.io.ImageUtils;
 import com.belbelio.utils.NullChecking;
 import com.belbelio.utils.function.Throwing;
 

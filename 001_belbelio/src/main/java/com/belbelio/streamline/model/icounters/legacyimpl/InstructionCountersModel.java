@@ -135,7 +135,8 @@ public final class InstructionCountersModel implements IInstructionCounterModel
     }
 
     /**
-     * The native report holds no per-sample times, so it has no samples data for a time range.
+     * The samples of each function of the default source in _fromUs.._toUs, of the threads that
+     * setFilter last gave; none when the report has no sample data.
      */
     @Override
     public @NonNull Callable<@NonNull List<@NonNull SamplesData>> createRecomputeCSMSamplesData(
@@ -144,7 +145,8 @@ public final class InstructionCountersModel implements IInstructionCounterModel
             boolean _filterCallStacks, boolean _filterKernelAddresses, boolean _invertCallStacks,
             boolean _useInlines)
     {
-        return Collections::emptyList;
+        return () -> m_sources.isEmpty() ? Collections.emptyList()
+                : ((SamplesReportInstructionCounterSource) getDefaultSource()).computeSamplesData(_fromUs * 1000, _toUs * 1000);
     }
 
     /**

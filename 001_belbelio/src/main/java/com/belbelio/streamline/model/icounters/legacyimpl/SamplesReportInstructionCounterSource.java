@@ -11,6 +11,7 @@ import com.belbelio.streamline.jni.reportmodel.icounters.CallPathRowValue;
 import com.belbelio.streamline.jni.reportmodel.icounters.FunctionRowValue;
 import com.belbelio.streamline.jni.reportmodel.icounters.IInstructionCounterModel;
 import com.belbelio.streamline.jni.reportmodel.icounters.IInstructionCounterSource;
+import com.belbelio.streamline.report.model.SamplesData;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -152,6 +153,27 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
             m_symbols = symbols = Collections.unmodifiableList(made);
         }
         return symbols;
+    }
+
+    /**
+     * The self samples of each function from _fromNs to _toNs (inclusive); functions without any
+     * are left out.
+     */
+    @NonNull List<@NonNull SamplesData> computeSamplesData(long _fromNs, long _toNs)
+    {
+        final LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> metric = m_samplesReport.getReportData(
+                getCallPathRoots().stream().map(CallPathRowValue::getCallPathNode).toArray(CallPathNode[]::new), _fromNs,
+                _toNs).getTopCallpathsMetricSupplier(false);
+        final List<@NonNull SamplesData> samples = new ArrayList<>();
+        for (FunctionRowValue function : getSymbols())
+        {
+            final ISampleCounterColumnAccessorFactory.PercentAndLong value = function.sumOf(metric, false);
+            if (value != null && value.value() > 0)
+            {
+                samples.add(new SamplesData(function.getName(), value.value()));
+            }
+        }
+        return samples;
     }
 
     @Override

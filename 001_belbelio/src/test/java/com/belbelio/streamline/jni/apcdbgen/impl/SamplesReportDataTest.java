@@ -24,8 +24,8 @@ public class SamplesReportDataTest
     public void functionsSumTheSamplesOfTheirCallPaths()
     {
         final ReferencedSymbol unknown = new Symbol(new SymbolName(null, "[unknown]"), null, 0, null).reference(1);
-        // Two thread roots (thread uids 2 and 3), each with the unknown symbol as its leaf; the
-        // first root's node uid is 1, the symbol's uid.
+        // Two thread roots (thread uids 2 and 3), each with the unknown symbol as its leaf, whose
+        // samples are all of each thread's; the first root's node uid is 1, the symbol's uid.
         final CallPathNode[] leaves = new CallPathNode[2];
         final CallPathNode first = new CallPathNode(CallPathNode.Type.THREAD, 1, 2, null, null, "a", new CallPathNode[] { null }, null);
         final CallPathNode second = new CallPathNode(CallPathNode.Type.THREAD, 3, 3, null, null, "b", new CallPathNode[] { null }, null);
@@ -35,7 +35,7 @@ public class SamplesReportDataTest
         second.children[0] = leaves[1];
 
         final ISamplesReportData data = new SamplesReportData(null, new CallPathNode[] { first, second }, new long[] { 2, 3 },
-                new long[] { 5, 7 }, null);
+                new long[] { 5, 7 }, null, path -> new long[] { 5, 7 });
         assertEquals(5, data.getTopCallpathsMetricSupplier(false).apply(2).value());
         assertEquals(0, data.getTopCallpathsMetricSupplier(false).apply(1).value());
         assertEquals(5, data.getTopCallpathsMetricSupplier(true).apply(1).value());

@@ -10,6 +10,7 @@ import com.belbelio.streamline.jni.common.NativeHandle;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -34,6 +35,98 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
     private static native long @NonNull [] getThreadUIDs(long address);
     private static native long @NonNull [] countSamples(long address, long fromNs, long toNs);
     private static native void buildCallPaths(long address, long @NonNull [] rootUIDs, @NonNull CallPathNodeBuilder builder);
+    private static native long @NonNull [] countPathSamples(long address, long fromNs, long toNs, long @NonNull [] symbolUIDs);
+    private static native byte @NonNull [] @NonNull [] readSymbolCode(long address, long @NonNull [] symbolUIDs);
+    private static native long @NonNull [] countInstructionSamples(long address, long fromNs, long toNs, long symbolUID);
+    private static native int @NonNull [] readSymbolLines(long address, long symbolUID, @Nullable String @NonNull [] file);
+
+    /** The one per-instruction column: the samples at an instruction's address. */
+    private static final @NonNull IColumnDescriptor SAMPLES_COLUMN = new IColumnDescriptor()
+    {
+        @Override
+        public @NonNull String getTitle()
+        {
+            return "Samples"; //$NON-NLS-1$
+        }
+
+        @Override
+        public @NonNull String getDescription()
+        {
+            return "The samples at the instruction"; //$NON-NLS-1$
+        }
+
+        @Override
+        public @NonNull String getUnits()
+        {
+            return ""; //$NON-NLS-1$
+        }
+
+        @Override
+        public @Nullable String getClusterName()
+        {
+            return null;
+        }
+
+        @Override
+        public @Nullable String getFilterGroupLabel()
+        {
+            return null;
+        }
+
+        @Override
+        public @Nullable String getHierarchyGroupLabel()
+        {
+            return null;
+        }
+
+        @Override
+        public boolean isVisibleByDefault()
+        {
+            return true;
+        }
+
+        @Override
+        public boolean isExportable()
+        {
+            return true;
+        }
+
+        @Override
+        public boolean isInternalDebug()
+        {
+            return false;
+        }
+
+        @Override
+        public boolean isComponentOfParent()
+        {
+            return false;
+        }
+
+        @Override
+        public @NonNull ColourPreference getColourPreference()
+        {
+            return ColourPreference.neutral;
+        }
+
+        @Override
+        public int getDefaultSortIndex()
+        {
+            return 0;
+        }
+
+        @Override
+        public boolean getDefaultSortAscending()
+        {
+            return false;
+        }
+
+        @Override
+        public @NonNull IColumnDescriptor @Nullable [] getChildren()
+        {
+            return null;
+        }
+    };
 
     /**
      * Called by the native library, which hands over the handle.
@@ -125,19 +218,55 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
     /** The data of this report in its time range and threads, for the call path tree under _roots. */
     public @NonNull ISamplesReportData getActiveReportData(@NonNull CallPathNode @NonNull [] _roots)
     {
+        return getReportData(_roots, fromNs, toNs);
+    }
+
+    /** As getActiveReportData, but of the samples from _fromNs to _toNs (inclusive). */
+    public @NonNull ISamplesReportData getReportData(@NonNull CallPathNode @NonNull [] _roots, long _fromNs, long _toNs)
+    {
         final long[][] threadsAndCounts = nativeHandle.doWith(handle -> new long[][] { getThreadUIDs(handle),
-                countSamples(handle, fromNs, toNs) });
+                countSamples(handle, _fromNs, _toNs) });
         for (int i = 0; i < threadsAndCounts[0].length; i++)
         {
             threadsAndCounts[1][i] = isSelected(threadsAndCounts[0][i]) ? threadsAndCounts[1][i] : 0;
         }
-        return new SamplesReportData(this, _roots, threadsAndCounts[0], threadsAndCounts[1], uniqueIDsHelper);
+        // the samples of each thread whose stack is a path of symbols, outermost first
+        final Function<long @NonNull [], long @NonNull []> pathCounts = path -> {
+            final long[] counts = nativeHandle.doWith(handle -> countPathSamples(handle, _fromNs, _toNs, path));
+            for (int i = 0; i < counts.length; i++)
+            {
+                counts[i] = isSelected(threadsAndCounts[0][i]) ? counts[i] : 0;
+            }
+            return counts;
+        };
+        return new SamplesReportData(this, _roots, threadsAndCounts[0], threadsAndCounts[1], uniqueIDsHelper, pathCounts);
     }
 
-    /** The native report has no per-instruction or per-line columns. */
+    /** The samples at each instruction; the native report has no per-line columns. */
     public @NonNull IColumnDescriptor @Nullable [] getInstructionAndSourceLineColumns()
     {
-        return null;
+        return new IColumnDescriptor[] { SAMPLES_COLUMN };
+    }
+
+    /** The code of the symbols with the uids, each as long as its function; empty when not known. */
+    byte @NonNull [] @NonNull [] getSymbolCode(long @NonNull [] _symbolUIDs)
+    {
+        return nativeHandle.doWith(handle -> readSymbolCode(handle, _symbolUIDs));
+    }
+
+    /**
+     * The source line of each byte of the code of the symbol with the uid (0 where none is known);
+     * _file[0] is set to the source file of those lines.
+     */
+    int @NonNull [] getSymbolLines(long _symbolUID, @Nullable String @NonNull [] _file)
+    {
+        return nativeHandle.doWith(handle -> readSymbolLines(handle, _symbolUID, _file));
+    }
+
+    /** The samples of the time range at each byte of the code of the symbol with the uid. */
+    long @NonNull [] getInstructionSamples(long _symbolUID)
+    {
+        return nativeHandle.doWith(handle -> countInstructionSamples(handle, fromNs, toNs, _symbolUID));
     }
 
     @Override

@@ -19,7 +19,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.LongFunction;
+import java.util.function.LongPredicate;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -27,9 +29,10 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * The data of a sample report as the native report hands it over: the symbols its samples point
  * at, its call path tree and the samples of each thread. The metrics are keyed by call path node
- * uid. The native report counts samples per thread only and puts one leaf under each thread,
- * process or system node, so a leaf holds the samples of the node it hangs under. It gives no
- * counts per instruction, so there is no disassembly or source data.
+ * uid. The native report counts the samples of each thread whose stack is a path of symbols: a
+ * symbol node's own samples are those whose stack ends at it, of the threads of the node it hangs
+ * under. The disassembly of an image holds the functions that samples point at (DisassemblyData);
+ * there is no source data.
  */
 final class SamplesReportData implements ISamplesReportData
 {
@@ -39,12 +42,17 @@ final class SamplesReportData implements ISamplesReportData
     private final @NonNull Map<@NonNull Long, @NonNull Long> m_samplesByThread = new HashMap<>();
     private final @NonNull IUniqueIDsHelper m_uniqueIDsHelper;
     private final long m_allSamples;
+    private final long @NonNull [] m_threadUIDs;
+    private final @NonNull Function<long @NonNull [], long @NonNull []> m_pathCounts;
 
     SamplesReportData(@NonNull SamplesReport _report, @NonNull CallPathNode @NonNull [] _roots, long @NonNull [] _threadUIDs,
-            long @NonNull [] _samples, @NonNull IUniqueIDsHelper _uniqueIDsHelper)
+            long @NonNull [] _samples, @NonNull IUniqueIDsHelper _uniqueIDsHelper,
+            @NonNull Function<long @NonNull [], long @NonNull []> _pathCounts)
     {
         m_report = _report;
         m_uniqueIDsHelper = _uniqueIDsHelper;
+        m_threadUIDs = _threadUIDs;
+        m_pathCounts = _pathCounts;
         long all = 0;
         for (int i = 0; i < _threadUIDs.length; i++)
         {
@@ -54,17 +62,22 @@ final class SamplesReportData implements ISamplesReportData
         m_allSamples = all;
         for (CallPathNode root : _roots)
         {
-            put(root, all);
+            put(root, all, thread -> true);
         }
     }
 
-    /** Fills the values of _node and its subtree; _samples are those of the group it is in. Returns its total. */
-    private long put(@NonNull CallPathNode _node, long _samples)
+    /**
+     * Fills the values of _node and its subtree; _samples are those of the group it is in, _group
+     * tells its threads. Returns its total.
+     */
+    private long put(@NonNull CallPathNode _node, long _samples, @NonNull LongPredicate _group)
     {
         long samples = _samples;
+        LongPredicate group = _group;
         if (_node.type == CallPathNode.Type.THREAD)
         {
             samples = m_samplesByThread.getOrDefault(_node.itemUID, 0L);
+            group = thread -> thread == _node.itemUID;
         }
         else if (_node.type == CallPathNode.Type.PROCESS)
         {
@@ -73,12 +86,27 @@ final class SamplesReportData implements ISamplesReportData
             {
                 samples += m_uniqueIDsHelper.getProcessForThreadUID(thread.getKey()).getUID() == _node.itemUID ? thread.getValue() : 0;
             }
+            group = thread -> m_uniqueIDsHelper.getProcessForThreadUID(thread).getUID() == _node.itemUID;
         }
-        final long self = _node.children.length == 0 ? samples : 0;
+        long self = _node.children.length == 0 ? samples : 0;
+        if (_node.type == CallPathNode.Type.SYMBOL)
+        {
+            final Deque<@NonNull Long> path = new ArrayDeque<>();
+            for (CallPathNode node = _node; node != null && node.type == CallPathNode.Type.SYMBOL; node = node.parent)
+            {
+                path.push(node.itemUID);
+            }
+            final long[] counts = m_pathCounts.apply(path.stream().mapToLong(Long::longValue).toArray());
+            self = 0;
+            for (int i = 0; i < counts.length; i++)
+            {
+                self += group.test(m_threadUIDs[i]) ? counts[i] : 0;
+            }
+        }
         long total = self;
         for (CallPathNode child : _node.children)
         {
-            total += child != null ? put(child, samples) : 0;
+            total += child != null ? put(child, samples, group) : 0;
         }
         m_self.put(_node.uid, percentOf(self));
         m_total.put(_node.uid, percentOf(total));
@@ -152,7 +180,7 @@ final class SamplesReportData implements ISamplesReportData
             boolean _includeSource, @NonNull CancellationPredicate _cancellationPredicate,
             @Nullable IProgressMonitorFactory _progressMonitorFactory)
     {
-        return null;
+        return new DisassemblyData(m_report, _imageUid);
     }
 
     /**
