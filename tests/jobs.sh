@@ -63,6 +63,42 @@ cp $W/d3.log $W/out.txt 2>/dev/null
 d3ok() { grep -q "table cell: [0-9.]* B$" $W/d3.live1 && grep -q "page tab: Capture_C01.apc" $W/d3 && grep -q "page tab: Functions" $W/d3 \
     && test -s $W/d3.stopped && test "$(cat $W/d3.kept)" = Capture_C01.apc; }
 check "D3 capture with live view, stop, discard" d3ok
+# D4, D5, D7: the counter configuration, capture options and preferences dialogs (their own gatord stand-in)
+xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/dialogscheck.sh $root $((port + 6)) $W/dlg > /dev/null 2>&1
+cp $W/dlg.log $W/out.txt 2>/dev/null
+d4ok() { grep -q "Stub: Cycles: Processor cycles" $W/dlg.events && grep -q 'counter="stub_cnt0"' $W/dlg.exported \
+    && grep -q 'counter="Linux_cpu_user"' $W/dlg.defaults && ! grep -q stub_cnt0 $W/dlg.defaults && grep -q 'counter="stub_cnt0"' $W/dlg.target; }
+check "D4 counters: the target's events, one more, export, defaults, import, given to the target" d4ok
+d5ok() { grep 'session=' $W/dlg.prefs5 | grep 'duration\\="7"' | grep 'sample_rate\\="low"' | grep 'resolution_mode\\="high"' \
+    | grep -q 'filter_call_stacks\\="false"' && grep -q "default_images=$root/tests/data/standin.apc/images/standin_app" $W/dlg.prefs5; }
+check "D5 capture options: capture, analysis and image settings saved" d5ok
+d7ok() { grep -q "adb_path=$root/stubs/adb/adb" $W/dlg.prefs7 && grep -q "retrieve_images=false" $W/dlg.prefs7; }
+check "D7 preference page: adb program, image fetching saved" d7ok
+# D1, G1, D2: the Data view's menu (Add Location, Rename, Copy To, Delete, Move To, Import perf.data..., Open, Analyze
+# Again) on two captures, then the Target view: address and Apply, UDP discovery, adb devices, the SSH connection test
+xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/d1check.sh $root $W/d1 $((port + 6)) > /dev/null 2>&1
+cp $W/d1.log $W/out.txt 2>/dev/null
+d1ok() { test "$(cat $W/d1.copied)" = r.apc && test "$(cat $W/d1.disk)" = "Documents/Captures/b.apc Documents/Captures/perf.apc x/r.apc" \
+    && grep -q '/x\\:' $W/d1.prefs && grep -q "page tab: r.apc" $W/d1; }
+check "D1 Data view: add location, rename, copy, delete, move, open" d1ok
+check "G1 Data view: import perf.data, analyse" grep -q "page tab: perf.apc" $W/d1
+d2ok() { grep -q 'target_address\\="127.0.0.1\\:'$((port + 6))'"' $W/d1.prefs && grep -q "table cell: STANDIN0001" $W/d1.target; }
+check "D2 Target view: address applied, adb devices" d2ok
+check "D2 Target view: targets found by UDP discovery" grep -q "table cell: .*:$((port + 6)) " $W/d1.target
+check "D2 SSH dialog: connection test" grep -q "label: : connected" $W/d1.ssh
+# G2-G4: the import wizards of File > Import...: ASTF and ITM trace dump captures, the bare-metal agent, the examples
+xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/wizardscheck.sh $root $W/wiz > /dev/null 2>&1
+cp $W/wiz.log $W/out.txt 2>/dev/null
+g2astf() { grep -qx astf.apc/astf/000_trace.astf $W/wiz.astf && grep -qx astf.apc/astf-trace.xml $W/wiz.astf; }
+check "G2 ASTF import wizard" g2astf
+g2itm() { grep -qx ./agent.itm.apc/captured.xml $W/wiz.itm && grep -qx ./agent.itm.apc/0000000000 $W/wiz.itm; }
+check "G2 trace dump import wizard (ITM)" g2itm
+g3ok() { grep -qx barman.c $W/wiz.agent && grep -qx barman.h $W/wiz.agent \
+    && grep -q 'cpuid="0x41d03" cycle-counter="true"' $W/wiz.cfg && ! grep -q '>null<' $W/wiz.cfg; }
+check "G3 bare-metal agent wizard: configuration and sources" g3ok
+g4ok() { grep -q "No examples are installed in" $W/wiz.examples && grep -q "push button: Finish (disabled)" $W/wiz.examples \
+    && test "$(grep -c '^    [a-z]' $W/wiz)" = 1; }
+check "G4 examples wizard: none installed, closes cleanly, no dialog left" g4ok
 # C5: reports
 run -report -timeline -format csv $W/cap.apc; check "C5 report timeline csv" has "Time (s)"
 run -report -log -format csv $W/cap.apc; check "C5/E8 report log: the stand-in's annotations" has ",Loading level 1,,Status,stand-in-app: stand-in-app"

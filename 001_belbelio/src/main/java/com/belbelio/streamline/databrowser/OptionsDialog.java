@@ -95,6 +95,7 @@ public class OptionsDialog extends TitleAreaDialog
         m_imagesPanel = ImagesOptionsPanel.create(folder, new DefaultImagesStore(), m_session, () -> {
             // the selection is kept in the session as it changes
         }, false);
+        m_imagesPanel.initializeContent();
         imagesItem.setControl(m_imagesPanel);
         return area;
     }
