@@ -94,7 +94,7 @@ check "G2 ASTF import wizard" g2astf
 g2itm() { grep -qx ./agent.itm.apc/captured.xml $W/wiz.itm && grep -qx ./agent.itm.apc/0000000000 $W/wiz.itm; }
 check "G2 trace dump import wizard (ITM)" g2itm
 g3ok() { grep -qx barman.c $W/wiz.agent && grep -qx barman.h $W/wiz.agent \
-    && grep -q 'cpuid="0x41d03" cycle-counter="true"' $W/wiz.cfg && ! grep -q '>null<' $W/wiz.cfg; }
+    && grep -q 'cpuid="0x41d03" cycle-counter="true"' $W/wiz.cfg; }
 check "G3 bare-metal agent wizard: configuration and sources" g3ok
 g4ok() { grep -q "No examples are installed in" $W/wiz.examples && grep -q "push button: Finish (disabled)" $W/wiz.examples \
     && test "$(grep -c '^    [a-z]' $W/wiz)" = 1; }

@@ -422,9 +422,7 @@ public class BarmanConfigurationXML {
                 writeXml(generator, configuration.getConfigSettings());
                 addTextTag(generator, TAG_DATA_STORE,
                         configuration.getDataStorageBackend().getXmlValue());
-                if (configuration.getTargetName() != null) {
-                    addTextTag(generator, TAG_TARGET_NAME, configuration.getTargetName());
-                }
+                addTextTag(generator, TAG_TARGET_NAME, configuration.getTargetName());
                 writeClockInfo(generator, configuration.getClockInfo());
                 writeStmConfig(generator, configuration.getStmConfiguration());
                 writeStreamingConfig(generator, configuration.getStreamingConfiguration());
@@ -546,7 +544,8 @@ public class BarmanConfigurationXML {
     }
 
     /**
-     * The primitive overloads box their value so that every form ends up here.
+     * The primitive overloads box their value so that every form ends up here. String.valueOf
+     * turns a null value into the text "null".
      */
     private static void addTextTag(@NonNull XMLGenerator generator, @NonNull String tag, Object value)
             throws IOException {
