@@ -17,7 +17,9 @@
  *  - generating the database writes the older profile files: profile/images.xml (the images),
  *    profile/functions.xml (function 0 the unknown one, then one per referenced symbol, with the
  *    stack that its AArch64 prologue reserves) and
- *    profile/callpaths.bin (12-byte records: id, parent id or -1, function id, parents first).
+ *    profile/callpaths.bin (12-byte records: id, parent id or -1, function id, parents first: a node
+ *    per process, one per thread below it, then the thread's stacks) and profile/callpaths.xml (the
+ *    names of the process and thread nodes, from the name frames).
  */
 #include <jni.h>
 
@@ -60,6 +62,7 @@ typedef struct
 typedef struct
 {
     long long time;
+    long long pid;
     long long tid;
     unsigned long long pc;
     int depth;
@@ -74,6 +77,9 @@ struct profile
     int function_count;
     profile_sample_t *samples;
     size_t count;
+    long long named[256];
+    char *names[256];
+    int name_count;
 };
 
 static char *read_whole(const char *path, size_t *length)
@@ -265,6 +271,11 @@ static void scan_frame(profile_t *profile, const char *capture, const unsigned c
         {
             add_image(profile, capture, value, text);
         }
+        else if (code == 2 && text != NULL && profile->name_count < 256)
+        {
+            profile->named[profile->name_count] = tid;
+            profile->names[profile->name_count++] = text;
+        }
         else
         {
             free(text);
@@ -290,6 +301,7 @@ static void scan_frame(profile_t *profile, const char *capture, const unsigned c
         }
         profile_sample_t *sample = &profile->samples[profile->count++];
         sample->time = time;
+        sample->pid = pid;
         sample->tid = tid;
         sample->pc = pc;
         sample->depth = depth > 0 ? depth : 1;
@@ -354,6 +366,10 @@ void profile_free(profile_t *profile)
     }
     free(profile->images);
     free(profile->functions);
+    for (int n = 0; n < profile->name_count; n++)
+    {
+        free(profile->names[n]);
+    }
     free(profile->samples);
     free(profile);
 }
@@ -563,15 +579,15 @@ static void write_xml_text(FILE *file, const char *text)
     }
 }
 
-/* The call paths below the path (depth frames) of every thread's samples, numbered from *next_id, parents first. */
-static void write_call_paths(FILE *file, const profile_t *profile, int *path, int depth, int parent, int *next_id)
+/* The call paths below the path (depth frames) of one thread's samples, numbered from *next_id, parents first. */
+static void write_call_paths(FILE *file, const profile_t *profile, long long tid, int *path, int depth, int parent, int *next_id)
 {
     int seen[256], count = 0;
     for (size_t s = 0; s < profile->count; s++)
     {
         const profile_sample_t *sample = &profile->samples[s];
         int c = 0;
-        if (sample->depth <= depth || memcmp(sample->frames, path, depth * sizeof(int)) != 0)
+        if (sample->tid != tid || sample->depth <= depth || memcmp(sample->frames, path, depth * sizeof(int)) != 0)
         {
             continue;
         }
@@ -593,8 +609,27 @@ static void write_call_paths(FILE *file, const profile_t *profile, int *path, in
         path[depth] = seen[c];
         if (depth + 1 < MAX_DEPTH)
         {
-            write_call_paths(file, profile, path, depth + 1, id, next_id);
+            write_call_paths(file, profile, tid, path, depth + 1, id, next_id);
         }
+    }
+}
+
+/* A node (id, parent, no function) and its name in callpaths.xml: the last name frame's of tid, if any. */
+static void write_node(FILE *file, FILE *xml, const profile_t *profile, int id, int parent, long long tid)
+{
+    const char *name = NULL;
+    write_le32(file, id);
+    write_le32(file, parent);
+    write_le32(file, -1);
+    for (int n = 0; n < profile->name_count; n++)
+    {
+        name = profile->named[n] == tid ? profile->names[n] : name;
+    }
+    if (name != NULL)
+    {
+        fprintf(xml, "  <link id=\"%d\" name=\"", id);
+        write_xml_text(xml, name);
+        fprintf(xml, "\"/>\n");
     }
 }
 
@@ -633,7 +668,9 @@ int profile_write(const char *capture, const profile_t *profile)
 {
     char *name = malloc(strlen(capture) + 32);
     FILE *file;
-    int path[MAX_DEPTH + 1], next_id = 0;
+    int path[MAX_DEPTH + 1], next_id = 0, process_ids[256], count = 0;
+    long long pids[256], tids[256];
+    FILE *xml;
     sprintf(name, "%s/profile", capture);
     mkdir(name, 0777);
     sprintf(name, "%s/profile/images.xml", capture);
@@ -687,15 +724,48 @@ int profile_write(const char *capture, const profile_t *profile)
     fprintf(file, "</functions>\n");
     fclose(file);
 
+    sprintf(name, "%s/profile/callpaths.xml", capture);
+    xml = fopen(name, "w");
     sprintf(name, "%s/profile/callpaths.bin", capture);
     file = fopen(name, "wb");
     free(name);
-    if (file == NULL)
+    if (file == NULL || xml == NULL)
     {
         return 0;
     }
-    write_call_paths(file, profile, path, 0, -1, &next_id);
-    return fclose(file) == 0;
+    fprintf(xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<profile>\n");
+    for (size_t s = 0; s < profile->count; s++)
+    {
+        int t = 0;
+        while (t < count && tids[t] != profile->samples[s].tid)
+        {
+            t++;
+        }
+        if (t == count && count < 256)
+        {
+            pids[count] = profile->samples[s].pid;
+            tids[count++] = profile->samples[s].tid;
+        }
+    }
+    for (int t = 0; t < count; t++)
+    {
+        int p = 0, id;
+        while (pids[p] != pids[t])
+        {
+            p++;
+        }
+        if (p == t)
+        {
+            process_ids[t] = next_id++;
+            write_node(file, xml, profile, process_ids[t], -1, pids[t]);
+        }
+        process_ids[t] = process_ids[p];
+        id = next_id++;
+        write_node(file, xml, profile, id, process_ids[t], tids[t]);
+        write_call_paths(file, profile, tids[t], path, 0, id, &next_id);
+    }
+    fprintf(xml, "</profile>\n");
+    return (fclose(xml) | fclose(file)) == 0;
 }
 
 /* ------------------------------------------------------------------ the Code tab (JNI) */

@@ -1675,6 +1675,10 @@ public class Analysis
 			});
 			// each link's stack usage, and each function's call chains (its callers in the call graph)
 			mCallChainsFile.getRootCallChainLinks().forEach(CallPath::calculateCallpathToFunctionMappings);
+			// the names of its process and thread links
+			if (getFile(getInput(), ProfileFile.STATIC_FILENAME).exists()) {
+				loadProfileFile(tracker -> new ProfileFile(this, getInput(), tracker));
+			}
 		}
 		return mCallChainsFile;
 	}
