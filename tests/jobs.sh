@@ -82,6 +82,7 @@ d1ok() { test "$(cat $W/d1.copied)" = r.apc && test "$(cat $W/d1.disk)" = "Docum
     && grep -q '/x\\:' $W/d1.prefs && grep -q "page tab: r.apc" $W/d1; }
 check "D1 Data view: add location, rename, copy, delete, move, open" d1ok
 check "G1 Data view: import perf.data, analyse" grep -q "page tab: perf.apc" $W/d1
+check "E9 the full-edition teaser in community edition" grep -q "page tab: Full Edition" $W/d1
 d2ok() { grep -q 'target_address\\="127.0.0.1\\:'$((port + 6))'"' $W/d1.prefs && grep -q "table cell: STANDIN0001" $W/d1.target; }
 check "D2 Target view: address applied, adb devices" d2ok
 check "D2 Target view: targets found by UDP discovery" grep -q "table cell: .*:$((port + 6)) " $W/d1.target
