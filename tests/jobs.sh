@@ -44,6 +44,10 @@ run -disable_analytics; check "C10 disable_analytics" has "disabled"
 # C7: adb stand-in
 run -list-devices; check "C7 list-devices" has "AVAILABLE"
 run -list-packages; check "C7 list-packages" has "com.example"
+# C7: -list-devices -wait N also lists the daemons that answer UDP discovery meanwhile (the program's fixed port 30003)
+python3 stubs/gatord/gatord.py --port $((port + 8)) --udp-port 30003 > /dev/null 2>&1 & g3=$!
+sleep 1; run -list-devices -wait 3; kill $g3
+check "C7 list-devices -wait: targets found on the network" has ":$((port + 8))"
 # C2: capture from the gatord stand-in
 run -capture $W/session.xml -duration 2 -output $W/cap.apc
 check "C2 capture" test -f $W/cap.apc/captured.xml -a -s $W/cap.apc/0000000000
