@@ -80,7 +80,7 @@ public class BarmanGenerator extends BaseGenerator {
         new BarmanGenerator().writeSources(configuration, outDir);
     }
 
-    private static @Nullable String resolve(@NonNull File config, @Nullable String path) {
+    public static @Nullable String resolve(@NonNull File config, @Nullable String path) {
         if (path == null || new File(path).isAbsolute()) {
             return path;
         }

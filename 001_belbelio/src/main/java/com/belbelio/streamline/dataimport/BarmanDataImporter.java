@@ -52,7 +52,7 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public final class BarmanDataImporter
 {
-    private static final byte @NonNull [] MAGIC = { 'B', 'A', 'R', 'M', 'A', 'N', 0, 0 };
+    static final byte @NonNull [] MAGIC = { 'B', 'A', 'R', 'M', 'A', 'N', 0, 0 };
     private static final int VERSION = 1;
     private static final int RECORD_COUNTERS = 1;
     private static final int RECORD_CUSTOM_COUNTER = 2;
@@ -113,8 +113,8 @@ public final class BarmanDataImporter
         if (_barmanXml != null)
         {
             BarmanConfigurationXML.EventsAndPmusXmlPaths paths = BarmanConfigurationXML.getEventsAndPmusXmlPaths(_barmanXml.getPath());
-            pmus = BarmanGenerator.getProcessorPmuConfigurations(resolve(_barmanXml, paths.pmusXmlPath),
-                    resolve(_barmanXml, paths.eventsXmlPath), null);
+            pmus = BarmanGenerator.getProcessorPmuConfigurations(BarmanGenerator.resolve(_barmanXml, paths.pmusXmlPath),
+                    BarmanGenerator.resolve(_barmanXml, paths.eventsXmlPath), null);
             try (InputStream stream = new FileInputStream(_barmanXml))
             {
                 config = BarmanConfigurationXML.parse(stream, pmus, null);
@@ -162,17 +162,12 @@ public final class BarmanDataImporter
         return apcDirectory;
     }
 
-    private static boolean isHeader(byte @NonNull [] _data, int _offset)
+    static boolean isHeader(byte @NonNull [] _data, int _offset)
     {
         return _offset + MAGIC.length <= _data.length
                 && Arrays.equals(_data, _offset, _offset + MAGIC.length, MAGIC, 0, MAGIC.length);
     }
 
-    private static @Nullable String resolve(@NonNull File _config, @Nullable String _path)
-    {
-        return _path == null || new File(_path).isAbsolute() ? _path
-                : new File(_config.getAbsoluteFile().getParentFile(), _path).getPath();
-    }
 
     private void convert(@NonNull ByteBuffer _in, @Nullable String _imageName) throws IOException
     {

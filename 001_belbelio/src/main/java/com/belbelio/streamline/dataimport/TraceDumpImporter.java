@@ -1,5 +1,6 @@
 package com.belbelio.streamline.dataimport;
 
+import com.belbelio.eclipse.toolkit.utility.io.BufferUtils;
 import com.belbelio.streamline.barman.v1.BarmanHeaderDataV1;
 import com.belbelio.streamline.barmancfg.BarmanGenerator;
 import com.belbelio.streamline.barmancfg.configuration.BarmanConfiguration;
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +37,6 @@ import org.eclipse.jdt.annotation.Nullable;
  * core, u32 PC; without agent data before them, a header made from the configuration comes first.
  */
 public final class TraceDumpImporter {
-    private static final byte[] BARMAN_MAGIC = { 'B', 'A', 'R', 'M', 'A', 'N', 0, 0 };
     private static final int RECORD_PC_SAMPLE = 4;
     /** The DWT hardware source that sends periodic PC samples. */
     private static final int DWT_PC_SAMPLE = 2;
@@ -178,9 +177,7 @@ public final class TraceDumpImporter {
                                 && channel < stm.getMinChannelNumber() + stm.getNumberOfChannels())))) {
                     final ByteArrayOutputStream stream = streams.computeIfAbsent((master << 16) | channel,
                             k -> new ByteArrayOutputStream());
-                    for (int i = 0; i < size; i++) {
-                        stream.write((int) (value >>> (8 * i)));
-                    }
+                    write(stream, value, size);
                 }
             }
         }
@@ -252,7 +249,7 @@ public final class TraceDumpImporter {
                         stream.write(_data, i, size);
                     }
                 } else if (address == DWT_PC_SAMPLE && size == 4 && dwt != null) {
-                    samples.add(new long[] { 0, readLittleEndian(_data, i, 4) });
+                    samples.add(new long[] { 0, BufferUtils.readLEInt(_data, i) & 0xFFFFFFFFL });
                 }
                 i += size;
             }
@@ -289,7 +286,7 @@ public final class TraceDumpImporter {
         }
         // The processor's CPUID is its implementer and part number
         final int cpuid = _config.getProcessors().get(0).getProcessorPmu().getCpuids()[0];
-        _out.write(BARMAN_MAGIC);
+        _out.write(BarmanDataImporter.MAGIC);
         write(_out, 1, 4);
         write(_out, clock.getTimestampBase(), 8);
         write(_out, clock.getTimestampMultiplier(), 8);
@@ -304,24 +301,10 @@ public final class TraceDumpImporter {
      */
     private static void appendFromHeader(@NonNull ByteArrayOutputStream _out, byte @NonNull [] _stream, boolean _assumeSync) {
         int start = 0;
-        if (!_assumeSync) {
-            while (start <= _stream.length - BARMAN_MAGIC.length
-                    && !Arrays.equals(_stream, start, start + BARMAN_MAGIC.length, BARMAN_MAGIC, 0, BARMAN_MAGIC.length)) {
-                start++;
-            }
-            if (start > _stream.length - BARMAN_MAGIC.length) {
-                return;
-            }
+        while (!_assumeSync && start < _stream.length && !BarmanDataImporter.isHeader(_stream, start)) {
+            start++;
         }
         _out.write(_stream, start, _stream.length - start);
-    }
-
-    private static long readLittleEndian(byte @NonNull [] _data, int _offset, int _size) {
-        long value = 0;
-        for (int i = 0; i < _size; i++) {
-            value |= (long) (_data[_offset + i] & 0xFF) << (8 * i);
-        }
-        return value;
     }
 
     private static void write(@NonNull ByteArrayOutputStream _out, long _value, int _size) {
