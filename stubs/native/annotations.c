@@ -35,6 +35,8 @@
 #include <string.h>
 #include <sys/stat.h>
 
+#include "profile_files.h"
+
 #define TYPE_STRING 0
 #define TYPE_BOOKMARK 2
 #define FRAME_START 0x1000000
@@ -87,67 +89,6 @@ typedef struct
 static void *grow(void *items, size_t count, size_t size)
 {
     return (count & (count - 1)) == 0 ? realloc(items, (count ? count * 2 : 1) * size) : items;
-}
-
-static char *path_of(const char *dir, const char *leaf)
-{
-    size_t n = strlen(dir) + strlen(leaf) + 2;
-    char *result = malloc(n);
-    snprintf(result, n, "%s/%s", dir, leaf);
-    return result;
-}
-
-static char *slurp(const char *path)
-{
-    FILE *file = fopen(path, "rb");
-    char *data = NULL;
-    if (file != NULL && fseek(file, 0, SEEK_END) == 0)
-    {
-        long size = ftell(file);
-        data = size >= 0 ? calloc(1, (size_t) size + 1) : NULL;
-        rewind(file);
-        if (data != NULL && fread(data, 1, (size_t) size, file) != (size_t) size)
-        {
-            free(data);
-            data = NULL;
-        }
-    }
-    if (file != NULL)
-    {
-        fclose(file);
-    }
-    return data;
-}
-
-static int unpack(const unsigned char **cursor, const unsigned char *end, long long *value)
-{
-    unsigned long long result = 0;
-    int shift = 0;
-    unsigned char byte;
-    do
-    {
-        if (*cursor >= end || shift >= 64)
-        {
-            return 0;
-        }
-        byte = *(*cursor)++;
-        result |= (unsigned long long) (byte & 0x7F) << shift;
-        shift += 7;
-    } while (byte & 0x80);
-    if (shift < 64 && (byte & 0x40))
-    {
-        result |= ~0ULL << shift;
-    }
-    *value = (long long) result;
-    return 1;
-}
-
-static void put(FILE *file, long long value, int size)
-{
-    for (int i = 0; i < size; i++)
-    {
-        fputc((int) ((unsigned long long) value >> (8 * i)) & 0xFF, file);
-    }
 }
 
 static void put_escaped(FILE *file, const char *text)
@@ -369,7 +310,7 @@ static void read_frames(JNIEnv *env, jobject executor, annotations_t *a, const c
     {
         char leaf[16];
         snprintf(leaf, sizeof leaf, "%010d", index);
-        char *name = path_of(path, leaf);
+        char *name = join_path(path, leaf);
         FILE *file = fopen(name, "rb");
         free(name);
         if (file == NULL)
@@ -388,10 +329,10 @@ static void read_frames(JNIEnv *env, jobject executor, annotations_t *a, const c
             }
             const unsigned char *in = frame, *end = frame + length;
             long long type, core, tid, time, size;
-            if (unpack(&in, end, &type) && type == 6 && unpack(&in, end, &core))
+            if (read_packed(&in, end, &type) && type == 6 && read_packed(&in, end, &core))
             {
-                while (unpack(&in, end, &core) && unpack(&in, end, &tid) && unpack(&in, end, &time)
-                        && unpack(&in, end, &size) && size >= 0 && size <= end - in)
+                while (read_packed(&in, end, &core) && read_packed(&in, end, &tid) && read_packed(&in, end, &time)
+                        && read_packed(&in, end, &size) && size >= 0 && size <= end - in)
                 {
                     stream_t *s = stream_of(a, applications, tid);
                     if (s->uid >= 0 && !s->failed)
@@ -435,8 +376,8 @@ static void write_bins(const annotations_t *a, const char *log, int bps, long lo
 {
     char leaf[32];
     snprintf(leaf, sizeof leaf, "data_%d.bin", bps);
-    char *dir = path_of(log, leaf);
-    char *index_name = path_of(dir, "index"), *data_name = path_of(dir, "data");
+    char *dir = join_path(log, leaf);
+    char *index_name = join_path(dir, "index"), *data_name = join_path(dir, "data");
     mkdir(dir, 0777);
     FILE *index = fopen(index_name, "wb"), *data = fopen(data_name, "wb");
     long long span = 1000000000LL / bps;
@@ -444,22 +385,22 @@ static void write_bins(const annotations_t *a, const char *log, int bps, long lo
     {
         long long from = bin * span, to = from + span;
         long start = ftell(data);
-        put(index, bin, 8);
-        put(index, start, 8);
+        write_le(index, bin, 8);
+        write_le(index, start, 8);
         for (size_t i = 0; i < a->record_count && a->records[i].time < to; i++)
         {
             const record_t *r = &a->records[i];
             if (r->type == TYPE_STRING && r->message != 0 && r->until > from)
             {
-                put(data, r->uid | (r->time >= from ? FRAME_START : 0) | (r->until < to ? FRAME_STOP : 0), 4);
-                put(data, r->channel, 4);
-                put(data, 1, 2);
-                put(data, r->message, 4);
+                write_le(data, r->uid | (r->time >= from ? FRAME_START : 0) | (r->until < to ? FRAME_STOP : 0), 4);
+                write_le(data, r->channel, 4);
+                write_le(data, 1, 2);
+                write_le(data, r->message, 4);
             }
         }
         if (ftell(data) == start)
         {
-            put(data, -1, 4);
+            write_le(data, -1, 4);
         }
     }
     if (index != NULL)
@@ -477,7 +418,7 @@ static void write_bins(const annotations_t *a, const char *log, int bps, long lo
 
 static void write_channels(const annotations_t *a, const char *dir)
 {
-    char *name = path_of(dir, "channels.xml");
+    char *name = join_path(dir, "channels.xml");
     FILE *file = fopen(name, "w");
     free(name);
     if (file == NULL)
@@ -538,15 +479,15 @@ static void write_channels(const annotations_t *a, const char *dir)
 /* report/bookmarks.xml: the <bookmark .../> elements of the capture's bookmarks.xml, then the markers. */
 static void write_bookmarks(const annotations_t *a, const char *path, const char *report)
 {
-    char *captured = path_of(path, "bookmarks.xml");
-    char *own = slurp(captured);
+    char *captured = join_path(path, "bookmarks.xml");
+    char *own = read_file(captured);
     free(captured);
     int markers = 0;
     for (size_t i = 0; i < a->record_count; i++)
     {
         markers |= a->records[i].type == TYPE_BOOKMARK;
     }
-    char *name = path_of(report, "bookmarks.xml");
+    char *name = join_path(report, "bookmarks.xml");
     FILE *file = markers || own != NULL ? fopen(name, "w") : NULL;
     free(name);
     if (file != NULL)
@@ -582,12 +523,12 @@ static void write_bookmarks(const annotations_t *a, const char *path, const char
 void write_annotations(JNIEnv *env, jobject executor, const char *path)
 {
     annotations_t a = { 0 };
-    char *report = path_of(path, "report");
-    char *file = path_of(report, "applications.xml");
-    char *applications = slurp(file);
+    char *report = join_path(path, "report");
+    char *file = join_path(report, "applications.xml");
+    char *applications = read_file(file);
     free(file);
-    file = path_of(path, "db/state.xml");
-    char *state = slurp(file);
+    file = join_path(path, "db/state.xml");
+    char *state = read_file(file);
     free(file);
     const char *at = state != NULL ? strstr(state, "stop_time=\"") : NULL;
     long long stop = at != NULL ? strtoll(at + 11, NULL, 10) : 0;
@@ -614,39 +555,39 @@ void write_annotations(JNIEnv *env, jobject executor, const char *path)
         }
     }
 
-    char *annotate = path_of(report, "annotate");
-    char *log = path_of(annotate, "log");
-    char *map = path_of(annotate, "map");
+    char *annotate = join_path(report, "annotate");
+    char *log = join_path(annotate, "log");
+    char *map = join_path(annotate, "map");
     mkdir(annotate, 0777);
     mkdir(log, 0777);
     mkdir(map, 0777);
-    char *name = path_of(log, "logging.bin");
+    char *name = join_path(log, "logging.bin");
     FILE *out = fopen(name, "wb");
     free(name);
     for (size_t i = 0; out != NULL && i < a.record_count; i++)
     {
         const record_t *r = &a.records[i];
-        put(out, r->time, 8);
-        put(out, r->type, 2);
-        put(out, r->uid, 4);
-        put(out, r->message, 4);
+        write_le(out, r->time, 8);
+        write_le(out, r->type, 2);
+        write_le(out, r->uid, 4);
+        write_le(out, r->message, 4);
         if (r->type == TYPE_STRING)
         {
-            put(out, r->channel, 4);
+            write_le(out, r->channel, 4);
         }
     }
     if (out != NULL)
     {
         fclose(out);
     }
-    name = path_of(map, "strings.bin");
+    name = join_path(map, "strings.bin");
     out = fopen(name, "wb");
     free(name);
     for (int i = 0; out != NULL && i < a.text_count; i++)
     {
-        put(out, i + 1, 4);
-        put(out, a.colours[i], 4);
-        put(out, (long long) strlen(a.texts[i]), 4);
+        write_le(out, i + 1, 4);
+        write_le(out, a.colours[i], 4);
+        write_le(out, (long long) strlen(a.texts[i]), 4);
         fputs(a.texts[i], out);
     }
     if (out != NULL)

@@ -163,29 +163,6 @@ static void read_elf(image_t *image, const char *path)
     free(data);
 }
 
-static int read_packed(const unsigned char **cursor, const unsigned char *end, long long *value)
-{
-    unsigned long long result = 0;
-    int shift = 0;
-    unsigned char byte;
-    do
-    {
-        if (*cursor >= end || shift >= 64)
-        {
-            return 0;
-        }
-        byte = *(*cursor)++;
-        result |= (unsigned long long) (byte & 0x7F) << shift;
-        shift += 7;
-    } while (byte & 0x80);
-    if (shift < 64 && (byte & 0x40))
-    {
-        result |= ~0ULL << shift;
-    }
-    *value = (long long) result;
-    return 1;
-}
-
 static char *read_string(const unsigned char **cursor, const unsigned char *end)
 {
     long long length;
@@ -558,12 +535,6 @@ jlongArray profile_count_path_samples(JNIEnv *env, const profile_t *profile, jlo
 
 /* ------------------------------------------------------------------ the older profile files */
 
-static void write_le32(FILE *file, int value)
-{
-    unsigned char bytes[4] = { value & 0xFF, (value >> 8) & 0xFF, (value >> 16) & 0xFF, (value >> 24) & 0xFF };
-    fwrite(bytes, 1, 4, file);
-}
-
 static void write_xml_text(FILE *file, const char *text)
 {
     for (; *text; text++)
@@ -603,9 +574,9 @@ static void write_call_paths(FILE *file, const profile_t *profile, long long tid
     for (int c = 0; c < count; c++)
     {
         int id = (*next_id)++;
-        write_le32(file, id);
-        write_le32(file, parent);
-        write_le32(file, seen[c]);
+        write_le(file, id, 4);
+        write_le(file, parent, 4);
+        write_le(file, seen[c], 4);
         path[depth] = seen[c];
         if (depth + 1 < MAX_DEPTH)
         {
@@ -618,9 +589,9 @@ static void write_call_paths(FILE *file, const profile_t *profile, long long tid
 static void write_node(FILE *file, FILE *xml, const profile_t *profile, int id, int parent, long long tid)
 {
     const char *name = NULL;
-    write_le32(file, id);
-    write_le32(file, parent);
-    write_le32(file, -1);
+    write_le(file, id, 4);
+    write_le(file, parent, 4);
+    write_le(file, -1, 4);
     for (int n = 0; n < profile->name_count; n++)
     {
         name = profile->named[n] == tid ? profile->names[n] : name;

@@ -3,6 +3,12 @@
 #define PROFILE_FILES_H
 
 #include <jni.h>
+#include <stdio.h>
+/* Shared helpers of streamlinejni.c. */
+char *join_path(const char *dir, const char *leaf);
+char *read_file(const char *path);
+int read_packed(const unsigned char **cursor, const unsigned char *end, long long *value);
+void write_le(FILE *file, long long value, int size);
 
 typedef struct profile profile_t;
 

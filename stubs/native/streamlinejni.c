@@ -107,7 +107,7 @@ static int is_directory(const char *path)
     return stat(path, &st) == 0 && S_ISDIR(st.st_mode);
 }
 
-static char *join_path(const char *dir, const char *leaf)
+char *join_path(const char *dir, const char *leaf)
 {
     size_t n = strlen(dir) + strlen(leaf) + 2;
     char *result = malloc(n);
@@ -118,7 +118,7 @@ static char *join_path(const char *dir, const char *leaf)
     return result;
 }
 
-static char *read_file(const char *path)
+char *read_file(const char *path)
 {
     FILE *f = fopen(path, "rb");
     char *data = NULL;
@@ -347,7 +347,7 @@ static jlongArray new_values(JNIEnv *env, jlong samples)
 /* ------------------------------------------------- jni.apcdbgen.ApcDbGenerator */
 
 /* Reads one packed signed LEB128 integer; returns 0 at the end of the buffer. */
-static int read_packed(const unsigned char **cursor, const unsigned char *end, long long *value)
+int read_packed(const unsigned char **cursor, const unsigned char *end, long long *value)
 {
     unsigned long long result = 0;
     int shift = 0;
@@ -567,9 +567,10 @@ static void write_packed(FILE *file, long long value)
     }
 }
 
-static void write_le64(FILE *file, long long value)
+/* Writes the value's low size bytes, little-endian. */
+void write_le(FILE *file, long long value, int size)
 {
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < size; i++)
     {
         fputc((int) ((unsigned long long) value >> (8 * i)) & 0xFF, file);
     }
@@ -598,8 +599,8 @@ static void write_bins(const char *dir, const char *kind, const counter_t *count
     for (long long bin = 0; index != NULL && data != NULL && bin <= last_bin; bin++)
     {
         long start = ftell(data);
-        write_le64(index, bin);
-        write_le64(index, start);
+        write_le(index, bin, 8);
+        write_le(index, start, 8);
         for (; next < counter->count && counter->values[next].bin <= bin; next++)
         {
             const counter_value_t *value = &counter->values[next];
@@ -643,14 +644,6 @@ static void write_bins(const char *dir, const char *kind, const counter_t *count
     free(index_name);
     free(data_name);
     free(bins);
-}
-
-static void write_le32(FILE *file, long long value)
-{
-    for (int i = 0; i < 4; i++)
-    {
-        fputc((int) ((unsigned long long) value >> (8 * i)) & 0xFF, file);
-    }
 }
 
 static int compare_records(const void *a, const void *b)
@@ -740,8 +733,8 @@ static void write_focus(const char *path, const char *report, const char *captur
         for (long long bin = 0; index != NULL && data != NULL && bin <= last_bin; bin++)
         {
             long start = ftell(data);
-            write_le64(index, bin);
-            write_le64(index, start);
+            write_le(index, bin, 8);
+            write_le(index, start, 8);
             while (next < count && records[next][0] == bin)
             {
                 long long value = records[next][3];
@@ -749,16 +742,16 @@ static void write_focus(const char *path, const char *report, const char *captur
                 {
                     value += records[next + 1][3];
                 }
-                write_le32(data, records[next][2]);
-                write_le32(data, records[next][1]);
-                write_le32(data, value);
+                write_le(data, records[next][2], 4);
+                write_le(data, records[next][1], 4);
+                write_le(data, value, 4);
                 next++;
             }
             if (ftell(data) == start)
             {
-                write_le32(data, -1);
-                write_le32(data, 0);
-                write_le32(data, 0);
+                write_le(data, -1, 4);
+                write_le(data, 0, 4);
+                write_le(data, 0, 4);
             }
         }
         if (index != NULL)
