@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.LongFunction;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -50,17 +51,29 @@ public final class CallPathRowValue implements Comparable<@NonNull CallPathRowVa
     public static ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sum(@NonNull Collection<@NonNull CallPathRowValue> _paths,
             @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _metric, boolean _total)
     {
+        return sum(_paths.stream().filter(path -> {
+            for (CallPathRowValue above = path.m_parent; _total && above != null; above = above.m_parent)
+            {
+                if (Objects.equals(above.m_callPathNode.symbol, path.m_callPathNode.symbol))
+                {
+                    return false;
+                }
+            }
+            return true;
+        }).map(path -> _metric.apply(path.getUID())));
+    }
+
+    /**
+     * The sum of the values; null when none has one.
+     */
+    public static ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sum(
+            @NonNull Stream<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _values)
+    {
         double percent = 0.0;
         long value = 0;
         boolean any = false;
-        for (CallPathRowValue path : _paths)
+        for (ISampleCounterColumnAccessorFactory.PercentAndLong one : (Iterable<ISampleCounterColumnAccessorFactory.PercentAndLong>) _values::iterator)
         {
-            boolean nested = false;
-            for (CallPathRowValue above = path.m_parent; _total && above != null && !nested; above = above.m_parent)
-            {
-                nested = Objects.equals(above.m_callPathNode.symbol, path.m_callPathNode.symbol);
-            }
-            final ISampleCounterColumnAccessorFactory.PercentAndLong one = nested ? null : _metric.apply(path.getUID());
             if (one != null)
             {
                 percent += one.percent();

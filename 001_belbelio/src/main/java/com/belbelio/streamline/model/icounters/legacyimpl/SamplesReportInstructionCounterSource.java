@@ -192,7 +192,7 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
     {
         final LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> metric =
                 getActiveReportData().getTopCallpathsMetricSupplier(true);
-        return sum(_selection.map(p -> metric.apply(p.getUID())));
+        return CallPathRowValue.sum(_selection.map(p -> metric.apply(p.getUID())));
     }
 
     /**
@@ -204,25 +204,7 @@ final class SamplesReportInstructionCounterSource implements IInstructionCounter
     {
         final LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> metric =
                 getActiveReportData().getTopCallpathsMetricSupplier(false);
-        return sum(_selection.map(f -> f.sumOf(metric, false)));
-    }
-
-    private static ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sum(
-            @NonNull Stream<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _values)
-    {
-        double percent = 0.0;
-        long value = 0;
-        boolean any = false;
-        for (ISampleCounterColumnAccessorFactory.PercentAndLong one : (Iterable<ISampleCounterColumnAccessorFactory.PercentAndLong>) _values::iterator)
-        {
-            if (one != null)
-            {
-                percent += one.percent();
-                value += one.value();
-                any = true;
-            }
-        }
-        return any ? new ISampleCounterColumnAccessorFactory.PercentAndLong(percent, value) : null;
+        return CallPathRowValue.sum(_selection.map(f -> f.sumOf(metric, false)));
     }
 
     @Override

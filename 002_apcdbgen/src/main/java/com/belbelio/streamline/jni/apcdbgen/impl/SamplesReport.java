@@ -226,16 +226,18 @@ public final class SamplesReport implements AutoCloseable, Comparable<@NonNull S
     {
         final long[][] threadsAndCounts = nativeHandle.doWith(handle -> new long[][] { getThreadUIDs(handle),
                 countSamples(handle, _fromNs, _toNs) });
-        for (int i = 0; i < threadsAndCounts[0].length; i++)
+        final boolean[] selected = new boolean[threadsAndCounts[0].length];
+        for (int i = 0; i < selected.length; i++)
         {
-            threadsAndCounts[1][i] = isSelected(threadsAndCounts[0][i]) ? threadsAndCounts[1][i] : 0;
+            selected[i] = isSelected(threadsAndCounts[0][i]);
+            threadsAndCounts[1][i] = selected[i] ? threadsAndCounts[1][i] : 0;
         }
         // the samples of each thread whose stack is a path of symbols, outermost first
         final Function<long @NonNull [], long @NonNull []> pathCounts = path -> {
             final long[] counts = nativeHandle.doWith(handle -> countPathSamples(handle, _fromNs, _toNs, path));
             for (int i = 0; i < counts.length; i++)
             {
-                counts[i] = isSelected(threadsAndCounts[0][i]) ? counts[i] : 0;
+                counts[i] = selected[i] ? counts[i] : 0;
             }
             return counts;
         };

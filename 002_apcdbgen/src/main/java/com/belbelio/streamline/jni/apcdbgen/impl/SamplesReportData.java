@@ -81,12 +81,12 @@ final class SamplesReportData implements ISamplesReportData
         }
         else if (_node.type == CallPathNode.Type.PROCESS)
         {
+            group = thread -> m_uniqueIDsHelper.getProcessForThreadUID(thread).getUID() == _node.itemUID;
             samples = 0;
             for (Map.Entry<@NonNull Long, @NonNull Long> thread : m_samplesByThread.entrySet())
             {
-                samples += m_uniqueIDsHelper.getProcessForThreadUID(thread.getKey()).getUID() == _node.itemUID ? thread.getValue() : 0;
+                samples += group.test(thread.getKey()) ? thread.getValue() : 0;
             }
-            group = thread -> m_uniqueIDsHelper.getProcessForThreadUID(thread).getUID() == _node.itemUID;
         }
         long self = _node.children.length == 0 ? samples : 0;
         if (_node.type == CallPathNode.Type.SYMBOL)
