@@ -520,19 +520,13 @@ static void write_bookmarks(const annotations_t *a, const char *path, const char
 
 /* Writes the annotations of the capture at path into its report folder (see the top of the file);
  * warnings go to the analysis through monitors of executor. */
-void write_annotations(JNIEnv *env, jobject executor, const char *path)
+void write_annotations(JNIEnv *env, jobject executor, const char *path, long long stop)
 {
     annotations_t a = { 0 };
     char *report = join_path(path, "report");
     char *file = join_path(report, "applications.xml");
     char *applications = read_file(file);
     free(file);
-    file = join_path(path, "db/state.xml");
-    char *state = read_file(file);
-    free(file);
-    const char *at = state != NULL ? strstr(state, "stop_time=\"") : NULL;
-    long long stop = at != NULL ? strtoll(at + 11, NULL, 10) : 0;
-    free(state);
 
     read_frames(env, executor, &a, path, applications);
     qsort(a.records, a.record_count, sizeof *a.records, compare_times);

@@ -88,7 +88,7 @@ typedef struct
 
 static samples_t scan_samples(const char *path);
 /* annotations.c: the log, messages, channels, timeline texts and bookmarks of the annotate frames */
-void write_annotations(JNIEnv *env, jobject executor, const char *path);
+void write_annotations(JNIEnv *env, jobject executor, const char *path, long long stop);
 
 /* ------------------------------------------------------------------ helpers */
 
@@ -370,57 +370,6 @@ int read_packed(const unsigned char **cursor, const unsigned char *end, long lon
     return 1;
 }
 
-/* The latest timestamp of the capture's data files (0000000000, 0000000001, ...): the key 0
- * values of block counter frames (5) and the first record's time of scheduler frames (7). */
-static long long capture_stop_time(const char *path)
-{
-    long long stop = 0;
-    for (int index = 0;; index++)
-    {
-        char leaf[16];
-        snprintf(leaf, sizeof leaf, "%010d", index);
-        char *name = join_path(path, leaf);
-        FILE *file = name != NULL ? fopen(name, "rb") : NULL;
-        free(name);
-        if (file == NULL)
-        {
-            return stop;
-        }
-        unsigned char header[4];
-        while (fread(header, 1, 4, file) == 4)
-        {
-            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
-            unsigned char *frame = malloc(length > 0 ? length : 1);
-            if (frame == NULL || fread(frame, 1, length, file) != length)
-            {
-                free(frame);
-                break;
-            }
-            const unsigned char *cursor = frame, *end = frame + length;
-            long long type, cpu, key, value;
-            if (read_packed(&cursor, end, &type) && read_packed(&cursor, end, &cpu))
-            {
-                if (type == 5)
-                {
-                    while (read_packed(&cursor, end, &key) && read_packed(&cursor, end, &value))
-                    {
-                        if (key == 0 && value > stop)
-                        {
-                            stop = value;
-                        }
-                    }
-                }
-                else if (type == 7 && read_packed(&cursor, end, &key) && read_packed(&cursor, end, &value) && value > stop)
-                {
-                    stop = value;
-                }
-            }
-            free(frame);
-        }
-        fclose(file);
-    }
-}
-
 static void add_sample(samples_t *samples, long long time, long long pid, long long tid, long long core)
 {
     if (samples->count == samples->capacity)
@@ -434,7 +383,8 @@ static void add_sample(samples_t *samples, long long time, long long pid, long l
 /* The samples of the capture's data files: the backtraces of backtrace frames (2), and the sample
  * records (9) of perf frames (12), whose 8-byte words are read with the sample_type of the first
  * perf attribute (frame 11, code 1) and whose times count from the summary frame's uptime. stop
- * is the latest time of any perf record (the sample_id_all trailer of the others). */
+ * is the latest time of any sample, of any perf record (the sample_id_all trailer of the others),
+ * of the key 0 values of block counter frames (5) and of the first record of scheduler frames (7). */
 static samples_t scan_samples(const char *path)
 {
     samples_t samples = { NULL, 0, 0, 0 };
@@ -482,6 +432,17 @@ static samples_t scan_samples(const char *path)
                         add_sample(&samples, time, pid, tid, cpu);
                         samples.stop = time > samples.stop ? time : samples.stop;
                     }
+                }
+                else if (type == 5)
+                {
+                    while (read_packed(&in, end, &value) && read_packed(&in, end, &time))
+                    {
+                        samples.stop = value == 0 && time > samples.stop ? time : samples.stop;
+                    }
+                }
+                else if (type == 7 && read_packed(&in, end, &value) && read_packed(&in, end, &time))
+                {
+                    samples.stop = time > samples.stop ? time : samples.stop;
                 }
                 else if (type == 11 && read_packed(&in, end, &value) && value == 1 && sample_type == 0 && end - in >= 32)
                 {
@@ -1019,7 +980,6 @@ static void write_counters(const char *path, const char *captured, const samples
 /* Writes <capture>/db/state.xml, which the Java side reads the capture's duration from. */
 static int write_database_state(const char *path, const samples_t *samples)
 {
-    long long stop = capture_stop_time(path);
     char *db = join_path(path, "db");
     char *state = db != NULL ? join_path(db, "state.xml") : NULL;
     FILE *file = NULL;
@@ -1034,7 +994,7 @@ static int write_database_state(const char *path, const samples_t *samples)
         return 0;
     }
     fprintf(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            "<state start_time=\"0\" stop_time=\"%lld\" time_unit=\"nanoseconds\"/>\n", stop > samples->stop ? stop : samples->stop);
+            "<state start_time=\"0\" stop_time=\"%lld\" time_unit=\"nanoseconds\"/>\n", samples->stop);
     return fclose(file) == 0;
 }
 
@@ -1095,7 +1055,7 @@ JNIEXPORT jobject JNICALL Java_com_belbelio_streamline_jni_apcdbgen_ApcDbGenerat
                      * is only making sure the folder is there. */
                     newly_generated = (created || force_clean) ? JNI_TRUE : JNI_FALSE;
                     write_counters(path, xml, &samples);
-                    write_annotations(env, executor, path);
+                    write_annotations(env, executor, path, samples.stop);
                     profile_t *profile = profile_load(path);
                     profile_write(path, profile);
                     profile_free(profile);
