@@ -430,7 +430,7 @@ public class PreLiveData
         }
 
         int length = mSeriesData.get(key).mValues.get(core).size();
-        return mSeriesData.get(key).mValues.get(core).subList(offset, length);
+        return new TLongArrayList(mSeriesData.get(key).mValues.get(core).toNativeArray(offset, length - offset));
     }
 
     public TLongArrayList getTrailingData(int sourceIndex, int offset)

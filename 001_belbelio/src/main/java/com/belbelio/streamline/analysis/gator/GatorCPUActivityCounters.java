@@ -39,7 +39,7 @@ public class GatorCPUActivityCounters {
 			applications = Database.createApplicationsReader(input);
 			in = Database.createEventsReader(input, "Linux_Scheduler");
 			// User ids are all UPIDs minus kernel threads and the idle thread.
-			final int[] systemIDs = applications.getKernelThreadIDs().toNativeArray();
+			final int[] systemIDs = applications.getKernelThreadIDs().toArray();
 			final int idleID = applications.getIdleThreadID();
 			final TIntHashSet userIDs = new TIntHashSet(applications.getUPIDs());
 			userIDs.removeAll(systemIDs);

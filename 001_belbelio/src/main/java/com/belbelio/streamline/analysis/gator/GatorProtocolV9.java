@@ -1,6 +1,6 @@
 package com.belbelio.streamline.analysis.gator;
 
-import com.belbelio.streamline.analysis.model.CounterRecord;
+import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.analysis.session.ByteStreamer;
 import com.belbelio.streamline.analysis.session.SessionProcessor_LS;
 import com.belbelio.streamline.model.warnings.WarningItem;
@@ -73,7 +73,7 @@ public class GatorProtocolV9 implements ProtocolVersion {
         // Remember the event count of every event-based counter
         List<CounterRecord> counterList = capturedXML.getCounterList();
         for (CounterRecord counter : counterList) {
-            int eventCount = counter.getEventCount();
+            int eventCount = (int) counter.getEventCount();
             int key = counter.getKey();
             if (eventCount > 0) {
                 mEventCounts.put(key, eventCount);

@@ -1,7 +1,7 @@
 package com.belbelio.streamline.analysis.gator.database;
 
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
-import com.belbelio.streamline.analysis.AnalysisHandler;
+import com.belbelio.streamline.common.analysis.IAnalysisHandler;
 import com.belbelio.streamline.analysis.database.AnnotateWriter;
 import com.belbelio.streamline.analysis.database.ApplicationsWriter;
 import com.belbelio.streamline.analysis.database.CookiesReader;
@@ -41,7 +41,7 @@ public class GatorbasePass2 implements Closeable {
 
     private static final boolean DEBUG = false;
 
-    private AnalysisHandler mHandler;
+    private IAnalysisHandler mHandler;
 
     private ApplicationsWriter mApplications;
     private AnnotateReader mAnnotateReader;
@@ -91,7 +91,7 @@ public class GatorbasePass2 implements Closeable {
                           final TIntObjectHashMap<CoreRecord> cores,
                           final AnnotationActions annotations,
                           final SummaryRecord summary,
-                          final AnalysisHandler handler,
+                          final IAnalysisHandler handler,
                           final Gatekeeper gatekeeper) throws IOException {
         super();
 
