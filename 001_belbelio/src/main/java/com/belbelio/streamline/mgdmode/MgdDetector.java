@@ -240,7 +240,7 @@ public class MgdDetector implements IMgdDetector {
 
     @Override
     public boolean isDaemonProcessRunning() {
-        for (ProcessData data : mProcessDataProvider.getProcessData()) {
+        for (ProcessData data : mProcessDataProvider.getProcessData(IProcessDataProvider.ThreadMode.PROCESS_ONLY)) {
             // Only an exact, case-sensitive process name match counts.
             if (data.getProcessName().equals("aga-daemon")) {
                 return true;

@@ -1,5 +1,7 @@
 package com.belbelio.streamline.model;
 
+import com.belbelio.eclipse.toolkit.expression.Evaluator;
+import com.belbelio.eclipse.toolkit.expression.VariableResolver;
 import com.belbelio.streamline.analysis.database.ApplicationsReader;
 import com.belbelio.streamline.analysis.database.CoresReaderWriter;
 import com.belbelio.streamline.analysis.database.EventsChart;
@@ -99,8 +101,10 @@ import com.belbelio.utils.StreamUtils;
 import com.belbelio.utils.collections.Pair;
 import com.belbelio.utils.io.FileUtils;
 
+import gnu.trove.TIntArrayList;
 import gnu.trove.iterator.TIntIterator;
 import gnu.trove.list.TIntList;
+import gnu.trove.map.TIntObjectMap;
 import gnu.trove.map.TLongObjectMap;
 import gnu.trove.map.hash.TIntObjectHashMap;
 import gnu.trove.set.TIntSet;
@@ -1267,6 +1271,13 @@ public class Analysis
 
 	}
 
+	/**
+	 * An evaluator of counter expressions whose variables the resolver supplies.
+	 */
+	public Evaluator createEvaluator(final VariableResolver resolver) {
+		return new Evaluator(resolver);
+	}
+
 	@SuppressWarnings("null")
 	@Override
 	public final TimelineAllBinData getAllBinData() {
@@ -1417,6 +1428,22 @@ public class Analysis
 		} else {
 			return getCores(clusterId.intValue());
 		}
+	}
+
+	/**
+	 * The core indexes of every cluster with this name, sorted; empty for an unknown name.
+	 */
+	public TIntArrayList getCores(final String clusterName) {
+		final TIntArrayList cores = new TIntArrayList();
+		final TIntObjectMap<String> names = mClustersInfo.getClusterNames();
+		for (int clusterIndex : names.keys()) {
+			final TIntList indexes = getCoreIndexes(clusterIndex);
+			if (indexes != null && clusterName.equals(names.get(clusterIndex))) {
+				cores.add(indexes.toArray());
+			}
+		}
+		cores.sort();
+		return cores;
 	}
 
 	/**

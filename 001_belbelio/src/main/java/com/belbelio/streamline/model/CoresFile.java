@@ -98,8 +98,8 @@ public class CoresFile {
 		HashSet<String> set = new HashSet<String>();
 		// The set removes duplicate names; sorting makes a cluster ID the index of its name in
 		// alphabetical order.
-		for (String one : mCoreNames.getValues(new String[mCoreNames.size()])) {
-			set.add(one);
+		for (Object one : mCoreNames.getValues()) {
+			set.add((String) one);
 		}
 
 		mUniqueClusterNames = new ArrayList<String>(set);

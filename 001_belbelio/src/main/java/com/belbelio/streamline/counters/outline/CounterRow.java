@@ -1,5 +1,6 @@
 package com.belbelio.streamline.counters.outline;
 
+import com.belbelio.streamline.counterconfig.outline.BaseRow;
 import com.belbelio.streamline.counters.model.TargetCounter;
 
 /**

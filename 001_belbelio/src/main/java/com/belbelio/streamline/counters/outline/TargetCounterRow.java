@@ -1,7 +1,7 @@
 package com.belbelio.streamline.counters.outline;
 
-import com.belbelio.eclipse.toolkit.widget.outline.Column;
 import com.belbelio.streamline.counters.model.TargetCounter;
+import com.belbelio.streamline.widget.outline.SimpleColumn;
 
 /**
  * Row for a target counter. isEnabled always returns true, so these rows are always draggable.
@@ -64,26 +64,26 @@ public class TargetCounterRow extends CounterRow
     }
 
     @Override
-    public long getDataAsLong(Column column)
+    public long getDataAsLong(SimpleColumn column)
     {
         return 0;
     }
 
     @Override
-    public double getDataAsDouble(Column column)
+    public double getDataAsDouble(SimpleColumn column)
     {
         return 0;
     }
 
     @Override
-    public String getDataAsText(Column column)
+    public String getDataAsText(SimpleColumn column)
     {
         // The text combines the title and the qualified name, separated by ": ".
         return mCounter.getTitle() + ": " + mCounter.getQualifiedName();
     }
 
     @Override
-    public void setData(Column column, Object data)
+    public void setData(SimpleColumn column, Object data)
     {
         // row data is not editable
     }

@@ -1,5 +1,6 @@
 package com.belbelio.streamline.model.chart;
 
+import com.belbelio.streamline.common.model.ZoomLevel;
 import com.belbelio.streamline.common.model.counters.SeriesComposition;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.capture.ChartAndSeriesConfig;
@@ -8,6 +9,7 @@ import com.belbelio.streamline.model.timeline.TimelineChartDataProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.eclipse.jdt.annotation.NonNull;
 
@@ -46,6 +48,33 @@ public class Charts
         final IChartDataProvider chart = makeChart(_config);
         m_charts.add(chart);
         return chart;
+    }
+
+    /**
+     * The scales (bins per second) the analysis offers, densest first.
+     */
+    public int @NonNull [] getReversedScales()
+    {
+        final ZoomLevel[] zoomLevels = m_analysis.getScales().getAvailableZoomLevels();
+        final int[] scales = new int[zoomLevels.length];
+        for (int i = 0; i < zoomLevels.length; i++)
+        {
+            scales[i] = zoomLevels[zoomLevels.length - 1 - i].getBps();
+        }
+        return scales;
+    }
+
+    public boolean isProcessUID(final int _uid)
+    {
+        return m_analysis.getUniqueIdMap().findProcess(_uid).isPresent();
+    }
+
+    /**
+     * The thread uids of a process, none when the process is unknown.
+     */
+    public int @NonNull [] getThreadUIDs(final int _upid)
+    {
+        return m_analysis.getUniqueIdMap().getThreadUidsOf(_upid).orElse(IntStream.empty()).toArray();
     }
 
     public boolean isDuplicateChart(final @NonNull ChartAndSeriesConfig _config)

@@ -424,6 +424,6 @@ public class Counter implements IndexedDataProvider<byte[]>, Comparable<Counter>
 
 	@Override
 	public int compareTo(Counter counter) {
-		return ChartUtility.compareSeries(this, counter);
+		return ChartUtility.compareSeries(mCounterRecord, counter.getCounterRecord());
 	}
 }

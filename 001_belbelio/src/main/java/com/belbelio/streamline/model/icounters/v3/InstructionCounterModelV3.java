@@ -268,7 +268,6 @@ public class InstructionCounterModelV3 implements IInstructionCounterModel {
         return mInstructionCounterFunctions;
     }
 
-    @Override
     public @NonNull String getLargestFileName() {
         return NullChecking.neverNullOr(mImagAndSourcesLocator.getLargestFileName(), ""); //$NON-NLS-1$
     }
