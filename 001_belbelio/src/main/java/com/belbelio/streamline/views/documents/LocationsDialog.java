@@ -1,6 +1,7 @@
 package com.belbelio.streamline.views.documents;
 
 import com.belbelio.streamline.application.StreamlinePlugin;
+import com.belbelio.streamline.common.preferences.CommonPreferences;
 
 import java.io.File;
 import java.util.Iterator;
@@ -383,7 +384,7 @@ public class LocationsDialog extends TitleAreaDialog implements IDoubleClickList
     private void doReset() {
         // Reset leaves exactly one entry: the plugin's default document path.
         mLocations.clear();
-        mLocations.add(new File(StreamlinePlugin.getDefaultDocumentPath()));
+        mLocations.add(new File(CommonPreferences.getDefaultDocumentPath()));
         mViewer.refresh();
         mColumn.pack();
     }

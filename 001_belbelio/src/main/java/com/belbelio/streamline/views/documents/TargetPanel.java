@@ -1,6 +1,7 @@
 package com.belbelio.streamline.views.documents;
 
 import com.belbelio.eclipse.toolkit.utility.text.TextFilter;
+import com.belbelio.streamline.databrowser.TargetAddressString;
 import com.belbelio.streamline.model.session.Session;
 
 import org.eclipse.jface.layout.GridDataFactory;
@@ -58,7 +59,7 @@ public class TargetPanel extends Composite implements ModifyListener, FocusListe
         mSyncAllowed = false;
         
         try {
-            mTargetAddress.setText(mOwner.getSession().getTargetAddressText());
+            mTargetAddress.setText(mOwner.getSession().getTargetAddress().toString());
         }
         finally {
             mSyncAllowed = state;
@@ -118,7 +119,7 @@ public class TargetPanel extends Composite implements ModifyListener, FocusListe
           
             // Runs on every keystroke. The session receives the raw text, including any port part,
             // and the owner is marked dirty each time.
-            session.setTargetAddressAndPort(mTargetAddress.getText());
+            session.setTargetAddress(new TargetAddressString(mTargetAddress.getText()));
            
             mOwner.markDirty();
         }
