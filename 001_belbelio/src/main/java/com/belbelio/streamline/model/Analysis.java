@@ -1683,6 +1683,19 @@ public class Analysis
 		return mCallChainsFile;
 	}
 
+	/**
+	 * The samples of each slot at the given scale, from the capture's call-path samples files;
+	 * null when they cannot be read.
+	 */
+	public final Samples getSamples(final int scale) {
+		try {
+			return new Samples(this, scale);
+		} catch (IOException e) {
+			CommonPlugin.warning("Unable to read the samples at scale " + scale, e); //$NON-NLS-1$
+			return null;
+		}
+	}
+
 	public final synchronized InstructionsFile getInstructionsFile() {
 		if (mInstructionsFile == null) {
 			mInstructionsFile = loadProfileFile(tracker -> new InstructionsFile(this, getInput(), tracker));

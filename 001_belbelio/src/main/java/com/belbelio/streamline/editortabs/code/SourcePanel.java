@@ -155,6 +155,7 @@ public class SourcePanel extends LineScrollCanvas
     private Image mInlineImage_InlinedBoth;
     private boolean mInMsgBounds;
     private boolean mIsStale;
+    private ToolbarSourceStaleItem mStaleTracker;
     private @Nullable ReferencedSymbol mLastSelectedFunction;
 
     private int mLineHeight;
@@ -582,6 +583,9 @@ public class SourcePanel extends LineScrollCanvas
         } else {
             mIsStale = false;
         }
+        if (mStaleTracker != null) {
+            mStaleTracker.setStale(mIsStale);
+        }
 
         // This recomputes the line height and queues a refocus, because the line count and width
         // have changed.
@@ -683,6 +687,13 @@ public class SourcePanel extends LineScrollCanvas
     /** @see org.eclipse.swt.events.FocusListener#focusLost(org.eclipse.swt.events .FocusEvent) */
     public void focusLost(FocusEvent event) {
         redraw();
+    }
+
+    /**
+     * The toolbar item that shows whether the source file is newer than its image.
+     */
+    public void setStaleTracker(ToolbarSourceStaleItem staleTracker) {
+        mStaleTracker = staleTracker;
     }
 
     public @Nullable SourceFile getActiveSourceFile() {

@@ -1,8 +1,8 @@
 package com.belbelio.streamline.editortabs.log;
 
 import com.belbelio.eclipse.toolkit.utility.text.NumberUtils;
-import com.belbelio.eclipse.toolkit.widget.outline.Outline;
-import com.belbelio.eclipse.toolkit.widget.outline.Row;
+import com.belbelio.streamline.widget.outline.Outline;
+import com.belbelio.streamline.widget.outline.Row;
 import com.belbelio.streamline.editortabs.report.ToolbarInfoDisplayIndicator;
 import com.belbelio.streamline.editortabs.report.ToolbarInfoDisplayItem;
 import com.belbelio.streamline.model.LogEntry;

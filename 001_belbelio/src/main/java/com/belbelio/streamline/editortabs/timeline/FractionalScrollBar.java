@@ -56,7 +56,6 @@ public class FractionalScrollBar extends ViEventObject {
     /**
      * @see com.belbelio.streamline.vision.ViObject#dispose()
      */
-    @Override
     public void dispose() {
         mSlider.dispose();
     }
