@@ -308,25 +308,15 @@ static void read_frames(JNIEnv *env, jobject executor, annotations_t *a, const c
 {
     for (int index = 0;; index++)
     {
-        char leaf[16];
-        snprintf(leaf, sizeof leaf, "%010d", index);
-        char *name = join_path(path, leaf);
-        FILE *file = fopen(name, "rb");
-        free(name);
+        FILE *file = open_data_file(path, index);
         if (file == NULL)
         {
             return;
         }
-        unsigned char header[4];
-        while (fread(header, 1, 4, file) == 4)
+        size_t length;
+        unsigned char *frame;
+        while ((frame = read_frame(file, &length)) != NULL)
         {
-            size_t length = le(header, 4);
-            unsigned char *frame = malloc(length > 0 ? length : 1);
-            if (frame == NULL || fread(frame, 1, length, file) != length)
-            {
-                free(frame);
-                break;
-            }
             const unsigned char *in = frame, *end = frame + length;
             long long type, core, tid, time, size;
             if (read_packed(&in, end, &type) && type == 6 && read_packed(&in, end, &core))

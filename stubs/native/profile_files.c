@@ -299,25 +299,15 @@ profile_t *profile_load(const char *capture)
     profile->function_count = 1;
     for (int index = 0;; index++)
     {
-        char *name = malloc(strlen(capture) + 12);
-        FILE *file;
-        unsigned char header[4];
-        sprintf(name, "%s/%010d", capture, index);
-        file = fopen(name, "rb");
-        free(name);
+        FILE *file = open_data_file(capture, index);
+        size_t length;
+        unsigned char *frame;
         if (file == NULL)
         {
             return profile;
         }
-        while (fread(header, 1, 4, file) == 4)
+        while ((frame = read_frame(file, &length)) != NULL)
         {
-            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
-            unsigned char *frame = malloc(length > 0 ? length : 1);
-            if (frame == NULL || fread(frame, 1, length, file) != length)
-            {
-                free(frame);
-                break;
-            }
             scan_frame(profile, capture, frame, frame + length, &capacity);
             free(frame);
         }

@@ -9,6 +9,8 @@ char *join_path(const char *dir, const char *leaf);
 char *read_file(const char *path);
 int read_packed(const unsigned char **cursor, const unsigned char *end, long long *value);
 void write_le(FILE *file, long long value, int size);
+FILE *open_data_file(const char *path, int index);
+unsigned char *read_frame(FILE *file, size_t *length);
 
 typedef struct profile profile_t;
 

@@ -118,6 +118,36 @@ char *join_path(const char *dir, const char *leaf)
     return result;
 }
 
+/* The capture's data file of this index (0000000000, 0000000001, ...); NULL past the last. */
+FILE *open_data_file(const char *path, int index)
+{
+    char leaf[16];
+    snprintf(leaf, sizeof leaf, "%010d", index);
+    char *name = join_path(path, leaf);
+    FILE *file = name != NULL ? fopen(name, "rb") : NULL;
+    free(name);
+    return file;
+}
+
+/* The next frame of a data file (a u32 little-endian length, then the frame), which the caller frees;
+ * NULL at the end of the file or on a short frame. */
+unsigned char *read_frame(FILE *file, size_t *length)
+{
+    unsigned char header[4];
+    if (fread(header, 1, 4, file) != 4)
+    {
+        return NULL;
+    }
+    *length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
+    unsigned char *frame = malloc(*length > 0 ? *length : 1);
+    if (frame != NULL && fread(frame, 1, *length, file) != *length)
+    {
+        free(frame);
+        frame = NULL;
+    }
+    return frame;
+}
+
 char *read_file(const char *path)
 {
     FILE *f = fopen(path, "rb");
@@ -392,25 +422,15 @@ static samples_t scan_samples(const char *path)
     long long uptime = 0;
     for (int index = 0;; index++)
     {
-        char leaf[16];
-        snprintf(leaf, sizeof leaf, "%010d", index);
-        char *name = join_path(path, leaf);
-        FILE *file = name != NULL ? fopen(name, "rb") : NULL;
-        free(name);
+        FILE *file = open_data_file(path, index);
         if (file == NULL)
         {
             return samples;
         }
-        unsigned char header[4];
-        while (fread(header, 1, 4, file) == 4)
+        size_t length;
+        unsigned char *frame;
+        while ((frame = read_frame(file, &length)) != NULL)
         {
-            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
-            unsigned char *frame = malloc(length > 0 ? length : 1);
-            if (frame == NULL || fread(frame, 1, length, file) != length)
-            {
-                free(frame);
-                break;
-            }
             const unsigned char *in = frame, *end = frame + length;
             long long type, cpu, value, time, pid, tid, kernel;
             if (read_packed(&in, end, &type) && read_packed(&in, end, &cpu))
@@ -773,25 +793,15 @@ static void write_counters(const char *path, const char *captured, const samples
     int name_count = 0;
     for (int index = 0;; index++)
     {
-        char leaf[16];
-        snprintf(leaf, sizeof leaf, "%010d", index);
-        char *name = join_path(path, leaf);
-        FILE *file = name != NULL ? fopen(name, "rb") : NULL;
-        free(name);
+        FILE *file = open_data_file(path, index);
         if (file == NULL)
         {
             break;
         }
-        unsigned char header[4];
-        while (fread(header, 1, 4, file) == 4)
+        size_t length;
+        unsigned char *frame;
+        while ((frame = read_frame(file, &length)) != NULL)
         {
-            size_t length = header[0] | header[1] << 8 | header[2] << 16 | (size_t) header[3] << 24;
-            unsigned char *frame = malloc(length > 0 ? length : 1);
-            if (frame == NULL || fread(frame, 1, length, file) != length)
-            {
-                free(frame);
-                break;
-            }
             const unsigned char *in = frame, *end = frame + length;
             long long type, cpu, key, value, bin = 0, pid, tid;
             if (read_packed(&in, end, &type) && read_packed(&in, end, &cpu) && type == 7
