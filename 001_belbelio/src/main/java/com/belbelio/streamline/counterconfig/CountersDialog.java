@@ -356,7 +356,7 @@ public class CountersDialog extends TitleAreaDialog implements Configurations.IL
         }
         if (!notAdded.isEmpty()) {
             final StringBuilder names = new StringBuilder(CountersMessages.NOT_ENOUGH_COUNTERS);
-            notAdded.forEach(counter -> names.append('\n').append(counter.getDisplayTitle()));
+            notAdded.forEach(counter -> names.append(names.indexOf("\n") < 0 ? "\n" : ", ").append(counter.getDisplayTitle())); //$NON-NLS-1$ //$NON-NLS-2$
             setErrorMessage(names.toString());
         } else {
             setErrorMessage(null);
@@ -381,14 +381,14 @@ public class CountersDialog extends TitleAreaDialog implements Configurations.IL
             return;
         }
         final Configurations configurations = mConfig.getConfigurations();
+        final String title = counter.getDerivedFrom() != null ? counter.getDerivedFrom().getDisplayTitle() : counter.getTitle();
         final IInputValidator validator = text -> {
             try {
-                return Integer.parseInt(text.trim()) >= 0 ? null : CountersMessages.EBS_THRESHOLD_PROMPT;
+                return Integer.parseInt(text.trim()) >= 0 ? null : MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title);
             } catch (NumberFormatException exception) {
-                return CountersMessages.EBS_THRESHOLD_PROMPT;
+                return MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title);
             }
         };
-        final String title = counter.getDerivedFrom() != null ? counter.getDerivedFrom().getDisplayTitle() : counter.getTitle();
         final InputDialog dialog = new InputDialog(getShell(), CountersMessages.DIALOG_TITLE,
                 MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title),
                 Integer.toString(configurations.ebsIsEnabled(counter) ? configurations.getLastSetEbsValueOrDefault(counter) : Configurations.DEFAULT_EBS_THRESHOLD),
@@ -405,6 +405,7 @@ public class CountersDialog extends TitleAreaDialog implements Configurations.IL
         if (path != null) {
             try {
                 mConfig.importConfig(path);
+                setErrorMessage(null);
             } catch (IOException exception) {
                 Error.show(exception);
             }
@@ -428,6 +429,7 @@ public class CountersDialog extends TitleAreaDialog implements Configurations.IL
     private void loadDefaults() {
         try {
             mConfig.loadDefaults();
+            setErrorMessage(null);
         } catch (IOException exception) {
             Error.show(exception);
         }

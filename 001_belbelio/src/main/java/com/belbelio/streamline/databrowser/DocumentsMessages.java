@@ -78,6 +78,7 @@ public class DocumentsMessages extends NLS
     public static String OPTIONS_MESSAGE;
     public static String OPTIONS_STOP_GATOR;
     public static String OPTIONS_TARGET;
+    public static String OPTIONS_TARGET_INVALID;
     public static String OPTIONS_TITLE;
     public static String OPTIONS_TOOLTIP;
     public static String PARSE_DEBUG_INFO;

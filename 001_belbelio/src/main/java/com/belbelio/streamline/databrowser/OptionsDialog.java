@@ -72,7 +72,7 @@ public class OptionsDialog extends TitleAreaDialog
     protected Control createDialogArea(Composite _parent)
     {
         Composite area = (Composite) super.createDialogArea(_parent);
-        setTitle(DocumentsMessages.OPTIONS_TITLE);
+        setTitle(DocumentsMessages.OPTIONS_TITLE.replace("&", "&&")); //$NON-NLS-1$ //$NON-NLS-2$
         setMessage(DocumentsMessages.OPTIONS_MESSAGE);
 
         TabFolder folder = new TabFolder(area, SWT.TOP);
@@ -151,6 +151,10 @@ public class OptionsDialog extends TitleAreaDialog
     protected void okPressed()
     {
         String problem = m_analysisPanel.checkValidity();
+        if (problem == null && !m_targetAddress.getText().isBlank() && !new TargetAddressString(m_targetAddress.getText()).isValid())
+        {
+            problem = DocumentsMessages.OPTIONS_TARGET_INVALID;
+        }
         if (problem != null)
         {
             setErrorMessage(problem);

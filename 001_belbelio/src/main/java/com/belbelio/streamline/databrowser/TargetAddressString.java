@@ -20,7 +20,7 @@ public class TargetAddressString implements Comparable<TargetAddressString> {
     /** The prefix for adb over UDS socket connections. */
     private static final @NonNull String ADB_UDS_PREFIX = "adb:";
     /** The pattern to read a host and port number from a target address. */
-    private static final @NonNull Pattern TCP_PORT_PATTERN = Pattern.compile("(.+):(\\d+)");
+    private static final @NonNull Pattern TCP_PORT_PATTERN = Pattern.compile("(.+):(\\d{1,5})");
     /** The pattern for a simple IPv6 address. No host name resolution is done and zones are not supported. */
     private static final @NonNull Pattern IPV6_PATTERN = Pattern.compile("^(?!.*:::.*)" + // Disallow 3 consecutive
                                                                                        // colons
@@ -177,19 +177,17 @@ public class TargetAddressString implements Comparable<TargetAddressString> {
                     this.hostname = hostname;
                     this.port = null;
                 }
-                else if (tcpPortMatcher.matches()) {
+                else if (tcpPortMatcher.matches() && Integer.parseInt(tcpPortMatcher.group(2)) <= 65535) {
                     // The greedy host group splits at the last colon, so "host:8080" gives host
                     // "host" and port 8080.
                     this.type = Type.TCP;
                     this.hostname = tcpPortMatcher.group(1);
-                    // The port is not range-checked. A digit run beyond int range, such as
-                    // "host:99999999999", makes Integer.valueOf throw NumberFormatException out of
-                    // the constructor.
                     tcpPort = Integer.valueOf(tcpPortMatcher.group(2));
                     this.port = tcpPort;
                 }
-                else if (hostname.isEmpty()) {
-                    // This is reached for "" or a bare "tcp:".
+                else if (hostname.isEmpty() || hostname.contains(":")) {
+                    // This is reached for "" or a bare "tcp:", and for a port that is no number
+                    // up to 65535, such as "host:99999999999" or "host:port", which isValid refuses.
                     this.type = Type.NONE;
                     this.hostname = null;
                     this.port = null;

@@ -227,7 +227,8 @@ public class TargetView extends ViewPart
     }
 
     /**
-     * Adds or removes a target found on the network, on the UI thread.
+     * Adds or removes a target found on the network, on the UI thread. A target that answers again
+     * keeps its place, so the selection stays.
      */
     private void updateFound(BrowseResult _result, boolean _found)
     {
@@ -237,12 +238,12 @@ public class TargetView extends ViewPart
                 return;
             }
             int index = mFoundResults.indexOf(_result);
-            if (index >= 0)
+            if (index >= 0 && !_found)
             {
                 mFoundResults.remove(index);
                 mFound.remove(index);
             }
-            if (_found)
+            else if (index < 0 && _found)
             {
                 mFoundResults.add(_result);
                 mFound.add(_result.getTargetAddressString() + "  " + _result.getVersion()); //$NON-NLS-1$
@@ -262,6 +263,7 @@ public class TargetView extends ViewPart
             dialog.saveChanges();
             session.copyFrom(dialog.getSession());
             StreamlinePreferences.setSession(session.toString());
+            mAddress.setText(session.getTargetAddress().toString());
         }
     }
 

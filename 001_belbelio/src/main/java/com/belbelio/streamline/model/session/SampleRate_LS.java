@@ -11,6 +11,7 @@ import java.util.Properties;
  * Display strings for SampleRate, resolved once at class initialization.
  */
 class SampleRate_LS {
+	static final String HIGH;
 	static final String LOW;
 	static final String NONE;
 	static final String NORMAL;
@@ -59,6 +60,7 @@ class SampleRate_LS {
 		if (properties == null) {
 			properties = new Properties();
 		}
+		HIGH = getLocalizedMessage("HIGH", properties);
 		LOW = getLocalizedMessage("LOW", properties);
 		NONE = getLocalizedMessage("NONE", properties);
 		NORMAL = getLocalizedMessage("NORMAL", properties);
@@ -76,6 +78,8 @@ class SampleRate_LS {
 			final SampleRate s
 	) {
 		switch (s) {
+		case HIGH:
+			return HIGH;
 		case NORMAL:
 			return NORMAL;
 		case LOW:
