@@ -241,6 +241,11 @@ public class BlockRoot extends Block
 
     private void mouseMoveEvent(Event _event)
     {
+        if ((_event.stateMask & SWT.BUTTON_MASK) == 0)
+        {
+            // No button is down: the release went elsewhere, as to a context menu opened by the press.
+            mMouseBlock = null;
+        }
         if (mMouseBlock != null)
         {
             if (!mDragged && (Math.abs(_event.x - mMouseDownAt.x) > DRAG_THRESHOLD

@@ -655,7 +655,7 @@ public class BlockTextField extends Block implements IBlockLayout, Runnable, Sel
             mShowCursor = !mShowCursor;
             repaint();
         }
-        if (hasFocus()) {
+        if (getDisplay() != null && hasFocus()) {
             scheduleBlink();
         }
     }

@@ -179,6 +179,7 @@ public abstract class GraphBlock extends Block
     @Override
     protected void mouseMove(final Point _where, final int _stateMask)
     {
+        mContent.setBookmarkPopOver(null);
         updateMouseSlot(_where);
         updatePositionReadout();
     }

@@ -773,8 +773,8 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 		long slot = getLastMouseSlot();
 		int slotWidth = getSlotWidth();
 
-		// -1000 means there is no last mouse slot.
-		if (slot != -1000L) {
+		// -1 means there is no last mouse slot.
+		if (slot != -1L) {
 			Rectangle bounds = getLocalBounds();
 			long left = translateFromSlot(slot) + slotWidth / 2;
 

@@ -1,6 +1,7 @@
 package com.belbelio.streamline.editortabs.timeline.common.charts;
 
 import com.belbelio.streamline.editortabs.timeline.common.BaseTimelineContent;
+import com.belbelio.streamline.editortabs.timeline.common.bookmarks.IBookmarkListener;
 import com.belbelio.streamline.editortabs.timeline.common.divider.ITimelinePositionListener;
 import com.belbelio.streamline.model.capture.ICaptureDataProvider;
 import com.belbelio.streamline.model.capture.IChartDataProvider;
@@ -21,7 +22,7 @@ import org.eclipse.swt.graphics.Rectangle;
  * of the handle area (the chart titles left of the data), which the ruler, the cross-section
  * handles and the detail panels follow.
  */
-public class ChartsPanel extends Block implements IBlockLayout, ITimelinePositionListener
+public class ChartsPanel extends Block implements IBlockLayout, ITimelinePositionListener, IBookmarkListener
 {
     /** The narrowest handle area. */
     private static final int MIN_HANDLE_AREA_WIDTH = 120;
@@ -35,6 +36,7 @@ public class ChartsPanel extends Block implements IBlockLayout, ITimelinePositio
         mContent = _content;
         mHandleAreaWidth = Math.max(MIN_HANDLE_AREA_WIDTH, _handleAreaWidth);
         setLayout(this);
+        _content.addBookmarkListener(this);
         for (final IChartDataProvider chart : _content.getCaptureDataProvider().getChartList())
         {
             add(new ChartHandlePanel(this, chart));
@@ -124,6 +126,12 @@ public class ChartsPanel extends Block implements IBlockLayout, ITimelinePositio
 
     @Override
     public void timelinePositionChanged()
+    {
+        repaint();
+    }
+
+    @Override
+    public void bookmarkChanged()
     {
         repaint();
     }
