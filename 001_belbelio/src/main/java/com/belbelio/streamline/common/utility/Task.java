@@ -1,6 +1,8 @@
 package com.belbelio.streamline.common.utility;
 
+import java.util.Map;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,6 +35,8 @@ public final class Task
 
     private static final ExecutorService s_executor = Executors.newCachedThreadPool(DAEMON_FACTORY);
     private static final ScheduledExecutorService s_scheduler = Executors.newSingleThreadScheduledExecutor(DAEMON_FACTORY);
+    /** Delayed UI work by name, while it waits. */
+    private static final Map<String, Task> s_waiting = new ConcurrentHashMap<>();
 
     private final FutureTask<Void> m_work;
     private volatile Future<?> m_timer;
@@ -110,14 +114,18 @@ public final class Task
     }
 
     /**
-     * Runs _runnable on the UI thread after _delay. _name labels the work only. Without a display
-     * the work is cancelled.
+     * Runs _runnable on the UI thread after _delay. Work scheduled under a _name that is still
+     * waiting is dropped for this one. Without a display the work is cancelled.
      */
     public static Task scheduleOnUIThread(Runnable _runnable, String _name, long _delay, TimeUnit _unit)
     {
         final Task task = new Task(_runnable);
         final Runnable post = () ->
         {
+            if (_name != null)
+            {
+                s_waiting.remove(_name, task);
+            }
             if (!callOnUIThread(task.m_work))
             {
                 task.m_work.cancel(false);
@@ -130,6 +138,11 @@ public final class Task
         else
         {
             task.m_timer = s_scheduler.schedule(post, _delay, _unit);
+            final Task waiting = _name == null ? null : s_waiting.put(_name, task);
+            if (waiting != null)
+            {
+                waiting.m_timer.cancel(false);
+            }
         }
         return task;
     }
