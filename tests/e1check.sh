@@ -1,7 +1,8 @@
 #!/bin/bash
 # E1: opens an analysed capture from the Data view into the analysis editor and writes the accessible
 # tree of the window to <out>; E2: then presses L in the Timeline, shows Functions and writes the tree
-# to <out>.e2. Run inside Xvfb and a D-Bus session:
+# to <out>.e2, then counts pixels of the Timeline's detail area to <out>.heat (below). Run inside Xvfb and
+# a D-Bus session:
 #   xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/e1check.sh <root> <analysed .apc> <out>
 root=$1; apc=$2; out=$3
 /usr/libexec/at-spi-bus-launcher --launch-immediately & bus=$!
@@ -19,4 +20,10 @@ sleep 2; tree
 xdotool mousemove 48 700 click --repeat 2 1; sleep 3                # maximise the editor
 xdotool mousemove 600 600 click 1; sleep 1; xdotool key l; sleep 2  # L in the Timeline
 xdotool mousemove 176 72 click 1; sleep 3; tree $out.e2             # the Functions tab
+# The Timeline again: the Processes panel (the black pixels of its third row, a thread's name), then the heat map
+# again and with "stand" typed in its filter field (the red pixels of the process row's bars)
+shot() { xwd -root -silent | /usr/bin/convert xwd:- -crop $1 txt:- | grep -c "$2" >> $out.heat; }
+xdotool mousemove 89 72 click 1; sleep 2; xdotool mousemove 89 948 click 1; sleep 2; shot 160x16+38+424 "#000000"
+xdotool mousemove 49 948 click 1; sleep 2; shot 180x10+160+388 "#FF0000"
+xdotool mousemove 240 948 click 1; sleep 1; xdotool type stand; sleep 2; shot 180x10+160+388 "#FF0000"
 kill $pid; kill $bus

@@ -61,6 +61,8 @@ check "E1 open a capture: Timeline, Functions" e1ok $W/e1tree.txt
 cp $W/e1tree.txt.log $W/out.txt 2>/dev/null
 e2ok() { grep -q "page tab list: Functions" $W/e1tree.txt.e2 && ! grep -q ClassCastException $W/e1tree.txt.log; }
 check "E2 L in the Timeline, then Functions" e2ok
+check "E2 Timeline detail area: Processes lists threads; heat map rows after Processes, with a filter" \
+    test "$(grep -c '^[1-9]' $W/e1tree.txt.heat)" = 3
 # D3: capture from the Target view with the live view; stop (analysed, opened), then discard
 xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/d3check.sh $root $port $W/d3 > /dev/null 2>&1
 cp $W/d3.log $W/out.txt 2>/dev/null

@@ -23,9 +23,6 @@ public class GC
     private final boolean m_owned;
     private int m_translateX;
     private int m_translateY;
-    /** Set when {@link #getRaw(boolean)} handed out the GC in device coordinates. */
-    private boolean m_transformRemoved;
-
     /**
      * Wraps a GC owned by someone else (for example a paint event's); {@link #dispose()} leaves it
      * alone.
@@ -47,11 +44,6 @@ public class GC
 
     private org.eclipse.swt.graphics.GC gc()
     {
-        if (m_transformRemoved)
-        {
-            m_transformRemoved = false;
-            applyTranslation();
-        }
         return m_gc;
     }
 
@@ -77,26 +69,16 @@ public class GC
     {
         m_translateX = _dx;
         m_translateY = _dy;
-        m_transformRemoved = false;
         applyTranslation();
     }
 
     /**
-     * The wrapped SWT GC. With {@code _translated} false it is handed out in device coordinates;
-     * the translation comes back on the next call through this wrapper.
+     * The wrapped SWT GC, with the translation: its callers, with either flag, draw in the
+     * translated coordinates.
      */
     public org.eclipse.swt.graphics.GC getRaw(boolean _translated)
     {
-        if (_translated)
-        {
-            return gc();
-        }
-        if (m_translateX != 0 || m_translateY != 0)
-        {
-            m_gc.setTransform(null);
-            m_transformRemoved = true;
-        }
-        return m_gc;
+        return gc();
     }
 
     public void dispose()
@@ -105,7 +87,7 @@ public class GC
         {
             m_gc.dispose();
         }
-        else if (m_translateX != 0 || m_translateY != 0 || m_transformRemoved)
+        else if (m_translateX != 0 || m_translateY != 0)
         {
             // The borrowed GC is given back without the translation.
             m_gc.setTransform(null);

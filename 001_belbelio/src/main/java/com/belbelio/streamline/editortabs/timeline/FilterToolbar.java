@@ -5,6 +5,7 @@ import com.belbelio.streamline.editortabs.timeline.common.BaseTimelineContent;
 import com.belbelio.streamline.widget.lightweight.BlockImageButton;
 import com.belbelio.streamline.widget.lightweight.BlockTextField;
 import com.belbelio.streamline.widget.lightweight.BlockToolbar;
+import com.belbelio.streamline.widget.lightweight.PrecisionLayoutData;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,6 +55,7 @@ public class FilterToolbar extends BlockToolbar
         mFilterField = new BlockTextField();
         mFilterField.setWatermark(TimelineMessages.PROCESS_FILTER);
         mFilterField.setToolTip(TimelineMessages.PROCESS_FILTER_TOOLTIP);
+        mFilterField.setLayoutData(new PrecisionLayoutData().setWidthHint(200));
         mFilterField.setText(_content.getHeatMapFilter());
         mFilterField.addFieldModifiedListener(_field -> mContent.setHeatMapFilter(_field.getText()));
         add(mFilterField);

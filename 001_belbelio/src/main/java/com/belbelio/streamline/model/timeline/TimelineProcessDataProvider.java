@@ -15,8 +15,8 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 /**
- * The processes of an analysed capture, sorted by name, then process id. The list is made
- * on first use and again after the charts change.
+ * The processes of an analysed capture, sorted by name, then process id, each followed by its
+ * threads when they are asked for. The list is made on first use and again after the charts change.
  */
 public class TimelineProcessDataProvider implements IProcessDataProvider
 {
@@ -56,7 +56,18 @@ public class TimelineProcessDataProvider implements IProcessDataProvider
                     .thenComparingInt(_process -> _process.getNameAndPid().second.intValue()));
             m_processes = result;
         }
-        return new ArrayList<>(result);
+        if (_mode == ThreadMode.PROCESS_ONLY)
+        {
+            return new ArrayList<>(result);
+        }
+        final List<@NonNull ProcessData> withThreads = new ArrayList<>();
+        for (final ProcessData process : result)
+        {
+            withThreads.add(process);
+            m_analysis.getUniqueIdMap().findProcess(process.getUID()).ifPresent(_process -> m_analysis.getUniqueIdMap().getThreadsOf(_process)
+                    .forEach(_thread -> withThreads.add(new ProcessData(_thread.getUID(), _thread.getOriginalID(), _thread.getName()))));
+        }
+        return withThreads;
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.belbelio.streamline.widget.Colors;
 import org.eclipse.swt.graphics.Point;
 
 /**
- * A strip of blocks placed left to right, each at its preferred width and centred vertically,
- * with a divider line along the top.
+ * A strip of blocks placed left to right, each at its preferred width (or the width hint of its
+ * PrecisionLayoutData) and centred vertically, with a divider line along the top.
  */
 public class BlockToolbar extends Block implements IBlockLayout
 {
@@ -31,7 +31,7 @@ public class BlockToolbar extends Block implements IBlockLayout
         {
             if (child.isVisible())
             {
-                Point size = child.getPreferredSize(-1, -1);
+                Point size = sizeOf(child);
                 width += size.x + (count++ > 0 ? GAP : 0);
                 height = Math.max(height, size.y);
             }
@@ -54,12 +54,23 @@ public class BlockToolbar extends Block implements IBlockLayout
         {
             if (child.isVisible())
             {
-                Point size = child.getPreferredSize(-1, -1);
+                Point size = sizeOf(child);
                 int h = Math.min(size.y, Math.max(0, height - 2 * V_MARGIN));
                 child.setBounds(x, 1 + (height - h) / 2, size.x, h);
                 x += size.x + GAP;
             }
         }
+    }
+
+    /** A child's preferred size, but for the width a {@link PrecisionLayoutData} width hint gives it. */
+    private static Point sizeOf(Block _child)
+    {
+        Point size = _child.getPreferredSize(-1, -1);
+        if (_child.getLayoutData() instanceof PrecisionLayoutData data && data.getWidthHint() != -1)
+        {
+            size.x = data.getWidthHint();
+        }
+        return size;
     }
 
     @Override

@@ -212,11 +212,11 @@ public class HeatMapsPanel extends Block
 		ICaptureDataProvider cdp = mContent.getCaptureDataProvider();
 		ITimelineMapProvider mapProvider = cdp.getMapProvider();
 
-		// Rows are rebuilt and re-packed only when the provider reports a change, but a repaint
-		// always happens.
+		// Rows are rebuilt and laid out again only when the provider reports a change, but a
+		// repaint always happens.
 		if (mapProvider.focusChartChanged()) {
 			updateForHeatMapFilter();
-			pack();
+			mParentWrapper.layoutAll();
 		}
 		repaint();
 	}
@@ -287,7 +287,7 @@ public class HeatMapsPanel extends Block
 	@Override
 	public final void heatMapFilterChanged() {
 		updateForHeatMapFilter();
-		pack();
+		mParentWrapper.layoutAll();
 	}
 
 	public final boolean isSelected(int id) {
@@ -440,7 +440,7 @@ public class HeatMapsPanel extends Block
 			break;
 		}
 
-		pack();
+		mParentWrapper.layoutAll();
 	}
 
 	/**
