@@ -94,7 +94,8 @@ check "D2 SSH dialog: connection test" grep -q "label: : connected" $W/d1.ssh
 # G2-G4: the import wizards of File > Import...: ASTF and ITM trace dump captures, the bare-metal agent, the examples
 xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/wizardscheck.sh $root $W/wiz > /dev/null 2>&1
 cp $W/wiz.log $W/out.txt 2>/dev/null
-g2astf() { grep -qx astf.apc/astf/000_trace.astf $W/wiz.astf && grep -qx astf.apc/astf-trace.xml $W/wiz.astf; }
+g2astf() { grep -qx astf.apc/astf/000_trace.astf $W/wiz.astf && grep -qx astf.apc/astf-trace.xml $W/wiz.astf \
+    && test "$(grep -c 'table cell: .*\.astf$' $W/wiz.rows)" = 2; }
 check "G2 ASTF import wizard" g2astf
 g2itm() { grep -qx ./agent.itm.apc/captured.xml $W/wiz.itm && grep -qx ./agent.itm.apc/0000000000 $W/wiz.itm; }
 check "G2 trace dump import wizard (ITM)" g2itm
@@ -130,7 +131,8 @@ run -pa $W/cap.zip -d $W/pa -t json:b.json; check "C6 pa from a zip" test -s $W/
 run -pa --diff-output=$W/pa/diff.json $W/pa/a.json $W/pa/b.json; check "C6 pa diff" test -s $W/pa/diff.json
 # C9: bare-metal agent sources from a barman configuration
 run -generate-bare-metal-agent -config $root/tests/data/barman.xml -output $W/agent
-check "C9 generate-bare-metal-agent" test -s $W/agent/barman.c -a -s $W/agent/barman.h
+c9ok() { test -s $W/agent/barman.h && gcc -fsyntax-only -I$W/agent $W/agent/barman.c $W/agent/barman-custom-counters.c; }
+check "C9 generate-bare-metal-agent: the sources compile" c9ok
 # C2 over SSH, D6: an unprivileged sshd on loopback (its own host key, config and port, run as this
 # user), then a capture that deploys the gatord stand-in through it (SFTP upload, start, stop, removal),
 # and image retrieval over SFTP and adb pull. Needs Debian's openssh-server.

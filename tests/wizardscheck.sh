@@ -1,17 +1,19 @@
 #!/bin/bash
 # G2-G4: the import wizards of File > Import..., driven through the accessible tree. G4: at the first start,
 # Yes to the question opens the examples wizard, which says none are installed (Finish disabled), and Cancel
-# closes it. G2: the ASTF wizard makes <out>.d/astf.apc from a small .astf file picked in the file chooser, and
+# closes it. G2: the ASTF wizard makes <out>.d/astf.apc from two small .astf files picked one at a time in the
+# file chooser, its table listing each once, and
 # the trace dump wizard makes <out>.d/itm/agent.itm.apc from an ITM dump and its barman XML. G3: the bare-metal
 # agent wizard (Cortex-A53, one event) writes <out>.d/agent/cfg.xml and the agent's sources beside it.
-# Evidence: <out>.examples (tree of the examples wizard), <out>.astf, <out>.itm, <out>.agent (the files made),
-# <out>.cfg (the configuration written), <out> (the tree at the end: no dialog left open), <out>.log.
+# Evidence: <out>.examples (tree of the examples wizard), <out>.rows (the ASTF table's rows), <out>.astf, <out>.itm,
+# <out>.agent (the files made), <out>.cfg (the configuration written), <out> (the tree at the end: no dialog left
+# open), <out>.log.
 #   xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/wizardscheck.sh <root> <out>
 root=$1; out=$2; d=$out.d
 /usr/libexec/at-spi-bus-launcher --launch-immediately & bus=$!
 sleep 2
 export HOME=$(mktemp -d); export STREAMLINE_VMARGS="-Duser.home=$HOME" STREAMLINE_WORKSPACE=$(mktemp -d)
-rm -rf $d; mkdir -p $d/in && printf 'ASTF' > $d/in/trace.astf
+rm -rf $d; mkdir -p $d/in && printf 'ASTF' > $d/in/trace.astf && printf 'ASTF' > $d/in/more.astf
 python3 $root/tests/trace_dump.py itm $d/in/agent.itm --xml $d/in/itm.xml
 cd $root; ./streamline > $out.log 2>&1 & pid=$!
 # press <role> <name>: the first action of the showing, enabled widget; set <name> <text>: the first text after
@@ -73,11 +75,14 @@ wait_for() { for i in $(seq 1 60); do test -e $1 && return; sleep 0.5; done; }
 ui press "push button" Yes
 ui xy label "Import the example captures" 0 0 > /dev/null; ui tree > $out.examples
 ui press "push button" Cancel
-# G2: ASTF, the file picked in the file chooser by typing its path
+# G2: ASTF, each file picked in the file chooser by typing its path
 ui wizard "ASTF trace"
-ui press "push button" "Add..."; xdotool mousemove $(ui xy table Files 100 100) click 1   # the chooser takes the keys
-xdotool type /; ui set "File Chooser Widget" $d/in/trace.astf; ui press "push button" Open  # / opens its location field
-ui xy "table cell" trace.astf 0 0 > /dev/null
+for f in trace more; do
+    ui press "push button" "Add..."; xdotool mousemove $(ui xy table Files 100 100) click 1   # the chooser takes the keys
+    xdotool type /; ui set "File Chooser Widget" $d/in/$f.astf; ui press "push button" Open  # / opens its location field
+    ui xy "table cell" $f.astf 0 0 > /dev/null
+done
+ui tree | grep 'table cell: .*\.astf$' > $out.rows
 ui press "push button" "Next >"; ui set "Folder:" $d; ui set "Capture name:" astf
 ui press "push button" Finish; wait_for $d/astf.apc/astf-trace.xml
 (cd $d && find astf.apc | sort) > $out.astf

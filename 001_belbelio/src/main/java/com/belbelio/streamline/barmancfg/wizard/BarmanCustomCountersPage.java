@@ -37,7 +37,7 @@ public class BarmanCustomCountersPage extends WizardPage {
         Composite composite = new Composite(parent, SWT.NONE);
         GridLayoutFactory.fillDefaults().applyTo(composite);
 
-        scrolled = new ScrolledComposite(composite, SWT.V_SCROLL | SWT.BORDER);
+        scrolled = new ScrolledComposite(composite, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
         GridDataFactory.fillDefaults().grab(true, true).hint(SWT.DEFAULT, 400).applyTo(scrolled);
         scrolled.setExpandHorizontal(true);
         scrolled.setExpandVertical(true);

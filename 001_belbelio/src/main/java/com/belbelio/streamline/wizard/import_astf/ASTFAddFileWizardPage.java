@@ -350,7 +350,7 @@ public final class ASTFAddFileWizardPage extends WizardPage {
             public void widgetSelected(final SelectionEvent e) {
 
                 // open() returns null when the dialog is cancelled. In that case no files are
-                // added, but the ADD action mode is still set below.
+                // added and no action mode is set.
                 if (openFiles.open() != null) {
                     final String[] fileNames = openFiles.getFileNames();
                     final String filterPath = openFiles.getFilterPath();
@@ -370,12 +370,11 @@ public final class ASTFAddFileWizardPage extends WizardPage {
                     // An empty selection never reaches the view model.
                     if (!astfFiles.isEmpty()) {
                         viewModel.addFilesFromDialog(astfFiles);
+                        // The view model performs each action when its mode is set; this page only
+                        // reports which button was pressed.
+                        viewModel.setFileActionMode(ASTFAddFileViewModel.ASTFFileActions.ADD);
                     }
                 }
-
-                // The view model performs each action when its mode is set; this page only reports
-                // which button was pressed.
-                viewModel.setFileActionMode(ASTFAddFileViewModel.ASTFFileActions.ADD);
             }
         });
 

@@ -68,8 +68,7 @@ public class ImportASTFWizard extends Wizard implements IImportWizard {
 
     @Override
     public boolean canFinish() {
-        return !mViewModel.getPropertyAllItems().isEmpty() && mViewModel.validateClusterCoreIdsNonNegative()
-                && mDestinationPage.isPageComplete();
+        return super.canFinish();
     }
 
     @Override

@@ -62,11 +62,11 @@ public class PmuEventConstantsGenerator implements IBarmanHeaderGenerator {
                 }
             }
         }
-        // With no events at all, the output is just the opening line followed by "};".
-        if (!firstEnum) {
-            out.append("\n");
+        // With no events at all, no enum is written: C has no empty enum.
+        if (firstEnum) {
+            return "";
         }
-        out.append("};\n");
+        out.append("\n};\n");
         return NullChecking.neverNull(out.toString());
     }
 

@@ -42,7 +42,8 @@ import org.eclipse.ui.IWorkbench;
 
 /**
  * Imports an STM or ITM trace dump of the bare-metal agent as a capture. The agent's configuration
- * comes from its barman XML or, for an ITM dump without one, from the DWT page.
+ * comes from its barman XML or, for an ITM dump without one or whose XML gives no clock for its PC
+ * samples, from the DWT page.
  */
 public class TraceDumpImportWizard extends Wizard implements IImportWizard {
     private final @NonNull IObservableValue<@NonNull Supplier<@Nullable InputStream>> barmanXmlSupplier =
@@ -75,9 +76,10 @@ public class TraceDumpImportWizard extends Wizard implements IImportWizard {
         }
     }
 
-    /** The DWT page is needed for an ITM dump without a barman XML. */
+    /** The DWT page is needed for an ITM dump without a barman XML, or whose XML gives no clock for its PC samples. */
     private boolean needsDwtPage() {
-        return dumpPage.getType() == ImportFileType.ITM_DUMP && dumpPage.getBarmanXml() == null && dwtPage != null;
+        return dumpPage.getType() == ImportFileType.ITM_DUMP && dwtPage != null
+                && (dumpPage.getBarmanXml() == null || dwtViewModel.xmlLacksClock());
     }
 
     @Override

@@ -96,9 +96,6 @@ public final class ASTFAddFileViewModel {
                                 astfFiles.add(c);
                             }
                         });
-                        // The pending additions are consumed here, so the same files are not added
-                        // again on the next ADD.
-                        observableAddNewFiles.clear();
                     }
                     break;
                 case UP:

@@ -75,6 +75,7 @@ public class GenerateDwtBarmanConfigVM extends BindableWizardStep {
     private final @NonNull IObservableValue<@NonNull IStatus> propertyClockFrequencyIsValid;
     private final @NonNull Map<@NonNull Integer, ProcessorPmu> pmusByCpuid;
     private final @NonNull Map<@NonNull String, ProcessorPmu> pmusByName;
+    private boolean xmlLacksClock;
 
     public GenerateDwtBarmanConfigVM(@NonNull String defaultDescription,
             @NonNull IObservableValue<@NonNull Supplier<@Nullable InputStream>> barmanXmlSupplier,
@@ -198,6 +199,11 @@ public class GenerateDwtBarmanConfigVM extends BindableWizardStep {
         return propertyBarmanConfig;
     }
 
+    /** Whether the last barman XML read asks for DWT PC samples but gives no clock to time them */
+    public boolean xmlLacksClock() {
+        return xmlLacksClock;
+    }
+
     /**
      * Copies only the fields present in the parsed configuration; absent fields keep their current
      * values. If parsing fails, all values stay unchanged.
@@ -213,6 +219,7 @@ public class GenerateDwtBarmanConfigVM extends BindableWizardStep {
             // Keep the current values if the configuration cannot be parsed
             return;
         }
+        xmlLacksClock = config.getDWTConfiguration() != null && config.getClockInfo() == null;
         NullChecking.consumeIfNonNull(config.getTargetName(), propertyTargetName::setValue);
         NullChecking.consumeIfNonNull(config.getClockInfo(),
                 c -> propertyClockFrequency.setValue(String.valueOf(c.getFrequencyHz())));
