@@ -1,11 +1,12 @@
 #!/bin/bash
-# D1, G1, D2: drives the Data view's menu on two captures: Add Location (x), Rename (a.apc to r.apc),
-# Copy To (k), Delete (the copy), Move To (x), Import perf.data..., then Open and Analyze Again; then
+# D1, G1, D2: drives the Data view's menu on two captures (b.apc written after it is listed): Add Location
+# (x), Rename (a.apc to r.apc), Copy To (k), Delete (the copy), Move To (x), Import perf.data... (into the
+# first watched folder p, not made yet), then Open, Analyze Again and a double-click on b.apc; then
 # the Target view: address and Apply, the targets found by UDP discovery (the gatord stand-in answers
 # on the discovery port 30003), the adb devices, and the SSH dialog's connection test against a
 # loopback sshd on <port>+1. Writes to <out>.*. Expect: <out>.copied "r.apc"; <out>.disk
-# "Documents/Captures/b.apc Documents/Captures/perf.apc x/r.apc"; <out>.prefs the x folder and
-# target_address 127.0.0.1:<port>; <out> "page tab: r.apc" and "page tab: perf.apc"; <out>.target
+# "Documents/Captures/b.apc p/perf.apc x/r.apc"; <out>.prefs the x folder and target_address
+# 127.0.0.1:<port>; <out> "page tab: r.apc", "page tab: perf.apc" and "page tab: b.apc"; <out>.target
 # "table cell: STANDIN0001" and "table cell: <ip>:<port> "; <out>.ssh "label: : connected".
 #   xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/d1check.sh <root> <out> <port>
 root=$1; out=$2; port=$3
@@ -13,7 +14,9 @@ root=$1; out=$2; port=$3
 sleep 2
 export HOME=$(mktemp -d); export STREAMLINE_VMARGS="-Duser.home=$HOME" STREAMLINE_WORKSPACE=$(mktemp -d) PATH=$root/stubs/adb:$PATH
 caps=$HOME/Documents/Captures; mkdir -p $caps $HOME/k $HOME/x
-cp -r $root/tests/data/standin.apc $caps/a.apc; cp -r $root/tests/data/standin.apc $caps/b.apc
+cp -r $root/tests/data/standin.apc $caps/a.apc; mkdir $caps/b.apc
+prefs=$STREAMLINE_WORKSPACE/.metadata/.plugins/org.eclipse.core.runtime/.settings/com.belbelio.streamline.prefs
+mkdir -p ${prefs%/*}; echo "com.belbelio.streamline.data_locations=$HOME/p:$caps" > $prefs
 python3 $root/stubs/gatord/gatord.py --port $port --udp-port 30003 > $out.gatord 2>&1 & gatord=$!
 S=$HOME/sshd; mkdir -p $S                                         # sshd as in tests/jobs.sh
 ssh-keygen -q -t ed25519 -N '' -f $S/host; ssh-keygen -q -t ed25519 -N '' -f $S/id; cp $S/id.pub $S/auth
@@ -68,7 +71,7 @@ choose() {                                                        # in the file 
 rows() { for i in $(seq 1 60); do sleep 0.5; [ "$(ui row count 2>/dev/null)" = $1 ] && break; done; }
 until_tree $out "push button: No"; ui press "push button" No       # the "import the example captures?" question
 xdotool mousemove $(ui at "page tab" Data) click 1; rows 2
-prefs=$STREAMLINE_WORKSPACE/.metadata/.plugins/org.eclipse.core.runtime/.settings/com.belbelio.streamline.prefs
+cp -r $root/tests/data/standin.apc/. $caps/b.apc; sleep 3        # b.apc's files, after its row
 menu 0 "Add Location..."; choose $HOME/x; retry grep -q "$HOME/x" $prefs
 menu 0 "Rename..."; retry ui settext "Rename..." r; ui press "push button" OK; retry test -d $caps/r.apc; sleep 2
 menu 1 "Copy To..."; choose $HOME/k; rows 3; ls $HOME/k > $out.copied
@@ -77,7 +80,8 @@ menu 1 "Move To..."; choose $HOME/x; retry test -d $HOME/x/r.apc
 menu 0 "Import perf.data..."; choose $root/tests/data/perf.data; rows 3
 menu 2 "Open"; until_tree $out "page tab: r.apc"
 menu 1 "Analyze Again"; until_tree $out "page tab: perf.apc"
-(cd $HOME; ls -d Documents/Captures/*.apc k/*.apc x/*.apc 2>/dev/null | xargs) > $out.disk
+xdotool mousemove $(ui row 0) click --repeat 2 --delay 80 1; until_tree $out "page tab: b.apc"
+(cd $HOME; ls -d Documents/Captures/*.apc k/*.apc p/*.apc x/*.apc 2>/dev/null | xargs) > $out.disk
 ui settext Target "tcp:127.0.0.1:$port"; ui press "push button" Apply
 until_tree $out.target "table cell: .*:$port "; cp $prefs $out.prefs
 ui press "push button" "SSH target..."; retry ui press "radio button" "Private key"

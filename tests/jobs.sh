@@ -82,10 +82,10 @@ check "D7 preference page: adb program, image fetching saved" d7ok
 # Again) on two captures, then the Target view: address and Apply, UDP discovery, adb devices, the SSH connection test
 xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/d1check.sh $root $W/d1 $((port + 6)) > /dev/null 2>&1
 cp $W/d1.log $W/out.txt 2>/dev/null
-d1ok() { test "$(cat $W/d1.copied)" = r.apc && test "$(cat $W/d1.disk)" = "Documents/Captures/b.apc Documents/Captures/perf.apc x/r.apc" \
-    && grep -q '/x\\:' $W/d1.prefs && grep -q "page tab: r.apc" $W/d1; }
-check "D1 Data view: add location, rename, copy, delete, move, open" d1ok
-check "G1 Data view: import perf.data, analyse" grep -q "page tab: perf.apc" $W/d1
+d1ok() { test "$(cat $W/d1.copied)" = r.apc && test "$(cat $W/d1.disk)" = "Documents/Captures/b.apc p/perf.apc x/r.apc" \
+    && grep -q '/x\\:' $W/d1.prefs && grep -q "page tab: r.apc" $W/d1 && grep -q "page tab: b.apc" $W/d1; }
+check "D1 Data view: add location, rename, copy, delete, move, open (a double-click too)" d1ok
+check "G1 Data view: import perf.data (into a folder not made yet), analyse" grep -q "page tab: perf.apc" $W/d1
 check "E9 the full-edition teaser in community edition" grep -q "page tab: Full Edition" $W/d1
 d2ok() { grep -q 'target_address\\="127.0.0.1\\:'$((port + 6))'"' $W/d1.prefs && grep -q "table cell: STANDIN0001" $W/d1.target; }
 check "D2 Target view: address applied, adb devices" d2ok

@@ -64,7 +64,7 @@ public class DocumentPanel extends Composite
 	private static final int BUTTON_HIT_SLOP = 2;
 	
 	private DocumentsView mOwner;
-	final @NonNull ICapture mDocument;
+	@NonNull ICapture mDocument;
 	private Rectangle mDisclosureHitArea = new Rectangle(0, 0, 0, 0);
 	private Rectangle mStopHitArea = new Rectangle(0, 0, 0, 0);
 	private Rectangle mOptionsHitArea = new Rectangle(0, 0, 0, 0);
@@ -174,6 +174,16 @@ public class DocumentPanel extends Composite
 	public ICapture getDocument()
 	{
 		return mDocument;
+	}
+
+	/**
+	 * Shows another copy of the same capture folder, and hears its progress.
+	 */
+	public void setDocument(@NonNull ICapture document)
+	{
+		mDocument = document;
+		mDocument.setProgressMonitor(this);
+		redraw();
 	}
 
 	public DocumentsView getOwner()

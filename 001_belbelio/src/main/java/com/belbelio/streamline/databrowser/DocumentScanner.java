@@ -118,8 +118,14 @@ public final class DocumentScanner implements IDocumentScanner {
                 this::isDirectoryScannerInterrupted, this::consumeCapturesList);
         // we _don't_ start the capture scanning thread here, it is linked
         // to the number of listeners that have actually been registered.
-        // load the directories to watch
+        // load the directories to watch, and again whenever the stored list changes (the preference
+        // page adds or removes one), so that addToWatchSet writes back the list as it stands
         reloadWatchsetFromPreferences();
+        StreamlinePreferences.getPreferenceStore().addPropertyChangeListener(event -> {
+            if (StreamlinePreferences.DATA_LOCATIONS.equals(event.getProperty())) {
+                reloadWatchsetFromPreferences();
+            }
+        });
     }
 
     @Override

@@ -312,10 +312,6 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
             m_selection.add(_capture);
             m_anchor = _capture;
         }
-        if (_event.count == 2)
-        {
-            open(_capture);
-        }
         redrawPanels();
         adjustActions();
     }
@@ -391,6 +387,12 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
                 if (panel == null || panel.isDisposed())
                 {
                     panel = new DocumentPanel(this, m_list, capture, false);
+                }
+                // an equal capture may be a newer copy (a placeholder, or the capture it became): the row shows that one
+                panel.setDocument(capture);
+                if (m_selection.remove(capture))
+                {
+                    m_selection.add(capture);
                 }
                 m_panels.put(capture, panel);
             }

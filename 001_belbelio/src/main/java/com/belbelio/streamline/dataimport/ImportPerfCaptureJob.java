@@ -74,6 +74,8 @@ public class ImportPerfCaptureJob extends ImportJob {
                 if (!inputFile.exists() || !inputFile.isFile()) {
                     throw new AssertionError(inputFile);
                 }
+                // the watched folder (by default Documents/Captures) may not exist yet on a first start
+                outputPath.mkdirs();
                 if (!outputPath.exists() || !outputPath.isDirectory()) {
                     throw new AssertionError(outputPath);
                 }

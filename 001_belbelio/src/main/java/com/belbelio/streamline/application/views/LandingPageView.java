@@ -12,10 +12,12 @@ import java.io.File;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.List;
@@ -35,6 +37,18 @@ public class LandingPageView extends ViewPart
 
     private Composite mContent;
     private List mLocations;
+    // the watched folders change from the Data view, the preference page or a job: shown once the scanner has them
+    private final IPropertyChangeListener mLocationsListener = event -> {
+        if (StreamlinePreferences.DATA_LOCATIONS.equals(event.getProperty()))
+        {
+            Display.getDefault().asyncExec(() -> {
+                if (!mLocations.isDisposed())
+                {
+                    refreshLocations();
+                }
+            });
+        }
+    };
 
     @Override
     public void createPartControl(Composite _parent)
@@ -56,6 +70,7 @@ public class LandingPageView extends ViewPart
         mLocations = new List(mContent, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(mLocations);
         refreshLocations();
+        StreamlinePreferences.getPreferenceStore().addPropertyChangeListener(mLocationsListener);
     }
 
     private void addLink(String _text, Runnable _action)
@@ -115,5 +130,12 @@ public class LandingPageView extends ViewPart
     public void setFocus()
     {
         mContent.setFocus();
+    }
+
+    @Override
+    public void dispose()
+    {
+        StreamlinePreferences.getPreferenceStore().removePropertyChangeListener(mLocationsListener);
+        super.dispose();
     }
 }

@@ -349,12 +349,12 @@ public class APCCapture extends Capture implements ILiveCapture {
 
     @Override
     public void convertPlaceholderToFinal() {
-        // Only a capture that was valid is revalidated. It leaves the placeholder list and opens
-        // only if it is still valid and has a report.
+        // It leaves the placeholder list whether kept, discarded or failed. Only a capture that was
+        // valid is revalidated, and it opens only if it is still valid and has a report.
+        DocumentScanner.INSTANCE.removePlaceholder(this);
         if (mValid) {
             validate();
             if (mValid && hasReport(true)) {
-                DocumentScanner.INSTANCE.removePlaceholder(this);
                 openAsync();
             }
         }
