@@ -356,7 +356,7 @@ public class CountersDialog extends TitleAreaDialog implements Configurations.IL
         }
         if (!notAdded.isEmpty()) {
             final StringBuilder names = new StringBuilder(CountersMessages.NOT_ENOUGH_COUNTERS);
-            notAdded.forEach(counter -> names.append(names.indexOf("\n") < 0 ? "\n" : ", ").append(counter.getDisplayTitle())); //$NON-NLS-1$ //$NON-NLS-2$
+            names.append('\n').append(String.join(", ", notAdded.stream().map(StockCounter::getDisplayTitle).toList())); //$NON-NLS-1$
             setErrorMessage(names.toString());
         } else {
             setErrorMessage(null);
