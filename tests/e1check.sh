@@ -22,8 +22,10 @@ xdotool mousemove 600 600 click 1; sleep 1; xdotool key l; sleep 2  # L in the T
 xdotool mousemove 176 72 click 1; sleep 3; tree $out.e2             # the Functions tab
 # The Timeline again: the Processes panel (the black pixels of its third row, a thread's name), then the heat map
 # again and with "stand" typed in its filter field (the red pixels of the process row's bars)
-shot() { xwd -root -silent | /usr/bin/convert xwd:- -crop $1 txt:- | grep -c "$2" >> $out.heat; }
-xdotool mousemove 89 72 click 1; sleep 2; xdotool mousemove 89 948 click 1; sleep 2; shot 160x16+38+424 "#000000"
-xdotool mousemove 49 948 click 1; sleep 2; shot 180x10+160+388 "#FF0000"
-xdotool mousemove 240 948 click 1; sleep 1; xdotool type stand; sleep 2; shot 180x10+160+388 "#FF0000"
+px() {   # px <crop> <colour>: how many pixels of that colour the screen has there, once it has some (at most 30 s)
+    for i in $(seq 1 30); do c=$(xwd -root -silent | /usr/bin/convert xwd:- -crop $1 txt:- | grep -c "$2"); [ $c -gt 0 ] && break; sleep 1; done; echo $c; }
+xdotool mousemove 89 72 click 1; px 180x10+160+388 "#FF0000" > /dev/null           # the Timeline, its heat map drawn
+xdotool mousemove 89 948 click 1; px 160x16+38+424 "#000000" >> $out.heat
+xdotool mousemove 49 948 click 1; px 180x10+160+388 "#FF0000" >> $out.heat
+xdotool mousemove 240 948 click 1; sleep 1; xdotool type stand; sleep 2; px 180x10+160+388 "#FF0000" >> $out.heat
 kill $pid; kill $bus

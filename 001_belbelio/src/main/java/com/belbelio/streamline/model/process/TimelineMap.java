@@ -133,6 +133,11 @@ public class TimelineMap implements ITimelineMapProvider
             m_rows = rows;
             m_rowsFocusSource = m_analysis.getFocusSource();
         }
+        // A root row passes by its name, as the rows below it do (TimelineRow.getChildren).
+        for (final ITimelineRowProvider row : rows)
+        {
+            row.setPassesFilter(m_filterPattern == null || m_filterPattern.matcher(row.getName()).find());
+        }
         return rows;
     }
 
