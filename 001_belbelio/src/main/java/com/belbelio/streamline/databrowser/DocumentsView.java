@@ -388,8 +388,11 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
                 {
                     panel = new DocumentPanel(this, m_list, capture, false);
                 }
-                // an equal capture may be a newer copy (a placeholder, or the capture it became): the row shows that one
-                panel.setDocument(capture);
+                else
+                {
+                    // an equal capture may be a newer copy (a placeholder, or the capture it became): the row shows that one
+                    panel.setDocument(capture);
+                }
                 if (m_selection.remove(capture))
                 {
                     m_selection.add(capture);
