@@ -76,7 +76,7 @@ d4ok() { grep -q "Stub: Cycles: Processor cycles" $W/dlg.events && grep -q 'coun
     && grep -q 'counter="Linux_cpu_user"' $W/dlg.defaults && ! grep -q stub_cnt0 $W/dlg.defaults && grep -q 'counter="stub_cnt0"' $W/dlg.target; }
 check "D4 counters: the target's events, one more, export, defaults, import, given to the target" d4ok
 d5ok() { grep 'session=' $W/dlg.prefs5 | grep 'duration\\="7"' | grep 'sample_rate\\="low"' | grep 'resolution_mode\\="high"' \
-    | grep -q 'filter_call_stacks\\="false"' && grep -q "default_images=$root/tests/data/standin.apc/images/standin_app" $W/dlg.prefs5; }
+    | grep -q 'filter_call_stacks\\="false"' && grep -q "default_images=$root/001_belbelio/examples/standin.apc/images/standin_app" $W/dlg.prefs5; }
 check "D5 capture options: capture, analysis and image settings saved" d5ok
 d7ok() { grep -q "adb_path=$root/stubs/adb/adb" $W/dlg.prefs7 && grep -q "retrieve_images=false" $W/dlg.prefs7; }
 check "D7 preference page: adb program, image fetching saved" d7ok
@@ -104,9 +104,9 @@ check "G2 trace dump import wizard (ITM)" g2itm
 g3ok() { grep -qx barman.c $W/wiz.agent && grep -qx barman.h $W/wiz.agent \
     && grep -q 'cpuid="0x41d03" cycle-counter="true"' $W/wiz.cfg; }
 check "G3 bare-metal agent wizard: configuration and sources" g3ok
-g4ok() { grep -q "No examples are installed in" $W/wiz.examples && grep -q "push button: Finish (disabled)" $W/wiz.examples \
-    && test "$(grep -c '^    [a-z]' $W/wiz)" = 1; }
-check "G4 examples wizard: none installed, closes cleanly, no dialog left" g4ok
+g4ok() { grep -q "table cell: standin.apc" $W/wiz.examples && grep -qx ./standin.apc/images/standin_app $W/wiz.examples.disk \
+    && grep -q "page tab: standin.apc" $W/wiz.data && grep -q "page tab: Functions" $W/wiz.data && test "$(grep -c '^    [a-z]' $W/wiz)" = 1; }
+check "G4 examples wizard at the first start: the example copied to ~/Streamline, listed in the Data view, opened" g4ok
 # C5: reports
 run -report -timeline -format csv $W/cap.apc; check "C5 report timeline csv" has "Time (s)"
 run -report -log -format csv $W/cap.apc; check "C5/E8 report log: the stand-in's annotations" has ",Loading level 1,,Status,stand-in-app: stand-in-app"
@@ -145,7 +145,7 @@ printf '%s\n' "ListenAddress 127.0.0.1" "HostKey $S/host" "AuthorizedKeysFile $S
     "StrictModes no" "UsePAM no" "PasswordAuthentication no" "Subsystem sftp internal-sftp" > $S/cfg
 [ "$(id -u)" = 0 ] && mkdir -p /run/sshd      # only sshd run by root wants its privilege separation folder
 /usr/sbin/sshd -D -f $S/cfg -p $sshport -E $S/log & sshd=$!
-cp tests/data/standin.apc/images/standin_app $W/app   # the process image the gatord stand-in names and samples
+cp 001_belbelio/examples/standin.apc/images/standin_app $W/app   # the process image the gatord stand-in names and samples
 python3 stubs/gatord/gatord.py --port $iport --udp-port $((port + 5)) --image $W/app > $W/gatord2.log 2>&1 &
 gatord2=$!
 trap 'kill $gatord $sshd $gatord2 2>/dev/null; adb forward --remove-all 2>/dev/null' EXIT

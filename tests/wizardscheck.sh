@@ -1,11 +1,12 @@
 #!/bin/bash
 # G2-G4: the import wizards of File > Import..., driven through the accessible tree. G4: at the first start,
-# Yes to the question opens the examples wizard, which says none are installed (Finish disabled), and Cancel
-# closes it. G2: the ASTF wizard makes <out>.d/astf.apc from two small .astf files picked one at a time in the
-# file chooser, its table listing each once, and
-# the trace dump wizard makes <out>.d/itm/agent.itm.apc from an ITM dump and its barman XML. G3: the bare-metal
-# agent wizard (Cortex-A53, one event) writes <out>.d/agent/cfg.xml and the agent's sources beside it.
-# Evidence: <out>.examples (tree of the examples wizard), <out>.rows (the ASTF table's rows), <out>.astf, <out>.itm,
+# Yes to the question opens the examples wizard, which lists the example; Finish copies it into ~/Streamline,
+# and the Data view lists it there and opens it. G2: the ASTF wizard makes <out>.d/astf.apc from two small
+# .astf files picked one at a time in the file chooser, its table listing each once, and the trace dump
+# wizard makes <out>.d/itm/agent.itm.apc from an ITM dump and its barman XML. G3: the bare-metal agent wizard
+# (Cortex-A53, one event) writes <out>.d/agent/cfg.xml and the agent's sources beside it.
+# Evidence: <out>.examples (tree of the examples wizard), <out>.examples.disk (what ~/Streamline holds),
+# <out>.data (the tree with the example open), <out>.rows (the ASTF table's rows), <out>.astf, <out>.itm,
 # <out>.agent (the files made), <out>.cfg (the configuration written), <out> (the tree at the end: no dialog left
 # open), <out>.log.
 #   xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/wizardscheck.sh <root> <out>
@@ -61,6 +62,13 @@ if a[1] == "wizard":
     first(is_("text", "Search")).queryEditableText().setTextContents(a[2])
     first(is_("table cell", a[2])).queryAction().doAction(2)                   # activate: selects it
     first(is_("push button", "Next >"), enabled=True).queryAction().doAction(0)
+elif a[1] == "row":   # the Data view's one capture (a fresh home watches no other), once it is listed
+    for _ in range(120):
+        rows = first(lambda n: n.getRoleName() == "scroll pane", after=is_("panel", "Data")).getChildAtIndex(0).getChildAtIndex(0)
+        if rows.childCount == 1: break
+        time.sleep(0.5)
+    x, y, w, h = rows.getChildAtIndex(0).queryComponent().getExtents(pyatspi.DESKTOP_COORDS)
+    print(x + w // 2, y + h // 2)
 elif a[1] == "tree":
     nodes = []
     walk(pyatspi.Registry.getDesktop(0), nodes)
@@ -71,10 +79,15 @@ elif a[1] == "tree":
 EOF
 }
 wait_for() { for i in $(seq 1 60); do test -e $1 && return; sleep 0.5; done; }
-# G4: the first-start question, then the examples wizard
+# G4: the first-start question, Yes, then the examples wizard: it lists the example, Finish copies it into
+# ~/Streamline, the Data view lists it from that folder, and it opens into its tabs
 ui press "push button" Yes
-ui xy label "Import the example captures" 0 0 > /dev/null; ui tree > $out.examples
-ui press "push button" Cancel
+ui xy "table cell" standin.apc 0 0 > /dev/null; ui tree > $out.examples
+ui press "push button" Finish; wait_for $HOME/Streamline/standin.apc/captured.xml
+xdotool mousemove $(ui xy "page tab" Data 10 10) click 1
+xdotool mousemove $(ui row) click --repeat 2 --delay 80 1           # its row, double-clicked: it opens
+ui xy "page tab" Functions 0 0 > /dev/null; ui tree > $out.data
+(cd $HOME/Streamline && find . -maxdepth 3 | sort) > $out.examples.disk
 # G2: ASTF, each file picked in the file chooser by typing its path
 ui wizard "ASTF trace"
 for f in trace more; do
