@@ -382,15 +382,15 @@ public class CountersDialog extends TitleAreaDialog implements Configurations.IL
         }
         final Configurations configurations = mConfig.getConfigurations();
         final String title = counter.getDerivedFrom() != null ? counter.getDerivedFrom().getDisplayTitle() : counter.getTitle();
+        final String prompt = MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title);
         final IInputValidator validator = text -> {
             try {
-                return Integer.parseInt(text.trim()) >= 0 ? null : MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title);
+                return Integer.parseInt(text.trim()) >= 0 ? null : prompt;
             } catch (NumberFormatException exception) {
-                return MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title);
+                return prompt;
             }
         };
-        final InputDialog dialog = new InputDialog(getShell(), CountersMessages.DIALOG_TITLE,
-                MessageFormat.format(CountersMessages.EBS_THRESHOLD_PROMPT, title),
+        final InputDialog dialog = new InputDialog(getShell(), CountersMessages.DIALOG_TITLE, prompt,
                 Integer.toString(configurations.ebsIsEnabled(counter) ? configurations.getLastSetEbsValueOrDefault(counter) : Configurations.DEFAULT_EBS_THRESHOLD),
                 validator);
         if (dialog.open() == Window.OK) {

@@ -2,6 +2,7 @@ package com.belbelio.streamline.model.timeline;
 
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.capture.IProcessDataProvider;
+import com.belbelio.streamline.report.model.uids.IUniqueIds;
 import com.belbelio.streamline.report.model.uids.UniqueProcess;
 
 import java.util.ArrayList;
@@ -60,11 +61,12 @@ public class TimelineProcessDataProvider implements IProcessDataProvider
         {
             return new ArrayList<>(result);
         }
+        final IUniqueIds ids = m_analysis.getUniqueIdMap();
         final List<@NonNull ProcessData> withThreads = new ArrayList<>();
         for (final ProcessData process : result)
         {
             withThreads.add(process);
-            m_analysis.getUniqueIdMap().findProcess(process.getUID()).ifPresent(_process -> m_analysis.getUniqueIdMap().getThreadsOf(_process)
+            ids.findProcess(process.getUID()).ifPresent(_process -> ids.getThreadsOf(_process)
                     .forEach(_thread -> withThreads.add(new ProcessData(_thread.getUID(), _thread.getOriginalID(), _thread.getName()))));
         }
         return withThreads;

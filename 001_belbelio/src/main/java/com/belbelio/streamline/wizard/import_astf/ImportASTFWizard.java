@@ -67,11 +67,6 @@ public class ImportASTFWizard extends Wizard implements IImportWizard {
     }
 
     @Override
-    public boolean canFinish() {
-        return super.canFinish();
-    }
-
-    @Override
     public boolean performFinish() {
         final File apcDirectory = mDestinationPage.getCaptureDirectory();
         try {
