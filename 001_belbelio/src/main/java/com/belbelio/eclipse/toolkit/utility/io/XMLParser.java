@@ -65,7 +65,16 @@ public class XMLParser implements Closeable
      */
     public static XMLParser create(File file) throws IOException
     {
-        return new XMLParser(new BufferedInputStream(new FileInputStream(file)));
+        final InputStream stream = new BufferedInputStream(new FileInputStream(file));
+        try
+        {
+            return new XMLParser(stream);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            stream.close();
+            throw e;
+        }
     }
 
     /**
