@@ -255,7 +255,7 @@ public class ItemList<T> extends DirectScrollCanvas implements ISelectionProvide
     private void handleKey(Event _event)
     {
         boolean shift = (_event.stateMask & SWT.SHIFT) != 0;
-        int caret = mAnchor < 0 ? -1 : (shift ? mSelection.length() - 1 : mAnchor);
+        int caret = mAnchor < 0 ? -1 : (shift ? (mSelection.nextSetBit(0) < mAnchor ? mSelection.nextSetBit(0) : mSelection.length() - 1) : mAnchor);
         switch (_event.keyCode)
         {
             case SWT.DEL:
