@@ -369,6 +369,7 @@ public class KeyboardLookupList<T> extends Canvas implements ISelectionProvider,
     public void setSelection(ISelection _selection)
     {
         mSelection.clear();
+        mAnchor = -1;
         mFocus = -1;
         if (_selection instanceof IStructuredSelection)
         {
