@@ -33,7 +33,7 @@ public final class FilePath
         }
         if (index == 0)
         {
-            return path.substring(0, 1);
+            return path.length() == 1 ? null : path.substring(0, 1);
         }
         if (index == 2 && path.charAt(1) == ':')
         {
