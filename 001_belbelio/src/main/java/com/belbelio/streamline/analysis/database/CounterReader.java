@@ -147,7 +147,7 @@ public class CounterReader implements Closeable {
                     currentValues[AVG][core] += value;
                     if (value > currentValues[MAX][core])
                         currentValues[MAX][core] = value;
-                    if ((value < currentValues[MIN][core]) || currentValues[MIN][core] == 0)
+                    if (value < currentValues[MIN][core])
                         currentValues[MIN][core] = value;
                 }
                 if (mCurrentTime[core] < last) {
@@ -166,7 +166,6 @@ public class CounterReader implements Closeable {
                             mCurrentTime[core] = last;
                             mCurrentValue[core] = 0;
                             mBalance[core] = 0;
-                            mCount = 0;
                             mDB[core].close();
                             mDB[core] = null;
                         }
@@ -226,11 +225,11 @@ public class CounterReader implements Closeable {
         for (DatabaseInput element : mDB) {
             if (element != null) {
                 for (;;) {
+                    if (element.isEof())
+                        break;
                     element.readTimestamp();
                     if (element.readInteger() != 0)
                         return true;
-                    if (element.isEof())
-                        break;
                 }
             }
         }
