@@ -79,8 +79,14 @@ public class DatabaseInput implements Closeable {
 			}
 		}
 
-		return new DatabaseInput(new BufferedInputStream(
-			new GZIPInputStream(new FileInputStream(fileName + "/data"))), fieldCount);
+		FileInputStream fileIn = new FileInputStream(fileName + "/data");
+		try {
+			return new DatabaseInput(new BufferedInputStream(
+				new GZIPInputStream(fileIn)), fieldCount);
+		} catch (IOException e) {
+			fileIn.close();
+			throw e;
+		}
 	}
 
 	private long mLastTimestamp = 0;
