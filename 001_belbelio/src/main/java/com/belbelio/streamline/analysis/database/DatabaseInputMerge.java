@@ -38,25 +38,42 @@ public class DatabaseInputMerge implements Closeable {
 		mDBs = new DatabaseInput[newFolders.length];
 		mTimes = new long[newFolders.length];
 
-		for (int i = 0; i < newFolders.length; i++) {
-			String cpu = newFolders[i];
-			try {
-				mDBs[i] = DatabaseInput.create(cpu);
-			} catch (FileNotFoundException err) {
+		try {
+			for (int i = 0; i < newFolders.length; i++) {
+				String cpu = newFolders[i];
+				try {
+					mDBs[i] = DatabaseInput.create(cpu);
+				} catch (FileNotFoundException err) {
+				}
 			}
-		}
 
+			for (int i = 0; i < mDBs.length; i++) {
+				if (mDBs[i] != null) {
+					// Each input is primed with its first timestamp, and an empty input counts as
+					// exhausted.
+					if (mDBs[i].isEof()) {
+						mDBs[i].close();
+						mDBs[i] = null;
+						mTimes[i] = Long.MAX_VALUE;
+					} else {
+						mTimes[i] = mDBs[i].readTimestamp();
+					}
+				}
+			}
+		} catch (IOException err) {
+			closeQuietly();
+			throw err;
+		}
+	}
+
+	private void closeQuietly() {
 		for (int i = 0; i < mDBs.length; i++) {
 			if (mDBs[i] != null) {
-				// Each input is primed with its first timestamp, and an empty input counts as
-				// exhausted.
-				if (mDBs[i].isEof()) {
+				try {
 					mDBs[i].close();
-					mDBs[i] = null;
-					mTimes[i] = Long.MAX_VALUE;
-				} else {
-					mTimes[i] = mDBs[i].readTimestamp();
+				} catch (IOException ignored) {
 				}
+				mDBs[i] = null;
 			}
 		}
 	}
