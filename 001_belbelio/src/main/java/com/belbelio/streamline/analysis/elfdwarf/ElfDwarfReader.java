@@ -616,11 +616,17 @@ public class ElfDwarfReader {
                     );
                     handler.warning(item);
                 } else {
-                    OffsetFileReader debugAbbrev = new OffsetFileReader(mInputFile, (int) mDebugAbbrevStart, (int) mDebugAbbrevSize);
-                    OffsetFileReader debugInfo = new OffsetFileReader(mInputFile, (int) mDebugInfoStart, (int) mDebugInfoSize);
-                    OffsetFileReader debugLine = new OffsetFileReader(mInputFile, (int) mDebugLineStart, (int) mDebugLineSize);
-                    OffsetFileReader debugRange = new OffsetFileReader(mInputFile, (int) mDebugRangeStart, (int) mDebugRangeSize);
-                    OffsetFileReader debugStr = new OffsetFileReader(mInputFile, (int) mDebugStrStart, (int) mDebugStrSize);
+                    OffsetFileReader debugAbbrev = null;
+                    OffsetFileReader debugInfo = null;
+                    OffsetFileReader debugLine = null;
+                    OffsetFileReader debugRange = null;
+                    OffsetFileReader debugStr = null;
+                    try {
+                    debugAbbrev = new OffsetFileReader(mInputFile, (int) mDebugAbbrevStart, (int) mDebugAbbrevSize);
+                    debugInfo = new OffsetFileReader(mInputFile, (int) mDebugInfoStart, (int) mDebugInfoSize);
+                    debugLine = new OffsetFileReader(mInputFile, (int) mDebugLineStart, (int) mDebugLineSize);
+                    debugRange = new OffsetFileReader(mInputFile, (int) mDebugRangeStart, (int) mDebugRangeSize);
+                    debugStr = new OffsetFileReader(mInputFile, (int) mDebugStrStart, (int) mDebugStrSize);
                     new DwarfInfo(mInputFile,
                             mSourceFileList,
                             mLineInfoMap,
@@ -631,11 +637,23 @@ public class ElfDwarfReader {
                             debugRange,
                             debugStr,
                             true);
-                    debugAbbrev.close();
-                    debugInfo.close();
-                    debugLine.close();
-                    debugRange.close();
-                    debugStr.close();
+                    } finally {
+                        if (debugAbbrev != null) {
+                            debugAbbrev.close();
+                        }
+                        if (debugInfo != null) {
+                            debugInfo.close();
+                        }
+                        if (debugLine != null) {
+                            debugLine.close();
+                        }
+                        if (debugRange != null) {
+                            debugRange.close();
+                        }
+                        if (debugStr != null) {
+                            debugStr.close();
+                        }
+                    }
                 }
             }
 
@@ -645,8 +663,11 @@ public class ElfDwarfReader {
                 // 32-bit.
                 int defaultAddrSize = mIs64Bit ? 8 : 4;
                 OffsetFileReader debugFrame = new OffsetFileReader(mInputFile, (int) mDebugFrameStart, (int) mDebugFrameSize);
-                new DwarfFrame(debugFrame, mFunctionRecordList, defaultAddrSize);
-                debugFrame.close();
+                try {
+                    new DwarfFrame(debugFrame, mFunctionRecordList, defaultAddrSize);
+                } finally {
+                    debugFrame.close();
+                }
             }
 
             ElfDwarf.usedMemory("Write XML"); //$NON-NLS-1$
