@@ -71,6 +71,7 @@ public class UnmangleCPP {
 			
 			try {	
 				mControlBlock.clear();
+				mSubstitutions.clear();
 				demangleEncoding(true);
 				if (mOutput.length() > 0) {
 					return mOutput.toString();
@@ -342,9 +343,8 @@ public class UnmangleCPP {
     }
     
     private void demangleEncoding(boolean includeFunctionParameters) throws Exception {
-      	// Each encoding starts with an empty table, including nested ones reached through local
-      	// names, thunks and external-name literals.
-      	mSubstitutions.clear();
+      	// The table is shared by all encodings of one name, including nested ones reached through
+      	// local names, thunks and external-name literals.
     	  			
     	if (peek(0) == 'T' || (peek(0) == 'G' && peek(1) == 'V')) {
     		demangleSpecialName();
@@ -435,7 +435,7 @@ public class UnmangleCPP {
       			for (int i = 0; i <= (isVTT ? 1 : 0); i++) {
         			int n = 0;
 					while (peek() >= '0' && peek() <= '9') {
-						n += next() - '0';
+						n = n * 10 + next() - '0';
 					}
         			if (peek() == '_') advance();
         			
@@ -506,7 +506,7 @@ public class UnmangleCPP {
 			advancePast('_');
 			
 			n = getNumber();
-			add(String.format("%d", n));
+			add(String.format(":%d", n));
 			
 		} else {
 			add(String.format("%d", n));
