@@ -195,10 +195,10 @@ public class DwarfFrame {
 							break;
 						case DW_CFA_def_cfa:
 							instructions.readULEB128();
-							cfa_offset = (int) (instructions.readULEB128()) * cie.mDataAlignmentFactor;
+							cfa_offset = (int) (instructions.readULEB128());
 							break;
 						case DW_CFA_def_cfa_offset:
-							cfa_offset = (int) (instructions.readULEB128()) * cie.mDataAlignmentFactor;
+							cfa_offset = (int) (instructions.readULEB128());
 							break;
 						case DW_CFA_nop:
 							break;
