@@ -184,11 +184,12 @@ public class DwarfInfo
                     pCompilationUnitOffset);
             // Rewound for every unit, since earlier units leave it positioned elsewhere.
             pDebugLine.setPosition(0);
+            mCompilationUnitBase = 0;
             if (lDwarfNode.mTag == 17){
                 DwarfNodeTagCompileUnit lDwarfNodeTagCompileUnit =
                     (DwarfNodeTagCompileUnit) lDwarfNode;
-                // Only compile units reset the base. A partial unit keeps the previous unit's low
-                // PC, which later offsets range entries.
+                // Only compile units take their low PC as the base. A partial unit uses a base of
+                // zero for its range entries.
                 mCompilationUnitBase = lDwarfNodeTagCompileUnit.mLowPC;
                 lDwarfNodeTagCompileUnit.readDwarfLineInfo(
                         mSourceFileList, mLineInfoMap, pDebugLine);
