@@ -70,7 +70,8 @@ class FileEntry {
 		String filename = mName;
 
 		// prepend the include directory to relative filenames
-		if (filename.charAt(0) != '/' && filename.charAt(0) != '\\' && filename.charAt(1) != ':') {
+		if (filename.charAt(0) != '/' && filename.charAt(0) != '\\'
+				&& (filename.length() < 2 || filename.charAt(1) != ':')) {
 			// A directory index outside the list abandons the whole entry with an IOException.
 			if (mDirIdx >= includeDirectories.size()) {
 				// bad file - abandon
