@@ -79,19 +79,27 @@ public class OffsetFileReader {
 	public OffsetFileReader(File file, int offset, int size) throws IOException {
 
 		mRAFile = new RandomAccessFile(file, "r");
-		// Offsets and sizes are int, so the range must lie within the first 2 GiB of the file.
-		if ((offset + size) > ((int) mRAFile.length())) {
-			throw new IOException();
-		}
-		mPosition = 0;
-		mLimit = size;
-		mFileOffset = offset;
+		boolean opened = false;
+		try {
+			// Offsets and sizes are int, so the range must lie within the first 2 GiB of the file.
+			if ((offset + size) > ((int) mRAFile.length())) {
+				throw new IOException();
+			}
+			mPosition = 0;
+			mLimit = size;
+			mFileOffset = offset;
 
-		// This is the index inside the current block. File offset 0x12345 gives block 0x10000 and
-		// in-block position 0x2345.
-		mBufferPosition = (offset & BUFFERMASK);
-		mBuffer = new byte[BUFFERSIZE];
-		readBuffer(offset);
+			// This is the index inside the current block. File offset 0x12345 gives block 0x10000 and
+			// in-block position 0x2345.
+			mBufferPosition = (offset & BUFFERMASK);
+			mBuffer = new byte[BUFFERSIZE];
+			readBuffer(offset);
+			opened = true;
+		} finally {
+			if (!opened) {
+				FileUtils.ignoredClose(mRAFile);
+			}
+		}
 	}
 
 	/**
