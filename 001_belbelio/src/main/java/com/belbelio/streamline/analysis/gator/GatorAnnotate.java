@@ -242,7 +242,7 @@ public class GatorAnnotate {
 						// skipped.
 						if (t.mMarkerCode <= HEADER_UNDEFINED || t.mMarkerCode >= HEADER_MAX) {
 							mErrored.add(messageTid);
-							error(messageTime, t.mCore, messageTid, String.format("Unknown Annotate protocol \"%d\"", in.peek()));
+							error(messageTime, t.mCore, messageTid, String.format("Unknown Annotate protocol \"%d\"", t.mMarkerCode));
 							in.advance(messageLength);
 							messageLength = 0;
 						}
@@ -341,13 +341,13 @@ public class GatorAnnotate {
 
 							// The string held nothing but a color. MARKER2 still writes the string
 							// buffer, others write a single space. A pending image defers the
-							// write.
-							if (t.mStringLength <= 0 && t.mImageLength <= 0) {
+							// write, and VISUAL2 has its image length still to come.
+							if (t.mStringLength <= 0 && t.mImageLength <= 0 && t.mMarkerCode != HEADER_VISUAL2) {
 								String text;
 								if (t.mMarkerCode != HEADER_MARKER2) {
 									text = " ";
 								} else {
-									text = new String(t.mString);
+									text = new String(t.mString, 0, t.mStringPos);
 								}
 								write(messageTime, t.mCore, messageTid, text, t.mColor, t.mMarkerCode == HEADER_MARKER2, t.mChannel);
 								t.reset();
@@ -381,7 +381,7 @@ public class GatorAnnotate {
 							} else if (t.mMarkerCode == HEADER_VISUAL2) {
 								t.mState = AState.IMAGE_LENGTH;
 							} else {
-								String text = new String(t.mString);
+								String text = new String(t.mString, 0, t.mStringPos);
 								// Channel and group names go to the naming write, which takes the
 								// marker code as its type.
 								if (t.mMarkerCode == HEADER_CHANNEL_NAME || t.mMarkerCode == HEADER_GROUP_NAME) {
@@ -429,7 +429,7 @@ public class GatorAnnotate {
 							} else if (t.mImageLength > 0) {
 								t.mState = AState.IMAGE_DATA;
 							} else {
-								String text = new String(t.mString);
+								String text = new String(t.mString, 0, t.mStringPos);
 								// A zero-length image is written with an empty array.
 								write(messageTime, t.mCore, messageTid, text, t.mColor, false, t.mImage);
 								t.reset();
@@ -450,7 +450,7 @@ public class GatorAnnotate {
 						messageLength -= imageLengthToRead;
 
 						if (t.mImageLength <= 0) {
-							String text = new String(t.mString);
+							String text = new String(t.mString, 0, t.mStringPos);
 							write(messageTime, t.mCore, messageTid, text, t.mColor, false, t.mImage);
 							t.reset();
 						}
