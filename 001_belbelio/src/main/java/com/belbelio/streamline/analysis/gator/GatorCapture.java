@@ -27,6 +27,8 @@ public class GatorCapture extends Analysis {
     private PipedOutputStream mBufferOut;
     private GatorDataWriter mGatorWriter;
     private AnalysisDocument mCapturedDocument;
+    private final Object mDocumentLock = new Object();
+    private boolean mCaptureStopped;
 
     public GatorCapture(CaptureProxy proxy, Target target, String path, AnalysisHandler handler,
             PipedOutputStream os, boolean writeToDisk) throws IOException {
@@ -48,7 +50,13 @@ public class GatorCapture extends Analysis {
     }
 
     public void setCapturedDocument(AnalysisDocument document) {
-        mCapturedDocument = document;
+        boolean stopped;
+        synchronized (mDocumentLock) {
+            mCapturedDocument = document;
+            stopped = mCaptureStopped;
+        }
+        if (stopped && document != null)
+            mProxy.captureStopped(document);
     }
 
     @Override
@@ -127,12 +135,21 @@ public class GatorCapture extends Analysis {
             }
 
             if (mGatorWriter != null) {
-                mGatorWriter.close();
+                try {
+                    mGatorWriter.close();
+                } catch (RuntimeException e) {
+                    error(e);
+                }
             }
 
-            // If no document was set, no stop notification is sent.
-            if (mCapturedDocument != null)
-                mProxy.captureStopped(mCapturedDocument);
+            // If no document has been set yet, setCapturedDocument sends the stop notification.
+            AnalysisDocument document;
+            synchronized (mDocumentLock) {
+                mCaptureStopped = true;
+                document = mCapturedDocument;
+            }
+            if (document != null)
+                mProxy.captureStopped(document);
         }
     }
 }
