@@ -70,7 +70,13 @@ public class GatorDataWriter {
             mDiskOut = null;
             rename();
         } catch (IOException e) {
-            // Ignore
+            try {
+                mDiskOut.close();
+            } catch (IOException closeError) {
+                // The original error is reported below
+            }
+            mDiskOut = null;
+            throw new RuntimeException(e);
         }
     }
 
