@@ -391,29 +391,33 @@ public class GatorProtocolLive implements GatorProtocolInterface, AnnotateProtoc
             // Long.MAX_VALUE.
             CropXML cropXML = new CropXML(Math.max(mStartTime, mStopTime - ((long) mKeep) * 1000000000L));
 
-            // Sections go out in this order, and all of them before the writer is closed.
-            reconstructCounters(mGatorWriter, mStopTime);
-            reconstructActivity(mGatorWriter, mStopTime);
-            reconstructGPU(mGatorWriter, mStopTime);
-            reconstructSamples(mGatorWriter, mStopTime);
-            reconstructIdle(mGatorWriter, mStopTime);
-            reconstructAnnotations(mGatorWriter, mStopTime);
-
-            mGatorWriter.close();
-
-            // A failed crop.xml save is only logged. close() still closes the streamers.
             try {
-                cropXML.save(cropXMLFile);
-            } catch (IOException e) {
-                StreamlinePlugin.info("Unable to write crop.xml");
-            }
+                // Sections go out in this order, and all of them before the writer is closed.
+                try {
+                    reconstructCounters(mGatorWriter, mStopTime);
+                    reconstructActivity(mGatorWriter, mStopTime);
+                    reconstructGPU(mGatorWriter, mStopTime);
+                    reconstructSamples(mGatorWriter, mStopTime);
+                    reconstructIdle(mGatorWriter, mStopTime);
+                    reconstructAnnotations(mGatorWriter, mStopTime);
+                } finally {
+                    mGatorWriter.close();
+                }
 
-            mCounterStreamer.close();
-            mActivityStreamer.close();
-            mGPUStreamer.close();
-            mSampleStreamer.close();
-            mIdleStreamer.close();
-            mAnnotateStreamer.close();
+                // A failed crop.xml save is only logged. close() still closes the streamers.
+                try {
+                    cropXML.save(cropXMLFile);
+                } catch (IOException e) {
+                    StreamlinePlugin.info("Unable to write crop.xml");
+                }
+            } finally {
+                mCounterStreamer.close();
+                mActivityStreamer.close();
+                mGPUStreamer.close();
+                mSampleStreamer.close();
+                mIdleStreamer.close();
+                mAnnotateStreamer.close();
+            }
         }
 
     }
