@@ -302,14 +302,14 @@ public class GatorProtocolV13 implements ProtocolVersion {
 					time = value;
 					continue;
 				}
-				// Block counter state is keyed per counter and CPU as key * MAX_CPU_NUMBER + mCPU,
-				// so key 3 on CPU 2 maps to 3 * 1024 + 2 = 3074. An absent entry reads as 0, so a
+				// Block counter state is keyed per counter and CPU as key * (MAX_CPU_NUMBER + 1) + mCPU,
+				// so key 3 on CPU 2 maps to 3 * 1025 + 2 = 3077. An absent entry reads as 0, so a
 				// counter's first sample on a CPU only needs a time of 0 or more. Later samples
 				// must not go back in time, or the frame is rejected.
-				if ((time == -1) || (time < mLastCounterTime.get((key * MAX_CPU_NUMBER) + mCPU))) {
+				if ((time == -1) || (time < mLastCounterTime.get((key * (MAX_CPU_NUMBER + 1)) + mCPU))) {
 					throw new Exception(SessionProcessor_LS.TRACE_ERROR);
 				}
-				mLastCounterTime.put((key * MAX_CPU_NUMBER) + mCPU, time);
+				mLastCounterTime.put((key * (MAX_CPU_NUMBER + 1)) + mCPU, time);
 				mGPI.counter(mCPU, mCPU, time, key, value);
 			}
 		} catch (Exception e) {
