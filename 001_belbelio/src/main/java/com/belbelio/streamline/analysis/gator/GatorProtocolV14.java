@@ -25,7 +25,7 @@ public class GatorProtocolV14 implements ProtocolVersion {
 
     /**
      * Holds the last block-counter timestamp for each (counter key, core) pair, keyed by key *
-     * 1024 + cpu. It persists across frames for the life of this object, so ordering is enforced
+     * 1025 + cpu. It persists across frames for the life of this object, so ordering is enforced
      * over the whole session.
      */
     private TIntLongHashMap mLastCounterTime = new TIntLongHashMap();
@@ -48,7 +48,7 @@ public class GatorProtocolV14 implements ProtocolVersion {
         final int type = in.readPackedInt(); // type
         final int cpu = in.readPackedInt(); // core
         // The core must be in 0..1024. That bound also keeps the cpu part of the block-counter map
-        // key within one 1024 step.
+        // key within one 1025 step.
         if (cpu > 1024 || cpu < 0) {
             throw new IOException(MessageFormat.format(SessionProcessor_LS.TRACE_ERROR_IN, in.getStringPos()));
         }
@@ -275,12 +275,12 @@ public class GatorProtocolV14 implements ProtocolVersion {
                 } else {
                     // A missing map entry reads as 0, so the first sample of any counter passes
                     // when its time is 0 or greater. For example, key 3 on cpu 2 uses slot 3 *
-                    // 1024 + 2 = 3074. A time earlier than the last one stored in that slot is
+                    // 1025 + 2 = 3077. A time earlier than the last one stored in that slot is
                     // rejected. An equal time is allowed.
-                    if (time == -1 || time < mLastCounterTime.get(key * 1024 + cpu)) {
+                    if (time == -1 || time < mLastCounterTime.get(key * 1025 + cpu)) {
                         throw new IOException(SessionProcessor_LS.TRACE_ERROR);
                     }
-                    mLastCounterTime.put(key * 1024 + cpu, time);
+                    mLastCounterTime.put(key * 1025 + cpu, time);
                     // Block counters are always attributed to the frame's own core.
                     mGPI.counter(cpu, cpu, time, key, value);
                 }
