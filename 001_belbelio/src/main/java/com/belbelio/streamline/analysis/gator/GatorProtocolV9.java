@@ -68,7 +68,7 @@ public class GatorProtocolV9 implements ProtocolVersion {
     public GatorProtocolV9(GatorCapturedXML capturedXML, GatorProtocolInterface gpi) {
         mGPI = gpi;
         mCPU = -1;
-        mCountersTime = new long[MAX_CPU_NUMBER];
+        mCountersTime = new long[MAX_CPU_NUMBER + 1];
         mEventCounts = new TIntIntHashMap();
         // Remember the event count of every event-based counter
         List<CounterRecord> counterList = capturedXML.getCounterList();
