@@ -103,6 +103,7 @@ public class KeepCounterStreamer implements Closeable {
 			File file = new File(fileName);
 			if (file.exists()) {
 				InputStream is = new BufferedInputStream(new FileInputStream(file));
+				try {
 				long remotes = Compression.unpackInt(is);
 				for (int i=0; i<remotes; i++) {
 					long remoteCore = Compression.unpackInt(is);
@@ -146,7 +147,9 @@ public class KeepCounterStreamer implements Closeable {
 					writeInitValues(initValue, initTime, writer, key);
 				}
 				writer.bufferFlush();
-				is.close();
+				} finally {
+					is.close();
+				}
 			}
 		}
 	}
@@ -162,6 +165,15 @@ public class KeepCounterStreamer implements Closeable {
 
 	@Override
 	public void close() {
+		for (TIntObjectHashMap<OutputStream> streams : mCounterStream) {
+			for (int key : streams.keys()) {
+				try {
+					streams.get(key).close();
+				} catch (IOException e) {
+					// Continue closing the remaining streams.
+				}
+			}
+		}
 		File directory = new File(mBasePath);
 		if (directory.isDirectory()) {
 			FileUtils.deleteDirectory(directory);
@@ -222,7 +234,7 @@ public class KeepCounterStreamer implements Closeable {
 		long indexCore = index.get(core);
 		// The stored index is one past the open file, so 125e9 opens file 2 and sets the index to
 		// 3. Timestamps up to 180e9 (inclusive) reuse that stream.
-		if (timestamp > indexCore*60*1000000000) {
+		if (timestamp > indexCore*60*1000000000 || mCounterStream.get(core).get(key) == null) {
 			final TIntObjectHashMap<OutputStream> coreStreams = mCounterStream.get(core);
 			if (coreStreams.get(key) != null) {
 				 coreStreams.get(key).close();
