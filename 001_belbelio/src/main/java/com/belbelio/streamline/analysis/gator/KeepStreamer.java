@@ -109,6 +109,17 @@ public class KeepStreamer<T extends KeepEvent<T>> implements Closeable {
 
 	@Override
 	public void close() {
+		for (int i=0; i<mCores; i++) {
+			OutputStream os = mStreams[i];
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					// Ignored; the directory is deleted below.
+				}
+				mStreams[i] = null;
+			}
+		}
 		File directory = new File(mBasePath);
 		if (directory.isDirectory()) {
 			FileUtils.deleteDirectory(directory);
@@ -131,7 +142,7 @@ public class KeepStreamer<T extends KeepEvent<T>> implements Closeable {
 		long indexCore = mIndices[core];
 		// Same minute-file scheme as the counter streamer: the stored index is one past the open
 		// file.
-		if (timestamp > indexCore*60*1000000000) {
+		if (timestamp > indexCore*60*1000000000 || mStreams[core] == null) {
 			OutputStream os = mStreams[core];
 			if (os != null) {
 				os.close();
