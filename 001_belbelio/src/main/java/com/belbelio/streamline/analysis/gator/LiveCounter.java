@@ -45,6 +45,7 @@ public class LiveCounter {
             data.mThreshold = threshold;
             data.mType = type;
             data.mSystemWide = !perCPU;
+            data.mMin = Long.MAX_VALUE;
         }
     }
     
