@@ -54,7 +54,12 @@ public class CounterWriter implements Closeable {
         mLastWriteZeroTimestamp = new long[coreCount];
         for (int core = 0; core < coreCount; ++core) {
             String corePath = String.format("%s/core%d", path, core);
-            mCounter[core] = DatabaseOutput.create(corePath, title, "timestamp", name, "core");
+            try {
+                mCounter[core] = DatabaseOutput.create(corePath, title, "timestamp", name, "core");
+            } catch (IOException e) {
+                closeOutputs();
+                throw e;
+            }
             // Starting as if the last value were zero suppresses leading zero samples.
             mLastWriteWasZero[core] = true;
         }
@@ -71,12 +76,27 @@ public class CounterWriter implements Closeable {
             counter.writeAttributes(xml);
 
             xml.endDocument();
+        } catch (IOException e) {
+            closeOutputs();
+            throw e;
         } finally {
             if (xml != null) {
                 xml.close();
             }
         }
         mCounterRecord = counter;
+    }
+
+    private void closeOutputs() {
+        for (DatabaseOutput output : mCounter) {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception e) {
+                    // The original failure is the one reported.
+                }
+            }
+        }
     }
 
     @Override
