@@ -24,8 +24,17 @@ public class EventsWriter implements Closeable
 		this.mPath = path;
 		this.mTitle = title;
 
-		for (int core = 0; core < coreCount; core++) {
-			checkEventOnCore(core);
+		try {
+			for (int core = 0; core < coreCount; core++) {
+				checkEventOnCore(core);
+			}
+		} catch (IOException e) {
+			try {
+				close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
 		}
 	}
 
