@@ -118,21 +118,22 @@ public class GatorbasePass1 implements AnnotateProtocolInterface
 	 */
 	private void close() throws IOException
 	{
+		Exception error = null;
 		if (this.mAnnotate != null)
 		{
-			this.mAnnotate.close();
+			try { this.mAnnotate.close(); } catch (Exception e) { if (error == null) error = e; }
 			this.mAnnotate = null;
 		}
 		if (this.mCookies != null)
 		{
-			this.mCookies.close();
+			try { this.mCookies.close(); } catch (Exception e) { if (error == null) error = e; }
 			this.mCookies = null;
 		}
 		if (this.mCounters != null)
 		{
 			for (CounterWriter counter : this.mCounters) {
 				if (counter != null) {
-					counter.close();
+					try { counter.close(); } catch (Exception e) { if (error == null) error = e; }
 				}
 			}
 			this.mCounters = null;
@@ -141,7 +142,7 @@ public class GatorbasePass1 implements AnnotateProtocolInterface
 		{
 			for (EventsWriter event : this.mEvents) {
 				if (event != null) {
-					event.close();
+					try { event.close(); } catch (Exception e) { if (error == null) error = e; }
 				}
 			}
 			this.mEvents = null;
@@ -150,7 +151,7 @@ public class GatorbasePass1 implements AnnotateProtocolInterface
 		{
 			for (RenameWriter rename : this.mRename) {
 				if (rename != null) {
-					rename.close();
+					try { rename.close(); } catch (Exception e) { if (error == null) error = e; }
 				}
 			}
 			this.mRename = null;
@@ -161,16 +162,18 @@ public class GatorbasePass1 implements AnnotateProtocolInterface
 			{
 				SamplesWriter sample = this.mSamples.get(key);
 				if (sample != null) {
-					sample.close();
+					try { sample.close(); } catch (Exception e) { if (error == null) error = e; }
 				}
 			}
 			this.mSamples = null;
 		}
 		if (this.mWFI != null)
 		{
-			this.mWFI.close();
+			try { this.mWFI.close(); } catch (Exception e) { if (error == null) error = e; }
 			this.mWFI = null;
 		}
+		if (error instanceof RuntimeException) throw (RuntimeException)error;
+		if (error != null) throw (IOException)error;
 	}
 
 	public void close(long start, long stop) throws IOException
