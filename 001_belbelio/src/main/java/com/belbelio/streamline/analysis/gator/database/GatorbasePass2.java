@@ -69,7 +69,7 @@ public class GatorbasePass2 implements Closeable {
 
     /**
      * Per source core, the latest counter sample seen before mStartTime for each reader. It is
-     * replayed when that core's first sample at or after the start arrives.
+     * replayed when that reader's first sample on that core at or after the start arrives.
      */
     private TIntObjectHashMap<TObjectLongHashMap<CounterReader>> mInitValue =
             new TIntObjectHashMap<>();
@@ -205,7 +205,12 @@ public class GatorbasePass2 implements Closeable {
         // The whole merge runs inside the constructor, so every input stream has been consumed
         // once construction returns.
         new SummaryWriter(input, mStartTime, mStopTime, summary, cores);
-        process();
+        try {
+            process();
+        } catch (IOException e) {
+            closeStreams();
+            throw e;
+        }
     }
 
     /* (non-Javadoc)
@@ -341,6 +346,50 @@ public class GatorbasePass2 implements Closeable {
         // Creation time is wall-clock seconds, while start and stop keep the capture's own units.
         Database.createStateWriter(mInput, System.currentTimeMillis()/1000, mStartTime, mStopTime, mName, mEBSCounter, mGatekeeper);
         Database.createCoresWriter(mInput, mCores);
+    }
+
+    /**
+     * Closes the readers and writers still open when the merge fails. Close errors are ignored so
+     * the remaining streams are still closed.
+     */
+    private void closeStreams() {
+        try { mApplications.close(); } catch (Exception e) { /* Ignore */ }
+        try { mAnnotateWriter.close(); } catch (Exception e) { /* Ignore */ }
+        if (mAnnotateReader != null) {
+            try { mAnnotateReader.close(); } catch (Exception e) { /* Ignore */ }
+        }
+        for (final CounterWriter writer : mCountersWriter.values()) {
+            try { writer.close(); } catch (Exception e) { /* Ignore */ }
+        }
+        if (mCountersReader != null) {
+            for (final CounterReader reader : mCountersReader.values()) {
+                try { reader.close(); } catch (Exception e) { /* Ignore */ }
+            }
+        }
+        for (final EventsWriter writer : mEventsWriter) {
+            if (writer != null) {
+                try { writer.close(); } catch (Exception e) { /* Ignore */ }
+            }
+        }
+        for (final EventsReader reader : mEventsReader) {
+            if (reader != null) {
+                try { reader.close(); } catch (Exception e) { /* Ignore */ }
+            }
+        }
+        if (mRenameReader != null) {
+            try { mRenameReader.close(); } catch (Exception e) { /* Ignore */ }
+        }
+        for (final SamplesWriter writer : mSamplesWriter.values()) {
+            try { writer.close(); } catch (Exception e) { /* Ignore */ }
+        }
+        if (mSamplesReader != null) {
+            for (final SamplesReader reader : mSamplesReader.values()) {
+                try { reader.close(); } catch (Exception e) { /* Ignore */ }
+            }
+        }
+        if (mWfiReader != null) {
+            try { mWfiReader.close(); } catch (Exception e) { /* Ignore */ }
+        }
     }
 
     private AnnotationDataStructure generateAnnotationDataStructure() {
@@ -616,10 +665,9 @@ public class GatorbasePass2 implements Closeable {
             }
         } else if (timeMap != null && timeMap.get(counterReader) > 0) {
             counterWriter.write(sourceCore, timeMap.get(counterReader), mInitValue.get(sourceCore).get(counterReader));
-            // This drops the saved values of every counter on this core, not only this reader's.
-            // mInitValue is left in place and replaced when a new pre-start sample recreates the
-            // maps.
-            mInitTime.remove(sourceCore);
+            // This drops only this reader's saved time. Its entry in mInitValue is left in place
+            // and replaced when a new pre-start sample is kept.
+            timeMap.remove(counterReader);
         }
 
         counterWriter.write(sourceCore, time, value);
