@@ -40,6 +40,7 @@ public class EnergyConverter extends Analysis {
 		
 		// In this case only mIn is set and start() is never called.
 		if (!LiveEditor.SHOW || !ecs.shouldCapture()) {
+			closeInput();
 			return;
 		}
 		
@@ -62,6 +63,7 @@ public class EnergyConverter extends Analysis {
 
 			final EnergyCaptureChannel[] channels = mECS.getChannels();
 			if (channels == null || channels.length == 0) {
+				closeInput();
 				return;
 			}
 			
@@ -99,8 +101,19 @@ public class EnergyConverter extends Analysis {
 			start();
 		} catch(Exception e) {
 			error(e);
+			closeInput();
 		}
 	}	
+
+	private void closeInput() {
+		if (mIn != null) {
+			try {
+				mIn.close();
+			} catch (Exception e) {
+				error(e);
+			}
+		}
+	}
 
 	@Override
 	protected void process() {
