@@ -53,10 +53,10 @@ public class EnergyConverterKeep implements Closeable {
 			final byte[] packet = new byte[mPacketSize];
 			try {
 				os = new BufferedOutputStream(new FileOutputStream(mAPCPath + "/energy/" + "0000000000")); //$NON-NLS-1$
-				// Concatenates at most the last mKeepFiles temp files, oldest first. Packets are
+				// Concatenates the temp files that hold counted samples, oldest first. Packets are
 				// skipped while more than mKeepSamples remain, so only the newest mKeepSamples are
 				// copied.
-				for (long fi = Math.max(0, mFileIndex - mKeepFiles); fi < mFileIndex; fi++) {
+				for (long fi = Math.max(0, mFileIndex - 1 - mSamples / FILE_KEEP_SAMPLES); fi < mFileIndex; fi++) {
 					final File file = getTempFile(fi);
 					is = new BufferedInputStream(new GZIPInputStream(new FileInputStream(file)));
 
