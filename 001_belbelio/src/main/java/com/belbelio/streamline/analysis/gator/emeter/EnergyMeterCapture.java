@@ -95,6 +95,7 @@ public class EnergyMeterCapture extends Analysis {
             sleep(100);
         }
         if (socket == null) {
+            mCaimanProcess.destroy();
             throw new IOException(MessageFormat.format(
                     GatorTarget_LS.ERROR_COMMUNICATION_CAIMAN,
                     GatorTarget_LS.ENERGY_METER_TOOL));
@@ -109,6 +110,11 @@ public class EnergyMeterCapture extends Analysis {
             // Ignore, version == -1 which means mismatch
         }
         if (version != VERSION_CURRENT) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+            mCaimanProcess.destroy();
             throw new IOException(EnergyMeterCapture_LS.CAIMAN_MISMATCH);
         }
 
@@ -117,8 +123,11 @@ public class EnergyMeterCapture extends Analysis {
         // The board description is stored next to the raw data, in the same energy directory.
         FileOutputStream fos = new FileOutputStream(new File(energyDir,
                 "captured.xml"));
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
 
         mEnergyMeterXML = new EnergyMeterXML(data, handler);
 
