@@ -96,15 +96,24 @@ public class EnergyMeterCounters {
 			// Only parse if we have data
 			final File emeterXML = new File(base + "/energy/captured.xml"); //$NON-NLS-1$
 			final File energyFile = new File(base + "/energy/0000000000"); //$NON-NLS-1$
+			FileInputStream xmlStream = null;
+			FileInputStream dataStream = null;
 			try {
 				// A missing or empty captured.xml or first data file ends processing without a
 				// warning. The finally block below still runs.
-				if (new FileInputStream(emeterXML).getChannel().size() <= 0
-						|| new FileInputStream(energyFile).getChannel().size() <= 0) {
+				xmlStream = new FileInputStream(emeterXML);
+				if (xmlStream.getChannel().size() <= 0) {
+					return;
+				}
+				dataStream = new FileInputStream(energyFile);
+				if (dataStream.getChannel().size() <= 0) {
 					return;
 				}
 			} catch (Exception e) {
 				return;
+			} finally {
+				closeQuietly(xmlStream);
+				closeQuietly(dataStream);
 			}
 
 			final ArrayList<EnergyMeterCounter> counters = new ArrayList<EnergyMeterCounter>();
@@ -157,6 +166,16 @@ public class EnergyMeterCounters {
 	 */
 	protected Integer getEnergyDelta() {
 		return mEnergyDelta;
+	}
+
+	private static void closeQuietly(FileInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+				// Nothing to do
+			}
+		}
 	}
 
 	/**
@@ -292,6 +311,9 @@ public class EnergyMeterCounters {
 				// Counts whole milliseconds in the file. For example, 80,000 bytes with 2 sources,
 				// 2-byte samples and 10 samples per ms give 2,000. Trailing bytes are ignored.
 				final int length = (int) (energyFile.length() / sources / size / scale);
+				if (emeterInput != null) {
+					emeterInput.close();
+				}
 				final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(energyFile));
 				emeterInput = new LittleEndianDataInputStream(bis);
 
