@@ -197,11 +197,11 @@ public class EnergyMeterXML {
         String expression = in.getAttribute(ATTR_EXPRESSION);
         if (units == null || units.isEmpty()) {
             // Checked in this order, so a title mentioning both power and voltage gets W.
-            if (title.toLowerCase().contains("power") || name.toLowerCase().contains("power")) {
+            if ((title != null && title.toLowerCase().contains("power")) || (name != null && name.toLowerCase().contains("power"))) {
                 units = "W";
-            } else if (title.toLowerCase().contains("voltage") || name.toLowerCase().contains("voltage")) {
+            } else if ((title != null && title.toLowerCase().contains("voltage")) || (name != null && name.toLowerCase().contains("voltage"))) {
                 units = "V";
-            } else if (title.toLowerCase().contains("current") || name.toLowerCase().contains("current")) {
+            } else if ((title != null && title.toLowerCase().contains("current")) || (name != null && name.toLowerCase().contains("current"))) {
                 units = "A";
             }
         }
