@@ -89,7 +89,7 @@ public class LiveActivity {
     // And clear
     state.mPreviousTime = threshold;
     // Keys are set to zero rather than removed, so they still appear in the next commit.
-    for (int key : activityKeys) {
+    for (int key : state.mActivity.keys()) {
       state.mActivity.put(key, 0);
     }
 
