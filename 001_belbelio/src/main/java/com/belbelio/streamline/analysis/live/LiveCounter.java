@@ -88,7 +88,7 @@ public class LiveCounter {
         if (_time > data.threshold) {
             if (isSummation(data) && totalTime > 0) {
                 // A count is split by time between this bin and the ones after it
-                long inBin = Math.min(data.threshold - data.lastTime, LiveGator.LIVE_RATE_IN_NS);
+                long inBin = data.threshold - data.lastTime;
                 addCounter(_core, _key, data.threshold, inBin * _value / totalTime);
                 return (_time - data.threshold) * _value / totalTime;
             }
