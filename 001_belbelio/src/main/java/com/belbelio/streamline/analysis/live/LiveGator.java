@@ -566,9 +566,9 @@ public class LiveGator implements ILiveGator
         }
         // Appended after the loop so the index used in the keys above is this counter's position.
         mActivityKeys.add(key);
-        mActivityCores.add(record.getCores());
+        mActivityCores.add(record.isPerCPU() ? record.getCores() : 1);
         mNumActivities.add(activities.size());
-        mActivity.initialize(record.getCores(), key);
+        mActivity.initialize(record.isPerCPU() ? record.getCores() : 1, key);
     }
 
     private void dynamicCounter(CounterRecord record) {
