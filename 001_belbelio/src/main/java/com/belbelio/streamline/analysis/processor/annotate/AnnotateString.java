@@ -321,21 +321,23 @@ public class AnnotateString {
             /*
              * Gracefully shutdown active channels
              */
-            if (mActiveList != null) {
-                @NonNull
-                Set<@NonNull UniqueThread> threads = mActiveList.getThreadIDs();
-                // remove() deletes only channels, never thread keys, so iterating this key set
-                // while removing is safe.
-                for (UniqueThread tid : threads) {
-                    remove(tick, tid);
+            try {
+                if (mActiveList != null) {
+                    @NonNull
+                    Set<@NonNull UniqueThread> threads = mActiveList.getThreadIDs();
+                    // remove() deletes only channels, never thread keys, so iterating this key set
+                    // while removing is safe.
+                    for (UniqueThread tid : threads) {
+                        remove(tick, tid);
+                    }
                 }
-            }
-            // Flushing writes the frames still held in the window.
-            output(tick / mTimeScale, true);
-
-            if (mToDisk != null) {
-                mToDisk.close();
-                mToDisk = null;
+                // Flushing writes the frames still held in the window.
+                output(tick / mTimeScale, true);
+            } finally {
+                if (mToDisk != null) {
+                    mToDisk.close();
+                    mToDisk = null;
+                }
             }
         }
 
