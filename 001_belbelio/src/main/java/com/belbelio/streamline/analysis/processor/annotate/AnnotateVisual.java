@@ -12,9 +12,9 @@ import com.belbelio.streamline.report.model.uids.UniqueProcess;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jdt.annotation.NonNull;
 
@@ -38,7 +38,7 @@ public class AnnotateVisual extends AnalysisBase {
         return AnnotationColour.DARK_COLOR_PALETTE[c];
     }
 
-    private @NonNull List<Task> mWorkerThreads = new ArrayList<Task>();
+    private volatile @NonNull List<Task> mWorkerThreads = new CopyOnWriteArrayList<Task>();
 
     private final @NonNull Annotate				mAnnotate;
     private final long							mDuration;
@@ -86,7 +86,7 @@ public class AnnotateVisual extends AnalysisBase {
 
     @Override
     protected void process() {
-        mWorkerThreads = new ArrayList<Task>();
+        mWorkerThreads = new CopyOnWriteArrayList<Task>();
         try (XMLGenerator xml = XMLGenerator.create(new File(mOutputPath, XML_FILE))) {
             CommonFileUtils.makeDirectory(mImagePath, "images");
             CommonFileUtils.makeDirectory(mImagePath, "thumbnails");
@@ -162,7 +162,7 @@ public class AnnotateVisual extends AnalysisBase {
 
             joinWorkerThreads();
             // Reset after joining, so the join in finally does no second wait on the normal path.
-            mWorkerThreads = new ArrayList<Task>();
+            mWorkerThreads = new CopyOnWriteArrayList<Task>();
         } catch (InterruptedException e) {
             /* Perfectly normal exception */
         } catch (Exception e) {
