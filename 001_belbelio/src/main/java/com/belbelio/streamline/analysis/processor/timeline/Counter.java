@@ -138,6 +138,7 @@ public class Counter extends Analysis {
 			mCounterProperties = new CounterPropertiesWriter(mSettings.getInputpath(), mOutputPath, mCounter, nameScale,
 					timeScale);
 		} catch (Exception e) {
+			FileUtils.ignoredClose(mCounterAccumulation);
 			error(e);
 			return;
 		}
@@ -218,6 +219,16 @@ public class Counter extends Analysis {
 		}
 	}
 
+	private static void closeData(IndexDataFile file) {
+		if (file != null) {
+			try {
+				file.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
+	}
+
 	/**
 	 * Sums counter deltas per core, keyed by the thread running on that core, and writes one
 	 * record set per time bucket at each scale.
@@ -290,6 +301,10 @@ public class Counter extends Analysis {
 		}
 
 		public void close() throws IOException {
+			for (int i = 0; i < mDataFile.length; i++) {
+				closeData(mDataFile[i]);
+				mDataFile[i] = null;
+			}
 			if (mCounterReaderData != null) {
 				mCounterReaderData.close();
 				mCounterReaderData = null;
@@ -352,7 +367,7 @@ public class Counter extends Analysis {
 					}
 
 					// Integer math. time 500 of duration 1000 gives 100*500/1000/2 = 25.
-					progress(100 * time / duration / 2);
+					progress((int) (100 * time / duration / 2));
 
 					if (time <= duration) {
 
@@ -364,11 +379,11 @@ public class Counter extends Analysis {
 								final boolean stop = eventsReader.isStop();
 								if (start || stop) {
 									final int eventsCore = eventsReader.getCore();
+									final long[] accumulations = mCounterReaderData.getAccumulations(eventsTime);
+									add(eventsTID, accumulations);
 									// A stop clears the core's entry to 0, so later deltas on that
 									// core are keyed under thread 0 until the next start.
 									eventsTID[eventsCore] = start ? eventsReader.getThreadID() : 0;
-									final long[] accumulations = mCounterReaderData.getAccumulations(eventsTime);
-									add(eventsTID, accumulations);
 								}
 								// Once events run out, the table resets to all zeros. This break
 								// leaves only the inner loop.
@@ -589,6 +604,14 @@ public class Counter extends Analysis {
 		}
 
 		public void close() throws IOException {
+			for (int i = 0; i < mAverageFile.length; i++) {
+				closeData(mAverageFile[i]);
+				closeData(mMaximumFile[i]);
+				closeData(mMinimumFile[i]);
+				mAverageFile[i] = null;
+				mMaximumFile[i] = null;
+				mMinimumFile[i] = null;
+			}
 			if (mCounterReaderData != null) {
 				mCounterReaderData.close();
 				mCounterReaderData = null;
@@ -622,7 +645,7 @@ public class Counter extends Analysis {
 					}
 
 					// The second half of the progress range. time 500 of 1000 gives 50 + 25 = 75.
-					progress(50 + 100 * time / duration / 2);
+					progress((int) (50 + 100 * time / duration / 2));
 
 					if (time <= duration) {
 						try {
