@@ -509,7 +509,7 @@ public class ThreadActivityEntry implements Closeable {
                             activityState.limitMaxValue = value;
                             activityState.limitMaxIndex = indexCounter;
                         }
-                        if (value < activityState.limitMinValue) {
+                        if (activityState.limitMinValue == 0 || value < activityState.limitMinValue) {
                             activityState.limitMinValue = value;
                             activityState.limitMinIndex = indexCounter;
                         }
