@@ -327,17 +327,16 @@ public class ImageTransfer extends AnalysisBase {
                                             separateDwarfInfo);
 
                             // Look to see if it is contained on the device and copy it if it is
-                            boolean foundDebugFile = true;
-                            // Each candidate location is copied to the same destDebugFile. A null
-                            // result ends the search and reports the debug file as missing. An
-                            // IOException only moves on to the next location.
+                            boolean foundDebugFile = false;
+                            // Each candidate location is copied to the same destDebugFile. The
+                            // first successful copy ends the search. A null result (nothing
+                            // copied) also ends it. An IOException moves on to the next location,
+                            // and the debug file is reported as missing if no location succeeds.
                             loop: for (String remoteDebugFile : potentialDebugDataLocations) {
                                 try {
                                     File debugFile = transferInstance.copy(remoteDebugFile, destDebugFile);
-                                    if (debugFile == null) {
-                                        foundDebugFile = false;
-                                        break  loop;
-                                    }
+                                    foundDebugFile = debugFile != null;
+                                    break  loop;
                                 } catch (IOException e) {
                                     // *usually* we want immediate warning feedback, but here we are currently in a
                                     // loop, looking for the best place to read debug info from, and that might be
