@@ -118,6 +118,7 @@ public class SessionProcessor implements IAnalysisHandler {
     private @Nullable IUniqueIds mUniqueIds;
     private volatile boolean mCancelled;
     private volatile int mProgress;
+    private final Object mProgressLock = new Object();
 
     public SessionProcessor() {
     }
@@ -287,8 +288,10 @@ public class SessionProcessor implements IAnalysisHandler {
 
     @Override
     public void progress(AnalysisBase _analysis, int _progress) {
-        if (_progress > mProgress) {
-            mProgress = Math.min(_progress, 100);
+        synchronized (mProgressLock) {
+            if (_progress > mProgress) {
+                mProgress = Math.min(_progress, 100);
+            }
         }
     }
 
