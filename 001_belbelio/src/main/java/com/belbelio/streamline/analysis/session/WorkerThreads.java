@@ -36,7 +36,7 @@ public class WorkerThreads {
 		for (PoolWorker thread : mThreads) {
 			thread.interrupt();
 		}
-		addInterruptEntry();
+		mQueue.offer(new WorkerInterrupt());
 	}
 	
 	public void join() {
@@ -56,7 +56,7 @@ public class WorkerThreads {
 		try {
 			mQueue.put(r);
 		} catch (InterruptedException ie) {
-			// ignore
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -93,11 +93,15 @@ public class WorkerThreads {
 				while (true) {
 					// throws InterruptedException once the thread is interrupted
 					Runnable r = mQueue.take();
-					r.run();
+					try {
+						r.run();
+					} catch (RuntimeException e) {
+						StreamlinePlugin.error(e);
+					}
 				}
 			} catch (InterruptedException ie) {
 				// pass the interrupt on to the next worker
-				addInterruptEntry();
+				mQueue.offer(new WorkerInterrupt());
 			} catch (Throwable t) {
 				StreamlinePlugin.error(t);
 			}
