@@ -33,6 +33,7 @@ import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
@@ -272,6 +273,7 @@ public class TargetView extends ViewPart
      */
     private void refreshDevices()
     {
+        final Display display = mContent.getDisplay();
         new Job(TargetViewMessages.ANDROID_DEVICES)
         {
             @Override
@@ -296,7 +298,7 @@ public class TargetView extends ViewPart
                         StreamlinePlugin.warning(ex);
                     }
                 }
-                mContent.getDisplay().asyncExec(() -> {
+                display.asyncExec(() -> {
                     if (mDevices.isDisposed())
                     {
                         return;
