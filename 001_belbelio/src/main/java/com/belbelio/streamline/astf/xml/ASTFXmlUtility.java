@@ -242,6 +242,11 @@ public class ASTFXmlUtility {
 			CommonPlugin.error(e.getMessage());
 			return null;
 		}
-		return new ASTFXml(creationDate, neverNull(astfFolderName), clusters, pidTidMappingFileName, collectLinuxSyscalls);
+		if (null == astfFolderName) {
+			/* ASTF Folder name is mandatory. */
+			CommonPlugin.error(Messages.Error_ASTF_Name);
+			return null;
+		}
+		return new ASTFXml(creationDate, astfFolderName, clusters, pidTidMappingFileName, collectLinuxSyscalls);
 	}
 }
