@@ -39,6 +39,7 @@ public class BarmanProtocolStateV3 implements IProtocolState, Cloneable {
         private T[] array;
         private final @NonNull IArrayCloner<T> cloner;
         private boolean modified;
+        private boolean owned;
 
         /**
          * Shares the source array and starts unmodified, so isModified reports only writes made
@@ -48,6 +49,7 @@ public class BarmanProtocolStateV3 implements IProtocolState, Cloneable {
             this.array = that.array;
             this.cloner = that.cloner;
             this.modified = false;
+            that.owned = false;
         }
 
         /**
@@ -75,14 +77,16 @@ public class BarmanProtocolStateV3 implements IProtocolState, Cloneable {
 
         /**
          * Writing a value equal to the current one does nothing and does not mark the array
-         * modified. Only the first changing write clones; later writes go into the private copy.
+         * modified. A changing write clones while the array is shared; later writes go into the
+         * private copy.
          */
         public void set(int index, T value) {
             if (!NullChecking.equalsNullable(array[index], value)) {
-                if (!modified) {
-                    modified = true;
+                if (!owned) {
+                    owned = true;
                     array = cloner.clone(array);
                 }
+                modified = true;
                 array[index] = value;
             }
         }
