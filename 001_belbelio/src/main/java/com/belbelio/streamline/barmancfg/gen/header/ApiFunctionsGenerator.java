@@ -30,6 +30,7 @@ public class ApiFunctionsGenerator implements IBarmanHeaderGenerator {
         for (BarmanProcessorConfiguration processor : configuration.getProcessors()) {
             final ProcessorPmu pmu = processor.getProcessorPmu();
             StringBuilder events = new StringBuilder();
+            int eventCount = 0;
             for (Integer event : processor.getEvents()) {
                 // The cycle counter is left out of the listed event types.
                 if (ProcessorPmuEventDescription.CYCLE_COUNTER_KEY.equals(event)) {
@@ -39,11 +40,12 @@ public class ApiFunctionsGenerator implements IBarmanHeaderGenerator {
                     events.append(", ");
                 }
                 events.append(event);
+                eventCount++;
             }
 
             result.append(String.format("    /* %s */\n", pmu.getCoreName())).append("    {\n")
                     .append("        const bm_uint32 pmu_event_types[")
-                    .append(processor.getEvents().size()).append("] = {").append(events)
+                    .append(eventCount).append("] = {").append(events)
                     .append("};\n\n");
 
             int[] cpuids = pmu.getCpuids();
@@ -55,7 +57,7 @@ public class ApiFunctionsGenerator implements IBarmanHeaderGenerator {
                     // bits 0-11 to 4-15. %x prints a negative int as its unsigned 32-bit pattern.
                     final String cpuidHexString = String.format("0x%x", cpuid);
                     result.append("        if (barman_initialize_pmu_family(").append(cpuidHexString)
-                            .append(", ").append(processor.getEvents().size())
+                            .append(", ").append(eventCount)
                             .append(", pmu_event_types, BM_NULL)) {\n")
                             .append("            initialize_success = BM_TRUE;\n")
                             .append("        }\n");
