@@ -199,6 +199,7 @@ public class BarmanSelectProcessorsPage extends WizardPage {
         // choices.
         if (visible) {
             fillTableRows();
+            validateComplete();
         }
     }
 
