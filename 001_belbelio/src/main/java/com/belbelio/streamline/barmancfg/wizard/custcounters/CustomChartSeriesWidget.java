@@ -326,6 +326,13 @@ public class CustomChartSeriesWidget extends Composite
 
 		colourButton.setVisible(this.configColourEnabled);
 		colourButton.setImage(makeColourImage(this.configColour));
+		colourButton.addListener(SWT.Dispose, e -> {
+			final Image swatch = colourButton.getImage();
+			if (swatch != null)
+			{
+				swatch.dispose();
+			}
+		});
 		colourButton.setToolTipText(BarmanWizardMessages.PAGE_4_TOOLTIP_SERIES_COLOUR);
 		colourButton.addListener(SWT.Selection, e -> {
 			final ColorDialog d = new ColorDialog(colourButton.getShell());
