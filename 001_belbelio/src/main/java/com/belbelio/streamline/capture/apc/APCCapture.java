@@ -352,6 +352,7 @@ public class APCCapture extends Capture implements ILiveCapture {
         // It leaves the placeholder list whether kept, discarded or failed. Only a capture that was
         // valid is revalidated, and it opens only if it is still valid and has a report.
         DocumentScanner.INSTANCE.removePlaceholder(this);
+        mIsPlaceholder = false;
         if (mValid) {
             validate();
             if (mValid && hasReport(true)) {
