@@ -35,7 +35,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 public class APCDatabaseGenerator extends AbstractDatabaseGenerator {
 
-    private @Nullable ApcDbGenerator mApcDbGenerator = null;
+    private volatile @Nullable ApcDbGenerator mApcDbGenerator = null;
 
     @Override
     public void stop() {
