@@ -332,13 +332,13 @@ public class CaptureProcessor implements ICaptureProxy
                 return doNothing;
             }
             final @NonNull ISshCommandRunner sshCommandRunner = SshRunnerFactory.SINGLETON.create(sshTargetLauncher);
-            // The returned local port is the one the running check probes through the forward.
-            final int localPort = sshCommandRunner.forwardLocalPort(0, sshTargetLauncher.getGatorPortNumeric());
             // The finally block closes the SSH runner on every path that has not handed it off.
             // That includes the early return when no deployment is needed and any exception thrown
             // before the hand-off.
             try
             {
+                // The returned local port is the one the running check probes through the forward.
+                final int localPort = sshCommandRunner.forwardLocalPort(0, sshTargetLauncher.getGatorPortNumeric());
                 gatordManager = new SshGatordManager(sshCommandRunner, gpuTimelineLayerDriverStatus, sshTargetLauncher.getGatorPath());
                 if (!gatorDeploymentNecessary(() -> isGatorAlreadyRunning(localPort, sshCommandRunner), targetAddressString, appToStart, cleanGatord))
                 {
@@ -730,6 +730,9 @@ public class CaptureProcessor implements ICaptureProxy
                 throw gatordInstallError;
             }
 
+            final TargetLauncher launcher;
+            try
+            {
             // Load the configuration, import the template file and save any changes
             if ((templates != null) || (configPath != null))
             {
@@ -783,7 +786,20 @@ public class CaptureProcessor implements ICaptureProxy
                                              FilePath.getLeafName(file.getName(), false) + ".apc").getAbsolutePath());
             }
 
-            final TargetLauncher launcher = new TargetLauncher(session, outputApcFilePath, appSettings, EMPTY_RUNNABLE, null);
+            launcher = new TargetLauncher(session, outputApcFilePath, appSettings, EMPTY_RUNNABLE, null);
+            }
+            catch (Exception setupErr)
+            {
+                try
+                {
+                    deviceManagerResource.cleanUp();
+                }
+                catch (Exception cleanUpErr)
+                {
+                    // ignored
+                }
+                throw setupErr;
+            }
 
             // Register shutdown hooks
             Runtime.getRuntime().addShutdownHook(new Thread()
@@ -811,7 +827,7 @@ public class CaptureProcessor implements ICaptureProxy
                     // Clean up
                     try
                     {
-                        // This hook is the only place cleanUp runs after a successful install, so
+                        // This hook is the only place cleanUp runs after a successful setup, so
                         // gatord and any SSH runner are released only at JVM exit.
                         deviceManagerResource.cleanUp();
                     }
