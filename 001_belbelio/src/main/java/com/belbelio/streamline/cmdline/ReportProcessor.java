@@ -701,7 +701,6 @@ public class ReportProcessor {
 					PrintStream out = print.forOpenCL(model.getVmUID());
 					emitTitle(out, CmdLineMessages.OPENCL_TITLE);
 					dumpOpenCL(model, start, stop, out, format, monitor, analysis.getTimeUnit());
-					break;
 				 }
 			}
 		}
@@ -1002,6 +1001,7 @@ public class ReportProcessor {
 				text[3] = timeUnit.formatInBase(getOpenCLCommandTimeToStart(item) * 1000L, 1000.0, TimeUnit.Style.NO_UNIT, true);
 				text[4] = timeUnit.formatInBase(getOpenCLCommandDuration(item) * 1000L, 1000.0, TimeUnit.Style.NO_UNIT, true);
 
+				text[5] = text[6] = text[7] = text[8] = "";
 				ICAMTrack threadTrack = getOpenCLTrackForItem(getOpenCLRootItem(item), "Thread "); //$NON-NLS-1$
 				if (threadTrack != null) {
 					text[5] = getOpenCLTrackNameWithoutPrefix(threadTrack.getTitle(), "Thread "); //$NON-NLS-1$
@@ -1919,7 +1919,7 @@ public class ReportProcessor {
    			case PROCESS:
    			case VMUID:
    				dumpCallpathsForEachThread(print, instructionCounterSource, row.getChildren(), onlyMatchingThreads);
-   				return;
+   				break;
    			case THREAD:
    				boolean matches = onlyMatchingThreads != null ? onlyMatchingThreads.stream().anyMatch(t -> t.getUID() == node.itemUID) : true;
    				if (matches) {
