@@ -142,6 +142,7 @@ public final class Task
             if (waiting != null)
             {
                 waiting.m_timer.cancel(false);
+                waiting.m_work.cancel(false);
             }
         }
         return task;
