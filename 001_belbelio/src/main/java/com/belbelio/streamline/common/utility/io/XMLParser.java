@@ -19,7 +19,22 @@ public class XMLParser extends com.belbelio.eclipse.toolkit.utility.io.XMLParser
     /** A parser reading the file. */
     public static XMLParser create(File _file) throws IOException
     {
-        return new XMLParser(new BufferedInputStream(new FileInputStream(_file)));
+        InputStream stream = new BufferedInputStream(new FileInputStream(_file));
+        try
+        {
+            return new XMLParser(stream);
+        }
+        catch (IOException e)
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            throw e;
+        }
     }
 
     /** A parser reading the stream. */
