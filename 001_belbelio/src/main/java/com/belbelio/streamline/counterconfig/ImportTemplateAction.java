@@ -85,6 +85,9 @@ public class ImportTemplateAction extends Action implements IMenuCreator, Select
             mAdd = (((IProvidesStateMaskAtMouseDown) parent).getStateMaskAtMouseDown() & SWT.MOD2) == SWT.MOD2;
         }
 
+        if (mMenu != null) {
+            mMenu.dispose();
+        }
         mMenu = new Menu(parent);
 
         if (mAdd) {
