@@ -795,8 +795,15 @@ public class CountersDialog extends TitleAreaDialog implements ModifyListener, F
 			try
 			{
 				FileOutputStream out = new FileOutputStream(fileName);
-				mConfig.getConfigurations().save(out);
-				out.close();
+
+				try
+				{
+					mConfig.getConfigurations().save(out);
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 			catch(Exception exception)
 			{
