@@ -113,6 +113,7 @@ public class CounterConfiguration {
 			dispose();
 			throw exception;
 		} catch (UnknownHostException exception) {
+			dispose();
 			throw new IOException(String.format(TargetLauncher_LS.UNKNOWN_HOST, mSession.getTargetAddress()));
 		} catch (IOException exception) {
 			dispose();
