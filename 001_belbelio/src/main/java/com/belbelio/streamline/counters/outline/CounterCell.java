@@ -283,9 +283,9 @@ public class CounterCell implements Cell
         {
             for (TargetCounter tc : derivedFrom.getTargetCounters())
             {
-                // Any unused target counter with a different option gives a choice. Its counter
-                // name is not checked here, although the selection handler requires it.
-                if (tc.isInUse() || tc.getOption() == option)
+                // Any unused target counter with a different option and the same counter name
+                // gives a choice, matching what the selection handler requires.
+                if (tc.isInUse() || tc.getOption() == option || !tc.getCounterName().equals(counter.getCounterName()))
                     continue;
                 return true;
             }
@@ -303,7 +303,7 @@ public class CounterCell implements Cell
             CounterSet counterSet = category.getCounterSet(tc.getKey());
             // A counter set is only offered while it has a free slot, that is, its used count is
             // below its size.
-            if (counterSet != null && category.getUsedCount(counterSet) < counterSet.size())
+            if (counterSet != null && !set.equals(counterSet) && category.getUsedCount(counterSet) < counterSet.size())
                 return true;
         }
 
@@ -330,7 +330,7 @@ public class CounterCell implements Cell
             set.add(option);
             for (TargetCounter tc : derivedFrom.getTargetCounters())
             {
-                if (!tc.isInUse())
+                if (!tc.isInUse() && tc.getCounterName().equals(counter.getCounterName()))
                     set.add(tc.getOption());
             }
             ArrayList<Option> list = new ArrayList<Option>(set);
