@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 import com.belbelio.streamline.analysis.gator.ProtocolInfo;
@@ -178,15 +179,19 @@ public abstract class Capture implements ICapture, IElfImageStore
             return;
         }
         Task.callOnUIThread(() -> {
-            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-            try
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            IWorkbenchPage page = window != null ? window.getActivePage() : null;
+            if (page != null)
             {
-                page.openEditor(new AnalysisInput(getApcDirectory()), ANALYSIS_EDITOR_ID, true,
-                        IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
-            }
-            catch (CoreException e)
-            {
-                CommonPlugin.error(e);
+                try
+                {
+                    page.openEditor(new AnalysisInput(getApcDirectory()), ANALYSIS_EDITOR_ID, true,
+                            IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
+                }
+                catch (CoreException e)
+                {
+                    CommonPlugin.error(e);
+                }
             }
         });
     }
