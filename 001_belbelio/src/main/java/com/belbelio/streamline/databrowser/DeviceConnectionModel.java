@@ -274,6 +274,7 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
     private void sshCounterConfiguration(@NonNull ISshTargetLauncher targetLauncher){
         try {
             prepareSshCommandThen(targetLauncher, (target, cmdRunner) -> {
+                cleanUpTask.set(() -> closeRunner(cmdRunner));
                 final int port = targetLauncher.getGatorPortNumeric();
                 int localPort;
                 try {
@@ -290,9 +291,9 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
 
                 setActiveCapture(targetAddress);
 
-                // Nothing is installed yet, so there is nothing to clean up until the install task
-                // has been prepared.
-                cleanUpTask.set(EMPTY_RUNNABLE);
+                // Nothing is installed yet, so only the SSH connection is closed until the install
+                // task has been prepared.
+                cleanUpTask.set(() -> closeRunner(cmdRunner));
 
                 try {
                     final IGatordInstallUninstall installUninstall = prepareSshCopyGatorTask(cmdRunner, GpuTimelineLayerDriver.DISABLE, targetLauncher);
@@ -568,7 +569,9 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
     private static void installGpuTimelineLayer(IRunnableWithProgress installer) {
         try {
             PlatformUI.getWorkbench().getProgressService().busyCursorWhile(installer);
-        } catch (InvocationTargetException | InterruptedException ex) {
+        } catch (InterruptedException ex) {
+            // cancelled, nothing to report
+        } catch (InvocationTargetException ex) {
             Error.show(ex.getCause());
         }
     }
@@ -679,6 +682,7 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
         // holds the outcome of the lambda below, which can't return a value
         final AtomicBoolean isSuccessful = new AtomicBoolean(false);
         prepareSshCommandThen(activeSshTarget, (target, cmdRunner) -> {
+            cleanUpTask.set(() -> closeRunner(cmdRunner));
             final int port = activeSshTarget.getGatorPortNumeric();
             int localPort;
             try {
@@ -704,9 +708,9 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
                 return;
             }
             setActiveCapture(targetAddress);
-            // Nothing is installed yet, so there is nothing to clean up until the install task has
-            // been prepared.
-            cleanUpTask.set(EMPTY_RUNNABLE);
+            // Nothing is installed yet, so only the SSH connection is closed until the install task
+            // has been prepared.
+            cleanUpTask.set(() -> closeRunner(cmdRunner));
             CaptureControlView.makeVisible();
             String path;
             if (session.isDiscardEnabled()) {
@@ -732,6 +736,7 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
                     isSuccessful.set(connectToGatorThenCapture(session, path, page, EMPTY_RUNNABLE, target) != null);
                 }
             } catch (Exception e) {
+                Error.show(e);
                 isSuccessful.set(false);
             }
         });
@@ -740,6 +745,14 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
 
     private void setActiveCapture(@NonNull TargetAddressString targetAddress) {
         this.activeCaptureAddress.set(targetAddress);
+    }
+
+    private static void closeRunner(@NonNull Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            StreamlinePlugin.warning("Failed to close SSH connection", e);
+        }
     }
 
     /**
@@ -752,8 +765,11 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
             @Override
             protected IStatus run(@NonNull IProgressMonitor monitor) {
                 try {
-                    installUninstallTask.getUninstaller().run(monitor);
-                    Throwing.closeAll(closeables);
+                    try {
+                        installUninstallTask.getUninstaller().run(monitor);
+                    } finally {
+                        Throwing.closeAll(closeables);
+                    }
                 } catch (IOException e) {
                     Error.show(e);
                     return Status.CANCEL_STATUS;
