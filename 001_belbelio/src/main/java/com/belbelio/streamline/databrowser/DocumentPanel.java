@@ -398,7 +398,7 @@ public class DocumentPanel extends Composite
 				// image at 1030 ms the offset is -(51 % 40) = -11.
 				int startPos = -(int)((System.currentTimeMillis()/20) % imgWidth);
 				int pos = x+startPos;
-				while (pos < (y + w))
+				while (pos < (x + w))
 				{
 					gc.drawImage(img, pos, y);
 					pos += imgWidth;
@@ -447,7 +447,7 @@ public class DocumentPanel extends Composite
 		maxValue = clientArea.width - (STATUS_WIDTH + STATUS_DIVIDER_WIDTH + HMARGIN + bounds.width + HMARGIN + HGAP + gearBounds.width + HMARGIN);
 		gc.setForeground(Colors.getText(isSelected));
 		TextDrawing.drawString(gc, TextDrawing.truncateString(font, mDocument.toString(), maxValue, SWT.RIGHT), x, clientArea.y + VMARGIN, SWT.LEFT);
-		mToolTip = mDocument.toString();
+		mToolTip = getBaseToolTip();
 		
 		// Cleared on every paint, so the options area only exists when expanded, valid and not a
 		// placeholder.
@@ -641,6 +641,16 @@ public class DocumentPanel extends Composite
 		return buffer.toString();
 	}
 	
+	private String getBaseToolTip()
+	{
+		if (mDocument.isValid())
+		{
+			return mDocument.toString();
+		}
+		String reason = mDocument.getInvalidReason();
+		return ((reason == null) || reason.isEmpty()) ? DocumentsMessages.BAD_DATA : reason;
+	}
+
 	private boolean inAnyHitArea(int x, int y)
 	{
 		// The options area counts only when not in progress, matching the hidden icon.
