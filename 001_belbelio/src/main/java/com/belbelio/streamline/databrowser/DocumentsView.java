@@ -2,6 +2,7 @@ package com.belbelio.streamline.databrowser;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -501,7 +502,16 @@ public class DocumentsView extends ViewPart implements IDocumentScanListener
                     {
                         if (_move)
                         {
-                            Files.move(source.toPath(), target.toPath());
+                            try
+                            {
+                                Files.move(source.toPath(), target.toPath());
+                            }
+                            catch (DirectoryNotEmptyException e)
+                            {
+                                // a folder with contents cannot be moved to another drive in one step
+                                copyTree(source.toPath(), target.toPath());
+                                StreamlineFileUtils.deleteAsynchronously(source);
+                            }
                         }
                         else
                         {
