@@ -118,7 +118,13 @@ public final class ElfImage
             {
                 m_separateDebugFile = separate;
                 debugSections = new HashMap<>(sections);
-                debugSections.putAll(readSections(separate));
+                for (Map.Entry<String, long[]> entry : readSections(separate).entrySet())
+                {
+                    if (entry.getValue()[2] != SHT_NOBITS)
+                    {
+                        debugSections.put(entry.getKey(), entry.getValue());
+                    }
+                }
             }
         }
         m_symbols = status(debugSections, ".symtab", ".dynsym"); //$NON-NLS-1$ //$NON-NLS-2$
