@@ -1,6 +1,7 @@
 package com.belbelio.streamline.databrowser;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -66,6 +67,11 @@ public class GatorTarget implements ITarget
     private final boolean m_useReadTimeout;
     private final @NonNull List<@NonNull Consumer<byte[]>> m_logCapturers = new CopyOnWriteArrayList<>();
     private int m_version;
+    /** Frame being read when a read timed out, kept so that the next read goes on with it. */
+    private final byte @NonNull [] m_header = new byte[5];
+    private int m_headerRead;
+    private @Nullable Response m_partial;
+    private int m_partialRead;
 
     /**
      * Does the handshake.
@@ -292,25 +298,43 @@ public class GatorTarget implements ITarget
 
     private @NonNull Response readResponse() throws IOException
     {
-        Response response = new Response();
-        response.control = m_in.readByte();
-        int length = m_in.readLEInt();
-        if (length > MAX_LENGTH || length < 0)
+        while (m_headerRead < m_header.length)
         {
-            throw new IOException(MessageFormat.format(DocumentsMessages.GATOR_ERROR_INVALID_LENGTH, Integer.valueOf(response.control)));
+            int read = m_in.read(m_header, m_headerRead, m_header.length - m_headerRead);
+            if (read < 0)
+            {
+                throw new EOFException();
+            }
+            m_headerRead += read;
         }
-        response.data = new byte[length];
-        int offset = 0;
-        while (offset < length)
+        Response response = m_partial;
+        if (response == null)
         {
-            int read = m_in.read(response.data, offset, length - offset);
+            response = new Response();
+            response.control = m_header[0];
+            int length = (m_header[1] & 0xff) | ((m_header[2] & 0xff) << 8) | ((m_header[3] & 0xff) << 16) | ((m_header[4] & 0xff) << 24);
+            if (length > MAX_LENGTH || length < 0)
+            {
+                throw new IOException(MessageFormat.format(DocumentsMessages.GATOR_ERROR_INVALID_LENGTH, Integer.valueOf(response.control)));
+            }
+            response.data = new byte[length];
+            m_partial = response;
+            m_partialRead = 0;
+        }
+        int length = response.data.length;
+        while (m_partialRead < length)
+        {
+            int read = m_in.read(response.data, m_partialRead, length - m_partialRead);
             if (read < 0)
             {
                 throw new IOException(MessageFormat.format(DocumentsMessages.GATOR_ERROR_READING_DATA, Integer.valueOf(length),
-                        Integer.valueOf(offset)));
+                        Integer.valueOf(m_partialRead)));
             }
-            offset += read;
+            m_partialRead += read;
         }
+        m_partial = null;
+        m_partialRead = 0;
+        m_headerRead = 0;
         if (response.control == RESPONSE_ERROR && length > 0)
         {
             throw new IOException(DocumentsMessages.GATOR_ERROR_FROM_TARGET + new String(response.data, StandardCharsets.UTF_8));
