@@ -349,8 +349,10 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 		@SuppressWarnings("null")
 		final @NonNull ImageDescriptor desc = Images.getEclipseSharedImageDescriptor(ISharedImages.IMG_TOOL_DELETE);
 
-		mRemoveSelectedButton = createButton(toolBar, desc.createImage(), DocumentsMessages.IMAGE_REMOVE,
+		final Image removeImage = desc.createImage();
+		mRemoveSelectedButton = createButton(toolBar, removeImage, DocumentsMessages.IMAGE_REMOVE,
 				DocumentsMessages.IMAGE_IMAGE_REMOVE_TOOLTIP);
+		mRemoveSelectedButton.addListener(SWT.Dispose, e -> removeImage.dispose());
 
 		mRemoveSelectedButton.addListener(SWT.Selection, new Listener() {
 
@@ -460,7 +462,9 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 
 					final MenuItem itemRemoveSelected = new MenuItem(menu, SWT.NONE);
 					itemRemoveSelected.setText(DocumentsMessages.REMOVE);
-					itemRemoveSelected.setImage(removeItemImageDescriptor.createImage());
+					final Image removeItemImage = removeItemImageDescriptor.createImage();
+					menu.addListener(SWT.Dispose, e -> removeItemImage.dispose());
+					itemRemoveSelected.setImage(removeItemImage);
 					itemRemoveSelected.addSelectionListener(new SelectionListener() {
 
 						@Override
@@ -470,10 +474,15 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 
 						@Override
 						public void widgetSelected(SelectionEvent e) {
-							removeSelected();
+							deleteSelectionRequested();
+							adjustState();
+
+							table.setFocus();
+							updateSettings();
 						}
 					});
 
+					menu.addListener(SWT.Hide, e -> menu.getDisplay().asyncExec(menu::dispose));
 					menu.setLocation(event.x, event.y);
 					menu.setVisible(true);
 				}
@@ -576,11 +585,14 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 						subMonitor.worked(1);
 					}
 
-					// On cancel only importingJob is cleared; adjustState, markDirty and
-					// repackColumns are not run.
+					// On cancel importingJob is cleared and the toolbar state is restored; markDirty
+					// and repackColumns are not run.
 					if (subMonitor.isCanceled()) {
 						display.syncExec(() -> {
 							importingJob = null;
+							if (!table.isDisposed()) {
+								adjustState();
+							}
 						});
 						return Status.CANCEL_STATUS;
 					}
@@ -671,6 +683,11 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 					if (subMonitor.isCanceled()) {
 						display.syncExec(() -> {
 							importingJob = null;
+							if (!table.isDisposed()) {
+								adjustState();
+								mViewModel.markDirty();
+								updateSettings();
+							}
 						});
 						return Status.CANCEL_STATUS;
 					}
