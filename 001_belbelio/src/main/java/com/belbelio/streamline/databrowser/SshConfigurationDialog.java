@@ -221,7 +221,7 @@ public class SshConfigurationDialog extends TitleAreaDialog {
             sshUsername,
             mBtnPass.getSelection() ? sshPassword : null,
             sshKeyFiles,
-            sshPort.isBlank() ? null : Integer.decode(sshPort)
+            sshPort.isBlank() ? null : Integer.valueOf(sshPort)
         );
 
         // A blank gator port becomes 0 and then goes through isPortValid below. If that rejects
@@ -579,7 +579,7 @@ public class SshConfigurationDialog extends TitleAreaDialog {
                 }
 
                 Display ui = mConnectionStatusLabel.getDisplay();
-                Cursor cursorWait = new Cursor(ui , SWT.CURSOR_WAIT);
+                Cursor cursorWait = ui.getSystemCursor(SWT.CURSOR_WAIT);
                 final Cursor oldCursor = getShell().getCursor();
 
                 getShell().setCursor(cursorWait);
