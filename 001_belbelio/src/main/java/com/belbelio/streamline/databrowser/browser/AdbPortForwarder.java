@@ -43,6 +43,9 @@ public final class AdbPortForwarder {
     @NonNull
     private static final String UDS_SOCKET_NAME = "streamline-data";
 
+    /** How long a port probe waits for the peer to answer, in milliseconds. */
+    private static final int PROBE_READ_TIMEOUT_MS = 1000;
+
     /**
      * Check if a port number is available.
      *
@@ -55,11 +58,12 @@ public final class AdbPortForwarder {
         // GatorConnectionConstants.SETUP_LOCK.
         synchronized (GatorConnectionConstants.SETUP_LOCK) {
             // Any listener that accepts a loopback connection on this port counts as occupied.
-            // Only an IOException, at any step, counts as free.
+            // Only an IOException, at any step, counts as free. A read that times out gives no line.
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
                     OutputStream dataStream = socket.getOutputStream();
                     LittleEndianDataInputStream inputStream = new LittleEndianDataInputStream(socket.getInputStream())
             ) {
+                socket.setSoTimeout(PROBE_READ_TIMEOUT_MS);
                 // The line is written with the platform default charset.
                 dataStream.write("STREAMLINE\n".getBytes());
 
