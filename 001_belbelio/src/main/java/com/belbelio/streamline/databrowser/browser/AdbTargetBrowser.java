@@ -215,7 +215,8 @@ public final class AdbTargetBrowser implements ITargetBrowser
     @Override
     public synchronized void startBrowsing(int _browseTimeoutInSeconds, boolean _browseContinuously)
     {
-        if (m_thread != null)
+        Thread current = m_thread;
+        if (current != null && current.isAlive())
         {
             return;
         }
