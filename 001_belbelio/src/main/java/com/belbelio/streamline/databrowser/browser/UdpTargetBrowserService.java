@@ -341,8 +341,10 @@ public final class UdpTargetBrowserService {
                     }
                 }
                 try {
-                    for (ITargetBrowserClient client : this.clients) {
-                        client.beginBrowse(ConnectionType.STREAMLINE);
+                    synchronized (lock) {
+                        for (ITargetBrowserClient client : this.clients) {
+                            client.beginBrowse(ConnectionType.STREAMLINE);
+                        }
                     }
                     socketListenerThread.ping();
                     // This is 2 seconds in nanoseconds: 2 × 1,000,000,000 = 2,000,000,000.
@@ -367,8 +369,10 @@ public final class UdpTargetBrowserService {
                 } finally {
                     // endBrowse is sent even if a client or the expiry step throws, so every
                     // beginBrowse gets a matching end.
-                    for (ITargetBrowserClient client : this.clients) {
-                        client.endBrowse(ConnectionType.STREAMLINE);
+                    synchronized (lock) {
+                        for (ITargetBrowserClient client : this.clients) {
+                            client.endBrowse(ConnectionType.STREAMLINE);
+                        }
                     }
                 }
                 Thread.sleep(1000L);
