@@ -187,6 +187,7 @@ public class TraceDumpImportWizard extends Wizard implements IImportWizard {
                         return null;
                     }
                 });
+                validate();
             });
             setControl(composite);
             validate();
