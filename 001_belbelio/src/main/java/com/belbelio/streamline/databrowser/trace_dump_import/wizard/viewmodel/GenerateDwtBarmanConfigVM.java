@@ -217,6 +217,10 @@ public class GenerateDwtBarmanConfigVM extends BindableWizardStep {
             config = BarmanConfigurationXML.parse(xmlStream, this.pmusByCpuid, null);
         } catch (IOException e) {
             // Keep the current values if the configuration cannot be parsed
+            try {
+                xmlStream.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
         xmlLacksClock = config.getDWTConfiguration() != null && config.getClockInfo() == null;
