@@ -86,6 +86,7 @@ public class ImportPerfCaptureJob extends ImportJob {
                             new ResourceEventsXmlProvider())) {
                         // Assigned before writeTo so that the finally block can delete a partly
                         // written directory if the transform throws.
+                        completedSuccessfully = false;
                         apcDirectory = apcFile.getFile();
                         transformer.writeTo(NullChecking.neverNull(apcDirectory), new IPerfTransformMonitor() {
 
