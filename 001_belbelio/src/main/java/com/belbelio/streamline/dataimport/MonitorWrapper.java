@@ -79,7 +79,7 @@ public class MonitorWrapper {
         int stn = subTaskNo.incrementAndGet();
         // At most taskCount subtasks may be started.
         assert stn < taskCount;
-        int amountToSkip = stn * multiplier - workPosition.get();
+        int amountToSkip = (stn > 0 ? multiplier : 0) - workPosition.get();
 
         this.subtaskName = subtaskName;
         this.cntrLabel = cntrLabel;
@@ -109,7 +109,11 @@ public class MonitorWrapper {
                     lastUpdatedCounterTime = now;
                     // Shows, for example, "Reading: 1,234 records" with grouping in the default
                     // locale.
-                    monitor.subTask(String.format("%s: %s %s", subtaskName, counterFormatter.format(cntr), cntrLabel));
+                    final String formattedCntr;
+                    synchronized (counterFormatter) {
+                        formattedCntr = counterFormatter.format(cntr);
+                    }
+                    monitor.subTask(String.format("%s: %s %s", subtaskName, formattedCntr, cntrLabel));
                 }
             }
         }
