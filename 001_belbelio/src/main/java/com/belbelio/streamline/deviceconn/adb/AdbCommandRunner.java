@@ -145,6 +145,11 @@ public class AdbCommandRunner implements IAdbCommandRunner
             Thread.currentThread().interrupt();
             throw new IOException(e);
         }
+        catch (IOException e)
+        {
+            process.destroy();
+            throw e;
+        }
     }
 
     @Override
