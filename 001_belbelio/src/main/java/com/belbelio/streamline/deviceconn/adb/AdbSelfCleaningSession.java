@@ -88,7 +88,11 @@ public class AdbSelfCleaningSession implements ISelfCleaningSession
             }
             try
             {
-                m_runner.runCommandAndGetOutput(m_wrapMode, "rm", "-f", remote); //$NON-NLS-1$ //$NON-NLS-2$
+                InteractiveCommandResult rm = m_runner.runCommandAndGetOutput(m_wrapMode, "rm", "-f", remote); //$NON-NLS-1$ //$NON-NLS-2$
+                if (!rm.status.isSuccessful())
+                {
+                    m_warning.accept("Failed to remove " + remote + ": " + String.join("\n", rm.output), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                }
             }
             catch (IOException e)
             {
