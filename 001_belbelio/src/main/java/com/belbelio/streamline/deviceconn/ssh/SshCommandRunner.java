@@ -77,6 +77,18 @@ public class SshCommandRunner implements ISshCommandRunner
             client.disconnect();
             throw new InvalidCredentialException(e.getMessage(), e);
         }
+        catch (IOException | RuntimeException e)
+        {
+            try
+            {
+                client.disconnect();
+            }
+            catch (IOException e2)
+            {
+                e.addSuppressed(e2);
+            }
+            throw e;
+        }
         return client;
     }
 
@@ -144,12 +156,22 @@ public class SshCommandRunner implements ISshCommandRunner
     public int forwardLocalPort(int _localPort, int _remotePort) throws IOException
     {
         ServerSocket serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), _localPort));
-        int localPort = serverSocket.getLocalPort();
-        Parameters parameters = new Parameters(InetAddress.getLoopbackAddress().getHostAddress(), localPort,
-                InetAddress.getLoopbackAddress().getHostAddress(), _remotePort);
-        final LocalPortForwarder forwarder = m_client.getClient().newLocalPortForwarder(parameters, serverSocket);
+        final LocalPortForwarder forwarder;
+        int localPort;
+        try
+        {
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), _localPort));
+            localPort = serverSocket.getLocalPort();
+            Parameters parameters = new Parameters(InetAddress.getLoopbackAddress().getHostAddress(), localPort,
+                    InetAddress.getLoopbackAddress().getHostAddress(), _remotePort);
+            forwarder = m_client.getClient().newLocalPortForwarder(parameters, serverSocket);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            serverSocket.close();
+            throw e;
+        }
         synchronized (m_forwarders)
         {
             m_forwarders.add(forwarder);
