@@ -172,7 +172,7 @@ public abstract class AbstractInstructionCounterColumn<T extends IExtractable, X
 
             case lower_is_better:
                 return ArrayUtils.create(Integer[]::new, ratioItems.length, i -> {
-                    float hue = (float) ((ratioItems.length - i) / div);
+                    float hue = (float) ((ratioItems.length - i - 1) / div);
                     return Color.HSBtoRGB(hue, 1, 1);
                 });
 
