@@ -221,6 +221,7 @@ public abstract class EditorTab extends Composite implements IAnalysisProvider, 
         // Guarded so a repeated dispose event does nothing. After this, getAnalysis() and
         // requireEditor() no longer have a value to return.
         if (mEditor != null) {
+            ctx.dispose();
             getAnalysis().removeListener(this);
             mEditor = null;
             mAnalysis = null;
