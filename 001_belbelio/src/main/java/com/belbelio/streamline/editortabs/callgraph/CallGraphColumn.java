@@ -326,6 +326,7 @@ class CallGraphColumn {
 		// Collections.sort is stable, so callees with equal averages keep their current relative
 		// order.
 		Collections.sort(this.mFunctions, new AverageRowComparator(avgRowMap));
+		regenerateIndexMap();
 	}
 
 	/**
