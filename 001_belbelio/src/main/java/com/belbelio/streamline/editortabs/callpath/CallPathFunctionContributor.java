@@ -43,10 +43,10 @@ public class CallPathFunctionContributor implements IContextMenuContributor {
 		default int compare(CallPathRowValue o1, CallPathRowValue o2) {
 			PercentAndLong t1 = getMetric(o1.getCallPathNode());
 			PercentAndLong t2 = getMetric(o2.getCallPathNode());
-			// A missing metric ranks below every real value, so such paths sort first.
+			// A missing metric ranks below every real value, so such paths sort last.
 			long v1 = (t1 != null) ? t1.value() : Long.MIN_VALUE;
 			long v2 = (t2 != null) ? t2.value() : Long.MIN_VALUE;
-			int result = Long.compare(v1, v2);
+			int result = Long.compare(v2, v1);
 			// Ties fall back to the rows' own ordering so the sort order is deterministic.
 			if (result == 0) {
 				result = o1.compareTo(o2);
