@@ -156,6 +156,8 @@ public class CallPathTab extends EditorTab implements FilterField.IFilterMatcher
 												this.callPathFunctionUpdater = listener2;
 												instructionCounterViewModel.propertyCurrentSelectedSource()
 													.addValueChangeListener(listener2);
+												outline2.addDisposeListener(e -> instructionCounterViewModel
+													.propertyCurrentSelectedSource().removeValueChangeListener(listener2));
 
 												// The sorters are built lazily through a supplier so
 												// that the menu reads the updater's data set at the
@@ -894,6 +896,7 @@ public class CallPathTab extends EditorTab implements FilterField.IFilterMatcher
 		public final void handleValueChange(
 			ValueChangeEvent<? extends @Nullable IInstructionCounterSource> event)
 		{
+			this.currentSource = event.diff.getNewValue();
 			updateInstructionCounterSource(event.diff.getOldValue(), event.diff.getNewValue());
 		}
 
