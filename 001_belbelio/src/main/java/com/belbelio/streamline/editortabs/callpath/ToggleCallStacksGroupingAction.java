@@ -37,8 +37,14 @@ public final class ToggleCallStacksGroupingAction extends Action {
 			item.addSelectionListener(listener);
 		}
 
+		private Menu lastMenu;
+
 		@Override
 		public void dispose() {
+			if (lastMenu != null && !lastMenu.isDisposed()) {
+				lastMenu.dispose();
+			}
+			lastMenu = null;
 		}
 
 		// The menu is rebuilt on each opening, so the check mark reflects the current grouping
@@ -46,7 +52,9 @@ public final class ToggleCallStacksGroupingAction extends Action {
 		@Override
 		public Menu getMenu(Control parent) {
 			GroupingMode currentGroupingMode = analysis.profileGroupingMode();
+			dispose();
 			Menu result = new Menu(parent);
+			lastMenu = result;
 			addMenu(result, "Thread", GroupingMode.THREAD, menuListener, currentGroupingMode);
 			addMenu(result, "Process", GroupingMode.PROCESS, menuListener, currentGroupingMode);
 			// INVERTED_SYSTEM_WIDE has no entry here, which is why the constructor moves away from
