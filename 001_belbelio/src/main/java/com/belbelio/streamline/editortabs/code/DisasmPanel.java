@@ -967,7 +967,7 @@ public class DisasmPanel extends LineScrollCanvas
         toVirtual(bounds);
         final int firstLine = getFirstVisibleLine();
         final int lastLine = getLastVisibleLine(currentImageAndInstructions);
-        final int requestedCount = firstLine >= 0 && lastLine > firstLine ? lastLine - firstLine + 1 : 0;
+        final int requestedCount = firstLine >= 0 && lastLine >= firstLine ? lastLine - firstLine + 1 : 0;
         @NonNull
         Font font = NullChecking.neverNull(Fonts.getSource());
         gc.setFont(font);
@@ -1123,11 +1123,9 @@ public class DisasmPanel extends LineScrollCanvas
     private int getLastFullyVisibleLine(CodeTabSelectionModel.@NonNull ActiveImageProperties currentImageAndInstructions) {
         Rectangle bounds = toVirtual(getClientArea());
         long line = (bounds.height - (this.mHeaderLineHeight + 1)) / this.mLineHeight;
-        // The count of full rows below the header is reduced by one in some cases, then offset by
-        // the scroll position and capped at the last instruction index.
-        if (line % this.mLineHeight != 0) {
-            --line;
-        }
+        // The count of full rows below the header is reduced by one to give a row index, then
+        // offset by the scroll position and capped at the last instruction index.
+        --line;
         line += getFirstVisibleLine();
         if (line < 0) {
             return -1;
@@ -1178,10 +1176,10 @@ public class DisasmPanel extends LineScrollCanvas
         final CodeTabSelectionModel.ActiveImageProperties currentImageAndInstructions = currentSelectionState != null ? currentSelectionState.second
                 : null;
         int max = getPageSize().y;
-        // nextSetBit includes the last fully visible line itself. The loop then extends over
-        // further selected instructions while they stay within one page of the first one.
+        // nextSetBit starts below the last fully visible line, like the badge count. The loop then
+        // extends over further selected instructions while they stay within one page of the first one.
         int first = currentImageAndInstructions != null ? currentImageAndInstructions.selection
-                .selectedInstructions().nextSetBit(getLastFullyVisibleLine(currentImageAndInstructions)) : -1;
+                .selectedInstructions().nextSetBit(getLastFullyVisibleLine(currentImageAndInstructions) + 1) : -1;
         int last = first;
         int index = first;
         while (currentImageAndInstructions != null) {
@@ -1360,7 +1358,7 @@ public class DisasmPanel extends LineScrollCanvas
         // longest name of 30, they get 48 and 46 characters.
         this.mColumnSizes[COL_DISASM] = getBestSize(CodeMessages.DISASM,
                 Math.min(48, largestFunctionName + 50) * this.mCharWidth);
-        this.mColumnSizes[COL_TARGET_SYMBOL] = getBestSize(CodeMessages.DISASM,
+        this.mColumnSizes[COL_TARGET_SYMBOL] = getBestSize(CodeMessages.DISASM_TARGET,
                 Math.min(120, largestFunctionName + 16) * this.mCharWidth);
         this.mColumnSizes[COL_ORIGINAL_LOC] = getBestSize(CodeMessages.ORIGINAL_LOCATION, (6
                 + analysis.getInstructionCounterModel().getLargestFileName().length()) * this.mCharWidth);
@@ -1416,7 +1414,7 @@ public class DisasmPanel extends LineScrollCanvas
         // New indexes are copied into the existing set, so holders of that set see the change.
         currentImageAndInstructions.selection.selectedInstructions().or(newInstructionIndexes);
         mLastSelection = newInstructionIndexes.nextSetBit(0);
-        showLine(newInstructionIndexes.length());
+        showLine(newInstructionIndexes.length() - 1);
         redraw();
     }
 
