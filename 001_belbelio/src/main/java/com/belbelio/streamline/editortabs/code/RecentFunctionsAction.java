@@ -20,6 +20,8 @@ public class RecentFunctionsAction extends Action
 {
     private final CodeTab mOwner;
 
+    private Menu mMenu;
+
     public RecentFunctionsAction(final CodeTab _owner)
     {
         super(RecentFunctionsAction_LS.TITLE, StreamlinePlugin.getImageDescriptor("Function.png")); //$NON-NLS-1$
@@ -35,7 +37,12 @@ public class RecentFunctionsAction extends Action
         {
             return;
         }
+        if (mMenu != null && !mMenu.isDisposed())
+        {
+            mMenu.dispose();
+        }
         final Menu menu = new Menu(mOwner.getShell(), SWT.POP_UP);
+        mMenu = menu;
         for (final ReferencedSymbol function : functions)
         {
             final MenuItem item = new MenuItem(menu, SWT.PUSH);
