@@ -720,9 +720,7 @@ public class SourcePanel extends LineScrollCanvas
         Rectangle bounds = toVirtual(getClientArea());
         // This counts whole lines below the header.
         int line = (bounds.height - (mHeaderLineHeight + HEADER_MARGIN)) / mLineHeight;
-        if (line % mLineHeight != 0) {
-            line -= 1;
-        }
+        line -= 1;
         line += getFirstVisibleLine();
         if (line < 0) {
             return -1;
@@ -1506,7 +1504,7 @@ public class SourcePanel extends LineScrollCanvas
         int y = bounds.y + (bounds.height - (sizeMsg.y + gap + hintSize.y)) / 2;
         TextDrawing
             .drawText(gc, mMsg, bounds.x + (bounds.width - sizeMsg.x) / 2, y, SWT.LEFT);
-        y += sizeMsg.y + MSG_GAP;
+        y += sizeMsg.y + gap;
         if (hint != null) {
             gc.setForeground(Colors.getGray());
             TextDrawing.drawText(gc, hint, bounds.x + (bounds.width - hintSize.x) / 2, y,
