@@ -156,8 +156,14 @@ public class FunctionTab extends EditorTab
 		pattern = field.getPattern();
 		// Name filtering starts again from the full mapped list, so rows reappear when the pattern
 		// is loosened.
+		final TIntSet selectedPidsAndTids = previouslySelectedPidsAndTids;
 		for (FunctionRowValue function : mappedRowValues) {
-			if (pattern.matcher(function.getName()).find()) {
+			if (pattern.matcher(function.getName()).find()
+					&& (selectedPidsAndTids == null || selectedPidsAndTids.isEmpty()
+							|| function.getAssociatedCallPaths()
+									.stream()
+									.map(cp -> cp.getOwningThreadOrProcessRow())
+									.anyMatch(r -> r != null && isSelectedPidOrTid(selectedPidsAndTids, r)))) {
 				FunctionRow row = new FunctionRow(function);
 				rows.add(row);
 				if (selected.contains(function)) {
