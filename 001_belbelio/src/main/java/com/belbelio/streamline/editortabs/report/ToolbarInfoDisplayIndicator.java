@@ -40,9 +40,9 @@ public class ToolbarInfoDisplayIndicator extends ViView
 		if (Platform.isWindows()) {
 			mValueMarginLeft = TextMeasurer.getExtent(Fonts.getNormal(), description).x;
 		} else {
-			// A temporary GC on the active shell measures the label in the normal font. It is
+			// A temporary GC on the display measures the label in the normal font. It is
 			// disposed right after to free its native handle.
-			GC gc = new GC(Display.getCurrent().getActiveShell());
+			GC gc = new GC(Display.getCurrent());
 			gc.setFont(Fonts.getNormal());
 			mValueMarginLeft = gc.textExtent(mDescription).x;
 			gc.dispose();
