@@ -106,7 +106,7 @@ public abstract class ToolbarInfoDisplayItem extends ViToolbarItem implements IS
 		drawRect = mBackgroundSprite.getSpriteSourceRect(1, 0);
 		// Sprite 0 is the left cap and sprite 2 the right cap. Sprite 1 tiles the space between,
 		// and the last tile is narrowed so it stops at the right cap.
-		for (double x = SPRITE_WIDTH; x < right; x += SPRITE_WIDTH) {
+		for (double x = SPRITE_WIDTH; x < right - SPRITE_WIDTH; x += SPRITE_WIDTH) {
 			// Draw the middle background pieces
 			if ((x + drawRect.size.width) > (right - SPRITE_WIDTH)) {
 				drawRect.size.width = right - SPRITE_WIDTH - x;
