@@ -56,6 +56,7 @@ public class BarChartGenerator
 			renderReflection(gc, width, height, device);
 		}
 
+		gc.dispose();
 		return img;
 	}
 
@@ -104,6 +105,7 @@ public class BarChartGenerator
 			renderReflection(gc, w, height, device);
 		}
 
+		gc.dispose();
 		return img;
 	}
 
