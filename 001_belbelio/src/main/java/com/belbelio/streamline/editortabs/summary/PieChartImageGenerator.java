@@ -49,7 +49,6 @@ public class PieChartImageGenerator
 			pieGC.setClipping(path);
 			pieGC.setBackground(new Color(device, new RGB(v.color.red8(), v.color.green8(), v.color.blue8())));
 			pieGC.fillRectangle(0, 0, imageWidth, imageHeight);
-			mPaths.add(path);
 		}
 
 		pieGC.setClipping(0, 0, 200, 186);
@@ -111,12 +110,20 @@ public class PieChartImageGenerator
 			Path path = new Path(device);
 
 			// we have 100%
-			if (p1.equals(p2))
+			if (p1.equals(p2) && percentage > 0.5)
 			{
 				path.moveTo(0, 0);
 				path.lineTo(imageWidth, 0);
 				path.lineTo(imageWidth, imageHeight);
 				path.lineTo(0, imageHeight);
+				path.close();
+			}
+
+			// too small to reach another rim point, nothing to fill
+			else if (p1.equals(p2))
+			{
+				path.moveTo((width / 2), (height / 2));
+				path.lineTo(p1.x, p1.y);
 				path.close();
 			}
 
@@ -173,7 +180,7 @@ public class PieChartImageGenerator
 					path.close();
 				}
 				// collect three corners
-				else if (p1.y < centerPoint.y && p2.y > centerPoint.y)
+				else if (p1.y < centerPoint.y && p2.y >= centerPoint.y)
 				{
 					nextPoint.x = p1.x;
 					nextPoint.y = 0;
