@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 
@@ -69,11 +70,11 @@ public class PieChartView extends ViView
 	{
 		ViColor color = ViColor.redColor();
 
-		// The image is loaded once and kept, and every draw paints onto it in place.
+		// Each draw takes its own copy of the loaded image and paints onto that copy in place.
 		if(pieChart==null)
 		{
 			Image pie = StreamlinePlugin.getImage("PieChart.png");
-			pieChart = pie;
+			pieChart = new Image(pie.getDevice(),pie,SWT.IMAGE_COPY);
 		}
 		
 		GC pieGC = new GC(pieChart);
@@ -148,6 +149,7 @@ public class PieChartView extends ViView
 		//Top
 		
 		clippingPath.clear();
+		clippingPath.dispose();
 		clippingPath = new ViPath(this);
 		clippingPath.moveToPoint(new ViPoint(getBounds().size.width/2.0, getBounds().size.height/2.0));
 		clippingPath.addArc(new ViRect(0,0,s.width,s.height), 0, 180);
@@ -182,6 +184,8 @@ public class PieChartView extends ViView
 			
 			fillPath(path,pieGC);
 			
+			path.dispose();
+			
 			angle += 360.0*value;
 			color = ViColor.colorWithHSV(angle,1,1);
 		}
@@ -192,5 +196,7 @@ public class PieChartView extends ViView
 		clippingPath.dispose();
 		
 		drawImage(gc,pieChart,new ViRect(0,0,pieChart.getImageData().width,pieChart.getImageData().height),new ViRect(0,43,pieChart.getImageData().width,pieChart.getImageData().height));
+		pieChart.dispose();
+		pieChart = null;
 	}
 }
