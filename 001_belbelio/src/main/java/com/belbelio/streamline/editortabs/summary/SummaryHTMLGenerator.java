@@ -65,6 +65,8 @@ public class SummaryHTMLGenerator
 		mHTML.append(SummaryHTMLParts.bodyTop());
 		
 		refresh(scene);
+		
+		mHTML.append(SummaryHTMLParts.bodyBottom());
 	}
 	
 	public void generateHTMLOLD(String path)
@@ -371,7 +373,7 @@ public class SummaryHTMLGenerator
 				
 				barImage.dispose();
 				
-				paths.add(imageURL);
+				paths.add(SUMMARY_IMAGE_PATH + String.format(BAR_CHART_IMAGE_PATTERN,mImageIndex));
 				mImageIndex++;
 			}
 			
@@ -402,9 +404,15 @@ public class SummaryHTMLGenerator
 			file = new File(file,SUMMARY_HTML_FILE);
 			
 			FileWriter writer = new FileWriter(file);
-			String html = getHTML();
-			writer.write(html);
-			writer.close();
+			try
+			{
+				String html = getHTML();
+				writer.write(html);
+			}
+			finally
+			{
+				writer.close();
+			}
 			
 			indexURL = file.toString();
 		}
