@@ -9,6 +9,7 @@ import com.belbelio.streamline.plugin.EditorTabID;
 import com.belbelio.streamline.visionwidgets.toolbar.ViToolbar;
 import com.belbelio.streamline.visionwidgets.toolbar.ViToolbarButton;
 
+import java.net.URI;
 import java.util.HashMap;
 
 import org.eclipse.jface.action.IAction;
@@ -53,7 +54,7 @@ public class SummaryTab extends EditorTab {
 		SummaryHTMLGenerator htmlGenerator = new SummaryHTMLGenerator();
 		
 		// drop the URI scheme prefix to get a plain path
-		htmlGenerator.generateHTML(EditorInputUtils.getURI(getAnalysis().getInput()).toString().substring(5), scene);
+		htmlGenerator.generateHTML(URI.create(EditorInputUtils.getURI(getAnalysis().getInput()).toString()).getSchemeSpecificPart(), scene);
 		
 		// The saved location is loaded straight into the browser.
 		String URL = htmlGenerator.saveHTML();
