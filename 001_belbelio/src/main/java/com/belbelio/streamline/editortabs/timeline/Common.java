@@ -64,20 +64,20 @@ public class Common {
 	 */
 	public static String formatResolution(int value, boolean shift) {
 		// Value is taken as ticks per second and shown as one tick's duration, e.g. 1000 gives 1ms
-		// and 20000 gives 50µs; each division runs only when value is at least 10, so 0 gives
+		// and 20000 gives 50µs; each division runs only when value is above 1, so 0 gives
 		// "0s".
 		String resolution;
 
 	    if (shift) {
-			if (value >= 10000) {
+			if (value > 1000) {
 				resolution = String.format(Common_LS.RESOLUTION, new Integer(1000000 / value), "\u00b5s");
-			} else if (value >= 10) {
+			} else if (value > 1) {
 				resolution = String.format(Common_LS.RESOLUTION, new Integer(1000 / value), "ms");
 			} else {
 				resolution = String.format(Common_LS.RESOLUTION, new Integer(value), "s");
 			}
 	    } else {
-			// The unshifted branch uses different thresholds, so 1000 gives 1ms here and 10 gives
+			// The unshifted branch uses the same thresholds, so 1000 gives 1ms here and 10 gives
 			// 100ms.
 			if (value > 1000) {
 				resolution = String.format("%d%s", new Integer(1000000 / value), "\u00b5s");
