@@ -78,6 +78,9 @@ public class ExportHeatMapDataJob extends Job {
                 doExport(monitor, format, selectedProviders, writer, firstBin, lastBin, formatter, resolution, timeUnit,
                         averageHeatmapPerCore);
             }
+            if (out.checkError()) {
+                throw new IOException("Failed to write " + nonNullPath);
+            }
         } catch (IOException e) {
             // Failures are reported here instead of through the returned status.
             com.belbelio.streamline.widget.Error.show(e.getMessage());
