@@ -79,6 +79,10 @@ public class ExportTimelineJob extends Job {
 
 				// dump the timeline into the stream
 				ReportProcessor.dumpTimeline(mAnalysis, mValueReporting, mStart, mEnd, out, mFormat, monitor);
+				// PrintStream does not throw on write errors; flush and check them here
+				if (out.checkError()) {
+					throw new IOException("Could not write the timeline to " + mPath);
+				}
 
 			} catch(IOException ioe) {
 				// A write failure is reported in a dialog, and the job still returns OK.
