@@ -78,12 +78,12 @@ public class FractionalScrollBar extends ViEventObject {
     }
 
     public void setMaximum(double value) {
-        double max = restrictValue(value);
+        double max = Math.max(0.0, Math.min(1.0, value));
 
         /* set the maximum */
-        max = Math.ceil(mSlider.getMaximum() * max);
-        // This scales the current integer maximum, not the initial one, so repeated calls
-        // compound; with maximum 1000 and a restricted value of 0.5 it becomes 500.
+        max = Math.ceil((Integer.MAX_VALUE - 1) * max);
+        // This scales the initial integer maximum, not the current one, so repeated calls
+        // do not compound; a value of 0.5 always gives half of the initial maximum.
         mSlider.setMaximum((int) max);
 
         /* adjust increments */
