@@ -362,9 +362,9 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 		if (getContainerCollectionController().containerCount() != 0) 
 			return;
 
-		// Reads the field directly, so a process collection controller that has not yet been
-		// created counts as empty.
-		if (mProcessCollectionController != null && mProcessCollectionController.getContainers().size() != 0) 
+		// Uses the getter, so the process collection controller is created here if it does not
+		// exist yet.
+		if (getProcessCollectionController().getContainers().size() != 0) 
 			return;
 
 		mNoDataView = new NoDataMessageView(mBaseView, new ViRect(0.0, 0.0, 400.0, 400.0));
