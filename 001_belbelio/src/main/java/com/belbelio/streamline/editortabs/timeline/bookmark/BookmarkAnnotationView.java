@@ -43,11 +43,11 @@ public class BookmarkAnnotationView extends ViView implements ViModifyListener {
 		// cancelled new bookmark takes the else branch, but it was already removed from the
 		// controller on Esc.
 		if (!mIsNewBookmark && mCancelled) {
-			mBookmark.setCaption(mOriginalCaption);
-			if (mOriginalCaption != null) {
+			if (mOriginalCaption != null && !mOriginalCaption.equals(mBookmark.getCaption())) {
 				AnalyticsCollector.addToCount("streamline",
 						"timeline_bookmark_set_text", 1);
 			}
+			mBookmark.setCaption(mOriginalCaption);
 		} else if (mTextBox != null) {
 			// The change is counted on the untrimmed text, so "abc " against "abc" counts even
 			// though the trimmed result is the same.
