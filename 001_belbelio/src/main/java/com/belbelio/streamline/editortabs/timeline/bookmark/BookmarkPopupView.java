@@ -288,8 +288,8 @@ public class BookmarkPopupView extends ViView implements BookmarkPopupViewInterf
             mReset = false;
         } else {
             if (mReset) {
-                animator().setArrowX(arrowX);
-            } else setArrowX(arrowX);
+                setArrowX(arrowX);
+            } else animator().setArrowX(arrowX);
             mReset = false;
         }
 
