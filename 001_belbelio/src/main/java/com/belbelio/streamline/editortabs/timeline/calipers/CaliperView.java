@@ -184,10 +184,12 @@ public class CaliperView extends ViView {
 		mScene.getPanningController().cancelPanning();
 
 		// Records the mouseDown snapshot and the selection as it now stands as one undo step.
-		mScene.getUndoController().addToUndo(
-				new UndoItem(UndoType.CALIPERS, mFilter.clone()),
-				new UndoItem(UndoType.CALIPERS, mScene.getCaliperController().getCaliperSelection().clone())
-		);
+		if (mDrag != 0) {
+			mScene.getUndoController().addToUndo(
+					new UndoItem(UndoType.CALIPERS, mFilter.clone()),
+					new UndoItem(UndoType.CALIPERS, mScene.getCaliperController().getCaliperSelection().clone())
+			);
+		}
 		mScene.updateScrollPosition();
 		mMouseDownPoint = null;
 		mDrag = 0;
