@@ -163,7 +163,7 @@ public class CustomActivityMapPanel extends GraphBlock {
                     }
                 }
 
-                if (total > (2 * MORE_THRESHOLD + 1)) {
+                if (total > count) {
                     buffer.append(String.format(CustomActivityMapMessages.MORE, total - MORE_THRESHOLD));
                 }
 
