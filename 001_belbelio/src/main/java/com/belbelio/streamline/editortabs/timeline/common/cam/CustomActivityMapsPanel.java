@@ -374,6 +374,7 @@ public class CustomActivityMapsPanel extends Block implements IBookmarkListener,
      */
     public final void updateJobInfo() {
         mConnectionLines = new ArrayList<>();
+        mHighlightedLine = null;
         Set<ConnectionLine> lines = new HashSet<>();
 
         if (!mSelectedJobs.isEmpty()) {
