@@ -945,7 +945,7 @@ public class ChartHandlePanel extends Block implements IBlockLayout {
 			if(configPanel != null)
 			{
 				configPanel.adjustForSeriesExpressionChange();
-				configPanel.enableOrDisableHeatMapButton(ChartUtility.canBeRespresentedAsAHeatMapChart(chart));
+				configPanel.enableOrDisableHeatMapButton(ChartUtility.canBeRespresentedAsAHeatMapChart(((ChartHandlePanel) block).getChart()));
 			}
 		}
 	}
