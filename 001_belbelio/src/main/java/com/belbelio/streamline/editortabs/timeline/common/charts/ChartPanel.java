@@ -662,6 +662,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 		boolean isPercentage = getChart().isPercentage();
 		ScaledFormat chosenFormat = null;
 		int seriesCount = chart.getSeries().size();
+		double divisor = mLastLimitDivisor == 0 ? 1 : mLastLimitDivisor;
 		for (int i = 0; i < seriesCount; i++) {
 
 			@Nullable
@@ -675,7 +676,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 						(int) leftSlotAtDensestLevel, (int) rightSlotAtDensestLevel, selectedIds);
 			}
 
-			ScaledFormat newFormat = ScaledFormat.getBestFormat(values[i], isPercentage, -1, series.getConfig().getUnits());
+			ScaledFormat newFormat = ScaledFormat.getBestFormat(values[i] / divisor, isPercentage, -1, series.getConfig().getUnits());
 			if (chosenFormat != null) {
 				chosenFormat = newFormat.mergeWith(chosenFormat);
 			} else {
@@ -1177,7 +1178,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 		for (int coreIndex = 0; coreIndex < coreCount; coreIndex++) {
 			int[] subarray = seriesValues[coreIndex];
 			int[] r_extra = null;
-			if (sso > 0) { // if the visible range extends past the captured data
+			if (sso > 0 && subarray.length - sso * 2 >= 2) { // if the visible range extends past the captured data
 				// drop the values for the slots beyond the data
 				r_extra = new int[subarray.length - sso * 2];
 				System.arraycopy(subarray, 0, r_extra, 0, r_extra.length);
@@ -2082,7 +2083,8 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 
 		for (int i = 0; i < seriesCount; i++) {
 			ISeriesDataProvider series = chart.getSeries().get(i);
-			strings[i] = determineFormat.format(values[i], series.getConfig().getUnits());
+			strings[i] = determineFormat.format(values[i] / (mLastLimitDivisor == 0 ? 1 : mLastLimitDivisor),
+					series.getConfig().getUnits());
 
 			if ((average) && (series.isAverageSelectionPossible()))
 				strings[i] = strings[i] + AVERAGE;
