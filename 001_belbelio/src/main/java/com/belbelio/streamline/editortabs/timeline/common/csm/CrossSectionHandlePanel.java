@@ -115,10 +115,9 @@ implements IBookmarkListener, ITimelinePositionReporter, ITimelinePositionListen
 	public final long getMiddleLeft() {
 		CrossSectionMarker csm = mContent.getCaptureDataProvider().getCrossSectionMarker();
 		long left = translateFromSlot(csm.getLeft()) + getSlotWidth() / 2;
-		long right = translateFromSlot(csm.getRight() - 1) + getSlotWidth() / 2;
+		long right = translateFromSlot(csm.getRight()) + getSlotWidth() / 2;
 		// The bar is centred between the centres of the first and last slots. Math.max keeps the
-		// span at zero when the marker covers one slot, because getRight() - 1 then lands left of
-		// getLeft(). Example with left = right = 10 and slot width 8: the width is 8, so the bar
+		// span from going negative. Example with left = right = 10 and slot width 8: the width is 8, so the bar
 		// starts at x(10) and covers exactly slot 10.
 		return left + (Math.max(right - left, 0) - getMiddleWidth()) / 2;
 	}
@@ -216,7 +215,7 @@ implements IBookmarkListener, ITimelinePositionReporter, ITimelinePositionListen
 				right = tmp;
 			}
 			if (leftSide) {
-				if (right >= 0) {
+				if (right > 0) {
 					csm.setWithInitialPosition(left, right - 1);
 				}
 			} else if (right < csm.getMax() + 1) {
