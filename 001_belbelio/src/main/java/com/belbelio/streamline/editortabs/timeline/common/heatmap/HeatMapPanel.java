@@ -696,7 +696,8 @@ public class HeatMapPanel extends GraphBlock {
         final boolean averagePerCore = mHandlePanel.getContent().isHeatmapAveragePerCore();
         final long first = getFirstVisibleSlot();
         final long last = getLastVisibleSlot();
-        final int[] mapData = row.getMapData((int) first, (int) last, averagePerCore);
+        final int[] mapData = row.getMapData((int) first, (int) last,
+                averagePerCore || row.isAlwaysDrawBarsAsAverageColour());
 
         final long index = getLastMouseSlot() - first;
 
