@@ -696,7 +696,7 @@ public class HeatMapsPanel extends Block
 		List<ITimelineRowProvider> rows = mContent.getCaptureDataProvider().getMapProvider().getRootTimelineRows();
 
 		int anchorId = -1;
-		TIntIntHashMap selection = new TIntIntHashMap();
+		TIntIntHashMap selection = new TIntIntHashMap(10, 0.5f, SELECTION_NO_ENTRY_KEY, SELECTION_NO_ENTRY_VALUE);
 
 		// Walks the array backwards, so the anchor ends up as the earliest newly added entry.
 		for (int i = uniqueIDs.length; --i >= 0;) {
@@ -714,6 +714,9 @@ public class HeatMapsPanel extends Block
 				id = target.getProcess().getUID();
 				// get the row again with the updated ID
 				row = findRow(rows, id);
+			}
+			if (row == null) {
+				continue;
 			}
 			assert row != null;
 
