@@ -858,7 +858,7 @@ public class RulerPanel extends Block
 		Rectangle rightImgBounds = image.getBounds();
 		long right = xAtLeft + (calipers.getRight() - slotNumberAtLeft) * getSlotWidth() - rightImgBounds.width / 2;
 
-		if (right + rightImgBounds.width >= r.x && left < r.x + r.width) {
+		if (right + rightImgBounds.width >= r.x && right < r.x + r.width) {
 			gc.drawImage(image, (int) right, top);
 		}
 		// The middle bar runs from the right edge of the left image to the left edge of the right
