@@ -184,6 +184,8 @@ public class TemplateAction extends Action implements IMenuCreator {
             addMissingSeries = false;
         }
 
+        if (mMenu != null)
+            mMenu.dispose();
         mMenu = new Menu(parent);
         // This disabled item only tells the user that add mode is active; it cannot be chosen.
         if (add) {
