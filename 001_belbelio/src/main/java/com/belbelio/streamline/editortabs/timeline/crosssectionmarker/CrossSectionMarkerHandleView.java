@@ -432,8 +432,8 @@ public class CrossSectionMarkerHandleView extends ViView {
 					// the next guy
 					if (mSelection.state() && 
 							mSelection.end() != mScene.getTimelineModelController().getSlotCount() * factorial) {
-						end = end - factorial;
 						start = end;
+						end = end + factorial;
 						// if the cross section was empty, or we are at the end
 						// of the data range , we can just make it empty
 					} else {
