@@ -109,6 +109,7 @@ public class ListView extends ViView implements ViModifyListener {
         	}
 			if (!moved && mItemViews.size() > 0) {
 				mItemViews.get(mItemViews.size() - 1).setSelection(true);
+				selectedItem = mItemViews.get(mItemViews.size() - 1);
 			}
 			bringItemIntoView(selectedItem);
         } else if (event.keyCode == SWT.ARROW_DOWN) { 
@@ -128,6 +129,7 @@ public class ListView extends ViView implements ViModifyListener {
         	}
 			if (!moved && mItemViews.size() > 0) {
 				mItemViews.get(0).setSelection(true);
+				selectedItem = mItemViews.get(0);
 			}
 			bringItemIntoView(selectedItem);
         }
