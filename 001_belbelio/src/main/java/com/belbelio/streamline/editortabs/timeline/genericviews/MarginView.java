@@ -38,9 +38,9 @@ public class MarginView extends ViView {
 			setDrawingOpacity(0.1, gs);
 			// Shadow gets darker towards the left edge
 			for (int i = SHADOW_WIDTH; i > 0; i--) {
-				// Three passes at 10% opacity with widths 3, 2 and 1, all ending at x = 3. Column
-				// 0 is covered once and column 2 three times.
-				fillRectangle(new ViRect(SHADOW_WIDTH - i, getBounds().point.y,
+				// Three passes at 10% opacity with widths 3, 2 and 1, all starting at x = 0. Column
+				// 0 is covered three times and column 2 once.
+				fillRectangle(new ViRect(0, getBounds().point.y,
 						i, getBounds().size.height), gs);
 			}
 			// Restores full opacity for later drawing on the same GC.
