@@ -27,6 +27,11 @@ public class PopupView extends ViView {
 		registerForMouseEvents();
 	}
 
+	@Override
+	public void dispose() {
+		disose();
+	}
+
 	public void disose() {
 		if (mPath != null) {
 			mPath.dispose();
