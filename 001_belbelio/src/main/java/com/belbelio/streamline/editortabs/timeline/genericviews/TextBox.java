@@ -728,7 +728,7 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 			doContentProposal();
 			addToUndoStack(event.character);			
 		} else if ((event.stateMask & SWT.CTRL) != 0) {
-			if (event.keyCode == 'C' || (event.keyCode == 'x' && mSelectionEnd > mSelectionStart)) {
+			if (event.keyCode == 'X' || (event.keyCode == 'x' && mSelectionEnd > mSelectionStart)) {
 				// cut
 				cut();
 				mUpdateSelectionViaKeyboard = true;
@@ -809,6 +809,10 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 			String newText = mText.substring(0, Math.min(mSelectionStart, mText.length()));
 			newText += event.character;
 			newText += mText.substring(Math.min(mSelectionEnd, mText.length()), mText.length());
+			if (newText.length() > mMaxLength) {
+				getScene().redraw();
+				return;
+			}
 			setText(newText);
 			setSelection(mSelectionStart + 1, mSelectionStart + 1);
 			doContentProposal();
@@ -967,6 +971,9 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 		// nothing, and the caret moves past the pasted text.
 		String textData = sanitizeString((String) clipboard.getContents(textTransfer)); 
 		clipboard.dispose();
+		// Only as much text is inserted as fits within the maximum length.
+		int room = mMaxLength - mText.length() + Math.min(mSelectionEnd, mText.length()) - Math.min(mSelectionStart, mText.length());
+		textData = textData.substring(0, Math.max(0, Math.min(textData.length(), room)));
 
 		String newText = mText.substring(0, Math.min(mSelectionStart, mText.length()));
 		newText += textData;
@@ -1229,6 +1236,7 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 	public void lostFocus() {
 		mSelectionStart = mSelectionEnd = -1;
 		mMouseMoveDirection = 0;
+		mLastTypedChar = 0;
 		mUpdateSelectionViaKeyboard = true;
 
     	// The undo history is cleared and seeded with a text-to-text entry. Edits after this chain
@@ -1251,6 +1259,7 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 	public void gotFocus() {
 		selectAll();
 		mUpdateSelectionViaKeyboard = true;
+		mLastTypedChar = 0;
 
     	mUndoController.reset();
     	mUndoController.addToUndo(new UndoItem(UndoType.STRING, mText), 
@@ -1321,7 +1330,7 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 			// If the whole text was selected, the caret goes to the end of the restored text.
 			// Otherwise it keeps its start position, capped to the new length below.
 			if (mSelectionEnd - mSelectionStart == mText.length()) {
-				selection = mText.length();
+				selection = Integer.MAX_VALUE;
 			}
 			
 			String newValue = (String)mUndoController.getUndoManager().getCurrent().getObject();
