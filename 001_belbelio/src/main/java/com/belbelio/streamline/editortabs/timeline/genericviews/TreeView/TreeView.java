@@ -316,8 +316,11 @@ public class TreeView extends ViView implements TreeViewInterface, ViModifyListe
 					if (hiding)
 					{
 						node.animator().setBackgroundOpacity(0.0);
+						if (!node.isHidden())
+						{
+							mNodesBeingRemoved.add(node.getID());
+						}
 						node.setHidden(true);
-						mNodesBeingRemoved.add(node.getID());
 					}
 				}
 				else
