@@ -156,9 +156,14 @@ public class GraphAlignmentPopupView extends PopupView implements ViModifyListen
   
   @Override
   public void mouseLeave(ViMouseEvent event) {
-    // Clears the hover state and tooltip without a repaint.
+    // Clears the hover state and tooltip, repainting only if a button was hovered.
+    int previousHoverId = mMouseHoverId;
     mMouseHoverId = 0;
     mScene.setToolTip(""); //$NON-NLS-1$
+    if(previousHoverId != 0) {
+      setNeedsRedraw(true);
+      mScene.redraw();
+    }
   }
   
   @Override
