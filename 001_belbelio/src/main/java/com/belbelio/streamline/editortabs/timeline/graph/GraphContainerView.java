@@ -402,6 +402,7 @@ public class GraphContainerView extends ContainerView {
 			// Collapsing left several overlapping views, so a single aggregate graph is
 			// regenerated in their place.
 			setMulticoreIsDisclosed(false);
+			setClustersDisclosed(false);
 			generateGraphs(true);
 			updateCSMContents();
 			updateCSM();
@@ -488,8 +489,8 @@ public class GraphContainerView extends ContainerView {
 
 				graphView.animator().setFrame(frame);
 			} else {
-				GraphPolygon polygon = new GraphPolygon(getModel().getChartData(), mScene.getDataRange().getStartIndex(),
-						mScene.getDataRange().getStartIndex(), graphView.getCoreId(), graphView.getCluster(), mScene.getSlotWidth());
+				GraphPolygon polygon = new GraphPolygon(getModel().getChartData(), start,
+						end, graphView.getCoreId(), graphView.getCluster(), mScene.getSlotWidth());
 				graphView.updateScrollPosition();
 				graphView.setVertices(polygon.getVertices());
 				graphView.setPlateau(polygon.getPlateau());
@@ -584,6 +585,7 @@ public class GraphContainerView extends ContainerView {
 			} else {
 				setFrame(frame);
 				setMulticoreIsDisclosed(false);
+				setClustersDisclosed(false);
 			}
 
 			updateMargin();
@@ -701,7 +703,7 @@ public class GraphContainerView extends ContainerView {
 	public void draw(GC gc, ViRect inRect) {
 		setDrawingOpacity(1.0, gc);
 		drawBackground(gc);
-		if (!mAnimatingAggregateDisclosure || !mAnimatingMulticoreDisclosure)
+		if (!mAnimatingAggregateDisclosure && !mAnimatingMulticoreDisclosure)
 			drawBorders(gc);
 	}
 
@@ -846,7 +848,7 @@ public class GraphContainerView extends ContainerView {
 		// Splits the height evenly after removing the configuration height and one gap per graph.
 		// The result is rounded and not below the minimum. For example, height 250, no
 		// configuration view and 4 graphs give (250 − 4) / 4 = 61.5, which rounds to 62.
-		mGraphHeight = Math.round(Math.max((height - getConfigurationViewHeight() - (mGraphViews.size() * GRAPH_VIEW_GAP)) / mGraphViews.size(),
+		mGraphHeight = Math.round(Math.max((height - getConfigurationViewHeight() - (mGraphViews.size() * GRAPH_VIEW_GAP)) / Math.max(1, mGraphViews.size()),
 				mMinimumGraphHeight));
 	}
 
