@@ -20,8 +20,8 @@ public class GraphConfigurationCategoryContentProvider extends VariableContentPr
     public IContentProposal[] getProposals(String contents, int position) {
         final GraphConfigSnippetController controller = GraphConfigSnippetController.getInstance();
         final ArrayList<IContentProposal> proposals = new ArrayList<IContentProposal>();
-        // findStart returns either 0 or an index at or after position, so the search below runs
-        // only when start is 0 or a space sits exactly at the cursor.
+        // findStart returns 0, so the search below uses all the text before the cursor; category
+        // names may contain spaces.
         final int start = findStart(contents, position);
         final int length = position - start;
         if (position >= start && start >= 0) {
@@ -45,21 +45,10 @@ public class GraphConfigurationCategoryContentProvider extends VariableContentPr
     }
 
     /**
-     * Scans from the end of contents back to position and returns the first space found, which is
-     * the last space at or after position. For "ab cd" with position 2 the scan checks indexes 4,
-     * 3 and 2, and returns 2.
+     * The whole text before position is the typed name, spaces included, as in "Sticky Snippets",
+     * so the start is always 0 and never past position.
      */
     private int findStart(String contents, int position) {
-        if (position > 0) {
-            char ch;
-            for (int i = contents.length() - 1; i >= position; i--) {
-                ch = contents.charAt(i);
-                if (ch == ' ') {
-                    return i;
-                }
-            }
-            return 0;
-        }
         return 0;
     }
 
