@@ -410,6 +410,9 @@ public class GraphConfigurationRowView extends ViView
 
 			mChartConfigView.removeSeries(this);
 		}
+
+		mAddButtonDepressed = false;
+		mRemoveButtonDepressed = false;
 		
 		if (ViRect.isPointInRect(event.localPoint(), mGripRect)) {
 			setMouseCursor(ToolkitPlugin.getOpenHandCursor());
