@@ -41,18 +41,8 @@ public class GraphConfigurationSnippetContentProvider extends VariableContentPro
     }
 
     private int findStart(String contents, int position) {
-        // Scans from the end of the text back to position for a space and returns its index,
-        // otherwise 0. Position 0 always gives 0.
-        if (position > 0) {
-            for (int i = contents.length() - 1; i >= position; i--) {
-                char ch = contents.charAt(i);
-                if (ch == ' ') {
-                    return i;
-                }
-            }
-            return 0;
-        }
-
+        // The whole text before position is the typed name, spaces included, so the start is
+        // always 0 and never past position.
         return 0;
     }
 
