@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -723,6 +725,18 @@ public class GraphConfigSnippetPopupListItem extends ViView implements Selection
 
 	}
 
+	// Gives the text box its grey background and releases the color when the box is disposed
+	private void setTextBoxBackground() {
+		final Color background = new Color(getScene().getCanvas().getDisplay(), 128, 128, 128);
+		mTextBox.setBackground(background);
+		mTextBox.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				background.dispose();
+			}
+		});
+	}
+
 	// Menu item selected - show the appropriate dialog
 	@Override
 	public void widgetSelected(SelectionEvent e) {
@@ -736,7 +750,7 @@ public class GraphConfigSnippetPopupListItem extends ViView implements Selection
 			// painting the label beneath it. The name is committed later by Enter, Tab or a modify
 			// event.
 			mTextBox = new Text(getScene().getCanvas(), SWT.NONE);
-			mTextBox.setBackground(new Color(getScene().getCanvas().getDisplay(), 128, 128, 128));
+			setTextBoxBackground();
 			mTextBox.setFont(Fonts.getSmall());
 			mTextBox.setBounds(new Rectangle((int) translateX(5), (int) translateY(3),
 					(int) scaleX(getBounds().size.width - 30 + 2), (int) scaleHeight(getBounds().size.height - 6)));
@@ -804,7 +818,7 @@ public class GraphConfigSnippetPopupListItem extends ViView implements Selection
         } else if (id == MENU_ITEM_RENAME_SNIPPET_ID) {
             mUpdateCategoryName = false;
             mTextBox = new Text(getScene().getCanvas(), SWT.NONE);
-            mTextBox.setBackground(new Color(getScene().getCanvas().getDisplay(), 128, 128, 128));
+            setTextBoxBackground();
             mTextBox.setFont(Fonts.getSmall());
             mTextBox.setBounds(new Rectangle((int) translateX(5), (int) translateY(3),
                     (int) scaleX(getBounds().size.width - 30 + 2), (int) scaleHeight(getBounds().size.height - 6)));
