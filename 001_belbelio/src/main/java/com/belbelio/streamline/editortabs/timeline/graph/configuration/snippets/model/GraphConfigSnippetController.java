@@ -108,18 +108,22 @@ public class GraphConfigSnippetController {
 
     /**
      * Reads the same UTF-8 text that save writes to preferences. Errors are logged and not thrown,
-     * which leaves whatever was loaded before the failure.
+     * and the default snippets are loaded instead when the text cannot be loaded.
      */
     private void loadUserSnippetConfiguration(String config) {
         if (!TextFilter.isEmpty(config)) {
             XMLParser in = null;
+            boolean loaded = false;
             try {
                 in = new XMLParser(new ByteArrayInputStream(config.getBytes("UTF-8")));
-                loadConfigurationDocument(in);
+                loaded = loadConfigurationDocument(in);
             } catch (Exception ex) {
                 StreamlinePlugin.error(ex);
             } finally {
                 FileUtils.ignoredClose(in);
+            }
+            if (!loaded) {
+                loadDefaultSnippetConfiguration();
             }
         }
     }
@@ -177,6 +181,7 @@ public class GraphConfigSnippetController {
         String tag;
         GraphConfigSnippetCategory category = null;
         boolean loaded = false;
+        boolean imported = false;
         while ((tag = in.nextTag()) != null) {
             if (TAG_SNIPPETS.equals(tag)) {
                 reset();
@@ -185,7 +190,9 @@ public class GraphConfigSnippetController {
                 String marker = in.getMarker();
                 while ((tag = in.nextTag(marker)) != null) {
                     if (TAG_CC_TIMELINE_CONFIG.equals(tag)) {
+                        int count = mCategories.size();
                         importChartConfiguration(in);
+                        imported |= mCategories.size() > count;
                     } else if (TAG_CATEGORY.equals(tag)) {
                         String categoryName = in.getAttribute(ATTR_NAME, "");
                         if (GraphConfigSnippetController.DEFAULT_CATEGORY_NAME_v5_13.equals(categoryName)
@@ -219,6 +226,9 @@ public class GraphConfigSnippetController {
         	mCategories.get(0).setTooltip(GraphConfigSnippetController_LS.AUTO_GENERATED_CATEGORY_TOOLTIP);
         	if (mDefaultSnippets.size() == 0) {
         		addDefaultCategory(GraphConfigSnippetPopupView_LS.STICKY_SNIPPETS);
+        	}
+        	if (imported) {
+        		save(null, false, false);
         	}
         }
         return loaded;
@@ -425,7 +435,7 @@ public class GraphConfigSnippetController {
 
     /**
      * Converts an older timeline_configuration block into an "Import" category. Charts without
-     * series are dropped. A non-empty result is saved to preferences at once.
+     * series are dropped. A non-empty result is saved to preferences once loading completes.
      */
     private void importChartConfiguration(XMLParser in) throws IOException {
         String tag;
@@ -455,7 +465,6 @@ public class GraphConfigSnippetController {
 
         if (category.getSnippets().size() > 0) {
             mCategories.add(category);
-            save(null, false, false);
         }
     }
 
