@@ -374,8 +374,9 @@ public class GraphBarView extends GraphView
                             new ViRect(clippingX, clipping.point.y, clippingWidth, clipping.size.height)));
         }
 
-        // min keeps indices valid if the pattern count lags the path count.
-        int max = Math.min(paths.size(), mFillPatterns.size()) - 1;
+        // min keeps indices valid if the pattern or colour count lags the path count.
+        int max = (mFillPatterns != null) ? Math.min(paths.size(), mFillPatterns.size()) - 1
+                : ((mSourceColors != null) ? Math.min(paths.size(), mSourceColors.length) - 1 : -1);
 
         for (int i = max; i >= 0; i--)
         {
