@@ -12,6 +12,7 @@ import com.belbelio.streamline.vision.ViPath;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -68,9 +69,8 @@ public class GraphCSMValuesView extends ViView
             {
                 setFont(Fonts.getSmall(), gc);
 
-                // Values and colours are filled by separate calls and can differ in length. Values
-                // hold only named sources, colours hold every source, so only the common prefix is
-                // drawn.
+                // Values and colours are filled by separate calls and can differ in length. Both
+                // hold only named sources, so only the common prefix is drawn.
                 int valuesCount = Math.min(mValues.length, mColors.length);
 
                 // Returning here skips the antialiasing reset below, which is fine because
@@ -182,7 +182,7 @@ public class GraphCSMValuesView extends ViView
             int end;
 
             // if selection.length == 0, pretend selection is a single slot and assign end value
-            if (mScene.getCrossSectionMarkerController().getSelection().scaledLength(scaleFactors) == 0)
+            if (selection.scaledLength(scaleFactors) == 0)
             {
                 // A zero-length selection is widened to one scaled slot so that endX lies one slot
                 // past start.
@@ -388,19 +388,26 @@ public class GraphCSMValuesView extends ViView
     }
 
     /**
-     * One colour per source, in source order, including unnamed sources.
+     * One colour per named source, in source order, skipping unnamed sources.
      */
     private void getColors()
     {
         int sourceCount = mGraphView.getContainer().getModel().getSourceCount();
 
-        mColors = new ViColor[sourceCount];
+        ViColor[] colors = new ViColor[sourceCount];
+        int counter = 0;
 
         for (int i = 0; i < sourceCount; i++)
         {
-            RGB rgb = ((ChartSource)mGraphView.getContainer().getModel().getChartData().getChart().getSources().get(i)).getRGB();
-            mColors[i] = new ViColor(rgb.red, rgb.green, rgb.blue);
+            ChartSource source = (ChartSource)mGraphView.getContainer().getModel().getChartData().getChart().getSources().get(i);
+            if (source.getName() != null)
+            {
+                RGB rgb = source.getRGB();
+                colors[counter++] = new ViColor(rgb.red, rgb.green, rgb.blue);
+            }
         }
+
+        mColors = Arrays.copyOf(colors, counter);
     }
 
     /**
