@@ -67,10 +67,10 @@ public class ToolbarDisplayItem extends ViToolbarItem {
 		ViRect drawRect = mBackgroundSprite.getSpriteSourceRect(1, 0);
 		// Tiles the middle between the two caps. For right = 250: the left cap covers 0..10, tiles
 		// cover 10..240 and the right cap covers 240..250.
-		for (double x = SPRITE_WIDTH; x < right; x += SPRITE_WIDTH) {
+		for (double x = SPRITE_WIDTH; x < right - SPRITE_WIDTH; x += SPRITE_WIDTH) {
 
-			// Clips the last tile so it ends where the right cap begins. The width can reach zero
-			// on the final pass.
+			// Clips the last tile so it ends where the right cap begins. The width stays above
+			// zero.
 			if (x + drawRect.size.width > (right - SPRITE_WIDTH))
 				drawRect.size.width = (right - SPRITE_WIDTH) - x;
 
@@ -102,7 +102,7 @@ public class ToolbarDisplayItem extends ViToolbarItem {
 		// draw backgrounds step by step to fill the entire area
 
 		ViRect drawRect = mBackgroundSprite.getSpriteSourceRect(1, 1);
-		for (double x = SPRITE_WIDTH; x < right; x += SPRITE_WIDTH) {
+		for (double x = SPRITE_WIDTH; x < right - SPRITE_WIDTH; x += SPRITE_WIDTH) {
 
 			if (x + drawRect.size.width > (right - SPRITE_WIDTH))
 				drawRect.size.width = (right - SPRITE_WIDTH) - x;
