@@ -73,6 +73,14 @@ public class AnnotationTooltipView extends ViView
             mPath.dispose();
             mPath = null;
         }
+        if(mShadowPaths != null)
+        {
+            for(ViPath shadowPath : mShadowPaths)
+            {
+                shadowPath.dispose();
+            }
+            mShadowPaths.clear();
+        }
         super.dispose();
     }
 
@@ -113,6 +121,10 @@ public class AnnotationTooltipView extends ViView
         }
         else
         {
+            for(ViPath oldPath : mShadowPaths)
+            {
+                oldPath.dispose();
+            }
             mShadowPaths.clear();
         }
         // shadow outlines offset by 1..5 pixels
@@ -271,7 +283,10 @@ public class AnnotationTooltipView extends ViView
     public void setData(List<AnnotationSummary> data)
     {
         // Because mData is held by reference, this empties the list the caller supplied before.
-        mData.clear();
+        if(mData != data)
+        {
+            mData.clear();
+        }
         mData = data;
     }
 
