@@ -211,8 +211,8 @@ public class ProcessCollectionController implements CollectionControllerInterfac
                     if (packageTitle.substring(0, 1).equals("[")) {
                         packageTitle = packageTitle.substring(1);
                     }
-                    if (packageTitle.substring(packageTitleLenth - 1).equals("]")) {
-                        packageTitle = packageTitle.substring(0, packageTitleLenth - 2);
+                    if (packageTitle.endsWith("]")) {
+                        packageTitle = packageTitle.substring(0, packageTitle.length() - 1);
                     }
 
                     // find() matches anywhere in the title, so "ab" matches "xabc".
@@ -266,8 +266,8 @@ public class ProcessCollectionController implements CollectionControllerInterfac
                         if (threadName.substring(0, 1).equals("{")) {
                             threadName = threadName.substring(1);
                         }
-                        if (threadName.substring(threadNameLength - 1).equals("}")) {
-                            threadName = threadName.substring(0, threadNameLength - 2);
+                        if (threadName.endsWith("}")) {
+                            threadName = threadName.substring(0, threadName.length() - 1);
                         }
                         // Add it to the appropriate list based on the search string
                         if (!pattern.matcher(threadName).find()) {
