@@ -678,9 +678,8 @@ public class ProcessContainerView extends ContainerView implements TreeDataSourc
 
 	@Override
 	public ViColor colorForNodeAtPath(int[] indexPath) {
-		// The colour depends only on whether the process hierarchy's own id is selected. indexPath
-		// is not used, so every node gets the same colour.
-		int threadId = mScene.getTimelineModelController().getProcessData().getThreadHierarchy(getProcessId()).getID();
+		// The colour depends on whether the id of the node at indexPath is selected.
+		int threadId = threadHierarchyForIndexPath(indexPath).getID();
 		if (mScene.getProcessCollectionController().getThreadSelectionManager().isThreadSelected(threadId)) {
 			return ThreadSelectionManager.SELECTED_NODE_COLOR;
 		} else {
