@@ -192,7 +192,7 @@ public class ThreadAnnotationView extends ThreadView {
 		if ((x >= selectionLeft) && (x < selectionRight)) {
 			xd = Math.min(width, selectionRight - x);
 			// A piece ending at selectionRight leaves the right edge to the piece that follows.
-			drawBar(gc, color, x, y, xd, height, shadowWidth, (x + xd >= selectionRight) ? 0 : rightWidth);
+			drawBar(gc, color, x, y, xd, height, (drawnWidth > 0) ? 0 : shadowWidth, (x + xd >= selectionRight) ? 0 : rightWidth);
 			width -= xd;
 			x += xd;
 			drawnWidth += xd;
@@ -285,7 +285,7 @@ public class ThreadAnnotationView extends ThreadView {
 			if (fuzzyLeft) {
 				int max = (int) Math.max(100, getBounds().size.height) + 100;
 				for (int i = 0; i <= max; i += 100) {
-					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillProcessesLeft.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyLeft, 0, mScene.getSlotWidth(),
+					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillProcessesLeft.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyLeft, i, mScene.getSlotWidth(),
 							100));
 				}
 			} else {
@@ -298,7 +298,7 @@ public class ThreadAnnotationView extends ThreadView {
 			if (fuzzyRight) {
 				int max = (int) Math.max(100, getBounds().size.height) + 100;
 				for (int i = 0; i <= max; i += 100) {
-					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillProcessesRight.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyRight, 0, mScene.getSlotWidth(),
+					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillProcessesRight.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyRight, i, mScene.getSlotWidth(),
 							100));
 				}
 			} else {
@@ -315,7 +315,7 @@ public class ThreadAnnotationView extends ThreadView {
 				int max = (int) Math.max(100, getBounds().size.height) + 100;
 				setDrawingOpacity(0.1, gc);
 				for (int i = 0; i <= max; i += 100) {
-					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillLeft.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyLeft, 0, mScene.getSlotWidth(), 100));
+					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillLeft.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyLeft, i, mScene.getSlotWidth(), 100));
 				}
 			} else {
 				setDrawingOpacity(0.5, gc);
@@ -327,7 +327,7 @@ public class ThreadAnnotationView extends ThreadView {
 				setDrawingOpacity(0.1, gc);
 				int max = (int) Math.max(100, getBounds().size.height) + 100;
 				for (int i = 0; i <= max; i += 100) {
-					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillRight.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyRight, 0, mScene.getSlotWidth(), 100));
+					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillRight.png"), new ViRect(0, 0, 5, 100), new ViRect(mSelectionFuzzyRight, i, mScene.getSlotWidth(), 100));
 				}
 			} else {
 				setDrawingOpacity(0.5, gc);
