@@ -143,7 +143,7 @@ public class ThreadBarsView extends ThreadView {
 					// we have a transition
 					if ((threadData[i] != lastThreadValue && i > 0)
 							|| (reasonData[i] != lastReasonValue
-							&& i > 0) || i == threadData.length - 2 || i == selStart
+							&& i > 0) || i == threadData.length - 1 || i == selStart
 							|| i == selEnd) {
 						/* draw some rectangles now */
 						if (lastThreadValue > 0) {
