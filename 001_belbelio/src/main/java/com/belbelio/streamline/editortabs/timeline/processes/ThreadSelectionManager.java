@@ -326,7 +326,9 @@ public class ThreadSelectionManager implements ViModifyListener
 					int end = mScene.getProcessCollectionController().getContainers().indexOf(nodeView.parent().parent().parent());
 
 					mThreadIds.clear();
-					for ( int i=start; i<=end; i++ )
+					mScene.getProcessCollectionController().deselectAllProcesses();
+					mScene.getProcessCollectionController().deselectAllThreadNodes(false);
+					for ( int i=Math.max(start, 0); i<=end; i++ )
 					{
 						ProcessContainerView containerView = (ProcessContainerView)mScene.getProcessCollectionController().getContainers().get(i);
 						
@@ -344,6 +346,8 @@ public class ThreadSelectionManager implements ViModifyListener
 					int end = mScene.getProcessCollectionController().getContainers().indexOf(nodeView.parent().parent().parent());
 
 					mThreadIds.clear();
+					mScene.getProcessCollectionController().deselectAllProcesses();
+					mScene.getProcessCollectionController().deselectAllThreadNodes(false);
 					for ( int i=start; i>=end; i-- )
 					{
 						ProcessContainerView containerView = (ProcessContainerView)mScene.getProcessCollectionController().getContainers().get(i);
