@@ -202,7 +202,7 @@ public class SamplesListView extends ViView {
     /**
      * Maps a local point to a row index. It returns -1 left of TOP, within 20 of the right edge,
      * or past the last row. For example, y = 55 gives (55 - 10) / 20 = row 2. Points less than a
-     * row above TOP truncate to row 0.
+     * row above TOP return -1.
      */
     public int getSelection(ViPoint point) {
 
@@ -211,9 +211,9 @@ public class SamplesListView extends ViView {
         }
 
         double ypos = point.y - TOP;
-        int x = (int) (ypos / (mBarBottomMargin + mBarHeight));
+        int x = (int) Math.floor(ypos / (mBarBottomMargin + mBarHeight));
 
-        if (x < mSamples.size()) {
+        if (x >= 0 && x < mSamples.size()) {
             return x;
         } else {
             return -1;
