@@ -515,7 +515,7 @@ public class TimelineView extends ViView
 		mScene.removeBookmarkAnnotationViews();
 		
 		BookmarkAnnotationView bav = new BookmarkAnnotationView(this, 
-				new ViRect(((bookmark.getTimeIndex() / mScene.getZoomController().getScaleFactorial()) * mSlotWidth) + mScene.getHandleWidth(), 
+				new ViRect((Math.round((double)bookmark.getTimeIndex() / (double)mScene.getZoomController().getScaleFactorial()) * mSlotWidth) + mScene.getHandleWidth(), 
 						30, 
 						100, 
 						27), bookmark, isNewBookmark);
@@ -588,6 +588,6 @@ public class TimelineView extends ViView
 		// at the bottom.
 		mBackgroundRect = new ViRect(getBounds().point.x, 1.0, bounds.size.width, bounds.size.height - 2.0);		
 		mBackgroundHighlightRect = new ViRect(getBounds().point.x, 0.0, bounds.size.width, 1.0);		
-		mBackgroundShadowRect = new ViRect(getBounds().point.x, ViRect.bottom(bounds), bounds.size.width, 1.0);
+		mBackgroundShadowRect = new ViRect(getBounds().point.x, bounds.size.height - 1.0, bounds.size.width, 1.0);
 	}
 }
