@@ -41,5 +41,6 @@ public class BookmarkToggleAction extends Action {
 	 */
 	public void setScene(TimelineScene scene) {
 		mScene = scene;
+		setChecked(mScene.bookmarkVisibility());
 	}
 }
