@@ -56,7 +56,7 @@ public final class SshTargetLauncher implements ISshTargetLauncher
     {
         try
         {
-            return isPortValid(Integer.decode(_port.trim()).intValue());
+            return isPortValid(Integer.parseInt(_port.trim()));
         }
         catch (NumberFormatException e)
         {
