@@ -73,7 +73,7 @@ public class GatorProtocolV12 implements ProtocolVersion {
 			GatorProtocolInterface gpi) {
 		mGPI = gpi;
 		mCPU = -1;
-		mCountersTime = new long[MAX_CPU_NUMBER];
+		mCountersTime = new long[MAX_CPU_NUMBER + 1];
 		mEventCounts = new TIntIntHashMap();
 
 		List<CounterRecord> counterList = capturedXML.getCounterList();
