@@ -74,9 +74,6 @@ public class LiveCounter {
                 // before the threshold, this sample 60000000 ns after it, and a value of 100, the
                 // bin gets 40 and 60 is carried over.
                 long timeProportion = data.mThreshold - data.mLastTime;
-                if (timeProportion > LiveGator.LIVE_RATE_IN_NS) {
-                    timeProportion = LiveGator.LIVE_RATE_IN_NS;
-                }
                 long thisProportion = timeProportion * value / totalTime;
                 // With time equal to the threshold, this call lands in the in-bin branch.
                 addCounter(core, key, data.mThreshold, thisProportion);
