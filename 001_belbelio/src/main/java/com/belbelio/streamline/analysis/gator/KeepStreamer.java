@@ -72,6 +72,7 @@ public class KeepStreamer<T extends KeepEvent<T>> implements Closeable {
 			File file = new File(fileName);
 			if (file.exists()) {
 				InputStream is = new BufferedInputStream(new FileInputStream(file));
+				try {
 				if (mInitialValues != null) {
 					mInitialValues.read(is, fileIndex == startIndex);
 				}
@@ -100,7 +101,9 @@ public class KeepStreamer<T extends KeepEvent<T>> implements Closeable {
 						}
 					}
 				}
-				is.close();
+				} finally {
+					is.close();
+				}
 			}
 		}
 		writer.bufferFlush();
