@@ -161,7 +161,10 @@ public class SshGatordManager implements IGatordManager
                     {
                         try
                         {
-                            m_runner.runCommandAndGetOutput("rm", "-f", path); //$NON-NLS-1$ //$NON-NLS-2$
+                            if (!m_runner.runCommandAndGetOutput("rm", "-f", path).status.isSuccessful()) //$NON-NLS-1$ //$NON-NLS-2$
+                            {
+                                StreamlinePlugin.warning("Failed to remove gatord"); //$NON-NLS-1$
+                            }
                         }
                         catch (IOException e)
                         {
