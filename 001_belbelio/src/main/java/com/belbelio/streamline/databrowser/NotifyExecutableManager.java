@@ -55,7 +55,10 @@ public final class NotifyExecutableManager
         }
         try
         {
-            m_runner.runCommandAndGetOutput(m_wrapMode, "rm", "-f", REMOTE_PATH); //$NON-NLS-1$ //$NON-NLS-2$
+            if (!m_runner.runCommandAndGetOutput(m_wrapMode, "rm", "-f", REMOTE_PATH).status.isSuccessful()) //$NON-NLS-1$ //$NON-NLS-2$
+            {
+                StreamlinePlugin.warning("Failed to remove " + REMOTE_PATH); //$NON-NLS-1$
+            }
             m_pushed = false;
         }
         catch (IOException e)
