@@ -110,7 +110,10 @@ public final class GpuTimelineLayerManager
         try
         {
             m_runner.runCommandAndGetOutput(m_wrapMode, "setprop", "debug.vulkan.layers", "\"\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            m_runner.runCommandAndGetOutput(m_wrapMode, "rm", "-f", REMOTE_DIR + LAYER_LIBRARY, "/data/local/tmp/" + LAYER_LIBRARY); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            if (!m_runner.runCommandAndGetOutput(m_wrapMode, "rm", "-f", REMOTE_DIR + LAYER_LIBRARY, "/data/local/tmp/" + LAYER_LIBRARY).status.isSuccessful()) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            {
+                StreamlinePlugin.warning("Failed to remove the GPU timeline layer"); //$NON-NLS-1$
+            }
             m_installed = false;
         }
         catch (@Nullable IOException e)
