@@ -119,6 +119,25 @@ public class GatorTargetTest
     }
 
     @Test
+    public void aFrameCutByAReadTimeoutGoesOnAfterThePing() throws Exception
+    {
+        CompletableFuture<Void> done = peer("gator 900\n", (_in, _out) ->
+        {
+            byte[] frame = { 3, 6, 0, 0, 0, 'a', 'b', 'c', 'd', 'e', 'f' };
+            _out.write(frame, 0, 8);
+            _out.flush();
+            assertEquals("", readFrame(_in, 5));
+            _out.write(frame, 8, 3);
+            _out.flush();
+        });
+        GatorTarget target = new GatorTarget(m_client, true);
+        m_client.setSoTimeout(200);
+        assertArrayEquals("abcdef".getBytes(StandardCharsets.UTF_8), target.readAPCData());
+        m_client.close();
+        done.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void handshakeWithoutVersionAsksForTheProtocolInTheOldForm() throws Exception
     {
         CompletableFuture<Void> done = peer("gator\n", (_in, _out) ->
