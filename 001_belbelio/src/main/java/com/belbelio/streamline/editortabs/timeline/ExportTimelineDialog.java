@@ -73,6 +73,9 @@ public class ExportTimelineDialog extends BaseExportDialog {
                         analysis.setReportGeneration(true);
                         ReportProcessor.dumpTimeline(analysis, DEFAULT_VALUE_REPORTING, zoomLevel, actualStart, actualEnd,
                                 selectedProcessAndThreadIds, out, format, monitor);
+                        if (out.checkError()) {
+                            throw new IOException("Failed to write " + outputPath);
+                        }
                     } catch (IOException ioe) {
                         com.belbelio.streamline.widget.Error.show(ioe);
                     }
