@@ -876,7 +876,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 
 			int[] r = seriesValues[series];
 
-			if (sso > 0) {
+			if (sso > 0 && r.length >= 2 * sso + 6) {
 				// Both offsets are x coordinates. r.length - (2 * sso + 6) is the last point
 				// inside the data, and r.length - (2 * sso + 4) is the first drop point, which
 				// shares that slot. Moving both half a slot right makes the fill reach the right
@@ -891,7 +891,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 			gc.setForeground(Colors.create(color));
 			gc.drawPolygon(r);
 
-			if (sso > 0) {
+			if (sso > 0 && r.length >= 2 * sso + 6) {
 				// Undo the shift. The same arrays are drawn again for the desaturated passes
 				// outside the calipers, which would otherwise move these points a second time.
 				r[r.length - (2 * sso + 6)] -= (slotWidth / 2);
