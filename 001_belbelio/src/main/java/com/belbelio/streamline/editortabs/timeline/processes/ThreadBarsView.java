@@ -513,7 +513,7 @@ public class ThreadBarsView extends ThreadView {
 				for (int i = 0; i <= max; i += 100) {
 					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillProcessesLeft.png"),
 							new ViRect(0, 0, 5, 100),
-							new ViRect(mSelectionFuzzyLeft, 0, mScene.getSlotWidth(), 100));
+							new ViRect(mSelectionFuzzyLeft, i, mScene.getSlotWidth(), 100));
 				}
 			} else {
 				setDrawingOpacity(0.35, gc);
@@ -528,7 +528,7 @@ public class ThreadBarsView extends ThreadView {
 				for (int i = 0; i <= max; i += 100) {
 					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillProcessesRight.png"),
 							new ViRect(0, 0, 5, 100),
-							new ViRect(mSelectionFuzzyRight, 0, mScene.getSlotWidth(), 100));
+							new ViRect(mSelectionFuzzyRight, i, mScene.getSlotWidth(), 100));
 				}
 			} else {
 				setDrawingOpacity(1.0, gc);
@@ -548,7 +548,7 @@ public class ThreadBarsView extends ThreadView {
 				for (int i = 0; i <= max; i += 100) {
 					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillLeft.png"),
 							new ViRect(0, 0, 5, 100),
-							new ViRect(mSelectionFuzzyLeft, 0, mScene.getSlotWidth(), 100));
+							new ViRect(mSelectionFuzzyLeft, i, mScene.getSlotWidth(), 100));
 				}
 			} else {
 				setDrawingOpacity(0.5, gc);
@@ -563,7 +563,7 @@ public class ThreadBarsView extends ThreadView {
 				for (int i = 0; i <= max; i += 100) {
 					drawImage(gc, StreamlinePlugin.getImage("TimelineCSMFractionalFillRight.png"),
 							new ViRect(0, 0, 5, 100),
-							new ViRect(mSelectionFuzzyRight, 0, mScene.getSlotWidth(), 100));
+							new ViRect(mSelectionFuzzyRight, i, mScene.getSlotWidth(), 100));
 				}
 			} else {
 				setDrawingOpacity(0.5, gc);
