@@ -228,7 +228,7 @@ public class WarningView extends ViView
 	
 	public void setText(String text)
 	{
-		GC gc = new GC(Display.getCurrent().getActiveShell());
+		GC gc = new GC(Display.getCurrent());
 		gc.setFont(Fonts.getNormal());
 		// Text is wrapped at 300 px in the normal font, the same font used to draw it and to
 		// measure preferredHeight.
