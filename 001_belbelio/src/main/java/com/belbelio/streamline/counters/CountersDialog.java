@@ -39,7 +39,6 @@ import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -662,7 +661,7 @@ public class CountersDialog extends TitleAreaDialog implements ModifyListener, F
 
 			try
 			{
-				in = new XMLParser(new FileInputStream(fileName));
+				in = XMLParser.create(new File(fileName));
 				loadDocument(in);
 			}
 			catch(Exception exception)
