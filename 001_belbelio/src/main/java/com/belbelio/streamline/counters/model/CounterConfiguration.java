@@ -8,7 +8,7 @@ import com.belbelio.streamline.views.documents.GatorTarget;
 import com.belbelio.streamline.views.documents.TargetLauncher_LS;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -80,7 +80,7 @@ public class CounterConfiguration {
 	public void importConfig(String path) throws IOException {
 		XMLParser in = null;
 		try {
-			in = new XMLParser(new FileInputStream(path));
+			in = XMLParser.create(new File(path));
 			// Replaces the current configuration with the file's, as a load from the target does.
 			getConfigurations().loadDocument(in);
 		} finally {
