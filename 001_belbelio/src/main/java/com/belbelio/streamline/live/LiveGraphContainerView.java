@@ -353,7 +353,7 @@ public class LiveGraphContainerView extends ViView
     {
         setDrawingOpacity(ALIGNMENT, graphics);
         drawBackground(graphics);
-        if ((!this.mAnimatingAggregateDisclosure) || (!this.mAnimatingMulticoreDisclosure))
+        if ((!this.mAnimatingAggregateDisclosure) && (!this.mAnimatingMulticoreDisclosure))
         {
             drawBorders(graphics);
         }
