@@ -14,7 +14,7 @@ import com.belbelio.utils.text.SWTLabelFilter;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class ExportTableDialog<C extends Column<C>> extends BaseExportDialog {
         if (dialog.open() == Window.OK) {
             // Closing the PrintStream closes the buffered and file streams beneath it, which
             // flushes any buffered output.
-            try (OutputStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream(dialog.getPath())))) {
+            try (PrintStream out = new PrintStream(new BufferedOutputStream(new FileOutputStream(dialog.getPath())))) {
                 final ReportProcessor.Format format = BaseExportDialog.getSelectedFormat();
                 final List<@NonNull C> columns = new ArrayList<>();
 
@@ -92,6 +92,9 @@ public class ExportTableDialog<C extends Column<C>> extends BaseExportDialog {
                 // fixed-width aligned text.
                 TableExport.export(out, format == ReportProcessor.Format.TABS,
                         format == ReportProcessor.Format.COMMAS, true, columns, rows);
+                if (out.checkError()) {
+                    throw new IOException("Failed to write " + dialog.getPath());
+                }
             } catch (Exception exception) {
                 com.belbelio.streamline.widget.Error.show(exception);
             }
