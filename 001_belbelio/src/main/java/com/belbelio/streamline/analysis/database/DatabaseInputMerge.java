@@ -1,5 +1,7 @@
 package com.belbelio.streamline.analysis.database;
 
+import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,20 +63,10 @@ public class DatabaseInputMerge implements Closeable {
 				}
 			}
 		} catch (IOException err) {
-			closeQuietly();
-			throw err;
-		}
-	}
-
-	private void closeQuietly() {
-		for (int i = 0; i < mDBs.length; i++) {
-			if (mDBs[i] != null) {
-				try {
-					mDBs[i].close();
-				} catch (IOException ignored) {
-				}
-				mDBs[i] = null;
+			for (DatabaseInput db : mDBs) {
+				FileUtils.ignoredClose(db);
 			}
+			throw err;
 		}
 	}
 

@@ -616,43 +616,21 @@ public class ElfDwarfReader {
                     );
                     handler.warning(item);
                 } else {
-                    OffsetFileReader debugAbbrev = null;
-                    OffsetFileReader debugInfo = null;
-                    OffsetFileReader debugLine = null;
-                    OffsetFileReader debugRange = null;
-                    OffsetFileReader debugStr = null;
-                    try {
-                    debugAbbrev = new OffsetFileReader(mInputFile, (int) mDebugAbbrevStart, (int) mDebugAbbrevSize);
-                    debugInfo = new OffsetFileReader(mInputFile, (int) mDebugInfoStart, (int) mDebugInfoSize);
-                    debugLine = new OffsetFileReader(mInputFile, (int) mDebugLineStart, (int) mDebugLineSize);
-                    debugRange = new OffsetFileReader(mInputFile, (int) mDebugRangeStart, (int) mDebugRangeSize);
-                    debugStr = new OffsetFileReader(mInputFile, (int) mDebugStrStart, (int) mDebugStrSize);
-                    new DwarfInfo(mInputFile,
-                            mSourceFileList,
-                            mLineInfoMap,
-                            mInlinedSubroutineList,
-                            debugAbbrev,
-                            debugInfo,
-                            debugLine,
-                            debugRange,
-                            debugStr,
-                            true);
-                    } finally {
-                        if (debugAbbrev != null) {
-                            debugAbbrev.close();
-                        }
-                        if (debugInfo != null) {
-                            debugInfo.close();
-                        }
-                        if (debugLine != null) {
-                            debugLine.close();
-                        }
-                        if (debugRange != null) {
-                            debugRange.close();
-                        }
-                        if (debugStr != null) {
-                            debugStr.close();
-                        }
+                    try (OffsetFileReader debugAbbrev = new OffsetFileReader(mInputFile, (int) mDebugAbbrevStart, (int) mDebugAbbrevSize);
+                            OffsetFileReader debugInfo = new OffsetFileReader(mInputFile, (int) mDebugInfoStart, (int) mDebugInfoSize);
+                            OffsetFileReader debugLine = new OffsetFileReader(mInputFile, (int) mDebugLineStart, (int) mDebugLineSize);
+                            OffsetFileReader debugRange = new OffsetFileReader(mInputFile, (int) mDebugRangeStart, (int) mDebugRangeSize);
+                            OffsetFileReader debugStr = new OffsetFileReader(mInputFile, (int) mDebugStrStart, (int) mDebugStrSize)) {
+                        new DwarfInfo(mInputFile,
+                                mSourceFileList,
+                                mLineInfoMap,
+                                mInlinedSubroutineList,
+                                debugAbbrev,
+                                debugInfo,
+                                debugLine,
+                                debugRange,
+                                debugStr,
+                                true);
                     }
                 }
             }
@@ -662,11 +640,8 @@ public class ElfDwarfReader {
                 // The default address size follows the ELF class: 8 bytes for 64-bit, 4 for
                 // 32-bit.
                 int defaultAddrSize = mIs64Bit ? 8 : 4;
-                OffsetFileReader debugFrame = new OffsetFileReader(mInputFile, (int) mDebugFrameStart, (int) mDebugFrameSize);
-                try {
+                try (OffsetFileReader debugFrame = new OffsetFileReader(mInputFile, (int) mDebugFrameStart, (int) mDebugFrameSize)) {
                     new DwarfFrame(debugFrame, mFunctionRecordList, defaultAddrSize);
-                } finally {
-                    debugFrame.close();
                 }
             }
 

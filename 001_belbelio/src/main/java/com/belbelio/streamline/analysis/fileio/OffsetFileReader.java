@@ -2,6 +2,7 @@ package com.belbelio.streamline.analysis.fileio;
 
 import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -13,7 +14,7 @@ import java.io.RandomAccessFile;
  * To speed things up we use a memoized LRU caching buffer system so that with
  * large files, seeking through them is more efficient.
  */
-public class OffsetFileReader {
+public class OffsetFileReader implements Closeable {
 
 	/**
 	 * Blocks are 64 KiB and aligned to multiples of BUFFERSIZE in the file. The size must be a

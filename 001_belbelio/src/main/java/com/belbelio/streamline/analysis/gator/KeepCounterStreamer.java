@@ -167,11 +167,7 @@ public class KeepCounterStreamer implements Closeable {
 	public void close() {
 		for (TIntObjectHashMap<OutputStream> streams : mCounterStream) {
 			for (int key : streams.keys()) {
-				try {
-					streams.get(key).close();
-				} catch (IOException e) {
-					// Continue closing the remaining streams.
-				}
+				FileUtils.ignoredClose(streams.get(key));
 			}
 		}
 		File directory = new File(mBasePath);

@@ -112,16 +112,10 @@ public class KeepStreamer<T extends KeepEvent<T>> implements Closeable {
 
 	@Override
 	public void close() {
+		// Close errors are ignored; the directory is deleted below.
 		for (int i=0; i<mCores; i++) {
-			OutputStream os = mStreams[i];
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					// Ignored; the directory is deleted below.
-				}
-				mStreams[i] = null;
-			}
+			FileUtils.ignoredClose(mStreams[i]);
+			mStreams[i] = null;
 		}
 		File directory = new File(mBasePath);
 		if (directory.isDirectory()) {

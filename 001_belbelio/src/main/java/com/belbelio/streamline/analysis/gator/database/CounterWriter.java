@@ -1,5 +1,6 @@
 package com.belbelio.streamline.analysis.gator.database;
 
+import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.eclipse.toolkit.utility.io.XMLGenerator;
 import com.belbelio.streamline.analysis.database.DatabaseOutput;
 import com.belbelio.streamline.analysis.model.CounterRecord;
@@ -88,14 +89,9 @@ public class CounterWriter implements Closeable {
     }
 
     private void closeOutputs() {
+        // The original failure is the one reported.
         for (DatabaseOutput output : mCounter) {
-            if (output != null) {
-                try {
-                    output.close();
-                } catch (Exception e) {
-                    // The original failure is the one reported.
-                }
-            }
+            FileUtils.ignoredClose(output);
         }
     }
 

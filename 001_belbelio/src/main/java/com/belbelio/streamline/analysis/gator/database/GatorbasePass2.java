@@ -353,43 +353,25 @@ public class GatorbasePass2 implements Closeable {
      * the remaining streams are still closed.
      */
     private void closeStreams() {
-        try { mApplications.close(); } catch (Exception e) { /* Ignore */ }
-        try { mAnnotateWriter.close(); } catch (Exception e) { /* Ignore */ }
-        if (mAnnotateReader != null) {
-            try { mAnnotateReader.close(); } catch (Exception e) { /* Ignore */ }
-        }
-        for (final CounterWriter writer : mCountersWriter.values()) {
-            try { writer.close(); } catch (Exception e) { /* Ignore */ }
-        }
+        FileUtils.ignoredClose(mApplications);
+        FileUtils.ignoredClose(mAnnotateWriter);
+        FileUtils.ignoredClose(mAnnotateReader);
+        mCountersWriter.values().forEach(FileUtils::ignoredClose);
         if (mCountersReader != null) {
-            for (final CounterReader reader : mCountersReader.values()) {
-                try { reader.close(); } catch (Exception e) { /* Ignore */ }
-            }
+            mCountersReader.values().forEach(FileUtils::ignoredClose);
         }
         for (final EventsWriter writer : mEventsWriter) {
-            if (writer != null) {
-                try { writer.close(); } catch (Exception e) { /* Ignore */ }
-            }
+            FileUtils.ignoredClose(writer);
         }
         for (final EventsReader reader : mEventsReader) {
-            if (reader != null) {
-                try { reader.close(); } catch (Exception e) { /* Ignore */ }
-            }
+            FileUtils.ignoredClose(reader);
         }
-        if (mRenameReader != null) {
-            try { mRenameReader.close(); } catch (Exception e) { /* Ignore */ }
-        }
-        for (final SamplesWriter writer : mSamplesWriter.values()) {
-            try { writer.close(); } catch (Exception e) { /* Ignore */ }
-        }
+        FileUtils.ignoredClose(mRenameReader);
+        mSamplesWriter.values().forEach(FileUtils::ignoredClose);
         if (mSamplesReader != null) {
-            for (final SamplesReader reader : mSamplesReader.values()) {
-                try { reader.close(); } catch (Exception e) { /* Ignore */ }
-            }
+            mSamplesReader.values().forEach(FileUtils::ignoredClose);
         }
-        if (mWfiReader != null) {
-            try { mWfiReader.close(); } catch (Exception e) { /* Ignore */ }
-        }
+        FileUtils.ignoredClose(mWfiReader);
     }
 
     private AnnotationDataStructure generateAnnotationDataStructure() {

@@ -112,8 +112,8 @@ public class EnergyMeterCounters {
 			} catch (Exception e) {
 				return;
 			} finally {
-				closeQuietly(xmlStream);
-				closeQuietly(dataStream);
+				FileUtils.ignoredClose(xmlStream);
+				FileUtils.ignoredClose(dataStream);
 			}
 
 			final ArrayList<EnergyMeterCounter> counters = new ArrayList<EnergyMeterCounter>();
@@ -166,16 +166,6 @@ public class EnergyMeterCounters {
 	 */
 	protected Integer getEnergyDelta() {
 		return mEnergyDelta;
-	}
-
-	private static void closeQuietly(FileInputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (Exception e) {
-				// Nothing to do
-			}
-		}
 	}
 
 	/**

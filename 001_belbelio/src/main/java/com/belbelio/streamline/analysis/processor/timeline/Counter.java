@@ -219,16 +219,6 @@ public class Counter extends Analysis {
 		}
 	}
 
-	private static void closeData(IndexDataFile file) {
-		if (file != null) {
-			try {
-				file.close();
-			} catch (IOException e) {
-				// ignored
-			}
-		}
-	}
-
 	/**
 	 * Sums counter deltas per core, keyed by the thread running on that core, and writes one
 	 * record set per time bucket at each scale.
@@ -302,7 +292,7 @@ public class Counter extends Analysis {
 
 		public void close() throws IOException {
 			for (int i = 0; i < mDataFile.length; i++) {
-				closeData(mDataFile[i]);
+				FileUtils.ignoredClose(mDataFile[i]);
 				mDataFile[i] = null;
 			}
 			if (mCounterReaderData != null) {
@@ -605,9 +595,9 @@ public class Counter extends Analysis {
 
 		public void close() throws IOException {
 			for (int i = 0; i < mAverageFile.length; i++) {
-				closeData(mAverageFile[i]);
-				closeData(mMaximumFile[i]);
-				closeData(mMinimumFile[i]);
+				FileUtils.ignoredClose(mAverageFile[i]);
+				FileUtils.ignoredClose(mMaximumFile[i]);
+				FileUtils.ignoredClose(mMinimumFile[i]);
 				mAverageFile[i] = null;
 				mMaximumFile[i] = null;
 				mMinimumFile[i] = null;
