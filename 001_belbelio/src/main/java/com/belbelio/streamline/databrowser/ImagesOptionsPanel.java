@@ -358,14 +358,7 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 
 			@Override
 			public void handleEvent(Event event) {
-				// Order matters. Rows and store entries go first, then button states are
-				// recomputed for the now-empty selection, then the session is rebuilt from the
-				// rows that remain.
-				deleteSelectionRequested();
-				adjustState();
-
-				table.setFocus();
-				updateSettings();
+				removeSelectionAndUpdateSettings();
 			}
 		});
 
@@ -474,11 +467,7 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 
 						@Override
 						public void widgetSelected(SelectionEvent e) {
-							deleteSelectionRequested();
-							adjustState();
-
-							table.setFocus();
-							updateSettings();
+							removeSelectionAndUpdateSettings();
 						}
 					});
 
@@ -617,6 +606,16 @@ public class ImagesOptionsPanel extends Composite implements ISelectionChangedLi
 			adjustState();
 			repackColumns();
 		}
+	}
+
+	private void removeSelectionAndUpdateSettings() {
+		// Order matters. Rows and store entries go first, then button states are recomputed for
+		// the now-empty selection, then the session is rebuilt from the rows that remain.
+		deleteSelectionRequested();
+		adjustState();
+
+		table.setFocus();
+		updateSettings();
 	}
 
 	public void removeSelected() {
