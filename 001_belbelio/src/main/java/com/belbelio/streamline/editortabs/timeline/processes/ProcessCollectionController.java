@@ -206,7 +206,6 @@ public class ProcessCollectionController implements CollectionControllerInterfac
                 Pattern pattern = Pattern.compile(searchString);
                 for (ProcessContainerView container : getContainers()) {
                     String packageTitle = container.getHandleView().getTitle();
-                    int packageTitleLenth = packageTitle.length();
                     // Strip the surrounding square brackets
                     if (packageTitle.substring(0, 1).equals("[")) {
                         packageTitle = packageTitle.substring(1);
@@ -261,7 +260,6 @@ public class ProcessCollectionController implements CollectionControllerInterfac
                     ThreadHierarchy thread = (ThreadHierarchy) th.getChildren().get(index);
                     if (thread.isThread()) {
                         String threadName = thread.getName();
-                        int threadNameLength = threadName.length();
                         // Remove curly braces
                         if (threadName.substring(0, 1).equals("{")) {
                             threadName = threadName.substring(1);
