@@ -28,7 +28,7 @@ public class UndoController extends ViEventObject implements ViModifyListener {
     }
 
     public void dispose() {
-        mUndoManager.unregisterListener(mScene);
+        mUndoManager.unregisterListener(this);
     }
 
     public void undo() {
