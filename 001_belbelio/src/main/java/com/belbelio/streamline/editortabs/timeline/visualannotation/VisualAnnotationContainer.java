@@ -27,7 +27,6 @@ public class VisualAnnotationContainer extends ContainerView
         super(scene, parentView, controller);
         mType = 2;
         mCollection = collection;
-        instanciateAnntationViewAndController();
         // Handle View
         mHandleView = new VisualAnnotationHandleView(this, new ViRect(0, 0, mScene.getHandleWidth(), getBounds().size.height), mScene, title);
         instanciateAnntationViewAndController();
