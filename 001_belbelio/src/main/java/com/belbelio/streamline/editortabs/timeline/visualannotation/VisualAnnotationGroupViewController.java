@@ -241,6 +241,9 @@ public class VisualAnnotationGroupViewController extends ViViewController {
 					// Behind the current slot: seek the collection forward to it
 					mCollection.prepare(i * scaleFactor);
 					visualAnnotation = mCollection.getCurrent();
+					if(visualAnnotation == null) {
+						break;
+					}
 					currentTimeIndex = calculateTimeIndex(visualAnnotation.getTimeIndex(), scaleFactor);
 					currentTimeSegment = calculateTimeSegment(visualAnnotation.getTimeIndex(), scaleFactor);
 					if(currentTimeIndex == i && currentTimeSegment >= lastTimeSegment) {
