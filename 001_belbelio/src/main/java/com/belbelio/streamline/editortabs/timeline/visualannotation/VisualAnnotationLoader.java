@@ -42,9 +42,8 @@ public class VisualAnnotationLoader implements Runnable {
 		
 		mQueue.add(view);
 		
-		mShouldWait = false;
-		
 		synchronized (this) {
+			mShouldWait = false;
 			notifyAll();
 		}
 	}
@@ -113,8 +112,10 @@ public class VisualAnnotationLoader implements Runnable {
 	}
 	
 	private void checkForWork() {
-		if(mQueue.isEmpty() && !mStop) {
-			mShouldWait = true;
+		synchronized (this) {
+			if(mQueue.isEmpty() && !mStop) {
+				mShouldWait = true;
+			}
 		}
 	}
 	
