@@ -104,10 +104,10 @@ public class VisualAnnotationQuickLookHUD extends HUDView implements HUDInterfac
 
             super.setWillDraw(value);
 
-            // Clearing mIndex makes showImage treat any stored index other than 0 as new, so the
+            // Clearing mIndex makes showImage treat any stored index other than -1 as new, so the
             // stored file is loaded now that visibility has changed.
             long index = mIndex;
-            mIndex = 0;
+            mIndex = -1;
             showImage(mFile, index);
 
             if (mVisualAnnotationView != null) {
