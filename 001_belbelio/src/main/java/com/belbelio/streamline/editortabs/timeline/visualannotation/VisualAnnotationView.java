@@ -167,11 +167,13 @@ public class VisualAnnotationView extends ViView implements VisualAnnotationView
                 // leaves the placeholder in place.
                 filteredImage = new Image(display, mImage, SWT.IMAGE_GRAY);
 
-                if (mImageFiltered != null) {
-                    mImageFiltered.dispose();
-                }
+                synchronized (this) {
+                    if (mImageFiltered != null) {
+                        mImageFiltered.dispose();
+                    }
 
-                mImageFiltered = filteredImage;
+                    mImageFiltered = filteredImage;
+                }
                 filteredImage = null;
 
                 // A redraw is requested only if the view is showing. The return value tells the
@@ -195,7 +197,9 @@ public class VisualAnnotationView extends ViView implements VisualAnnotationView
 
             // Set after a failure as well, so a bad file is not retried and the error picture
             // stays.
-            mLoadedImage = true; // never load it again
+            synchronized (this) {
+                mLoadedImage = true; // never load it again
+            }
 
             // The redraw is queued on the display thread. The canvas check avoids posting work to
             // a canvas that has already been disposed.
@@ -217,16 +221,18 @@ public class VisualAnnotationView extends ViView implements VisualAnnotationView
     public void draw(GC gc, ViRect inRect) {
         // A hidden view draws nothing. Before load it draws the placeholder pattern; after load it
         // draws the image, or the error picture if the load failed.
-        if (mDrawingVisibility) {
-            if (mLoadedImage) {
-                drawImage(gc);
-            } else {
-                drawLoadingPattern(gc);
+        synchronized (this) {
+            if (mDrawingVisibility) {
+                if (mLoadedImage) {
+                    drawImage(gc);
+                } else {
+                    drawLoadingPattern(gc);
+                }
+
+                drawSelection(gc);
+
+                drawEdge(gc);
             }
-
-            drawSelection(gc);
-
-            drawEdge(gc);
         }
     }
 
