@@ -143,7 +143,7 @@ public class WarningsPopup implements Listener, Runnable
      */
     public void open()
     {
-        Point where = mOwner.toDisplay(mOwner.getLocation());
+        Point where = mOwner.toDisplay(0, 0);
         // Minus MARGIN lets the popup's top border overlap the badge's bottom edge by one pixel.
         mShell.setLocation(where.x, where.y + mOwner.getSize().y - MARGIN);
         mShell.open();
