@@ -45,8 +45,8 @@ public final class CallPathRowValue implements Comparable<@NonNull CallPathRowVa
     }
 
     /**
-     * The sum of the values of _paths, by node uid; for totals, a path below another path of the
-     * same symbol is left out, so a recursive function counts once. Null when none has a value.
+     * The sum of the values of _paths, by node uid; for totals, a path below another of _paths of
+     * the same symbol is left out, so a recursive function counts once. Null when none has a value.
      */
     public static ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong sum(@NonNull Collection<@NonNull CallPathRowValue> _paths,
             @NonNull LongFunction<ISampleCounterColumnAccessorFactory.@Nullable PercentAndLong> _metric, boolean _total)
@@ -54,7 +54,7 @@ public final class CallPathRowValue implements Comparable<@NonNull CallPathRowVa
         return sum(_paths.stream().filter(path -> {
             for (CallPathRowValue above = path.m_parent; _total && above != null; above = above.m_parent)
             {
-                if (Objects.equals(above.m_callPathNode.symbol, path.m_callPathNode.symbol))
+                if (Objects.equals(above.m_callPathNode.symbol, path.m_callPathNode.symbol) && _paths.contains(above))
                 {
                     return false;
                 }
