@@ -417,6 +417,9 @@ public class LiveGraphHandleView extends ViView {
 
 		// Handle tooltip for source series
 		for (int i = 0; i < mScene.getLiveData().getNumberOfSources(mContainerView.getIndex()); i++) {
+			if (mScene.getLiveData().getName(mContainerView.getIndex(), i) == null) {
+				continue;
+			}
 			// Each hit box is 80x14, one per 17-px row starting at y=20, to line up with the rows
 			// in drawLabels.
 			if (ViRect.isPointInRect(point, new ViRect(mTitleRect.point.x + 1, y + 1, 80, 14))) {
