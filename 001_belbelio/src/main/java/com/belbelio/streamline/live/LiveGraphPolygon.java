@@ -11,7 +11,13 @@ public class LiveGraphPolygon {
 	public static double[][] calculateVertices(LiveData liveData, int from, int to, int chartIndex,
 			int coreNumber, int sourcesCount, boolean stacked, LiveScene scene) {
 		double[] heights = new double[Math.max((to + 1) - from, 0)];
-		double[][] vertices = new double[sourcesCount][(to - from) * 4];
+		int filled = to;
+		for (int source = 0; source < sourcesCount; source++) {
+			double[] data = coreNumber == -1 ? liveData.getData(chartIndex, source)
+					: liveData.getData(chartIndex, source, coreNumber);
+			filled = Math.min(filled, data.length);
+		}
+		double[][] vertices = new double[sourcesCount][(Math.max(filled, Math.min(from, to)) - from) * 4];
 
 		// Sources are walked last to first, so each one sits on the heights accumulated by the
 		// sources after it.
@@ -26,9 +32,9 @@ public class LiveGraphPolygon {
 				data = liveData.getData(chartIndex, source, coreNumber);
 			}
 
-			// The clamp persists across sources, so `to` only shrinks. setMaxIndex reports the
-			// clamped value.
-			to = Math.min(to, data.length);
+			// Clamped to the length measured above, which sized the vertex array: getData may have
+			// appended samples since. setMaxIndex reports the clamped value.
+			to = filled;
 
 			for (int i = from; i < to; i++) {
 				int h = i - from;
