@@ -52,6 +52,9 @@ public class LivePanningController {
 
 	public void dispose() {
 		cancelTask();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mScene = null;
 
 		mRunning = false;
@@ -92,8 +95,9 @@ public class LivePanningController {
 			@Override
 			public void run() {
 				// dispose sets mScene to null.
-				if (mScene != null) {
-					mScene.getCanvas().getDisplay().asyncExec(new Runnable() {
+				final LiveScene scene = mScene;
+				if (scene != null) {
+					scene.getCanvas().getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
 							if (!isCancelled()) {
