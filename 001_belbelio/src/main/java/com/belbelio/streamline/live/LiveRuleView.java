@@ -180,7 +180,7 @@ public class LiveRuleView extends ViView {
         // line at the bottom. All three follow the scrolled x origin.
         mBackgroundRect = new ViRect(getBounds().point.x, 1, bounds.size.width, bounds.size.height - 2);
         mBackgroundHighlightRect = new ViRect(getBounds().point.x, 0, bounds.size.width, 1);
-        mBackgroundShadowRect = new ViRect(getBounds().point.x, ViRect.bottom(bounds), bounds.size.width, 1);
+        mBackgroundShadowRect = new ViRect(getBounds().point.x, bounds.size.height - 1, bounds.size.width, 1);
     }
 
     public void updateScrollPosition() {
