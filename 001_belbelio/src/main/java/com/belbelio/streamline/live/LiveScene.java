@@ -235,6 +235,7 @@ public class LiveScene extends ViSceneSWT implements ViModifyListener {
     }
 
     public void error(final String msg) {
+        if (!getCanvas().isDisposed()) {
         getCanvas().getDisplay().asyncExec(new Runnable() {
 
             @Override
@@ -269,6 +270,7 @@ public class LiveScene extends ViSceneSWT implements ViModifyListener {
             }
 
         });
+        }
     }
 
     private void createScrollBar() {
