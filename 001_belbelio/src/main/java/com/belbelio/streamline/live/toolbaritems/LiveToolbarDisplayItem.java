@@ -92,7 +92,7 @@ public class LiveToolbarDisplayItem extends ViToolbarItem {
 		ViRect drawRect = mBackgroundSprite.getSpriteSourceRect(1, 0);
 		// Repeats the middle tile every 10 px after the left cap. A tile reaching into the right
 		// cap's area is trimmed to stop at the cap.
-		for (double i = SPRITE_WIDTH; i < width; i += SPRITE_WIDTH)
+		for (double i = SPRITE_WIDTH; i < width - SPRITE_WIDTH; i += SPRITE_WIDTH)
 		{
 			if (i + drawRect.size.width > width - SPRITE_WIDTH)
 				drawRect.size.width = (width - SPRITE_WIDTH) - i;
@@ -113,7 +113,7 @@ public class LiveToolbarDisplayItem extends ViToolbarItem {
 		drawImage(gc, mBackgroundSprite.image(), mBackgroundSprite.getSpriteSourceRect(0, 1), new ViRect(0.0, 0.0, SPRITE_WIDTH, SPRITE_HEIGHT));
 		
 		ViRect drawRect = mBackgroundSprite.getSpriteSourceRect(1, 1);
-		for (double i = SPRITE_WIDTH; i < width; i += SPRITE_WIDTH)
+		for (double i = SPRITE_WIDTH; i < width - SPRITE_WIDTH; i += SPRITE_WIDTH)
 		{
 			if (i + drawRect.size.width > width - SPRITE_WIDTH)
 				drawRect.size.width = (width - SPRITE_WIDTH) - i;
