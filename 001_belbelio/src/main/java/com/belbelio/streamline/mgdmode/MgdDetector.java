@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -158,8 +159,11 @@ public class MgdDetector implements IMgdDetector {
                 try {
                     // This searches at most four levels below the bundle for any path whose last
                     // name is "plugins" and uses the first one found.
-                    List<Path> pluginsPaths = Files.find(Paths.get(parentFilesParent.getAbsolutePath()), 4, (filePath, fileAttr) ->
-                                filePath.endsWith("plugins")).collect(Collectors.toList());
+                    List<Path> pluginsPaths;
+                    try (Stream<Path> found = Files.find(Paths.get(parentFilesParent.getAbsolutePath()), 4, (filePath, fileAttr) ->
+                                filePath.endsWith("plugins"))) {
+                        pluginsPaths = found.collect(Collectors.toList());
+                    }
 
                     if (!pluginsPaths.isEmpty()) {
                         return getHostVersionFromPlugins(originalMgdExeFile, neverNull(pluginsPaths.get(0).toFile()));
