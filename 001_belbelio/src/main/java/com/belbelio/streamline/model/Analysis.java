@@ -309,7 +309,7 @@ public class Analysis
 
 					@Override
 					public int getClusterID() {
-						return CpuFocusedEventSource.this.getClusterID(colourIndex);
+						return clustersInfo.getClusterIndex(coreIndex);
 					}
 
 					@Override
@@ -1029,9 +1029,9 @@ public class Analysis
 						return nonUid.getEndTime();
 					}
 
-					// The end is never before one past the VM end. Example: a thread ending at 500
-					// in a VM ending at 900 reports 901.
-					return Math.max(nonUid.getEndTime(), vmProperties.getVmEndTimestamp() + 1L);
+					// The end is never after one past the VM end. Example: a thread ending at 500
+					// in a VM ending at 900 reports 500.
+					return Math.min(nonUid.getEndTime(), vmProperties.getVmEndTimestamp() + 1L);
 				}
 
 				long getStartTime(final NonUniqueId<?> nonUid) {
