@@ -79,14 +79,17 @@ public class CallPathsFile {
 	 */
 	void load(IEditorInput baseInput, ProgressTracker tracker) throws IOException, InterruptedException {
 		tracker.setSubTaskTitle(CallPathsFile_LS.CALL_PATHS);
-		// Clears the collections so a reload does not append to earlier data; mNextID, mMaxStack
-		// and the longest name are not reset here.
+		// Clears the collections, mNextID, mMaxStack and the longest name so a reload does not
+		// keep earlier data.
 		initialize();
+		mNextID = 0;
+		mMaxStack = 0;
+		mLargestCallPathName = ""; //$NON-NLS-1$
 
 		File dir = new File(EditorInputUtils.getURI(baseInput));
 		File file = new File(dir, STATIC_FILENAME);
 		// The stream is opened before the try, so a missing file throws FileNotFoundException
-		// before any state besides the cleared collections changes.
+		// before any state besides the reset above changes.
 		CountedInputStream cin = new CountedInputStream(new BufferedInputStream(new FileInputStream(file)));
 		tracker.setProgressProvider(cin);
 		LittleEndianDataInputStream in = new LittleEndianDataInputStream(cin);
@@ -120,7 +123,7 @@ public class CallPathsFile {
 				int functionID = in.readLEInt();
 
 				// Validate
-				if (functionID >= maxFunctions) {
+				if (functionID >= maxFunctions || functionID < -1) {
 					throw new IOException(MessageFormat.format(CallPathsFile_LS.INVALID_FUNCTION_ID, i * 12L));
 				}
 
