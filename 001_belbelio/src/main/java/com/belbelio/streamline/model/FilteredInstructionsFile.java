@@ -293,7 +293,12 @@ public class FilteredInstructionsFile implements IInstructionsFile {
         if (functionEntry == null) {
             return -1;
         }
-        return functionEntry.getIndex();
+        if (functionEntry == entry) {
+            return index;
+        }
+        // Other entries report the function's index in the underlying file, so it is mapped back.
+        int unmappedIndex = Arrays.binarySearch(validIndexes, functionEntry.getIndex());
+        return unmappedIndex >= 0 ? unmappedIndex : -1;
     }
 
     @Override
