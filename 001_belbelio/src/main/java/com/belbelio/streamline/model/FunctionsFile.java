@@ -57,11 +57,12 @@ public class FunctionsFile {
 		mAnalysis = analysis;
 		String tag;
 		XMLParser in = null;
+		CountedInputStream cin = null;
 
 		try {
 			tracker.setSubTaskTitle(FunctionsFile_LS.PROGRESS_TASK);
 
-			CountedInputStream cin = new CountedInputStream(FileUtils.openFile(getFile(baseInput)));
+			cin = new CountedInputStream(FileUtils.openFile(getFile(baseInput)));
 			tracker.setProgressProvider(cin);
 			in = XMLParser.create(cin);
 
@@ -77,6 +78,9 @@ public class FunctionsFile {
 			tracker.setProgressProvider(null);
 		} finally {
 			FileUtils.ignoredClose(in);
+			if (in == null) {
+				FileUtils.ignoredClose(cin);
+			}
 		}
 	}
 
@@ -215,6 +219,9 @@ public class FunctionsFile {
 	 */
 	public Function getFunctionInSection(long section, long address) {
 		final ArrayList<Function> list = mOrderedFunctionsBySection.get(section);
+		if (list == null) {
+			return null;
+		}
 
 		for (int low = 0, high = list.size() - 1; low <= high;)
 		{
