@@ -252,7 +252,7 @@ public class ImagesFile
 		int largest = 0;
 		for (SourceFile one : mFiles)
 		{
-			name = one.getName();
+			name = one.getName(this);
 			int length = name.length();
 			if (length > largest)
 			{
