@@ -160,7 +160,7 @@ public class IndexedFile<T_Data>
 	private long binarySearch(long index) throws IOException
 	{
 		long low = 0L;
-		long high = mIndexLength / 16L;
+		long high = mIndexLength / 16L - 1L;
 
 		// Open the index file if it's not open yet
 		if (high >= low && mIndexIO == null)
