@@ -690,7 +690,7 @@ public class InstructionsFile
 		// Linear scan over every entry; matches are returned in index order.
 		for (int i = 0; i < mAddresses.length; ++i)
 		{
-			if (mAddresses[i] == address)
+			if (mAddresses[i] == address && isInstruction(i))
 			{
 				list.add(i);
 			}
