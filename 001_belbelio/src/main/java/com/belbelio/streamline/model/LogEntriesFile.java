@@ -78,7 +78,7 @@ public class LogEntriesFile
                 }
 
                 final long key = ((long) uid << 32) | (channel & 0xFFFFFFFFL);
-                final LogEntry previous = open.remove(key);
+                final LogEntry previous = type == AnnotationType.STRING ? open.remove(key) : null;
                 if (previous != null)
                 {
                     previous.setEndTimestamp(timestamp);
