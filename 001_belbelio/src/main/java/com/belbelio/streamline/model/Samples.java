@@ -135,6 +135,9 @@ public class Samples implements IndexedDataProvider<ArrayList<SamplesData>>  {
                 }
             }
             catch (EOFException e) {}
+            finally {
+                is.close();
+            }
             
             // Orders by total samples descending, then by name.
             Collections.sort(result);
