@@ -616,10 +616,12 @@ public class CAM_Model implements ICAMDataProvider {
 
     private void addPrimaryDependents(CAMJob item) {
         // This walks up the primary chain, pointing each dependency at the job below it. It ends
-        // at a job with no primary dependency or when the check below matches.
-        while (item.getPrimaryDependencyID() != -1) {
+        // at a job with no primary dependency, at a job already walked, or when the check below
+        // matches.
+        final TIntHashSet seenIds = new TIntHashSet();
+        while (item.getPrimaryDependencyID() != -1 && seenIds.add(item.getId())) {
             final CAMJob primaryDependencyItem = mJobs.get(item.getPrimaryDependencyID());
-            if (item.getPrimaryDependent() == primaryDependencyItem) {
+            if (primaryDependencyItem == null || item.getPrimaryDependent() == primaryDependencyItem) {
                 break;
             } else {
                 primaryDependencyItem.setPrimaryDependent(item.getId());
@@ -646,7 +648,7 @@ public class CAM_Model implements ICAMDataProvider {
 
             // A job already colored as part of an earlier chain is skipped. Hash set order decides
             // which chain claims a shared job first.
-            if (completed.add(item.getId())) {
+            if (item != null && completed.add(item.getId())) {
                 item.setColor(mColorPalette[cyclicColor]);
 
                 final ArrayList<CAMJob> items = new ArrayList<>();
