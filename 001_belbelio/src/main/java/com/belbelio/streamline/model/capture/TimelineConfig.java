@@ -390,6 +390,7 @@ public class TimelineConfig implements Cloneable {
             gen.addAttribute(ATTR_DETAIL_AREA_MODE, mDetailAreaMode);
         }
         gen.addAttribute(ATTR_SHOW_BOOKMARKS, mShowBookmarks);
+        gen.addAttribute(ATTR_SHOW_ALL_CAM_CONNECTIONS, mShowAllCAMConnections);
         gen.addAttribute(ATTR_FOCUS_SOURCE, mFocusSource);
         gen.addAttributeNotEmpty(ATTR_TEMPLATE, mTemplate);
         gen.addAttributeNotEmpty(ATTR_HEATMAP_FILTER, mHeatMapFilterRegex);
