@@ -559,10 +559,10 @@ public class ChartUtility {
 									.stream()
 									.filter(
 											s -> {
-												// This cast throws ClassCastException if an
-												// unexpanded series reached before the match is not
-												// a SeriesConfig.
-												WildcardSeriesConfig expandedFromWildCard1 = ((SeriesConfig) s).getExpandedFromWildCard();
+												// Only a SeriesConfig can match; any other
+												// unexpanded series is skipped.
+												WildcardSeriesConfig expandedFromWildCard1 = s instanceof SeriesConfig
+														? ((SeriesConfig) s).getExpandedFromWildCard() : null;
 												if (expandedFromWildCard1 != null && expandedFromWildCard1.equals(toBeMatched)) {
 													return true;
 												}
