@@ -35,6 +35,7 @@ public class ThreadChart implements Chart {
      */
     public ThreadChart(Analysis analysis, Charts charts, File file) throws IOException {
         mBaseDir = file.getParentFile();
+        mCharts = charts;
         XMLParser in = null;
 
         try {
