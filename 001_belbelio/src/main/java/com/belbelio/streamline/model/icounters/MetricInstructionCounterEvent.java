@@ -556,6 +556,6 @@ public final class MetricInstructionCounterEvent extends InstructionCounterEvent
     }
 
     private @Nullable Double getFunctionTotalMax(int dataPointIndex) {
-        return (double) recomputeRangeProperties.getCallPathsAndFunctions().getMaximumFunctionSelfValue(eventId, dataPointIndex);
+        return (double) recomputeRangeProperties.getCallPathsAndFunctions().getTotal(eventId, dataPointIndex);
     }
 }
