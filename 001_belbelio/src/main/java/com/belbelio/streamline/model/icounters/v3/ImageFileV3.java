@@ -127,8 +127,7 @@ public class ImageFileV3 implements ISourceFile {
     }
 
     /**
-     * Absolute but not canonical, and it does not depend on whether the file exists, so hashCode
-     * uses it.
+     * Absolute but not canonical, and it does not depend on whether the file exists.
      */
     public @NonNull String getUnadjustedFullPath() {
         return image.getAbsolutePath();
@@ -171,7 +170,7 @@ public class ImageFileV3 implements ISourceFile {
 
     @Override
     public int hashCode() {
-        return getUnadjustedFullPath().hashCode();
+        return computeFullPath().hashCode();
     }
 
     @Override
