@@ -80,8 +80,8 @@ public class ImagesAndSourcesLocatorV3 implements IImagesAndSourcesLocator {
 
 	public @NonNull String getUnadjustedSourceDirectory(int dirIndex) {
 		List<String> list = getUnadjustedSourceDirectories();
-		// An index at or past the end gives the empty string instead of throwing.
-		if (dirIndex < list.size()) {
+		// A negative index, or one at or past the end, gives the empty string instead of throwing.
+		if (dirIndex >= 0 && dirIndex < list.size()) {
 			return list.get(dirIndex);
 		}
 		return ""; //$NON-NLS-1$
