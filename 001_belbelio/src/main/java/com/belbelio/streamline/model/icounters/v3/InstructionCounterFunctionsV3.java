@@ -434,7 +434,7 @@ public class InstructionCounterFunctionsV3 implements IInstructionCounterFunctio
             }
             else {
                 if (NullChecking.neverNull(item.unmangledName()).length() > this.largestFunctionName.length()) {
-                    this.largestFunctionName = item.symbolName();
+                    this.largestFunctionName = NullChecking.neverNull(item.unmangledName());
                 }
             }            
             // Running maxima over all loaded symbols. Both start at 0, so negative sizes or line
