@@ -85,45 +85,61 @@ public class InstructionCounterModelV3 implements IInstructionCounterModel {
 
         // A group whose load returns null (cancelled) gets no source. The loop still goes on to
         // the remaining groups.
-        for (@NonNull ProfilingReportGroup reportGroup : mReport.availableReportGroups()) {
-            ReportColumn[] columns = mReport.getColumns(reportGroup);
+        try {
+            for (@NonNull ProfilingReportGroup reportGroup : mReport.availableReportGroups()) {
+                ReportColumn[] columns = mReport.getColumns(reportGroup);
 
-            ProfilingFilterParams filterOptions =
-                    new ProfilingFilterParams(null, null, filterCallStacks, filterKernelAddresses);
+                ProfilingFilterParams filterOptions =
+                        new ProfilingFilterParams(null, null, filterCallStacks, filterKernelAddresses);
 
-            ProfilingLoadOptions loadOptions =
-                    new ProfilingLoadOptions(useInlines, true, true, invertCallStacks);
+                ProfilingLoadOptions loadOptions =
+                        new ProfilingLoadOptions(useInlines, true, true, invertCallStacks);
 
-            IProfileReportData traceData = mReport.load(reportGroup, filterOptions, loadOptions,
-                    cancellationPredicate, progressMonitorFactory);
+                IProfileReportData traceData = mReport.load(reportGroup, filterOptions, loadOptions,
+                        cancellationPredicate, progressMonitorFactory);
 
-            // Check for cancellation
-            if (traceData != null) {
-                ReportFunctionProvider functionProvider = new ReportFunctionProvider(reportGroup,
-                        mReport::getReportSymbolProperties, mInstructionCounterFunctions);
-                InstructionCounterSourceV3 source =
-                        new InstructionCounterSourceV3(this, reportGroup, columns, functionProvider,
-                                traceData, uniqueIds, mImagAndSourcesLocator);
+                // Check for cancellation
+                if (traceData != null) {
+                    ReportFunctionProvider functionProvider = new ReportFunctionProvider(reportGroup,
+                            mReport::getReportSymbolProperties, mInstructionCounterFunctions);
+                    InstructionCounterSourceV3 source =
+                            new InstructionCounterSourceV3(this, reportGroup, columns, functionProvider,
+                                    traceData, uniqueIds, mImagAndSourcesLocator);
 
-                mSourceMap.add(new Pair<>(reportGroup, source));
+                    mSourceMap.add(new Pair<>(reportGroup, source));
 
-                // Set up the selected source for later refresh
-                boolean createSamplesData = (reportGroup.underlyingId() >= 4L && ebsCount == 1L)
-                        || (reportGroup.underlyingId() == 2L && ebsCount != 1L);
+                    // Set up the selected source for later refresh
+                    boolean createSamplesData = (reportGroup.underlyingId() >= 4L && ebsCount == 1L)
+                            || (reportGroup.underlyingId() == 2L && ebsCount != 1L);
 
-                if (source.hasSamplesCounter() && createSamplesData) {
-                    assert samplesData == null;
-                    // A second load of the same group gives the calculator its own report data,
-                    // separate from the one held by the source.
-                    IProfileReportData samplesTraceData = mReport.load(reportGroup, filterOptions,
-                            loadOptions, cancellationPredicate, progressMonitorFactory);
+                    if (source.hasSamplesCounter() && createSamplesData) {
+                        assert samplesData == null;
+                        // A second load of the same group gives the calculator its own report data,
+                        // separate from the one held by the source.
+                        IProfileReportData samplesTraceData = mReport.load(reportGroup, filterOptions,
+                                loadOptions, cancellationPredicate, progressMonitorFactory);
 
-                    if (samplesTraceData != null) {
-                        samplesData = new Pair<>(reportGroup, new SamplesDataCalculatorV3(
-                                functionProvider, samplesTraceData, uniqueIds, columns));
+                        if (samplesTraceData != null) {
+                            samplesData = new Pair<>(reportGroup, new SamplesDataCalculatorV3(
+                                    functionProvider, samplesTraceData, uniqueIds, columns));
+                        }
                     }
                 }
             }
+        } catch (CodecException | IOException | RuntimeException e) {
+            if (samplesData != null) {
+                try {
+                    samplesData.second.close();
+                } catch (Exception closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
+            try {
+                close();
+            } catch (Exception closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
 
         // Sorts by the metadata type's sortOrder, then case-insensitively by name.
