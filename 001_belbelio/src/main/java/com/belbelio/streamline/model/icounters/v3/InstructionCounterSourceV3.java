@@ -117,10 +117,10 @@ public final class InstructionCounterSourceV3 implements IInstructionCounterSour
     {
         ProfileSourceMapper mapper = new ProfileSourceMapper(key -> {
             // Groups 4 and above are named after their samples column. Every other group, and any
-            // index past the column array, gets "Unknown Source".
+            // index outside the column array, gets "Unknown Source".
             if(group.underlyingId() >= 4L)
             {
-                if (ebsIdx < columns.length)
+                if (ebsIdx >= 0 && ebsIdx < columns.length)
                 {
                     return columns[ebsIdx].getName();
                 }
