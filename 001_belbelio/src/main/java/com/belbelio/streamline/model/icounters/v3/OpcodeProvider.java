@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -95,9 +96,9 @@ public class OpcodeProvider {
      */
     public static final String getPathToImageMetadata(final String apcImageFolder, final @NonNull ImageFileV3 imageFile) {
         String imagePath = imageFile.getUnadjustedFullPath();
-        // \Q...\E makes separators and dots in the folder match literally. A path not containing
-        // the folder comes back unchanged.
-        return imagePath.replaceFirst("\\Q" + apcImageFolder + "\\E", "");
+        // Pattern.quote makes separators and dots in the folder match literally. A path not
+        // containing the folder comes back unchanged.
+        return imagePath.replaceFirst(Pattern.quote(apcImageFolder), "");
     }
 
     public byte @Nullable [] getOpcodes(long imageUid) {
