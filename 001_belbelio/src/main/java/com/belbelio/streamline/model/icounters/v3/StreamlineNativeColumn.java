@@ -401,7 +401,7 @@ public abstract class StreamlineNativeColumn<T> implements IInstructionCounterCo
                 Number[] values = data.getValues();
                 // Rows with no values, or with fewer entries than the index, produce null rather
                 // than an exception.
-                if (values == null || columnIndex >= values.length) {
+                if (values == null || columnIndex >= values.length || values[columnIndex] == null) {
                     return null;
                 }
                 Number value = values[columnIndex];
@@ -452,7 +452,7 @@ public abstract class StreamlineNativeColumn<T> implements IInstructionCounterCo
         private static <T extends IStreamlineNativeRowValues> @NonNull Function<@NonNull T, @Nullable PercentAndValue> createValueSupplier(int columnIndex, @NonNull Supplier<@NonNull Long> totalSupplier) {
             return (@NonNull T data) -> {
                 Number[] values = data.getValues();
-                if (values == null || columnIndex >= values.length) {
+                if (values == null || columnIndex >= values.length || values[columnIndex] == null) {
                     // Any other row type without a value at this index maps to null. The
                     // sub-columns then show the description tooltip and a null number.
                     if (data instanceof CallPathFunction) {
@@ -515,7 +515,7 @@ public abstract class StreamlineNativeColumn<T> implements IInstructionCounterCo
         private static <T extends IStreamlineNativeRowValues> @NonNull Function<@NonNull T, @Nullable Long> createValueSupplier(int columnIndex) {
             return (@NonNull T data) -> {
                 Number[] values = data.getValues();
-                if (values == null || columnIndex >= values.length) {
+                if (values == null || columnIndex >= values.length || values[columnIndex] == null) {
                     return null;
                 }
                 Number value = values[columnIndex];
