@@ -157,11 +157,13 @@ public class LiveAllBinDataProvider implements ILiveAllBinDataProvider {
 
     @Override
     public void commitOccurred() {
-        // Parked threads leave the set only when addVisualChart returns true for them.
+        // Parked threads leave the set once their process is known, whether or not
+        // addVisualChart returns true for them.
         Iterator<IUniqueThread> it = mVisualUnknownThreads.iterator();
         while (it.hasNext()) {
             IUniqueThread uniqueThread = it.next();
-            if (addVisualChart(uniqueThread)) {
+            boolean processKnown = mProcessData.getProcessUIDFor(uniqueThread) != -1;
+            if (addVisualChart(uniqueThread) || processKnown) {
                 it.remove();
             }
         }
