@@ -125,7 +125,7 @@ public class LiveBinDataProvider implements IBinDataProvider {
     public int getBinCount() {
         int smallest = Integer.MAX_VALUE;
         for (TIntObjectHashMap<TLongArrayList> displayValues : mValues.values()) {
-            for (int core = 0; core < getCounterRecord().getCores(); core++) {
+            for (int core = 0; core < mChannelDescriptors.length; core++) {
                 int size = displayValues.get(core).size();
                 if (size < smallest) {
                     smallest = size;
