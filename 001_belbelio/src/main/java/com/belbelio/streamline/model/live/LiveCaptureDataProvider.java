@@ -391,9 +391,9 @@ public class LiveCaptureDataProvider implements ICaptureDataProvider, IScaleChan
     public void addDynamicSeries(final @NonNull IBinDataProvider source) {
         final Object sourceHash = source.getSeriesHash();
         // A chart matches only if every bin data of every series has the same series hash as the
-        // source. allMatch is true on an empty stream, so a chart with no series also matches.
+        // source. A chart with no series never matches.
         Optional<@NonNull IChartDataProvider> existingChart =
-            mCharts.stream().filter(c -> c.getSeries().stream().flatMap(
+            mCharts.stream().filter(c -> !c.getSeries().isEmpty() && c.getSeries().stream().flatMap(
                     s -> s.getSources().stream().map(s::getBinData)).allMatch(d -> d.getSeriesHash().equals(
                         sourceHash))).findAny();
 
