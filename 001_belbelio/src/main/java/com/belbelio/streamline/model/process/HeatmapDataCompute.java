@@ -273,8 +273,8 @@ public final class HeatmapDataCompute {
     for (final Map.Entry<@NonNull IUniqueID, @NonNull TLongList> entry : data.entrySet()) {
       final IUniqueID uid = entry.getKey();
       final TLongList events = entry.getValue();
-      distinctThreadUIDs.add(uid.getUID());
       final UniqueThread thread = mapToUniqueThread(uniqueIds, uid);
+      distinctThreadUIDs.add(thread.uid);
       if (thread.isIdle()) {
         continue; // skip idle threads here (their data will be gathered during idle processing)
       }
