@@ -488,6 +488,7 @@ public class ProcessData implements Comparator<CallPath>
 					cores [timelineSegment - start] = coreValue;
 					clusterIDs [timelineSegment - start] = mAnalysis.getClusterID(coreValue);
 					clusterBasedCoreIDs [timelineSegment - start] = mAnalysis.getClusterBaselinedCoreID(coreValue);
+					active = false;
 				} else {
 					// Rows hold -1 where the thread has no data and 0 (a flat line) where it is
 					// present but used no time; only the flat-line case keeps a wait reason.
