@@ -300,7 +300,7 @@ public class ThreadHierarchy {
 				final int cluster[] = new int[size];
 				final int clusterCpuID[] = new int[size];
 				
-				for (i=start; i<stop; i++){  // build thread/percentage/coreID arrays
+				for (i=start; i<=stop; i++){  // build thread/percentage/coreID arrays
 					percentage = 0;
 					bestCoreOccurrence = 0;
 					thisThreadCore = 0;
@@ -438,6 +438,7 @@ public class ThreadHierarchy {
 	
 	private List<ThreadAnnotation> getGroupData(){   // all annotations that are located under this node
 		final int start = getPD().getStart();
+		final int rangeStop = getPD().getStop();
 		final int stop = Math.min(getPD().getThreads().getSize(), getPD().getStop());
 		final int end = stop-start+1;
 		int id = 1;
@@ -477,7 +478,7 @@ public class ThreadHierarchy {
 			if ((groupData.get(index) != null) && (groupData.get(index).isStartFrame))
 				groupData.get(index).id = ++id;						
 		}
-		getPD().setRange(start, stop);   // restore range
+		getPD().setRange(start, rangeStop);   // restore range
 		return groupData;
 	}
 	
