@@ -21,7 +21,7 @@ public class ThreadLifetime implements IUniqueLifetimes {
 
   private TLongArrayList mSpawnTimes = new TLongArrayList();
   private TLongArrayList mKillTimes = new TLongArrayList();
-  private int maxUID;
+  private int maxUID = -1;
 
   public ThreadLifetime(final File reportDir) {
     try (DataInputStream in = StreamUtils.createBufferedDataInput(
