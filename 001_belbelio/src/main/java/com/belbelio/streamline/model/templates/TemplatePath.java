@@ -121,6 +121,9 @@ public class TemplatePath implements ITemplatePath {
         //
         @NonNull
         File defaultFile = new File(DEFAULT_DIR, template);
+        if (!defaultFile.isFile()) {
+            defaultFile = new File(DEFAULT_DIR, template + TEMPLATE_EXTENSION);
+        }
         // A file found in the default directory is taken as given, without the .st check applied
         // to other paths.
         if (defaultFile.isFile()) {

@@ -59,6 +59,22 @@ public class TemplatePathTest
     }
 
     @Test
+    public void theNameOfAUserTemplateResolvesToItsFile() throws Exception
+    {
+        File inDefault = File.createTempFile("user", TemplatePath.TEMPLATE_EXTENSION, TemplatePath.DEFAULT_DIR);
+        try
+        {
+            // getName() drops the .st extension, as the template lists and -template show it.
+            String name = new TemplatePath(inDefault).getName();
+            assertEquals(inDefault, TemplatePath.resolveTemplatePath(name).toFile());
+        }
+        finally
+        {
+            inDefault.delete();
+        }
+    }
+
+    @Test
     public void pathsMustExistAndBeStFiles() throws Exception
     {
         File dir = Files.createTempDirectory("templates").toFile();
