@@ -257,8 +257,12 @@ public class ImportTemplateAction extends Action implements IMenuCreator, Select
         }
 
         Set<String> notAddedAliases = TemplateUtils.addTemplate(x -> config.getConfigurations().addCombinationsByAlias(x, clusterFilter),
-                x -> config.getConfigurations()
-                        .addCombinationsByMetricId(x, clusterFilter),
+                x -> {
+                    config.getConfigurations().addCombinationsByMetricId(x, clusterFilter);
+                    // The metric ids now captured; TemplateUtils reports the others as not added.
+                    return config.getEvents().getSourceToComboMap().values().stream().filter(config.getConfigurations()::isInUse)
+                            .map(c -> c.stockCounter.getCounterName()).collect(Collectors.toSet());
+                },
                 template, List.copyOf(config.getEvents().getSourceToComboMap().keySet()));
 
         ITemplatePath templatePath = template.getPath();

@@ -263,7 +263,10 @@ public final class TemplateUtils
                 {
                     final Set<@NonNull String> variables = ChartUtility
                             .getVariableSetFromExpression(((SeriesConfig) series).getExpression());
-                    if (_includeMissingSeries || _sourceNames.containsAll(variables))
+                    if (_includeMissingSeries || variables.stream()
+                            .allMatch(_variable -> _variable.startsWith(CONSTANTS_PREFIX)
+                                    || SeriesRangeCalculator.isPredefinedVariable(_variable)
+                                    || _sourceNames.contains(_variable)))
                     {
                         config.addSeries(series.clone());
                     }
@@ -279,7 +282,8 @@ public final class TemplateUtils
 
     /**
      * Adds the counters _template needs to a counter configuration: the sources listed in
-     * _availableSources through _addByAlias, the others as metric ids through _addByMetricId.
+     * _availableSources through _addByAlias, the others as metric ids through _addByMetricId, which
+     * returns the metric ids then captured.
      *
      * @return the variables that could not be added
      */
@@ -313,14 +317,18 @@ public final class TemplateUtils
             }
         }
         _addByAlias.apply(known.stream());
-        if (unknown.isEmpty() || !_addByMetricId.apply(unknown).isEmpty())
+        if (unknown.isEmpty())
         {
             return Collections.emptySet();
         }
+        final Collection<?> added = _addByMetricId.apply(unknown);
         final Set<@NonNull String> result = new LinkedHashSet<>();
         for (final String variable : unknown)
         {
-            result.add(variable);
+            if (!added.contains(variable))
+            {
+                result.add(variable);
+            }
         }
         return result;
     }
