@@ -365,5 +365,6 @@ public class TimelineChartDataProvider implements IChartDataProvider
     @Override
     public void remove(@NonNull IWildcardSeriesDataProvider wildCardSeriesDataProvider) {
         wildCardSeries.remove(wildCardSeriesDataProvider);
+        mAnalysis.notifyChartsChanged();
     }
 }
