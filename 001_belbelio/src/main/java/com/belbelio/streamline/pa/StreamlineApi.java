@@ -186,33 +186,52 @@ public class StreamlineApi implements AutoCloseable {
 			}
 
 			List<IChartDataProvider> currCharts = new ArrayList<>(streamlineAnalysis.getChartList());
-			// Titles are collected once, before any chart is added, so new charts are checked only
-			// against the charts that already existed.
+			// Titles are collected before any chart is added, and each added chart's title is
+			// recorded, so every title is added at most once.
 			Set<String> currChartNames = new HashSet<>();
 			for (IChartDataProvider chart : currCharts) {
 				currChartNames.add(chart.getTitle());
 			}
 
 			for (ChartAndSeriesConfig chart : getDefaultCharts(streamlineAnalysis)) {
-				if (!currChartNames.contains(chart.getChart().getTitle())) {
+				if (currChartNames.add(chart.getChart().getTitle())) {
 					streamlineAnalysis.addNewChart(chart);
 				}
 			}
 
 			for (ChartAndSeriesConfig chart : getAdditionalCharts(streamlineAnalysis)) {
-				if (!currChartNames.contains(chart.getChart().getTitle())) {
+				if (currChartNames.add(chart.getChart().getTitle())) {
 					streamlineAnalysis.addNewChart(chart);
 				}
 			}
 
 		} catch (InvocationTargetException e) {
 			throw new StreamlineApiError("Failed to process capture " + captureSource);
+		} catch (InterruptedException | RuntimeException e) {
+			closeAnalysisAfterFailure(e);
+			throw e;
 		}
 
-		// Null when no supported provider exists; gaData then holds no jobs and no process.
-		ICAMDataProvider model = pickCamModel(this.streamlineAnalysis.getCAMDataProviders());
-		ProcessData camProcess = processDataForModel(streamlineAnalysis, model);
-		gaData = new StreamlineGaData(model, camProcess);
+		try {
+			// Null when no supported provider exists; gaData then holds no jobs and no process.
+			ICAMDataProvider model = pickCamModel(this.streamlineAnalysis.getCAMDataProviders());
+			ProcessData camProcess = processDataForModel(streamlineAnalysis, model);
+			gaData = new StreamlineGaData(model, camProcess);
+		} catch (RuntimeException e) {
+			closeAnalysisAfterFailure(e);
+			throw e;
+		}
+	}
+
+	private void closeAnalysisAfterFailure(Throwable failure) {
+		if (streamlineAnalysis == null) {
+			return;
+		}
+		try {
+			streamlineAnalysis.close();
+		} catch (Exception closeError) {
+			failure.addSuppressed(closeError);
+		}
 	}
 
 	private static ProcessData processDataForModel(@NonNull Analysis streamlineAnalysis,
@@ -310,7 +329,8 @@ public class StreamlineApi implements AutoCloseable {
 	}
 
 	public void setBinSizeHundredMilSecAndWait() {
-		try (Analysis streamlineAnalysis = getStreamlineAnalysis()) {
+		Analysis streamlineAnalysis = getStreamlineAnalysis();
+		try {
 			streamlineAnalysis.getScales().setZoomLevel(Scales.HUNDRED_MILLISECONDS_ZOOM_LEVEL);
 			// Wait for streamline analysis to complete before proceeding
 			// TODO: register for an event?
