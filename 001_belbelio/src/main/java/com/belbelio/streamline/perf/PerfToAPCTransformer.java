@@ -394,7 +394,13 @@ public class PerfToAPCTransformer implements Closeable {
 	public static @NonNull PerfToAPCTransformer create(@NonNull File inputFile,
 			@NonNull IEventsXMLProvider exProvider) throws IOException, InvalidPerfDataException {
 		try (InputStream eventsStream = exProvider.getEventsXmlInputStream()) {
-			return new PerfToAPCTransformer(new DataFile(inputFile), new EventsXml(eventsStream));
+			DataFile dataFile = new DataFile(inputFile);
+			try {
+				return new PerfToAPCTransformer(dataFile, new EventsXml(eventsStream));
+			} catch (Throwable t) {
+				dataFile.close();
+				throw t;
+			}
 		}
 	}
 
