@@ -44,15 +44,24 @@ public final class DataFile implements IDataFile {
      */
     public DataFile(@NonNull SeekableInputStream is) throws IOException, InvalidPerfDataException {
         inputStream = is;
-        // Null means the magic bytes match no known header type.
-        HeaderType headerType = Header.validateMagicBytes(inputStream);
-        if (headerType == null) {
-            throw new InvalidPerfDataException(InvalidPerfDataException.Reason.FILE_NOT_RECOGNIZED);
+        try {
+            // Null means the magic bytes match no known header type.
+            HeaderType headerType = Header.validateMagicBytes(inputStream);
+            if (headerType == null) {
+                throw new InvalidPerfDataException(InvalidPerfDataException.Reason.FILE_NOT_RECOGNIZED);
+            }
+            // Every later read, including the header's, goes through this byte-order-aware view.
+            dataInput = headerType.getEndianAppropriateDataInput(inputStream);
+            header = new Header(headerType, dataInput);
+            attributes = readAttributes();
+        } catch (IOException | RuntimeException e) {
+            try {
+                is.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
-        // Every later read, including the header's, goes through this byte-order-aware view.
-        dataInput = headerType.getEndianAppropriateDataInput(inputStream);
-        header = new Header(headerType, dataInput);
-        attributes = readAttributes();
     }
 
     @Override
