@@ -84,7 +84,6 @@ public abstract class CapturedCounter {
             final int prime = 31;
             int result = 1;
             result = prime * result + this.category.hashCode();
-            result = prime * result + this.eventAttribute.hashCode();
             result = prime * result + this.counter.hashCode();
             return result;
         }
@@ -242,7 +241,6 @@ public abstract class CapturedCounter {
             int result = 1;
             result = prime * result + this.category.hashCode();
             result = prime * result + this.pmuMapping.hashCode();
-            result = prime * result + this.eventAttribute.hashCode();
             result = prime * result + this.counter.hashCode();
             return result;
         }
@@ -263,14 +261,15 @@ public abstract class CapturedCounter {
     public static final class TracepointCapturedCounter extends CapturedCounter {
 
         /**
-         * Describes a counter for a tracepoint that is reported per cluster. The counter field
-         * starts empty and is filled on first use.
+         * Describes a counter for a tracepoint that is reported per cluster. The counters map
+         * starts empty and is filled per counter name on first use.
          */
         private static final class PerPmuRecord {
             public final boolean averageCores;
             public final @Nullable String clazz;
             public final @Nullable String composition;
-            public @Nullable StockCounter counter;
+            public final @NonNull Map<String, StockCounter> counters = new HashMap<String, StockCounter>();
+            public @Nullable Category category;
             public final @NonNull String description;
             public final @NonNull String name;
             public final @NonNull String nameNoCluster;
@@ -339,19 +338,26 @@ public abstract class CapturedCounter {
                 if (category == null) {
                     throw new AssertionError("Missing linux category");
                 }
-                // The counter is cached on the shared static record, so it is built once per
-                // process and every later event with the same tracepoint name reuses it, whatever
-                // cluster that later event maps to.
-                StockCounter counter = perPmuRecord.counter;
-                if (counter == null) {
-                    // With a known cluster the name is "<cluster>_<suffix>", e.g. cluster C0 and
-                    // suffix "freq" give "C0_freq"; with none it falls back to nameNoCluster, e.g.
-                    // "Linux_power_cpu_freq".
-                    String name = makePerPmuCounterName(eventsXml, clusterCoreMap, eventAttribute, perPmuRecord);
-                    counter = new StockCounter(category, name != null ? name : perPmuRecord.nameNoCluster,
-                            perPmuRecord.title, perPmuRecord.name, true, perPmuRecord.description, perPmuRecord.clazz,
-                            perPmuRecord.units, perPmuRecord.composition, perPmuRecord.averageCores);
-                    perPmuRecord.counter = counter;
+                // The counter is cached on the shared static record per counter name and per
+                // category, so events mapping to the same cluster reuse it.
+                // With a known cluster the name is "<cluster>_<suffix>", e.g. cluster C0 and
+                // suffix "freq" give "C0_freq"; with none it falls back to nameNoCluster, e.g.
+                // "Linux_power_cpu_freq".
+                String name = makePerPmuCounterName(eventsXml, clusterCoreMap, eventAttribute, perPmuRecord);
+                String counterName = name != null ? name : perPmuRecord.nameNoCluster;
+                StockCounter counter;
+                synchronized (perPmuRecord) {
+                    if (perPmuRecord.category != category) {
+                        perPmuRecord.counters.clear();
+                        perPmuRecord.category = category;
+                    }
+                    counter = perPmuRecord.counters.get(counterName);
+                    if (counter == null) {
+                        counter = new StockCounter(category, counterName,
+                                perPmuRecord.title, perPmuRecord.name, true, perPmuRecord.description, perPmuRecord.clazz,
+                                perPmuRecord.units, perPmuRecord.composition, perPmuRecord.averageCores);
+                        perPmuRecord.counters.put(counterName, counter);
+                    }
                 }
                 return new TracepointCapturedCounter(parent, eventAttribute, key, category, counter);
             }
@@ -406,7 +412,6 @@ public abstract class CapturedCounter {
             final int prime = 31;
             int result = 1;
             result = prime * result + this.category.hashCode();
-            result = prime * result + this.eventAttribute.hashCode();
             result = prime * result + this.counter.hashCode();
             return result;
         }
