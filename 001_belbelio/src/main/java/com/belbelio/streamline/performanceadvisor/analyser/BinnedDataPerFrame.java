@@ -73,11 +73,11 @@ public class BinnedDataPerFrame {
             outputList.add(accumulator / slidingWinSize);
         }
 
-        // Seeded from the first w averaged outputs, not the raw data. Each step then shifts a
-        // window of raw values one place to the left, and each result is inserted at index 0.
+        // Seeded from the raw values at indices w..2w-1. Each step then shifts a window of raw
+        // values one place to the left, and each result is inserted at index 0.
         accumulator = 0;
         for (int i = 0; i < slidingWinSize; i++) {
-            accumulator += outputList.get(i);
+            accumulator += binnedData[i + slidingWinSize];
         }
         for (int i = slidingWinSize - 1; i >= 0; i--) {
             accumulator -= binnedData[i + slidingWinSize];
@@ -227,6 +227,7 @@ public class BinnedDataPerFrame {
                     length, mNumBins));
         }
 
+        mPerFrameSeries.clear();
         for (@NonNull
         List<double @NonNull []> dataList : mSeriesData) {
             // Appends to mPerFrameSeries, whose index i lines up with mNames index i.
