@@ -317,8 +317,7 @@ public class ExpressionPerFrameAnalyser extends StandardPerFrameAnalyser {
     private CounterSeries handleCpuCyclesSeries() {
         CpuProvider cpuProvider = captureData.getCpuProvider();
         CounterSeries cpuCyclesSeries = cpuProvider.getCyclesSeries();
-        boolean hasMainThread = cpuProvider.getMainThread() != null;
-        if (hasMainThread || !cpuCyclesSeries.isPresent()) {
+        if (!cpuCyclesSeries.isPresent()) {
             Application.LOG.fine("CPU cycles not found. Not reporting CPU cycles per frame.");
         }
         return cpuCyclesSeries;
@@ -368,7 +367,7 @@ public class ExpressionPerFrameAnalyser extends StandardPerFrameAnalyser {
             default:
                 // Matching on the title is case-sensitive, and only titles containing "Shader" get
                 // shader core advice.
-                if (sectionDefn.getTitle().get().contains("Shader")) {
+                if (sectionDefn.getTitle().orElse("").contains("Shader")) {
                     return handleShaderCoreAdvice(data, userRegion);
                 } else {
                     return Collections.emptyList();
@@ -388,7 +387,7 @@ public class ExpressionPerFrameAnalyser extends StandardPerFrameAnalyser {
         // relative to region.getStart().
         double[] overdrawRegion = Arrays.copyOfRange(overdrawCapture, region.getStart(), region.getEnd());
         // If any binned overdraw is above the threshold then provide advice
-        for (int bin = 0; bin < overdrawRegion.length - 1; bin++) {
+        for (int bin = 0; bin < overdrawRegion.length; bin++) {
             if (overdrawRegion[bin] > OVERDRAW_THRESHOLD) {
                 try {
                     URI adviceUri = new URI(String.format(ADVICE_URI_FORMAT, "High-overdraw"));
