@@ -77,6 +77,7 @@ public class PerFrameChartData {
     }
 
     public PerFrameChartData addSeries(double[] data, String name, boolean backfill) {
+        binnedData.addDataPerFrame(new ArrayList<>());
         return addSeries(data, name, backfill, "", false, false);
     }
     private PerFrameChartData addSeries(double[] data, String name, boolean backfill,
