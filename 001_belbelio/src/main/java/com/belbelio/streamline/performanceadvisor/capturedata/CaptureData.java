@@ -422,7 +422,7 @@ public class CaptureData {
                 }
                 String seriesName = series.getName();
                 String seriesDescription = seriesName;
-                String searchStr = "EGLContex";
+                String searchStr = "EGLContext";
                 if (seriesName.contains(searchStr)) {
                     String nameFromChart = chartName.replace(" / Frame", "");
                     if (chartSeries.size() == 1) {
