@@ -1,5 +1,7 @@
 package com.belbelio.streamline.performanceadvisor.capturedata;
 
+import com.belbelio.streamline.performanceadvisor.common.FatalError;
+
 /**
  * A point in the capture given by the user to clip analysis: a time in milliseconds, or the
  * start of a frame.
@@ -38,6 +40,9 @@ public class ClipIndicator {
         }
         if (value < _frames.getNumFrames()) {
             return _frames.getStartIndex(value);
+        }
+        if (_frames.getNumFrames() == 0) {
+            throw new FatalError("No frames in capture to clip at frame " + value); //$NON-NLS-1$
         }
         return _frames.getLastFrame().getEnd();
     }
