@@ -231,9 +231,9 @@ public class CpuClusterProcessor {
         double reliabilityScore = (1.0 - (((double)anomalyCount)/((double)numCores * (double)binCount))) * 100.0;
         Application.LOG.finer(() -> (String.format("CPU clockspeed reliability score %f", reliabilityScore) + "%"));
         
-        // The percentile drops by the share of anomalies per bin. With 40 anomalies over 1000
-        // bins, the 95th percentile is used.
-        predictedClockspeed = VectorUtils.percentile(clockSpeeds, PERCENTILE - ((double)anomalyCount/(double)binCount) * 100.0);
+        // The percentile drops by the share of anomalous samples. With 4 cores, 1000 bins and 40
+        // anomalies, the 98th percentile is used.
+        predictedClockspeed = VectorUtils.percentile(clockSpeeds, PERCENTILE - ((double)anomalyCount/((double)numCores * (double)binCount)) * 100.0);
         Application.LOG.fine(()->String.format("Maximum filtered clockspeed in capture: %fHz", predictedClockspeed));
         return predictedClockspeed;
     }
@@ -284,6 +284,10 @@ public class CpuClusterProcessor {
         // If they don't match just give up on cycles
         if(coreInfo.getChannelCount() != numCores && cyclesPresent) {
             return false;
+        }
+        
+        if(!cyclesPresent) {
+            numCores = coreInfo.getChannelCount();
         }
         
         double[] aggregateActivity = new double[captureData.getBinCount()];
