@@ -180,7 +180,7 @@ public class FpsProvider extends Provider {
         accumulator = 0.0;
         // Here the list holds size-windowSize entries.
         for (i = 0; i < windowSize; i++) {
-            accumulator += fps.get(i);
+            accumulator += MS_PER_SECOND / frames.get(i + windowSize).getScreenTime();
         }
         
         // Fills in the first frames by sliding the window backwards
