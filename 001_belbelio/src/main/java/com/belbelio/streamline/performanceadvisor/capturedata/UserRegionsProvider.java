@@ -145,6 +145,7 @@ public class UserRegionsProvider extends Provider {
             } else if (half.get().getPos() == time) {
                 problemList.addWarning("Region '" + tag + "' is empty (length 0)",
                                        "It is being ignored");
+                halfRegions.remove(half.get());
             } else {
                 captureRegions.add(new Region(tag, half.get().getPos(), time));
                 halfRegions.remove(half.get());
