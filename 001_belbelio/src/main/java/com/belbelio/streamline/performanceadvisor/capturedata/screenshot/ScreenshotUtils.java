@@ -29,7 +29,7 @@ public class ScreenshotUtils {
             } catch (ArrayIndexOutOfBoundsException ex) {
                 Application.LOG.warning(() -> "Unexpected screenshot filename format: " + path);
             }
-            numStr = numStr.substring(0, numStr.length() - 4);
+            numStr = numStr.length() >= 4 ? numStr.substring(0, numStr.length() - 4) : "";
             try {
                 result =  Optional.ofNullable(Integer.valueOf(numStr));
             } catch (NumberFormatException ex) {
