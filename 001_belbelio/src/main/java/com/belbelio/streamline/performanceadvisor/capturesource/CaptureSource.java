@@ -66,7 +66,17 @@ public class CaptureSource implements AutoCloseable {
         }
 
         // Do whatever is needed to process the capture
-        directory = handler.workingDirectory(userPath);
+        try {
+            directory = handler.workingDirectory(userPath);
+        } catch (RuntimeException | Error e) {
+            // Release anything the handler created before the failure, as no object exists to close.
+            try {
+                handler.close();
+            } catch (RuntimeException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
 
         Application.PROFILER.record(CaptureSource.class.getSimpleName(), Profiler.Phase.INIT, "Setup",
                 Duration.between(startTime, Instant.now()));
