@@ -42,8 +42,9 @@ public class JsonFilesReader {
     }
 
     private static FatalError fatalError(JsonSyntaxException e, Path userPath) {
-        // The message is taken from the cause, which carries the parser's detail.
-        String errorMessage = String.format("Syntax error in %s%n%s", userPath, e.getCause().getMessage());
+        // The message is taken from the cause, when present, which carries the parser's detail.
+        String errorMessage = String.format("Syntax error in %s%n%s", userPath,
+                (e.getCause() != null ? e.getCause() : e).getMessage());
         return fatalError(errorMessage, e);
     }
 
