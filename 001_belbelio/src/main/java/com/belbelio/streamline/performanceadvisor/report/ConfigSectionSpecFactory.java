@@ -43,7 +43,7 @@ public class ConfigSectionSpecFactory
             {
                 return new ExpressionPerFrameAnalyser(_captureData, budget, definition);
             }
-            ExpressionPerFrameAnalyser analyser = new ExpressionPerFrameAnalyser(_captureData, definition);
+            ExpressionPerFrameAnalyser analyser = new ExpressionPerFrameAnalyser(_captureData, budget, definition);
             List<String> names = new ArrayList<>();
             names.add(definition.getChartName());
             names.addAll(definition.getChartAliases());
