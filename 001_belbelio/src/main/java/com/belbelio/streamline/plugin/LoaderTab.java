@@ -37,7 +37,7 @@ public class LoaderTab extends Composite implements IProgressMonitor, Runnable, 
 	private String mSubTaskText;
 	private int mTotalWork;
 	private int mFinishedWork;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	Label mProgressLabel;
 	ProgressBar mProgressBar;
 	Label mProgressPercentage;
@@ -165,7 +165,7 @@ public class LoaderTab extends Composite implements IProgressMonitor, Runnable, 
         	if (ex instanceof InvocationTargetException) {
         		ex = ((InvocationTargetException)ex).getCause();
         	}
-			setMessage(LoaderTab_LS.ERROR, ex.getLocalizedMessage());
+			setMessage(LoaderTab_LS.ERROR, ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString());
 		}
 		// Always reached, because every Throwable is caught above, so the busy state is cleared on
 		// success, cancel and error.
