@@ -8,8 +8,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 
 public class AnalysisProcessor {
-	boolean mEarlyStop;
-	boolean mDone;
+	volatile boolean mEarlyStop;
+	volatile boolean mDone;
 	/**
 	 * Invoke analysis of a capture session.
 	 * @param files session to analyse (must be one)
