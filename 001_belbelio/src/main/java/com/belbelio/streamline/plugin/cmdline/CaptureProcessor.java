@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class CaptureProcessor implements CaptureProxy {
 	private int mDuration = -1;
-	boolean mDone;
+	volatile boolean mDone;
 	/**
 	 * Invoke capture with provided settings.
 	 * @param files session to start (must be one)
