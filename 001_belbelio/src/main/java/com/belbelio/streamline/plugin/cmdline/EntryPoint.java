@@ -214,6 +214,9 @@ public class EntryPoint implements IApplication {
 						if (i < count - 1) {
 							// The stream is opened during parsing, so the file is created or
 							// truncated even if later validation fails.
+							if (out != System.out) {
+								out.close();
+							}
 							out = new PrintStream(args[++i]);
 						} else {
 							errorMsg = EntryPoint_LS.MISSING_OUTPUT_FILE;
@@ -316,6 +319,10 @@ public class EntryPoint implements IApplication {
 				}
 				break;
 			}
+		}
+
+		if (out != System.out) {
+			out.close();
 		}
 
 		// EXIT_OK is returned after errors as well as after success.
