@@ -20,6 +20,7 @@ public class APCLiveFrameCapturer implements IAPCLiveFrameCapturer, IAPCCaptureF
     private final @NonNull ITarget m_target;
     private final @NonNull IAPCCaptureFrameWriter m_writer;
     private final @NonNull Deque<@NonNull APCFrame> m_queue = new ArrayDeque<>();
+    private final @NonNull Object m_writerLock = new Object();
     private boolean m_ended;
     private boolean m_writerClosed;
     private boolean m_dataReceived;
@@ -48,7 +49,9 @@ public class APCLiveFrameCapturer implements IAPCLiveFrameCapturer, IAPCCaptureF
     }
 
     private void accept(byte @NonNull [] _data) throws IOException {
-        m_writer.writeFrame(_data);
+        synchronized (m_writerLock) {
+            m_writer.writeFrame(_data);
+        }
         synchronized (this) {
             m_dataReceived = true;
             m_queue.addLast(new APCFrame(_data));
@@ -91,12 +94,12 @@ public class APCLiveFrameCapturer implements IAPCLiveFrameCapturer, IAPCCaptureF
     public void close() throws IOException {
         end();
         boolean closeWriter;
-        synchronized (this) {
+        synchronized (m_writerLock) {
             closeWriter = !m_writerClosed;
             m_writerClosed = true;
-        }
-        if (closeWriter && m_writer instanceof Closeable) {
-            ((Closeable) m_writer).close();
+            if (closeWriter && m_writer instanceof Closeable) {
+                ((Closeable) m_writer).close();
+            }
         }
     }
 }
