@@ -65,7 +65,11 @@ public class PathSubstitutionsFile
         }
         try
         {
-            final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(m_file);
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            final Document document = factory.newDocumentBuilder().parse(m_file);
             final NodeList list = document.getElementsByTagName(TAG_SUBSTITUTION);
             for (int i = 0; i < list.getLength(); i++)
             {
