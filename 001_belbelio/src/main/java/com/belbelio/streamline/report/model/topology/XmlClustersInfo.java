@@ -180,7 +180,8 @@ public class XmlClustersInfo implements IClustersInfo
             for (int cluster : m_clusterNames.keys())
             {
                 final String name = m_clusterNames.get(cluster);
-                if (name != null && !name.isEmpty() && counter.startsWith(name + "_")) //$NON-NLS-1$
+                if (name != null && (name.isEmpty() ? m_clusterInformationMissing && m_clusterNames.size() == 1
+                        : counter.startsWith(name + "_"))) //$NON-NLS-1$
                 {
                     record.setCluster(Integer.valueOf(cluster));
                     break;
