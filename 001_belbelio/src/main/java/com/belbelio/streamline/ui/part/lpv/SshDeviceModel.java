@@ -183,7 +183,17 @@ public final class SshDeviceModel implements ISshDeviceModel {
                             // Pairs the i-th removed item with the i-th added item. The same
                             // property object moves to the new target so anything bound to it
                             // follows the replacement.
-                            final int n = change.getTo() - change.getFrom();
+                            final int n = Math.min(change.getRemovedSize(), change.getAddedSize());
+
+                            for (ISshTargetLauncher removed : change.getRemoved().subList(n, change.getRemovedSize())) {
+                                final SimpleObjectProperty<SshDeviceStatus> statusProperty = statusMap.remove(removed);
+                                if (statusProperty != null) {
+                                    statusProperty.set(SshDeviceStatus.UNAVAILABLE_UNKNOWN);
+                                }
+                                if (currentSelectedDevice.get() == removed) {
+                                    setSelectedStatusFrom(SshDeviceStatus.UNAVAILABLE_UNKNOWN);
+                                }
+                            }
 
                             for (int i = 0; i < n; i++) {
                                 final ISshTargetLauncher removed = change.getRemoved().get(i);
@@ -202,6 +212,16 @@ public final class SshDeviceModel implements ISshDeviceModel {
                                 statusMap.put(added, statusProperty);
                                 // Notification is deferred to the end of onChanged, which either
                                 // starts the checker or notifies it once for the whole batch.
+                                lockedPutChangeSet(added, statusProperty, false);
+                            }
+
+                            for (ISshTargetLauncher added : change.getAddedSubList().subList(n, change.getAddedSize())) {
+                                final SimpleObjectProperty<SshDeviceStatus> statusProperty = statusMap.computeIfAbsent(added, key -> new SimpleObjectProperty<>(
+                                        SshDeviceStatus.UNAVAILABLE_UNKNOWN));
+                                statusProperty.set(SshDeviceStatus.UNAVAILABLE_UNKNOWN);
+                                if (currentSelectedDevice.get() == added) {
+                                    setSelectedStatusFrom(statusProperty);
+                                }
                                 lockedPutChangeSet(added, statusProperty, false);
                             }
                         } else if (change.wasRemoved()) {
@@ -280,10 +300,13 @@ public final class SshDeviceModel implements ISshDeviceModel {
                         if (itemsToCheck != null) {
                             break;
                         }
-                        // A timed wake-up with no pending changes just loops back to waiting, so
-                        // nothing is re-probed without a change. The loop exits only when
-                        // dispose() interrupts this wait.
+                        // A wake-up with no pending changes re-probes every known target. The
+                        // loop exits only when dispose() interrupts this wait.
                         lock.wait(CHECKING_PERIOD_IN_SECONDS * 1000L);
+                        if (changeSet == null && !statusMap.isEmpty()) {
+                            itemsToCheck = new HashMap<>(statusMap);
+                            break;
+                        }
                     }
                 }
             } catch (InterruptedException ie) {
