@@ -63,9 +63,7 @@ public class SWTUtils {
 				.applyTo(label);
 		Spinner result = new Spinner(parent, SWT.BORDER);
 		GridDataFactory.fillDefaults().minSize(25, SWT.DEFAULT).hint(50, SWT.DEFAULT).align(SWT.LEFT, SWT.CENTER).applyTo(result);
-		result.setMinimum(min);
-	    result.setMaximum(max);
-	    result.setSelection(min);
+		result.setValues(min, min, max, result.getDigits(), result.getIncrement(), result.getPageIncrement());
 	    result.addSelectionListener(listener);
 
 		return result;
