@@ -134,7 +134,7 @@ public class Timing {
                 try {
                     out = new PrintStream(path);
                 } catch (FileNotFoundException exception) {
-                    out = null;
+                    out = System.out;
                 }
             }
         }
