@@ -112,8 +112,9 @@ public class AndroidRemoteTransfer implements IRemoteTransfer {
 					@NonNull
 					File renamedApk = new File(pullResult.localFile.getParentFile(),
 							name.endsWith(".apk") ? name : name + ".apk");
-					pullResult.localFile.renameTo(renamedApk);
-					pullResult = new PullTuple(renamedApk, pullResult.remotePath, pullResult.remotePackage);
+					if (pullResult.localFile.renameTo(renamedApk)) {
+						pullResult = new PullTuple(renamedApk, pullResult.remotePath, pullResult.remotePackage);
+					}
 				}
 			} else {
 				// last resort: read from the app's data directory as root or via run-as
@@ -151,12 +152,7 @@ public class AndroidRemoteTransfer implements IRemoteTransfer {
 			}
 		}
 
-		if (dst.isDirectory()) {
-			File srcFile = new File(src);
-			dst = new File(dst, srcFile.getName());
-		}
-
-		updateLocalFileTimeStamp(pullResult, dst);
+		updateLocalFileTimeStamp(pullResult, pullResult.localFile);
 		return pullResult.localFile;
 	}
 
