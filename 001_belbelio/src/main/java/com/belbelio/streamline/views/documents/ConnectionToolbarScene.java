@@ -215,8 +215,10 @@ public class ConnectionToolbarScene extends ViSceneSWT  implements ViClickListen
         
         // Releases startCapture, which waits until the capture has started or failed.
         notifyToContinue();
-        if (mLiveEditor != null) {
-            mLiveEditor.start(mSession.getDuration());
+        synchronized (mLiveEditorLock) {
+            if (mLiveEditor != null) {
+                mLiveEditor.start(mSession.getDuration());
+            }
         }
     }
 
@@ -326,7 +328,11 @@ public class ConnectionToolbarScene extends ViSceneSWT  implements ViClickListen
     
     @Override
     public void stopLive() {
-        mLiveEditor.stopLive();
+        synchronized (mLiveEditorLock) {
+            if (mLiveEditor != null) {
+                mLiveEditor.stopLive();
+            }
+        }
     }
 
     /**
