@@ -97,8 +97,11 @@ class DeleteJob extends Job {
     
     private void listAllFiles(File file, ArrayList<File> files, ArrayList<File> directories) {
         if (file.isDirectory()) {
-            for (File childFile : file.listFiles()) {
-                listAllFiles(childFile, files, directories);
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File childFile : children) {
+                    listAllFiles(childFile, files, directories);
+                }
             }
             
             // Added after its children, giving child-before-parent order.
@@ -116,8 +119,11 @@ class DeleteJob extends Job {
 
         if (file.isDirectory()) {
             // Contents go first, since File.delete removes only empty directories.
-            for (File childFile : file.listFiles()) {
-                delete(childFile);
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File childFile : children) {
+                    delete(childFile);
+                }
             }
         }
         
