@@ -376,7 +376,7 @@ public class DocumentPanel
 			final Font smallFont = Fonts.getSmall();
 			final int smallFontHeight = TextMeasurer.getHeight(smallFont);
 			textHeight += smallFontHeight * 2;
-			width = Math.max(width, TextMeasurer.getExtent(smallFont, getDurationAndCreatedOn()).x);
+			width = Math.max(width, TextMeasurer.getExtent(smallFont, getInfoLine()).x);
 			final String targetDescription = mDocument.getTargetDescription();
 			if (!targetDescription.isEmpty()) {
 				width = Math.max(width, TextMeasurer.getExtent(smallFont, targetDescription).x);
@@ -391,6 +391,23 @@ public class DocumentPanel
 	private void adjustImageArea(int size) {
 		if (size + IMG_MARGIN > mImageArea)
 			mImageArea = size + IMG_MARGIN;
+	}
+
+	/**
+	 * The small text line under the title, built the same way paintControl builds it.
+	 */
+	private String getInfoLine() {
+		final int version = mDocument.getVersion();
+		String text;
+		if (version <= 0)
+			text = "";
+		else if (version < 1000)
+			text = String.format(DocumentPanel_LS.VERSION, version, version + 1);
+		else
+			text = String.format(DocumentPanel_LS.DEV_VERSION, version);
+		if (!mDocument.isPlaceholder())
+			text = getDurationAndCreatedOn() + "; " + text;
+		return text;
 	}
 
 	/**
