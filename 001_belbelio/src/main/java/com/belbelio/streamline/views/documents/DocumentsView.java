@@ -477,8 +477,11 @@ public class DocumentsView extends ViewPart
             Transfer[] transfers = { FileTransfer.getInstance() };
             Object[] data = { new String[] { file.getAbsolutePath() } };
 
-            clipboard.setContents(data, transfers);
-            clipboard.dispose();
+            try {
+               clipboard.setContents(data, transfers);
+            } finally {
+               clipboard.dispose();
+            }
          }
       }
    }
