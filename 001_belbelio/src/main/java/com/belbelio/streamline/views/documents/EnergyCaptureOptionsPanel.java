@@ -395,13 +395,12 @@ public class EnergyCaptureOptionsPanel extends Composite
 
 
     /**
-     * Commits the field and then redisplays it in normalised form. For example, typing "0" in a
+     * Redisplays the field, already stored by modifyText, in normalised form. For example, typing "0" in a
      * resistance field or "8081" in the port field leaves it blank once focus moves on.
      */
     public void focusLost(FocusEvent event) {
         if (mSyncAllowed) {
-            fieldModified((Text)event.widget);
-            adjustControls();
+            initializeContent();
         }
     } // focusLost()
     
