@@ -19,7 +19,7 @@ public class TargetLauncher implements Runnable {
     private Session mSession;
     private CaptureProxy mProxy;
     private String mOutputPath;
-    private SessionProcessor mSessionProcessor;
+    private final SessionProcessor mSessionProcessor;
 
 
     /**
@@ -35,6 +35,9 @@ public class TargetLauncher implements Runnable {
         mSession = new Session(session);
         mProxy = proxy;
         mOutputPath = outputPath;
+        // Set at construction, so stop() calls made from any thread find a processor
+        // even before run() begins or while the connection is being made.
+        mSessionProcessor = new SessionProcessor();
     }
 
     /**
@@ -47,9 +50,6 @@ public class TargetLauncher implements Runnable {
     	Socket socket = null;
         
         try {
-        	// Set before connecting, so stop() calls made once run() has begun find a processor
-        	// even while the connection is being made.
-        	mSessionProcessor = new SessionProcessor();
             socket = new Socket();
             // The connect timeout is 5000 ms. When it expires, a SocketTimeoutException is raised
             // and reported as a connection failure.
