@@ -27,6 +27,9 @@ import org.eclipse.ui.part.IPageSite;
 import org.eclipse.ui.part.Page;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Outline page for an analysis editor, listing functions while a function related tab is selected
  */
@@ -135,6 +138,8 @@ public class StreamlineOutlinePage extends Page implements IPageChangedListener,
 		case FUNCTIONS:
 			FunctionListManager flm = new FunctionListManager(getSite(), mContent, mEditor);
 			mSelectionProvider = flm; 
+			for (ISelectionChangedListener listener : mSelectionListeners)
+				flm.addSelectionChangedListener(listener);
 			mPrimary = flm.getControl();
 			break;
 		}
@@ -153,6 +158,14 @@ public class StreamlineOutlinePage extends Page implements IPageChangedListener,
 	}
 
 	@Override
+	public void dispose()
+	{
+		mEditor.removePageChangedListener(this);
+		mEditor.removeLazyAnalysisListener(this);
+		super.dispose();
+	}
+
+	@Override
 	public void pageChanged(PageChangedEvent event)
 	{
 		OutlineContentType prev = mContentType;
@@ -166,8 +179,10 @@ public class StreamlineOutlinePage extends Page implements IPageChangedListener,
 	@Override
     public void addSelectionChangedListener(ISelectionChangedListener listener)
     {
-		// Forwarded only to the current provider. With none the call has no effect, and a rebuild
-		// does not carry listeners over.
+		// Kept so a rebuild can hand it to the new provider, and forwarded to the current provider
+		// if there is one.
+		if (!mSelectionListeners.contains(listener))
+			mSelectionListeners.add(listener);
 		if (mSelectionProvider != null)
 			mSelectionProvider.addSelectionChangedListener(listener);
     }
@@ -184,6 +199,7 @@ public class StreamlineOutlinePage extends Page implements IPageChangedListener,
 	@Override
     public void removeSelectionChangedListener(ISelectionChangedListener listener)
     {
+		mSelectionListeners.remove(listener);
 		if (mSelectionProvider != null)
 			mSelectionProvider.removeSelectionChangedListener(listener);
     }
@@ -200,4 +216,5 @@ public class StreamlineOutlinePage extends Page implements IPageChangedListener,
 	private Control mPrimary;
 	private OutlineContentType mContentType;
 	private ISelectionProvider mSelectionProvider;
+	private final List<ISelectionChangedListener> mSelectionListeners = new ArrayList<ISelectionChangedListener>();
 }
