@@ -41,6 +41,7 @@ public class ViAnimationTimer implements Runnable
     
     public final void animate(int duration)
     {	
+	synchronized (this) {
 	getProxies();
 	prepareProxies(duration);
 
@@ -49,6 +50,7 @@ public class ViAnimationTimer implements Runnable
 	if (mAnimating || mDisposed)
 	    return;
 	mAnimating = true;
+	}
 
 	UITask.callOnUIThread(this);
     }
@@ -83,6 +85,8 @@ public class ViAnimationTimer implements Runnable
 	    long currentTime = System.currentTimeMillis();
 	    boolean animationComplete;
 
+	    boolean cycleDone;
+	    synchronized (this) {
 	    //call updateProperties() for all proxies in the list
 	    for (int i = mProxies.size()-1; i >= 0; i--) {
 		ViAnimator proxy = mProxies.get(i);
@@ -108,11 +112,15 @@ public class ViAnimationTimer implements Runnable
 	    }
 
 	    /* Does the animation cycle continue */
-	    if (mProxies.size() == 0) {
+	    cycleDone = mProxies.size() == 0;
+	    if (cycleDone) {
 
 		// Set the animation state now so that the animation completes
 		// may start more animations
 		mAnimating = false;
+	    }
+	    }
+	    if (cycleDone) {
 		mScene.animationCycleComplete();
 
 	    } else if (!mDisposed) {
