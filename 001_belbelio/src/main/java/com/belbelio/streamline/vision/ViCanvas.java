@@ -378,13 +378,13 @@ public class ViCanvas extends Canvas implements DisposeListener, MouseListener,
     public Point computeSize(int wHint, int hHint, boolean changed)
     {
 	int w = 0;
-	// The default of -1 falls through to the hint, which may itself be SWT.DEFAULT.
+	// The default of -1 falls through to the hint, or to the inherited size when the hint is SWT.DEFAULT.
 	if(mWidth > 0){
 	
 	    w = mWidth;
 	}
 	else{
-	    w = wHint;
+	    w = (wHint != SWT.DEFAULT) ? wHint : super.computeSize(wHint, hHint, changed).x;
 	}
 	int h = 0;
 	if(mHeight > 0){
@@ -392,7 +392,7 @@ public class ViCanvas extends Canvas implements DisposeListener, MouseListener,
             h = mHeight;
 	}
 	else{
-	    h = hHint;
+	    h = (hHint != SWT.DEFAULT) ? hHint : super.computeSize(wHint, hHint, changed).y;
 	}
 	
 	return new Point(w,h);
