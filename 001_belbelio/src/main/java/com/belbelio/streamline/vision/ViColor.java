@@ -187,15 +187,17 @@ public class ViColor {
 		temp2 = h;
 
 		if (temp1 < 0.0){
-			temp1 = 0;
+			temp1 += 1.0;
+			temp2 = temp1;
         }
 
 		if (temp1 > 1.0){
-			temp1 = 1.0;
+			temp1 -= 1.0;
+			temp2 = temp1;
         }
 
 		if ((6.0 * temp1) < 1.0){
-			return (p + q - p) * 6.0 * temp1;
+			return p + (q - p) * 6.0 * temp1;
         }
                 		
 		if ((2.0 * temp2) < 1.0){
@@ -203,7 +205,7 @@ public class ViColor {
         }
                 		
 		if ((3.0 * temp2) < 2.0){
-			return (p + q - p) * ((2.0f / 3.0f) - h) * 6.0;
+			return p + (q - p) * ((2.0f / 3.0f) - temp1) * 6.0;
         }
                 		
 		return p;
@@ -416,9 +418,9 @@ public class ViColor {
         hue = hue / 360;
 
         if (saturation == 0) {
-            color.setRed(0f);
-            color.setGreen(0f);
-            color.setBlue(0f);
+            color.setRed(lightness);
+            color.setGreen(lightness);
+            color.setBlue(lightness);
         } else {
             double q;
             double p;
@@ -454,7 +456,7 @@ public class ViColor {
     	double b = color.blue();
 
     	if(r >= g && g >= b) {
-    		result = 60 * (g - b) / (r - b);
+    		result = (r == b) ? 0 : 60 * (g - b) / (r - b);
     	}
 				
     	if(g > r && r >= b) {
