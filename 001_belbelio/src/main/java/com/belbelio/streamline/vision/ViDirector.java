@@ -39,7 +39,9 @@ public class ViDirector {
                 canvas.getScene().dispose();
             }
                     
-            (mScenes).add(scene);
+            if (canvas.getScene() != scene) {
+                (mScenes).add(scene);
+            }
 
             canvas.setScene(scene);
             scene.setDirector(this);
