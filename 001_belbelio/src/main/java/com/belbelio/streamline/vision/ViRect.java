@@ -41,7 +41,7 @@ public class ViRect implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * point.hashCode() + size.hashCode();
 	}
 
 	public boolean equals(Object obj) {
