@@ -224,8 +224,9 @@ public abstract class ViScene {
 					}
 				}
 			} else {
-				if (mLastMouseView != null) {
+				if ((mLastMouseView != null) && (aIgnoreView == null)) {
 					mLastMouseView.mouseLeave(mLastMouseView.updateMouseEvent(aE));
+					mLastMouseView = null;
 				}
 			}
 		} else if (mMouseTarget != null) {
@@ -239,7 +240,10 @@ public abstract class ViScene {
 				mMouseTarget.mouseLeave(modifiedEvent);
 			}
 			if (mMouseTarget.cascadeMouseEvents()) {
-				mouseMove(aE, mMouseTarget);
+				ViView captured = mMouseTarget;
+				mMouseTarget = null;
+				mouseMove(aE, captured);
+				mMouseTarget = captured;
 			} else {
 				updateMouseJitter(aE.devicePoint());
 			}
