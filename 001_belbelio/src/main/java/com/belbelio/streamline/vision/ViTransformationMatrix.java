@@ -126,8 +126,10 @@ public class ViTransformationMatrix {
 		final double tx = matrix1.tx() * matrix2.a() + matrix1.ty() * matrix2.c() + matrix1.z() * matrix2.tx();
 		final double ty = matrix1.tx() * matrix2.b() + matrix1.ty() * matrix2.d() + matrix1.z() * matrix2.ty();
 		
-		// a and d go through setSx and setSy, so a product scale of 0 is stored as 1.
+		// a and d are stored through setA and setD, so a product scale of 0 stays 0.
 		final ViTransformationMatrix newMatrix = new ViTransformationMatrix(a,b,c,d,tx,ty);
+		newMatrix.setA(a);
+		newMatrix.setD(d);
 		
 		return newMatrix;
 	}
@@ -144,6 +146,9 @@ public class ViTransformationMatrix {
 	@Override
 	public final ViTransformationMatrix clone() {
 		// Copies only the six affine values. The third column stays at identity.
-		return new ViTransformationMatrix(sx(), b(), c(), sy(), tx(), ty());
+		final ViTransformationMatrix copy = new ViTransformationMatrix(sx(), b(), c(), sy(), tx(), ty());
+		copy.setA(a());
+		copy.setD(d());
+		return copy;
 	}
 }
