@@ -176,7 +176,7 @@ public abstract class ViView implements ViViewInterface {
 			mLocalBuffer2 = null;
 		}
 
-		getScene().unregisterForMouseScrollEvents(this);
+		unregisterForMouseScrollEvents();
 
 		// Walked backwards because removeSubview shrinks mSubviews. Each removal disposes the
 		// subview, so the whole subtree is released.
@@ -1147,7 +1147,7 @@ public abstract class ViView implements ViViewInterface {
 		mTranslationMatrix.setTy(getFrame().point.y - mScaleMatrix.sy() * getBounds().point.y - origin().y);
 		mRotationMatrix.setA(Math.cos(getRotationAngleRadians()));
 		mRotationMatrix.setB(Math.sin(getRotationAngleRadians()));
-		mRotationMatrix.setC(Math.asin(getRotationAngleRadians()));
+		mRotationMatrix.setC(-Math.sin(getRotationAngleRadians()));
 		mRotationMatrix.setD(Math.cos(getRotationAngleRadians()));
 
 		// Flipping negates sy and adds the frame height to ty, so bounds y 0 maps to the bottom
@@ -1418,11 +1418,6 @@ public abstract class ViView implements ViViewInterface {
 		if (h < 0.0) {
 			h *= -1;
 			y -= h;
-			// A negative source y shifts the result once more by scaleY of the height, which is
-			// negative while flipped.
-			if (rect.point.y < 0) {
-				y += scaleY(rect.size.height);
-			}
 		}
 
 		return new ViRect(x, y, w, h);
@@ -1534,7 +1529,7 @@ public abstract class ViView implements ViViewInterface {
 				// draw receives the clipping in local coordinates, so a subclass can skip content
 				// outside it.
 				draw(gc, translateScreenRect(clipping));
-			} else if ((isBuffered() == true && bufferGC != null) || isBufferingSubviews()) {
+			} else if ((isBuffered() == true && bufferGC != null) || isBufferingSubviews() || !parent().isBufferingSubviews()) {
 				// This branch calls parent() on the next lines, so a buffered view must have a
 				// parent.
 				GC localGC = drawLocalBuffer(bufferGC);
@@ -1586,7 +1581,8 @@ public abstract class ViView implements ViViewInterface {
 		}
 
 		// Every subview is offered this view's clipping as its area, with a null buffer GC. The
-		// buffered branch above therefore only runs for subviews that buffer their own subviews.
+		// buffered branch above therefore skips buffered subviews already drawn into this view's
+		// buffer, unless they buffer their own subviews.
 		for (ViView view : mSubviews) {
 			view.redraw(gc, null, clipping);
 		}
@@ -1925,8 +1921,8 @@ public abstract class ViView implements ViViewInterface {
 
 		int iX = (int) Math.round(translateX(x));
 		int iY = (int) Math.round(translateY(y));
-		int iHeight = (int) Math.round(translateX(width));
-		int iWidth = (int) Math.round(translateY(height));
+		int iHeight = (int) Math.round(scaleY(height));
+		int iWidth = (int) Math.round(scaleX(width));
 		int iStartAngle = (int) Math.round(startAngle);
 		int iArcAngle = (int) Math.round(arcAngle);
 
@@ -2500,7 +2496,7 @@ public abstract class ViView implements ViViewInterface {
 
 		String output;
 		if (truncate) {
-			output = TextDrawing.truncateString(gc.getFont(), text, (int) scaleX(spaceRect.size.width), (int) SWT.RIGHT);
+			output = TextDrawing.truncateString(gc.getFont(), text, (int) spaceRect.size.width, (int) SWT.RIGHT);
 		} else {
 			output = text;
 		}
@@ -2539,7 +2535,7 @@ public abstract class ViView implements ViViewInterface {
 
 		String output;
 		if (truncate) {
-			output = TextDrawing.truncateString(gc.getFont(), text, (int) scaleX(spaceRect.size.width), (int) SWT.RIGHT);
+			output = TextDrawing.truncateString(gc.getFont(), text, (int) spaceRect.size.width, (int) SWT.RIGHT);
 		} else {
 			output = text;
 		}
