@@ -44,7 +44,7 @@ public class ViButton extends ViWidget {
     // state
     private boolean mDepressed;
     /**
-     * Set by a left-button press on this button and cleared by a release inside it. mDepressed
+     * Set by a left-button press on this button and cleared by any release. mDepressed
      * only tracks how the button is drawn.
      */
     private boolean mMouseDownDepressed;
@@ -113,6 +113,7 @@ public class ViButton extends ViWidget {
             setNeedsRedraw(true);
             getScene().redraw();
         }
+        mMouseDownDepressed = false;
     }
 
     @Override
@@ -261,9 +262,9 @@ public class ViButton extends ViWidget {
     }
 
     public void setIcon(Image icon) {
-        // The image rects are computed only in setBounds. An icon set later draws with the rects
-        // from the last bounds update.
+        // The image rects are computed in setBounds, so they are rebuilt here for the new icon.
         mIcon = icon;
+        setBounds(getBounds());
     }
 
     /**
