@@ -178,13 +178,17 @@ public class ViToolbar extends ViWidget
             // index 2 is the center item and index 3 is the first right item. An index beyond all
             // three removes nothing but still requests a redraw.
             removeSubview(mItemsCenter.get(inIndex - mItemsLeft.size()));
+            mItemsCenterWidth -= mItemsCenter.get(inIndex - mItemsLeft.size()).defaultSize().width + H_GAP;
             mItemsCenter.remove(inIndex - mItemsLeft.size());
         }
         else if(inIndex < mItemsLeft.size() + mItemsCenter.size() + mItemsRight.size())
         {
             removeSubview(mItemsRight.get(inIndex - mItemsLeft.size() - mItemsCenter.size()));
+            mItemsRightWidth -= mItemsRight.get(inIndex - mItemsLeft.size() - mItemsCenter.size()).defaultSize().width
+                    + H_GAP;
             mItemsRight.remove(inIndex - mItemsLeft.size() - mItemsCenter.size());
         }
+        arrangeItems();
         setNeedsRedraw(true);
     }
 
@@ -197,8 +201,14 @@ public class ViToolbar extends ViWidget
     {
         // An item lives in only one list; ArrayList.remove leaves the other two unchanged.
         mItemsLeft.remove(inItem);
-        mItemsCenter.remove(inItem);
-        mItemsRight.remove(inItem);
+        if(mItemsCenter.remove(inItem))
+        {
+            mItemsCenterWidth -= inItem.defaultSize().width + H_GAP;
+        }
+        if(mItemsRight.remove(inItem))
+        {
+            mItemsRightWidth -= inItem.defaultSize().width + H_GAP;
+        }
         removeSubview(inItem);
         arrangeItems();
         setNeedsRedraw(true);
@@ -379,7 +389,7 @@ public class ViToolbar extends ViWidget
         // lines.
         mBackgroundRect = new ViRect(0.0, 1.0, inBounds.size.width, inBounds.size.height - 2.0);
         mBackgroundHighlightRect = new ViRect(0.0, 0.0, inBounds.size.width, 1.0);
-        mBackgroundShadowRect = new ViRect(0.0, ViRect.bottom(inBounds), inBounds.size.width, 1.0);
+        mBackgroundShadowRect = new ViRect(0.0, inBounds.size.height - 1.0, inBounds.size.width, 1.0);
         arrangeItems();
     }
 
