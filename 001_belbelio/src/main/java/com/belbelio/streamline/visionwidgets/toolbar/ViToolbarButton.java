@@ -179,7 +179,6 @@ public class ViToolbarButton extends ViToolbarItem
             {
                 mPath.clear();
             }
-            mPath = new ViPath(this);
             // The outline is traced clockwise with a quarter arc at each corner, inset by 1 on the
             // right and bottom so the stroke stays inside. At width 36 the top edge ends at 36 - 4
             // - 1 = 31.
@@ -549,6 +548,15 @@ public class ViToolbarButton extends ViToolbarItem
      */
     public void setIcon(Image inIcon)
     {
+        if(mIcon != null && mIcon != inIcon)
+        {
+            mIcon.dispose();
+        }
+        if(mIconDisabled != null)
+        {
+            mIconDisabled.dispose();
+            mIconDisabled = null;
+        }
         mIcon = inIcon;
         if(mIcon != null)
         {
