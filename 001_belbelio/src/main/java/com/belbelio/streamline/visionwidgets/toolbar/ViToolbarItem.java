@@ -216,6 +216,10 @@ public class ViToolbarItem extends ViWidget implements IPropertyChangeListener
     {
         // Requires a non-null action. Registers for its changes and copies its enabled state and
         // text as the tooltip.
+        if(mAction != null)
+        {
+            mAction.removePropertyChangeListener(this);
+        }
         mAction = inAction;
         mAction.addPropertyChangeListener(this);
         setEnabled(mAction.isEnabled());
