@@ -113,7 +113,7 @@ public class ViToolbarLabel extends ViToolbarItem
         }
 
         // Draw the icon if present
-        if (mIcon != null && mValue != null && !mValue.equals("")) { //$NON-NLS-1$
+        if (mIcon != null) {
             drawImage(gc, mIcon, mIconSourceRect, mIconDestRect);
         }
 
@@ -266,8 +266,7 @@ public class ViToolbarLabel extends ViToolbarItem
         else {
             if (mIconDestRect != null)
                 mLabelRect = new ViRect(mMarginLeft + mIconDestRect.size.width + 5.0, mMarginTop, TextMeasurer
-                        .getExtent(Fonts.getNormal(), mValue).x
-                        - TextMeasurer.getExtent(Fonts.getNormal(), mValue).x, getBounds().size.height - mMarginTop
+                        .getExtent(Fonts.getNormal(), mValue).x, getBounds().size.height - mMarginTop
                         - mMarginBottom);
             else
                 mLabelRect = new ViRect(mMarginLeft, mMarginTop, TextMeasurer.getExtent(Fonts.getNormal(), mValue).x,
