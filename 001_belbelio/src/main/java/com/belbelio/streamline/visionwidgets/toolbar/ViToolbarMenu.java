@@ -130,6 +130,7 @@ public class ViToolbarMenu extends ViToolbarButton implements MenuListener
         // again.
         getScene().resetMouseTarget();
         setButtonState(0);
+        createPath();
         mMenuVisible = false;
     }
 
