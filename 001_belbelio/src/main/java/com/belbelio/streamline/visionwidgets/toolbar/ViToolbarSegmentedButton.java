@@ -26,6 +26,7 @@ public class ViToolbarSegmentedButton extends ViToolbarItem
     private ViRect mIconDestRect = null; // current destination rect for the icon
     private ViRect mIconSourceRect = null; // source rect for an icon
     private ViPath mPath = null;
+    private Image mCreatedIcon = null; // icon created from the action's image descriptor
 
     // Other properties
     private boolean mDrawHighlght = true;
@@ -85,14 +86,16 @@ public class ViToolbarSegmentedButton extends ViToolbarItem
     {
         super(value);
 
-        setIcon(value.getImageDescriptor().createImage());
+        mCreatedIcon = value.getImageDescriptor().createImage();
+        setIcon(mCreatedIcon);
 
         // The initial state follows the action's checked flag.
         if (value.isChecked()) mState = DEPRESSED;
     }
 
     /**
-     * Frees the path and the gray icon copy made by drawIcon. mIcon is not disposed here.
+     * Frees the path, the gray icon copy made by drawIcon and an icon created from an action. An
+     * icon passed to setIcon is not disposed here.
      */
     @Override
     public void dispose()
@@ -105,6 +108,11 @@ public class ViToolbarSegmentedButton extends ViToolbarItem
         if (this.mIconDisabled != null) {
             this.mIconDisabled.dispose();
             this.mIconDisabled = null;
+        }
+
+        if (this.mCreatedIcon != null) {
+            this.mCreatedIcon.dispose();
+            this.mCreatedIcon = null;
         }
     }
 
@@ -145,8 +153,6 @@ public class ViToolbarSegmentedButton extends ViToolbarItem
                 this.mPath.clear();
             }
 
-            this.mPath = new ViPath(this);
-
             switch (this.mStyle) {
                 case BUTTON_LEFT:
                     this.mPath.moveToPoint(new ViPoint(getBounds().size.width, getBounds().size.height
@@ -166,8 +172,6 @@ public class ViToolbarSegmentedButton extends ViToolbarItem
                     this.mPath.closePath();
                     break;
                 case BUTTON_RIGHT:
-                    this.mPath = new ViPath(this);
-
                     this.mPath.moveToPoint(new ViPoint(-1.0, 0.0));
                     this.mPath.addLineToPoint(new ViPoint(getBounds().size.width - CORNER_RADIUS - 1.0, 0.0));
                     this.mPath.addArc(CORNER_DIAMETER, CORNER_DIAMETER, 90f, -90f, false);
@@ -483,6 +487,11 @@ public class ViToolbarSegmentedButton extends ViToolbarItem
     public void setIcon(Image icon)
     {
         mIcon = icon;
+
+        if (mIconDisabled != null) {
+            mIconDisabled.dispose();
+            mIconDisabled = null;
+        }
 
         if (mIcon != null) {
             mIconSourceRect = new ViRect(0, 0, mIcon.getImageData().width, mIcon.getImageData().height);
