@@ -138,8 +138,8 @@ public class BorderedComposite extends Composite implements PaintListener
   @Override
   public Rectangle computeTrim(int x, int y, int width, int height)
   {
-    // Must mirror getClientArea: padding on every side, plus one font line at the top when a title
-    // is set, so that packed children get the client size they asked for.
+    // Must mirror getClientArea: padding on every side, plus one font line and the title padding at
+    // the top when a title is set, so that packed children get the client size they asked for.
     Rectangle bounds = super.computeTrim(x, y, width, height);
 
     bounds.x -= mHPadding;
@@ -149,7 +149,7 @@ public class BorderedComposite extends Composite implements PaintListener
 
     if (mTitle != null && !mTitle.isEmpty())
     {
-      int height1 = FontInfo.get(getFont()).getHeight();
+      int height1 = FontInfo.get(getFont()).getHeight() + TITLE_PADDING;
       bounds.y -= height1;
       bounds.height += height1;
     }
@@ -174,7 +174,7 @@ public class BorderedComposite extends Composite implements PaintListener
   public Rectangle getClientArea()
   {
     // Insets the area by the padding on each side. With a non-empty title it also moves the top
-    // down by one font height to leave room for the title.
+    // down by one font height plus the title padding to leave room for the title.
     Rectangle bounds = super.getClientArea();
 
     bounds.x += mHPadding;
@@ -184,7 +184,7 @@ public class BorderedComposite extends Composite implements PaintListener
 
     if (mTitle != null && !mTitle.isEmpty())
     {
-      int height = FontInfo.get(getFont()).getHeight();
+      int height = FontInfo.get(getFont()).getHeight() + TITLE_PADDING;
       bounds.y += height;
       bounds.height -= height;
     }
@@ -338,6 +338,8 @@ public class BorderedComposite extends Composite implements PaintListener
     // Switching between an empty and a non-empty title changes the client area, so the parent
     // needs a new layout and a redraw.
     mTitle = title;
+    getParent().layout(true, true);
+    redraw();
   }
 
   /**
