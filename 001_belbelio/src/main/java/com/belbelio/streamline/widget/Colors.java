@@ -52,7 +52,7 @@ public class Colors {
         return create((rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff);
     }
 
-    public static @NonNull Color create(int red, int green, int blue) {
+    public static synchronized @NonNull Color create(int red, int green, int blue) {
         int rgb = RGBUtils.toInt(red, green, blue);
         // After the first call, the same components always return this same instance.
         Color color = MAP.get(rgb);
