@@ -126,7 +126,10 @@ public class CustomToolbar extends Composite implements PaintListener {
                 count++;
                 lastGap = gap;
             }
-            width -= lastGap;
+            rowWidth -= lastGap;
+            if (rowWidth > width) {
+                width = rowWidth;
+            }
             // Row heights plus one vSpacing above, between and below the rows. Two rows of 20 and
             // 24 with spacing 1 give 44 + 3 = 47.
             return new Point(getLeftMargin() + width + getRightMargin(), height + rowHeight
