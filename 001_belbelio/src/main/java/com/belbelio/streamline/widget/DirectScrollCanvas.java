@@ -515,8 +515,8 @@ public abstract class DirectScrollCanvas extends Canvas implements Listener, IMo
 	 * @return A non-{@code null} {@link Point}.
 	 */
 	protected Point getPageSize() {
-		// The page is the whole client area, with the sliders' space still included.
-		Rectangle hostRect = getClientArea();
+		// The page is the client area minus the space taken by the visible sliders.
+		Rectangle hostRect = getClientAreaExcludingSliders();
 		return new Point(hostRect.width, hostRect.height);
 	}
 
