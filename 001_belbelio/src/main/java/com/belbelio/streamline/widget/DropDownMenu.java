@@ -405,8 +405,8 @@ public class DropDownMenu extends Canvas implements PaintListener, MouseListener
 			gc.setForeground(enabled && itemEnabled ? Colors.getWidgetForeground() : Colors.getWidgetNormalShadow());
 			Font font = getFont();
 			gc.setFont(font);
-			// The text is cut to leave room for the arrow, the gap and two margins.
-			String text = TextDrawing.truncateString(gc, item.getText(), bounds.width - (menuImageBounds.width + MENU_GAP + MARGIN * 2), SWT.RIGHT);
+			// The text is cut to leave room for the left offset, the arrow, the gap and the right margin.
+			String text = TextDrawing.truncateString(gc, item.getText(), bounds.width - (left - bounds.x) - (menuImageBounds.width + MENU_GAP + MARGIN), SWT.RIGHT);
 			TextDrawing.drawString(gc, text, left, bounds.y + (bounds.height - FontInfo.get(font).getHeight()) / 2, SWT.LEFT);
 		}
 
@@ -540,6 +540,8 @@ public class DropDownMenu extends Canvas implements PaintListener, MouseListener
 				// The selection is updated before listeners run, so they see the new
 				// getSelectedIndex.
 				setSelectedIndex(i);
+				// Picking the current entry toggles its check off, so the mark is set again.
+				items[i].setSelection(true);
 				IPopupMenuItemSelectionListener[] listeners;
 				synchronized (DropDownMenu.this) {
 					// Listeners are called on a copy taken under the lock, so a listener can add
