@@ -449,6 +449,7 @@ public class TextField extends Composite implements PaintListener, ImageButton.I
         if (event.widget == this)
         {
             gc.setForeground(Colors.darken((isFocused() ? Colors.getListSelection() : Colors.getWidgetBackground()), 20));
+            gc.drawRectangle(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
         }
         else if (mWatermark != null && (mTextField.getStyle() & SWT.SINGLE) == 0 && mTextField.getText().isEmpty())
         {
