@@ -430,7 +430,7 @@ public class BlockTextField extends Block implements IBlockLayout, Runnable, Sel
             Point where = fromSelectionIndex(mSelectionStart);
             Rectangle bounds = getLocalBounds();
             bounds.x = where.x - width / 2;
-            bounds.y += where.y + getLineHeightForOffset(mSelectionStart);
+            bounds.y = where.y + getLineHeightForOffset(mSelectionStart);
             bounds.width = width;
             bounds.height = 200;
             return toRoot(bounds);
@@ -823,7 +823,7 @@ public class BlockTextField extends Block implements IBlockLayout, Runnable, Sel
     ///
     public final void setValid(boolean valid)
     {
-        setForegroundColor(valid ? Colors.getBlack() : Colors.getRed());
+        setForegroundColor(valid ? Colors.getListForeground() : Colors.getRed());
     }
 
     /// Updates the mWatermark string.
