@@ -402,6 +402,7 @@ public class BlockOutline extends Block implements ISelectionProvider, IBlockOut
 		// throws and stops parsing quietly. Columns handled before that point keep their new order
 		// and settings.
 		if (config != null && config.startsWith(CONFIG_MARKER)) {
+			boolean wasSorted = false;
 			try {
 				StringTokenizer tokens = new StringTokenizer(config, "\t"); //$NON-NLS-1$
 				int marker = BasicNumberUtils.getNonLocalizedInteger(tokens.nextToken().substring(
@@ -413,7 +414,7 @@ public class BlockOutline extends Block implements ISelectionProvider, IBlockOut
 					// The sort is cleared first without notifying anyone. Listeners then hear
 					// either a sort, if the config has any sorted column, or a single sort-cleared
 					// event.
-					boolean wasSorted = mModel.clearSortWithoutNotify();
+					wasSorted = mModel.clearSortWithoutNotify();
 					for (i = 0; i < count; ++i) {
 						int id = BasicNumberUtils.getNonLocalizedInteger(tokens.nextToken(), 0);
 						BlockColumn column = mModel.getColumnWithID(id);
@@ -457,6 +458,11 @@ public class BlockOutline extends Block implements ISelectionProvider, IBlockOut
 					lazyAdjust();
 				}
 			} catch (Exception ignore) {
+				if (wasSorted) {
+					mModel.clearSortWithoutNotify();
+					mModel.notifyOfSortCleared();
+				}
+				lazyAdjust();
 			}
 		}
 	}
@@ -2420,11 +2426,13 @@ public class BlockOutline extends Block implements ISelectionProvider, IBlockOut
 
 	private int getAbsoluteInsertionIndex(BlockRow parentRow, int insertAtIndex) {
 		int index;
-		// For the root level, the flat index starts at insertAtIndex and moves forward past nested
-		// rows to the next top-level row, or to the row count.
+		// For the root level, the flat index is that of the top-level row at insertAtIndex, or the
+		// row count when insertAtIndex is past the last top-level row.
 		if (parentRow == null) {
 			int count = mModel.getRowCount();
-			index = insertAtIndex;
+			List<BlockRow> topRows = mModel.getTopLevelRows();
+			index = insertAtIndex < topRows.size() ? mModel.getIndexOfRow(topRows.get(insertAtIndex))
+					: count;
 			// advance to the next top-level row
 			while (index < count) {
 				BlockRow row = mModel.getRowAtIndex(index);
