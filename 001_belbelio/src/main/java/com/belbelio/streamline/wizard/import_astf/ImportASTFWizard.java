@@ -69,10 +69,14 @@ public class ImportASTFWizard extends Wizard implements IImportWizard {
     @Override
     public boolean performFinish() {
         final File apcDirectory = mDestinationPage.getCaptureDirectory();
+        final boolean existed = apcDirectory.exists();
         try {
             writeCapture(apcDirectory, new ArrayList<>(mViewModel.getPropertyAllItems()), mDestinationPage.getCpuId());
         } catch (IOException exception) {
             CommonPlugin.error(exception);
+            if (!existed) {
+                deleteTree(apcDirectory);
+            }
             MessageDialog.openError(getShell(), Messages.ImportASTFWizard_Window_Title,
                     MessageFormat.format(Messages.ImportASTFWizard_Import_Failed, apcDirectory) + "\n" //$NON-NLS-1$
                             + exception.getMessage());
@@ -84,6 +88,16 @@ public class ImportASTFWizard extends Wizard implements IImportWizard {
         }
         DocumentScanner.INSTANCE.updateAndSelect(Collections.singletonList(apcDirectory));
         return true;
+    }
+
+    private static void deleteTree(@NonNull File file) {
+        final File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /**
