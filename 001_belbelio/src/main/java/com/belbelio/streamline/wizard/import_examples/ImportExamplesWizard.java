@@ -87,6 +87,7 @@ public class ImportExamplesWizard extends Wizard implements IImportWizard {
 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                Files.createDirectories(target.resolve(source.relativize(file)).getParent());
                 Files.copy(file, target.resolve(source.relativize(file)), StandardCopyOption.REPLACE_EXISTING);
                 return FileVisitResult.CONTINUE;
             }
