@@ -211,7 +211,6 @@ public class LiveGraphContainerView extends ViView
             for (LiveGraphView graphView : this.mGraphViews) {
                 ViRect bounds = graphView.getBounds().clone();
                 bounds.point.x = xOffset - (double)(this.mScene.frame().size.width - this.mScene.getHandleWidth()) / 5.0;
-                bounds.size.height = 200;
                 graphView.setBounds(bounds);
             }
         }
@@ -365,7 +364,7 @@ public class LiveGraphContainerView extends ViView
     public void drawBackground(GC gc)
     {
         int max = Math.max(1, this.mGraphViews.size());
-        double height = getFrame().size.height;
+        double height = getFrame().size.height / max;
         double left = this.mScene.getHandleWidth();
         double right = left + getBounds().size.width;
         double top = getBounds().point.y;
