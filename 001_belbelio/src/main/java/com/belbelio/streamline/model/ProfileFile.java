@@ -58,8 +58,9 @@ public class ProfileFile {
     	tracker.setSubTaskTitle(ProfileFile_LS.PROFILE);
         
         XMLParser in = null;
+        CountedInputStream countStaticIn = null;
         try {
-            CountedInputStream countStaticIn = new CountedInputStream(FileUtils.openFile(mStaticFile));
+            countStaticIn = new CountedInputStream(FileUtils.openFile(mStaticFile));
             tracker.setProgressProvider(countStaticIn);
             
             in = XMLParser.create(countStaticIn);
@@ -80,6 +81,9 @@ public class ProfileFile {
         }
         finally {
             FileUtils.ignoredClose(in);
+            if (in == null) {
+                FileUtils.ignoredClose(countStaticIn);
+            }
         }
         
         tracker.update();
