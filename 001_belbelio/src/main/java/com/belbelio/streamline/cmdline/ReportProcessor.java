@@ -1089,13 +1089,14 @@ public class ReportProcessor {
 		long startTime = Math.round(item.getStartTime() / 1000.0);
 		long endTime = startTime;
 		Stack<ICAMJob> stack = new Stack<>();
+		TIntHashSet seen = new TIntHashSet();
 		stack.push(item);
 		while (stack.size() > 0) {
 			ICAMJob currentItem = stack.pop();
 			startTime = currentItem.getStartTime();
 			endTime = currentItem.getStopTime();
 			ICAMJob event = currentItem.getPrimaryDependent();
-			if (event != null) {
+			if (event != null && seen.add(event.getId())) {
 				stack.push(event);
 			}
 		}
@@ -1125,6 +1126,7 @@ public class ReportProcessor {
 	private static int[] getOpenCLDependencyIdsForEventItem(ICAMJob item) {
 		TIntHashSet ids = new TIntHashSet();
 		Stack<ICAMJob> stack = new Stack<>();
+		TIntHashSet seen = new TIntHashSet();
 		stack.push(item);
 		while (stack.size() > 0) {
 			ICAMJob currentItem = stack.pop();
@@ -1134,7 +1136,7 @@ public class ReportProcessor {
 				ids.add(getOpenCLRootItem(dependencyItem).getId());
 			}
 			ICAMJob event = currentItem.getPrimaryDependent();
-			if (event != null) {
+			if (event != null && seen.add(event.getId())) {
 				stack.push(event);
 			}
 		}
@@ -1147,11 +1149,12 @@ public class ReportProcessor {
 	 */
 	private static ICAMJob getOpenCLRootItem(ICAMJob item) {
 		Stack<ICAMJob> stack = new Stack<>();
+		TIntHashSet seen = new TIntHashSet();
 		stack.push(item);
 		while (stack.size() > 0) {
 			ICAMJob currentItem = stack.pop();
 			ICAMJob event = currentItem.getPrimaryDependency();
-			if (event == null) {
+			if (event == null || !seen.add(event.getId())) {
 				return currentItem;
 			}
 			stack.push(event);
@@ -1165,6 +1168,7 @@ public class ReportProcessor {
 	 */
 	private static ICAMTrack getOpenCLTrackForItem(ICAMJob item, String trackName) {
 		Stack<ICAMJob> stack = new Stack<>();
+		TIntHashSet seen = new TIntHashSet();
 		stack.push(item);
 		while (stack.size() > 0) {
 			ICAMJob currentItem = stack.pop();
@@ -1176,7 +1180,7 @@ public class ReportProcessor {
 				}
 			}
 			ICAMJob event = currentItem.getPrimaryDependency();
-			if (event != null) {
+			if (event != null && seen.add(event.getId())) {
 				stack.push(event);
 			}
 		}
@@ -1201,12 +1205,13 @@ public class ReportProcessor {
 	 */
 	private static void markOpenCLEventAndItsPrimaryLinksAsCompleted(ICAMJob item, TIntHashSet completedEventIds) {
 		Stack<ICAMJob> stack = new Stack<>();
+		TIntHashSet seen = new TIntHashSet();
 		stack.push(item);
 		while (stack.size() > 0) {
 			ICAMJob currentItem = stack.pop();
 			completedEventIds.add(currentItem.getId());
 			ICAMJob event = currentItem.getPrimaryDependent();
-			if (event != null) {
+			if (event != null && seen.add(event.getId())) {
 				stack.push(event);
 			}
 		}
