@@ -394,6 +394,7 @@ public class ThreadHierarchy {
 						bestCoreIndex[i-start] = thisThreadCore;
 						cluster[i-start] = getAnalysis().getClusterID(thisThreadCore);
 						clusterCpuID[i-start] = getAnalysis().getClusterBaselinedCoreID(thisThreadCore);
+						active = false;
 	
 					} else if (active){  // still active, but not on any core in the current slot
 						threadPercentage[i-start] = 0;
