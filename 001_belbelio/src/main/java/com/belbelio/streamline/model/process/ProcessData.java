@@ -354,7 +354,7 @@ public class ProcessData implements Comparator<CallPath>
 
 			CallPath callPath = acp.getCallPath ();
 
-			for (int timelineSegment = start; timelineSegment < stop; ++timelineSegment) {
+			for (int timelineSegment = start; timelineSegment <= stop; ++timelineSegment) {
 				int timeValue = 0;
 				int coreValue = 0;
 
