@@ -561,7 +561,8 @@ public class CaptureData {
         seriesConfig.setExpression(expression);
         seriesConfig.setUnits(units);
         chartAndSeriesConfig.addSeries(seriesConfig);
-        try (Analysis streamlineAnalysis = streamlineApi.getStreamlineAnalysis()) {
+        Analysis streamlineAnalysis = streamlineApi.getStreamlineAnalysis();
+        try {
             IChartDataProvider provider = streamlineAnalysis.addNewChart(chartAndSeriesConfig);
             seriesProvider = Optional.empty();
             if (provider != null && !provider.getSeries().isEmpty()) {
@@ -592,7 +593,8 @@ public class CaptureData {
         wildcardSeriesConfig.setMatchWith(expression);
         wildcardSeriesConfig.setUnits(units);
         chartAndSeriesConfig.addSeries(wildcardSeriesConfig);
-        try (Analysis streamlineAnalysis = streamlineApi.getStreamlineAnalysis()) {
+        Analysis streamlineAnalysis = streamlineApi.getStreamlineAnalysis();
+        try {
 
             IChartDataProvider provider = streamlineAnalysis.addNewChart(chartAndSeriesConfig);
 
