@@ -61,7 +61,9 @@ public class GatorClusters
         }
         try
         {
-            final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+            final Document document = factory.newDocumentBuilder().parse(file);
             final NodeList clusters = document.getElementsByTagName(TAG_CLUSTER);
             for (int i = 0; i < clusters.getLength(); i++)
             {
