@@ -78,7 +78,7 @@ public final class LoaderTab extends Composite implements IProgressMonitor, Runn
     private String mSubTaskText;
     private int mTotalWork;
     private int mFinishedWork;
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     private Label mProgressLabel;
     private ProgressBar mProgressBar;
     private Label mProgressPercentage;
