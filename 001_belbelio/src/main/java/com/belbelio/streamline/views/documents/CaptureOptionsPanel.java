@@ -315,8 +315,7 @@ public class CaptureOptionsPanel extends Composite
         // canonical form, e.g. "90" becomes "1:30". Invalid text is replaced by the session's last
         // valid duration.
         if (mSyncAllowed) {
-            fieldModified((Text) event.widget);
-            adjustControls();
+            initializeContent();
         }
     }
 
