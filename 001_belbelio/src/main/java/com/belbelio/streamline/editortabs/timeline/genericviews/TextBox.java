@@ -936,8 +936,11 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 		// The selection end is capped at the text length for the copied text. Cut then removes the
 		// same range and leaves the caret at its start.
 		Object[] data = new Object[]{mText.substring(mSelectionStart, Math.min(mSelectionEnd, mText.length()))};
-		clipboard.setContents(data, transfers);
-		clipboard.dispose();		
+		try {
+			clipboard.setContents(data, transfers);
+		} finally {
+			clipboard.dispose();
+		}
 		
 		
 		// adjust our data
@@ -958,8 +961,11 @@ public class TextBox extends ViView implements ViModifyListener, SelectionListen
 		Object[] data = new Object[]{mText.substring(mSelectionStart, Math.min(mSelectionEnd, mText.length()))};
 
 		
-		clipboard.setContents(data, transfers);
-		clipboard.dispose();
+		try {
+			clipboard.setContents(data, transfers);
+		} finally {
+			clipboard.dispose();
+		}
 	}
 	
 	
