@@ -236,6 +236,7 @@ public class Outline<C extends Column<C>> extends DirectScrollCanvas implements 
     public void applyConfig(String config, boolean sortOnly, boolean forcePreferredWidth)
     {
 	if (config != null && config.startsWith(CONFIG_MARKER)) {
+	    boolean sortWasCleared = false;
 	    try {
 		StringTokenizer tokenizer = new StringTokenizer(config, "\t"); //$NON-NLS-1$
 		// The format is the one getConfig writes: the marker followed directly by the version,
@@ -246,10 +247,10 @@ public class Outline<C extends Column<C>> extends DirectScrollCanvas implements 
 		    boolean needSort = false;
 		    // The sort is cleared without notification, so only the saved sort sequences apply.
 		    // Listeners hear of the clear below only if no saved column sorts.
-		    boolean sortWasCleared = mModel.clearSortWithoutNotify();
+		    sortWasCleared = mModel.clearSortWithoutNotify();
 		    // An unknown column ID or a missing token ends parsing through the catch below.
-		    // Columns handled before that point keep their new position and settings, and the sort
-		    // and lazy adjustment after the loop do not run.
+		    // Columns handled before that point keep their new position and settings; the catch
+		    // then clears the sort again, with notification, and adjusts lazily.
 		    for (int i = 0; i < count; i++) {
 			@Nullable
                         C column = mModel.getColumnWithID(BasicNumberUtils.getNonLocalizedInteger(tokenizer.nextToken(), 0));
@@ -297,6 +298,11 @@ public class Outline<C extends Column<C>> extends DirectScrollCanvas implements 
 		/*
 		 * Never mind any failures in saved configuration but just use what is now current
 		 */
+		if (sortWasCleared) {
+		    mModel.clearSortWithoutNotify();
+		    mModel.notifyOfSortCleared();
+		}
+		lazyAdjust();
 	    }
 	}
     }
@@ -2483,8 +2489,8 @@ public class Outline<C extends Column<C>> extends DirectScrollCanvas implements 
 
     /**
      * Converts a parent and a child position into a flat row index. With no parent,
-     * childInsertIndex is taken as a flat index and advanced past nested rows to the next
-     * top-level row, or to the end. A closed or childless parent puts the insertion right after
+     * childInsertIndex counts top-level rows: the result is the flat index of that top-level row,
+     * or the end when it is past the last one. A closed or childless parent puts the insertion right after
      * itself. A position past the last child puts it after that child's whole subtree.
      */
     private int getAbsoluteInsertionIndex(@Nullable Row<C> parent, int childInsertIndex)
@@ -2493,7 +2499,8 @@ public class Outline<C extends Column<C>> extends DirectScrollCanvas implements 
 
 	if (parent == null) {
 	    count = mModel.getRowCount();
-	    insertAt = childInsertIndex;
+	    List<Row<C>> topRows = mModel.getTopLevelRows();
+	    insertAt = childInsertIndex < topRows.size() ? mModel.getIndexOfRow(topRows.get(childInsertIndex)) : count;
 
 	    while (insertAt < count && mModel.getRowAtIndex(insertAt).getParent() != null) {
 		++insertAt;
