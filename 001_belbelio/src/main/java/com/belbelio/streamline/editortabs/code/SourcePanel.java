@@ -1237,7 +1237,7 @@ public class SourcePanel extends LineScrollCanvas
 
     @Override
     protected Point getPageSize() {
-        Rectangle bounds = getClientArea();
+        Rectangle bounds = getClientAreaExcludingSliders();
         // The page size counts whole lines below the header.
         return new Point(bounds.width, (bounds.height - HEADER_MARGIN - mHeaderLineHeight) / mLineHeight);
     }
