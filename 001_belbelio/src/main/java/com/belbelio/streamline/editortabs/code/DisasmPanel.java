@@ -878,7 +878,7 @@ public class DisasmPanel extends LineScrollCanvas
 
     @Override
     protected Point getPageSize() {
-        Rectangle bounds = getClientArea();
+        Rectangle bounds = getClientAreaExcludingSliders();
         // Only whole rows below the header count. The extra 1 is the header's divider line.
         return new Point(bounds.width, (bounds.height - 1 - mHeaderLineHeight) / mLineHeight);
     }
