@@ -563,8 +563,11 @@ public class Outline<C extends Column<C>> extends DirectScrollCanvas implements 
 	// Nothing is placed on the clipboard for an empty selection.
 	if (buffer.length() > 0) {
 	    Clipboard clipboard = new Clipboard(getDisplay());
-	    clipboard.setContents(new Object[] { buffer.toString() }, new Transfer[] { TextTransfer.getInstance() });
-	    clipboard.dispose();
+	    try {
+		clipboard.setContents(new Object[] { buffer.toString() }, new Transfer[] { TextTransfer.getInstance() });
+	    } finally {
+		clipboard.dispose();
+	    }
 	}
     }
 
