@@ -236,9 +236,12 @@ public class BlockTextField extends Block implements IBlockLayout, Runnable, Sel
             // A clipboard is opened per call and disposed right after, because it holds a native
             // handle.
             Clipboard clipboard = new Clipboard(getDisplay());
-            clipboard.setContents(new Object[] { getSelectionText() },
-                    new Transfer[] { TextTransfer.getInstance() });
-            clipboard.dispose();
+            try {
+                clipboard.setContents(new Object[] { getSelectionText() },
+                        new Transfer[] { TextTransfer.getInstance() });
+            } finally {
+                clipboard.dispose();
+            }
         }
     }
 
