@@ -626,9 +626,12 @@ public class BlockOutline extends Block implements ISelectionProvider, IBlockOut
 		// null cell is left empty. With nothing selected, the clipboard is left untouched.
 		if (dates.length() > 0) {
 			Clipboard clip = new Clipboard(getDisplay());
-			clip.setContents(new Object[] { dates.toString() },
-					new Transfer[] { TextTransfer.getInstance() });
-			clip.dispose();
+			try {
+				clip.setContents(new Object[] { dates.toString() },
+						new Transfer[] { TextTransfer.getInstance() });
+			} finally {
+				clip.dispose();
+			}
 		}
 	}
 
