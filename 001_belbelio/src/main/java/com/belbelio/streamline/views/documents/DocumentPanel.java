@@ -286,19 +286,7 @@ public class DocumentPanel
 		gc.drawString(mDocument.toString(), x, y, true);
 		if (!compact) {
 			y += mainFontHeight;
-			final int version = mDocument.getVersion();
-			String text;
-			// Version 0 or below shows nothing. Versions below 1000 are formatted with the version
-			// and the version plus one; larger values use the dev text.
-			if (version <= 0)
-				text = "";
-			else if (version < 1000)
-				text = String.format(DocumentPanel_LS.VERSION, version, version + 1);
-			else
-				text = String.format(DocumentPanel_LS.DEV_VERSION, version);
-			// Placeholders have no duration or creation date yet.
-			if (!isPlaceholder)
-				text = getDurationAndCreatedOn() + "; " + text;
+			final String text = getInfoLine();
 			gc.setFont(Fonts.getSmall());
 			if (!text.isEmpty()) {
 				gc.drawString(text, x, y, true);
@@ -394,17 +382,20 @@ public class DocumentPanel
 	}
 
 	/**
-	 * The small text line under the title, built the same way paintControl builds it.
+	 * The small text line under the title, as paintControl draws it and computeSize measures it.
 	 */
 	private String getInfoLine() {
 		final int version = mDocument.getVersion();
 		String text;
+		// Version 0 or below shows nothing. Versions below 1000 are formatted with the version
+		// and the version plus one; larger values use the dev text.
 		if (version <= 0)
 			text = "";
 		else if (version < 1000)
 			text = String.format(DocumentPanel_LS.VERSION, version, version + 1);
 		else
 			text = String.format(DocumentPanel_LS.DEV_VERSION, version);
+		// Placeholders have no duration or creation date yet.
 		if (!mDocument.isPlaceholder())
 			text = getDurationAndCreatedOn() + "; " + text;
 		return text;
