@@ -1,5 +1,6 @@
 package com.belbelio.streamline.wizard.import_astf;
 
+import com.belbelio.eclipse.toolkit.utility.io.FileUtils;
 import com.belbelio.streamline.astf.ASTFClusterInfo;
 import com.belbelio.streamline.astf.ASTFCoreInfo;
 import com.belbelio.streamline.astf.xml.ASTFXmlUtility;
@@ -75,7 +76,7 @@ public class ImportASTFWizard extends Wizard implements IImportWizard {
         } catch (IOException exception) {
             CommonPlugin.error(exception);
             if (!existed) {
-                deleteTree(apcDirectory);
+                FileUtils.deleteDirectory(apcDirectory);
             }
             MessageDialog.openError(getShell(), Messages.ImportASTFWizard_Window_Title,
                     MessageFormat.format(Messages.ImportASTFWizard_Import_Failed, apcDirectory) + "\n" //$NON-NLS-1$
@@ -88,16 +89,6 @@ public class ImportASTFWizard extends Wizard implements IImportWizard {
         }
         DocumentScanner.INSTANCE.updateAndSelect(Collections.singletonList(apcDirectory));
         return true;
-    }
-
-    private static void deleteTree(@NonNull File file) {
-        final File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     /**
