@@ -57,12 +57,11 @@ public class FunctionsFile {
 		mAnalysis = analysis;
 		String tag;
 		XMLParser in = null;
-		CountedInputStream cin = null;
 
 		try {
 			tracker.setSubTaskTitle(FunctionsFile_LS.PROGRESS_TASK);
 
-			cin = new CountedInputStream(FileUtils.openFile(getFile(baseInput)));
+			CountedInputStream cin = new CountedInputStream(FileUtils.openFile(getFile(baseInput)));
 			tracker.setProgressProvider(cin);
 			in = XMLParser.create(cin);
 
@@ -78,9 +77,6 @@ public class FunctionsFile {
 			tracker.setProgressProvider(null);
 		} finally {
 			FileUtils.ignoredClose(in);
-			if (in == null) {
-				FileUtils.ignoredClose(cin);
-			}
 		}
 	}
 

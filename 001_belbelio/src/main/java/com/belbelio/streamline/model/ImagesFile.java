@@ -68,7 +68,6 @@ public class ImagesFile
 		mLargestFileName = "";
 
 		XMLParser in = null;
-		CountedInputStream cin = null;
 		try
 		{
 			String tag;
@@ -79,7 +78,7 @@ public class ImagesFile
 			File file = getFile(baseInput);
 			// Relative directory names, and dir entries without a name, resolve to this path.
 			mParentPath = file.getParentFile().getParentFile().getAbsolutePath();
-			cin = new CountedInputStream(FileUtils.openFile(file));
+			CountedInputStream cin = new CountedInputStream(FileUtils.openFile(file));
 			// Progress follows the bytes read through cin.
 			tracker.setProgressProvider(cin);
 			in = XMLParser.create(cin);
@@ -115,10 +114,6 @@ public class ImagesFile
 		finally
 		{
 			FileUtils.ignoredClose(in);
-			if (in == null)
-			{
-				FileUtils.ignoredClose(cin);
-			}
 		}
 	}
 

@@ -58,9 +58,8 @@ public class ProfileFile {
     	tracker.setSubTaskTitle(ProfileFile_LS.PROFILE);
         
         XMLParser in = null;
-        CountedInputStream countStaticIn = null;
         try {
-            countStaticIn = new CountedInputStream(FileUtils.openFile(mStaticFile));
+            CountedInputStream countStaticIn = new CountedInputStream(FileUtils.openFile(mStaticFile));
             tracker.setProgressProvider(countStaticIn);
             
             in = XMLParser.create(countStaticIn);
@@ -81,9 +80,6 @@ public class ProfileFile {
         }
         finally {
             FileUtils.ignoredClose(in);
-            if (in == null) {
-                FileUtils.ignoredClose(countStaticIn);
-            }
         }
         
         tracker.update();

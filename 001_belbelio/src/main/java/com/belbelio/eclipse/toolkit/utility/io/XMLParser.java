@@ -65,24 +65,23 @@ public class XMLParser implements Closeable
      */
     public static XMLParser create(File file) throws IOException
     {
-        final InputStream stream = new BufferedInputStream(new FileInputStream(file));
+        return create(new BufferedInputStream(new FileInputStream(file)));
+    }
+
+    /**
+     * @return a parser reading the stream; if none can be made, the stream is closed
+     */
+    public static XMLParser create(InputStream stream) throws IOException
+    {
         try
         {
             return new XMLParser(stream);
         }
         catch (IOException | RuntimeException e)
         {
-            stream.close();
+            FileUtils.ignoredClose(stream);
             throw e;
         }
-    }
-
-    /**
-     * @return a parser reading the stream
-     */
-    public static XMLParser create(InputStream stream) throws IOException
-    {
-        return new XMLParser(stream);
     }
 
     /**

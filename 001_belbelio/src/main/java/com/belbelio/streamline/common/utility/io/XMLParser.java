@@ -19,28 +19,21 @@ public class XMLParser extends com.belbelio.eclipse.toolkit.utility.io.XMLParser
     /** A parser reading the file. */
     public static XMLParser create(File _file) throws IOException
     {
-        InputStream stream = new BufferedInputStream(new FileInputStream(_file));
-        try
-        {
-            return new XMLParser(stream);
-        }
-        catch (IOException e)
-        {
-            try
-            {
-                stream.close();
-            }
-            catch (IOException ignored)
-            {
-            }
-            throw e;
-        }
+        return create(new BufferedInputStream(new FileInputStream(_file)));
     }
 
-    /** A parser reading the stream. */
+    /** A parser reading the stream; if none can be made, the stream is closed. */
     public static XMLParser create(InputStream _stream) throws IOException
     {
-        return new XMLParser(_stream);
+        try
+        {
+            return new XMLParser(_stream);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            CommonFileUtils.ignoredClose(_stream);
+            throw e;
+        }
     }
 
     /** The attribute as a long; an absent attribute gives 0. */
