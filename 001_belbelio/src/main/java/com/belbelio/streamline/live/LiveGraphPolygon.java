@@ -11,11 +11,14 @@ public class LiveGraphPolygon {
 	public static double[][] calculateVertices(LiveData liveData, int from, int to, int chartIndex,
 			int coreNumber, int sourcesCount, boolean stacked, LiveScene scene) {
 		double[] heights = new double[Math.max((to + 1) - from, 0)];
+		// Each source's data is fetched once: getData appends the samples that arrived since the
+		// last call, so a second call could return a longer array than the one measured here.
+		double[][] sourceData = new double[sourcesCount][];
 		int filled = to;
 		for (int source = 0; source < sourcesCount; source++) {
-			double[] data = coreNumber == -1 ? liveData.getData(chartIndex, source)
+			sourceData[source] = coreNumber == -1 ? liveData.getData(chartIndex, source)
 					: liveData.getData(chartIndex, source, coreNumber);
-			filled = Math.min(filled, data.length);
+			filled = Math.min(filled, sourceData[source].length);
 		}
 		double[][] vertices = new double[sourcesCount][(Math.max(filled, Math.min(from, to)) - from) * 4];
 
@@ -24,19 +27,9 @@ public class LiveGraphPolygon {
 		for (int source = sourcesCount - 1; source >= 0; source--) {
 			int v = 0;
 			int v2 = vertices[0].length - 1;
-			double[] data;
+			double[] data = sourceData[source];
 
-			if (coreNumber == -1) {
-				data = liveData.getData(chartIndex, source);
-			} else {
-				data = liveData.getData(chartIndex, source, coreNumber);
-			}
-
-			// Clamped to the length measured above, which sized the vertex array: getData may have
-			// appended samples since. setMaxIndex reports the clamped value.
-			to = filled;
-
-			for (int i = from; i < to; i++) {
+			for (int i = from; i < filled; i++) {
 				int h = i - from;
 
 				vertices[source][v++] = i;
@@ -55,7 +48,8 @@ public class LiveGraphPolygon {
 			}
 		}
 
-		scene.setMaxIndex(to - 1);
+		// The shortest source's length bounds the polygon, so setMaxIndex reports it.
+		scene.setMaxIndex(filled - 1);
 
 		return vertices;
 	}
