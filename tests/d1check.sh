@@ -14,7 +14,7 @@ root=$1; out=$2; port=$3
 sleep 2
 export HOME=$(mktemp -d); export STREAMLINE_VMARGS="-Duser.home=$HOME" STREAMLINE_WORKSPACE=$(mktemp -d) PATH=$root/stubs/adb:$PATH
 caps=$HOME/Documents/Captures; mkdir -p $caps $HOME/k $HOME/x
-cp -r $root/001_belbelio/examples/standin.apc $caps/a.apc; mkdir $caps/b.apc
+cp -r $root/examples/standin.apc $caps/a.apc; mkdir $caps/b.apc
 prefs=$STREAMLINE_WORKSPACE/.metadata/.plugins/org.eclipse.core.runtime/.settings/com.belbelio.streamline.prefs
 mkdir -p ${prefs%/*}; echo "com.belbelio.streamline.data_locations=$HOME/p:$caps" > $prefs
 python3 $root/stubs/gatord/gatord.py --port $port --udp-port 30003 > $out.gatord 2>&1 & gatord=$!
@@ -71,7 +71,7 @@ choose() {                                                        # in the file 
 rows() { for i in $(seq 1 60); do sleep 0.5; [ "$(ui row count 2>/dev/null)" = $1 ] && break; done; }
 until_tree $out "push button: No"; ui press "push button" No       # the "import the example captures?" question
 xdotool mousemove $(ui at "page tab" Data) click 1; rows 2
-cp -r $root/001_belbelio/examples/standin.apc/. $caps/b.apc; sleep 3        # b.apc's files, after its row
+cp -r $root/examples/standin.apc/. $caps/b.apc; sleep 3        # b.apc's files, after its row
 menu 0 "Add Location..."; choose $HOME/x; retry grep -q "$HOME/x" $prefs
 menu 0 "Rename..."; retry ui settext "Rename..." r; ui press "push button" OK; retry test -d $caps/r.apc; sleep 2
 menu 1 "Copy To..."; choose $HOME/k; rows 3; ls $HOME/k > $out.copied

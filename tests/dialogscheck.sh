@@ -87,7 +87,7 @@ ui setvalue label "Duration (seconds):" 7; ui press "menu item" Low
 ui select "page tab list" "page tab" Analysis; until_ok 'ui has "check box" "Filter call stacks"'
 ui press "menu item" "High (10 µs)"; ui press "check box" "Filter call stacks"
 ui select "page tab list" "page tab" "Program Images"; until_ok 'ui has "push button" "Add..."'
-ui press "push button" "Add..."; choose open $root/001_belbelio/examples/standin.apc/images/standin_app
+ui press "push button" "Add..."; choose open $root/examples/standin.apc/images/standin_app
 until_ok 'ui has "table cell" standin_app'
 ui press "push button" OK
 until_ok "grep -q 'duration..\"7' $prefs"; cp $prefs $out.prefs5

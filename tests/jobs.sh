@@ -76,7 +76,7 @@ d4ok() { grep -q "Stub: Cycles: Processor cycles" $W/dlg.events && grep -q 'coun
     && grep -q 'counter="Linux_cpu_user"' $W/dlg.defaults && ! grep -q stub_cnt0 $W/dlg.defaults && grep -q 'counter="stub_cnt0"' $W/dlg.target; }
 check "D4 counters: the target's events, one more, export, defaults, import, given to the target" d4ok
 d5ok() { grep 'session=' $W/dlg.prefs5 | grep 'duration\\="7"' | grep 'sample_rate\\="low"' | grep 'resolution_mode\\="high"' \
-    | grep -q 'filter_call_stacks\\="false"' && grep -q "default_images=$root/001_belbelio/examples/standin.apc/images/standin_app" $W/dlg.prefs5; }
+    | grep -q 'filter_call_stacks\\="false"' && grep -q "default_images=$root/examples/standin.apc/images/standin_app" $W/dlg.prefs5; }
 check "D5 capture options: capture, analysis and image settings saved" d5ok
 d7ok() { grep -q "adb_path=$root/stubs/adb/adb" $W/dlg.prefs7 && grep -q "retrieve_images=false" $W/dlg.prefs7; }
 check "D7 preference page: adb program, image fetching saved" d7ok
@@ -122,7 +122,7 @@ run -report -callpath -format space $W/cap.apc; check "C5 report callpath" has "
 run -report -function -format csv $W/cap.apc; check "C5 report function" has "Function,Self,Total"
 check "E4 function self/total" has '^\[unknown\],[1-9]'
 # C3: counter configuration from the target
-run -generate-config tcp:127.0.0.1:$port -template $root/001_belbelio/src/main/resources/resources/templates/stock/Basic.st \
+run -generate-config tcp:127.0.0.1:$port -template $root/src/main/resources/resources/templates/stock/Basic.st \
     -include-default -output $W/cfg.xml
 check "C3 generate-config" grep -q "<configuration counter=" $W/cfg.xml
 # C6: performance advisor, HTML, JSON and CSV, and the diff of two JSON reports
@@ -145,7 +145,7 @@ printf '%s\n' "ListenAddress 127.0.0.1" "HostKey $S/host" "AuthorizedKeysFile $S
     "StrictModes no" "UsePAM no" "PasswordAuthentication no" "Subsystem sftp internal-sftp" > $S/cfg
 [ "$(id -u)" = 0 ] && mkdir -p /run/sshd      # only sshd run by root wants its privilege separation folder
 /usr/sbin/sshd -D -f $S/cfg -p $sshport -E $S/log & sshd=$!
-cp 001_belbelio/examples/standin.apc/images/standin_app $W/app   # the process image the gatord stand-in names and samples
+cp examples/standin.apc/images/standin_app $W/app   # the process image the gatord stand-in names and samples
 python3 stubs/gatord/gatord.py --port $iport --udp-port $((port + 5)) --image $W/app > $W/gatord2.log 2>&1 &
 gatord2=$!
 trap 'kill $gatord $sshd $gatord2 2>/dev/null; adb forward --remove-all 2>/dev/null' EXIT

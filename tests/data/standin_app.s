@@ -1,4 +1,4 @@
-// The process image of the example capture, a capture of the gatord stand-in (001_belbelio/examples/standin.apc/images/standin_app),
+// The process image of the example capture, a capture of the gatord stand-in (examples/standin.apc/images/standin_app),
 // an AArch64 program that counts the steps of the Collatz sequences from 1 to 1000:
 //   aarch64-linux-gnu-as -g -o standin_app.o standin_app.s && aarch64-linux-gnu-ld -o standin_app standin_app.o
         .text
