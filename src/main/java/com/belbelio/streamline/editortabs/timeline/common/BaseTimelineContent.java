@@ -247,9 +247,9 @@ public abstract class BaseTimelineContent extends Composite
 		}).map(pair -> {
 			return new Pair<>(pair.first, ((CustomActivityMapScrollableWrapper) pair.second));
 		}).map(pair -> {
-			return new Pair<>(pair.first, ((CustomActivityMapScrollableWrapper) pair.second).getCAMsPanel());
+			return new Pair<>(pair.first, pair.second.getCAMsPanel());
 		}).map(pair -> {
-			return new CAMConfig(pair.first, ((CustomActivityMapViewPanel) pair.second).showAllCAMConnections(), ((CustomActivityMapViewPanel) pair.second).getDisabledTracks());
+			return new CAMConfig(pair.first, pair.second.showAllCAMConnections(), pair.second.getDisabledTracks());
 		}).collect(Collectors.toList());
 		
 		config.setCamConfigs(allCamConfigs);

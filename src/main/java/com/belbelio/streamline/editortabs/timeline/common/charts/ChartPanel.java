@@ -1161,7 +1161,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 		// centred half its width below the top.
 		int blockWidth = Math.max(heatmapZoomingFactor, HEATMAPLINE_MIN_BLOCK_HEIGHT);
 		int startY = (blockWidth + 1) / 2;
-		int y_pos = (int) startY;
+		int y_pos = startY;
 
 		gc.setLineWidth(blockWidth);
 
@@ -1306,7 +1306,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 				(h - HEATMAPLINE_BLOCK_SPACING * (channelCount - 1)) / (double) (channelCount), legendHeight)
 				+ HEATMAPLINE_BLOCK_SPACING;
 		// Offset that centres a text line in its band: band 20 and font 14 give 3.
-		int actualVerticalCenter = (int) ((legendHeight - FONT_TOOLTIP_HEIGHT) / 2);
+		int actualVerticalCenter = (legendHeight - FONT_TOOLTIP_HEIGHT) / 2;
 
 		int y = 0;
 		int w2 = maxWidth + CORNER_RADIUS;
@@ -1697,8 +1697,8 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 			// Skips blocks whose chosen annotation starts in a later block.
 			if ((va != null) && (va_slot >= slot) && (va_slot < slot + step)) {
 				@SuppressWarnings("null") // invariant
-				File dir = ((VisualAnnotationData) NullChecking
-						.neverNull(visualAnnotationData))
+				File dir = NullChecking
+						.neverNull(visualAnnotationData)
 								.getThumbnailDir();
 				File thumbnail = new File(dir, FilePath.enforceExtension(va.getFilename(), ".png", true));
 				Image image;
@@ -1952,8 +1952,8 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 
 			if ((va != null) && (va_slot >= slot) && (va_slot < slot + step)) {
 				@SuppressWarnings("null") // invariant
-				File imagesDirectory = ((VisualAnnotationData) NullChecking
-						.neverNull(visualAnnotationData))
+				File imagesDirectory = NullChecking
+						.neverNull(visualAnnotationData)
 								.getImagesDir();
 				File image = new File(imagesDirectory, va.getFilename());
 
@@ -2051,7 +2051,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 
 			if (isOpen && !heatMapMode) {
 				@NonNull
-				ProcessingElementReference channelDescriptor = (ProcessingElementReference) NullChecking
+				ProcessingElementReference channelDescriptor = NullChecking
 						.neverNull(this.channelDescriptor);
 				series.getData(channelDescriptor, firstSlot, lastSlot, selection);
 			} else {
