@@ -291,11 +291,11 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
         // The position readout is sized for the widest value at the densest scale, and its minimum
         // width is computed afterwards.
         positionReadout.updateDesiredMinimumWidthForScale(mAnalysis.getBinCountForDensestScale(), densestZoomLevel, timeUnit);
-        positionReadout.setLayoutData(new CustomToolbar.LayoutData().setMinimumWidth(positionReadout.computeSize(-1, -1).x).setGap(4));
+        positionReadout.setLayoutData(new CustomToolbar.LayoutData().setMinimumWidth(positionReadout.computeSize(SWT.DEFAULT, SWT.DEFAULT).x).setGap(4));
         mDurationReadout = new TimeReadout(toolbar, true);
         // The duration is the total bin count expressed at the densest zoom level.
         mDurationReadout.update(mAnalysis.getBinCountForDensestScale(), densestZoomLevel, timeUnit);
-        mDurationReadout.setLayoutData(new CustomToolbar.LayoutData().setMinimumWidth(mDurationReadout.computeSize(-1, -1).x).setFlexibleGap());
+        mDurationReadout.setLayoutData(new CustomToolbar.LayoutData().setMinimumWidth(mDurationReadout.computeSize(SWT.DEFAULT, SWT.DEFAULT).x).setFlexibleGap());
         toolbar.addAction(new TemplateAction(this, mAnalysis.getTemplates(), mAnalysis.getSpeKeys()));
         toolbar.addAction(new NewChartAction(this));
         toolbar.addAction(mCycleThemeAction);

@@ -193,23 +193,23 @@ public class ContentWrapper extends BlockComposite implements IBlockLayout
     @Override
     public Point getPreferredSize(final Block _target, final int _widthHint, final int _heightHint)
     {
-        int height = mRulerPanel.getPreferredSize(_widthHint, -1).y + mCrossSectionHandlePanel.getPreferredSize(_widthHint, -1).y
-                + mChartsScroller.getPreferredSize(_widthHint, -1).y + mDividerPanel.getPreferredSize(_widthHint, -1).y;
+        int height = mRulerPanel.getPreferredSize(_widthHint, SWT.DEFAULT).y + mCrossSectionHandlePanel.getPreferredSize(_widthHint, SWT.DEFAULT).y
+                + mChartsScroller.getPreferredSize(_widthHint, SWT.DEFAULT).y + mDividerPanel.getPreferredSize(_widthHint, SWT.DEFAULT).y;
         if (mBottomPanel != null)
         {
-            height += mBottomPanel.getPreferredSize(_widthHint, -1).y;
+            height += mBottomPanel.getPreferredSize(_widthHint, SWT.DEFAULT).y;
         }
         if (mBottomToolbar != null)
         {
-            height += mBottomToolbar.getPreferredSize(_widthHint, -1).y;
+            height += mBottomToolbar.getPreferredSize(_widthHint, SWT.DEFAULT).y;
         }
-        return new Point((_widthHint != -1) ? _widthHint : 600, height);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : 600, height);
     }
 
     @Override
     public Point getMinimumSize(final Block _target, final int _widthHint, final int _heightHint)
     {
-        return new Point((_widthHint != -1) ? _widthHint : 100, 100);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : 100, 100);
     }
 
     @Override
@@ -219,16 +219,16 @@ public class ContentWrapper extends BlockComposite implements IBlockLayout
         final int width = bounds.width;
         int y = bounds.y;
 
-        int height = mRulerPanel.getPreferredSize(width, -1).y;
+        int height = mRulerPanel.getPreferredSize(width, SWT.DEFAULT).y;
         mRulerPanel.setBounds(bounds.x, y, width, height);
         y += height;
 
-        height = mCrossSectionHandlePanel.getPreferredSize(width, -1).y;
+        height = mCrossSectionHandlePanel.getPreferredSize(width, SWT.DEFAULT).y;
         mCrossSectionHandlePanel.setBounds(bounds.x, y, width, height);
         y += height;
 
-        final int dividerHeight = mDividerPanel.getPreferredSize(width, -1).y;
-        final int toolbarHeight = (mBottomToolbar != null) ? mBottomToolbar.getPreferredSize(width, -1).y : 0;
+        final int dividerHeight = mDividerPanel.getPreferredSize(width, SWT.DEFAULT).y;
+        final int toolbarHeight = (mBottomToolbar != null) ? mBottomToolbar.getPreferredSize(width, SWT.DEFAULT).y : 0;
         final int available = Math.max(0, bounds.y + bounds.height - y - dividerHeight - toolbarHeight);
 
         int chartsHeight;
@@ -238,7 +238,7 @@ public class ContentWrapper extends BlockComposite implements IBlockLayout
         }
         else
         {
-            chartsHeight = Math.min(mChartsScroller.getPreferredSize(width, -1).y, Math.max(0, available - MIN_BOTTOM_HEIGHT));
+            chartsHeight = Math.min(mChartsScroller.getPreferredSize(width, SWT.DEFAULT).y, Math.max(0, available - MIN_BOTTOM_HEIGHT));
         }
         mChartsScroller.setBounds(bounds.x, y, width, chartsHeight);
         y += chartsHeight;
@@ -260,7 +260,7 @@ public class ContentWrapper extends BlockComposite implements IBlockLayout
         final BookmarkPopOver popOver = mBookmarkPopOver;
         if (popOver != null)
         {
-            final Point size = popOver.getPreferredSize(-1, -1);
+            final Point size = popOver.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT);
             final int top = mCrossSectionHandlePanel.getY();
             final long x = mRulerPanel.translateFromSlot(popOver.getSlot());
             final int left = (int) Math.max(bounds.x, Math.min(x, bounds.x + width - size.x));

@@ -263,7 +263,7 @@ public abstract class HandlePanel<R> extends Block implements IBlockLayout
         {
             if ((child instanceof HandlePanel) && child.isVisible())
             {
-                height += child.getPreferredSize(_widthHint, -1).y;
+                height += child.getPreferredSize(_widthHint, SWT.DEFAULT).y;
             }
         }
         return new Point(Math.max(_widthHint, handleWidth()), height);
@@ -286,7 +286,7 @@ public abstract class HandlePanel<R> extends Block implements IBlockLayout
         {
             if ((child instanceof HandlePanel) && child.isVisible())
             {
-                final int height = child.getPreferredSize(bounds.width, -1).y;
+                final int height = child.getPreferredSize(bounds.width, SWT.DEFAULT).y;
                 child.setBounds(bounds.x, y, bounds.width, height);
                 y += height;
             }

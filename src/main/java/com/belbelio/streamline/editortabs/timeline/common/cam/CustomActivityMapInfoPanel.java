@@ -135,7 +135,7 @@ public class CustomActivityMapInfoPanel extends Block implements ICrossSectionMa
         {
             width = Math.max(width, info.getWidth(line));
         }
-        return new Point((_widthHint != -1) ? _widthHint : width + 2 * MARGIN, lines.length * info.getHeight() + 2 * MARGIN);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : width + 2 * MARGIN, lines.length * info.getHeight() + 2 * MARGIN);
     }
 
     @Override

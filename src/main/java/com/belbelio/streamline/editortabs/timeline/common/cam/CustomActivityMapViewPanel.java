@@ -362,7 +362,7 @@ public final class CustomActivityMapViewPanel extends Block implements IBookmark
         while (--i >= 0) {
             // Width is the widest child and height is the sum of the children, as layout stacks
             // them. A height hint of -1 is SWT.DEFAULT, leaving the height unconstrained.
-            Point size = getChild(i).getMinimumSize(widthHint, -1);
+            Point size = getChild(i).getMinimumSize(widthHint, SWT.DEFAULT);
             if (width < size.x) {
                 width = size.x;
             }
@@ -389,7 +389,7 @@ public final class CustomActivityMapViewPanel extends Block implements IBookmark
         int height = 0;
         int i = getChildCount();
         while (--i >= 0) {
-            Point size = getChild(i).getPreferredSize(widthHint, -1);
+            Point size = getChild(i).getPreferredSize(widthHint, SWT.DEFAULT);
             if (width < size.x) {
                 width = size.x;
             }
@@ -463,7 +463,7 @@ public final class CustomActivityMapViewPanel extends Block implements IBookmark
         // height. This matches the sums in getPreferredSize and getMinimumSize.
         for (int i = 0; i < count; i++) {
             Block child = getChild(i);
-            int height = child.getPreferredSize(bounds.width, -1).y;
+            int height = child.getPreferredSize(bounds.width, SWT.DEFAULT).y;
             child.setBounds(bounds.x, y, bounds.width, height);
             y += height;
         }

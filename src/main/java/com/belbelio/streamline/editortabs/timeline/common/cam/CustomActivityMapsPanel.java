@@ -187,7 +187,7 @@ public class CustomActivityMapsPanel extends Block implements IBookmarkListener,
         // Width is the widest child and height is the sum of child heights. Children are measured
         // with no height hint.
         for (int i = getChildCount(); --i >= 0;) {
-            Point size = getChild(i).getMinimumSize(wHint, -1);
+            Point size = getChild(i).getMinimumSize(wHint, SWT.DEFAULT);
             if (x < size.x) {
                 x = size.x;
             }
@@ -205,7 +205,7 @@ public class CustomActivityMapsPanel extends Block implements IBookmarkListener,
         int x = 0;
         int y = 0;
         for (int i = getChildCount(); --i >= 0;) {
-            Point size = getChild(i).getPreferredSize(wHint, -1);
+            Point size = getChild(i).getPreferredSize(wHint, SWT.DEFAULT);
             if (x < size.x) {
                 x = size.x;
             }
@@ -245,7 +245,7 @@ public class CustomActivityMapsPanel extends Block implements IBookmarkListener,
         int y = b.y;
         for (int i = 0; i < count; i++) {
             Block child = getChild(i);
-            int height = child.getPreferredSize(b.width, -1).y;
+            int height = child.getPreferredSize(b.width, SWT.DEFAULT).y;
             child.setBounds(b.x, y, b.width, height);
             y += height;
         }

@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
@@ -121,7 +122,7 @@ public class ChartConfigurationPanel extends Block implements IBlockLayout
             }
         }
         add(panel, index);
-        mHandle.seriesCountChanged(panel.getPreferredSize(getWidth(), -1).y);
+        mHandle.seriesCountChanged(panel.getPreferredSize(getWidth(), SWT.DEFAULT).y);
     }
 
     /** Refreshes the series panels after an expression changed. */
@@ -174,7 +175,7 @@ public class ChartConfigurationPanel extends Block implements IBlockLayout
 
     private int headerHeight()
     {
-        return Math.max(mTitleField.getPreferredSize(-1, -1).y, mAddSeriesButton.getPreferredSize(-1, -1).y) + 2 * MARGIN;
+        return Math.max(mTitleField.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT).y, mAddSeriesButton.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT).y) + 2 * MARGIN;
     }
 
     @Override
@@ -184,9 +185,9 @@ public class ChartConfigurationPanel extends Block implements IBlockLayout
         final Block[] children = getChildren();
         for (int i = SERIES_START_INDEX; i < children.length; i++)
         {
-            height += children[i].getPreferredSize(_widthHint, -1).y;
+            height += children[i].getPreferredSize(_widthHint, SWT.DEFAULT).y;
         }
-        return new Point((_widthHint != -1) ? _widthHint : 400, height);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : 400, height);
     }
 
     @Override
@@ -200,8 +201,8 @@ public class ChartConfigurationPanel extends Block implements IBlockLayout
     {
         final Rectangle bounds = getLocalBounds();
         final int header = headerHeight();
-        final Point add = mAddSeriesButton.getPreferredSize(-1, -1);
-        final Point heat = mHeatMapButton.getPreferredSize(-1, -1);
+        final Point add = mAddSeriesButton.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT);
+        final Point heat = mHeatMapButton.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT);
         final int titleWidth = Math.max(0, bounds.width - add.x - heat.x - 4 * MARGIN);
         mTitleField.setBounds(bounds.x + MARGIN, bounds.y + MARGIN, titleWidth, header - 2 * MARGIN);
         int x = bounds.x + MARGIN + titleWidth + MARGIN;
@@ -213,7 +214,7 @@ public class ChartConfigurationPanel extends Block implements IBlockLayout
         final Block[] children = getChildren();
         for (int i = SERIES_START_INDEX; i < children.length; i++)
         {
-            final int height = children[i].getPreferredSize(bounds.width, -1).y;
+            final int height = children[i].getPreferredSize(bounds.width, SWT.DEFAULT).y;
             children[i].setBounds(bounds.x, y, bounds.width, height);
             y += height;
         }

@@ -260,7 +260,7 @@ public class ChartHandlePanel extends Block implements IBlockLayout {
 		final int toSeriesConfigIndex = configPanel.getSeriesStartIndex() + index;
 		configPanel.add(toSeriesConfig, toSeriesConfigIndex);
 		// The chart grows by the new panel's preferred height at the current width.
-		seriesCountChanged(toSeriesConfig.getPreferredSize(getWidth(), -1).y);
+		seriesCountChanged(toSeriesConfig.getPreferredSize(getWidth(), SWT.DEFAULT).y);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class ChartHandlePanel extends Block implements IBlockLayout {
 	@Override
 	public final Point getMinimumSize(Block target, int widthHint, int heightHint) {
 		// Without a width hint, 200 is used as the minimum width.
-		return new Point(widthHint == -1 ? 200 : widthHint, getFixedHeight());
+		return new Point(widthHint == SWT.DEFAULT ? 200 : widthHint, getFixedHeight());
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class ChartHandlePanel extends Block implements IBlockLayout {
 	public final Point getPreferredSize(Block target, int widthHint, int heightHint) {
 		// Without a hint, the preferred width is the handle area plus one slot for each bin of the
 		// last capture.
-		return new Point(widthHint == -1 ? getHandleAreaWidth() + getCaptureDataProvider().getLastBinCount() * mChartsPanel.getSlotWidth() : widthHint, getFixedHeight());
+		return new Point(widthHint == SWT.DEFAULT ? getHandleAreaWidth() + getCaptureDataProvider().getLastBinCount() * mChartsPanel.getSlotWidth() : widthHint, getFixedHeight());
 	}
 
 	/**
@@ -741,7 +741,7 @@ public class ChartHandlePanel extends Block implements IBlockLayout {
 	 * @return the laid-out size of the configuration panel, or a (0, 0) point if there is none
 	 */
 	protected final Point getConfigurationPanelSize() {
-		return mConfigurationPanel != null ? mConfigurationPanel.getPreferredSize(getBounds().width - getHandleAreaWidth(), -1) : new Point(0, 0);
+		return mConfigurationPanel != null ? mConfigurationPanel.getPreferredSize(getBounds().width - getHandleAreaWidth(), SWT.DEFAULT) : new Point(0, 0);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 
@@ -147,12 +148,12 @@ public class ChartsPanel extends Block implements IBlockLayout, ITimelinePositio
         {
             if (child.isVisible())
             {
-                final Point size = child.getPreferredSize(_widthHint, -1);
+                final Point size = child.getPreferredSize(_widthHint, SWT.DEFAULT);
                 width = Math.max(width, size.x);
                 height += size.y;
             }
         }
-        return new Point((_widthHint != -1) ? _widthHint : width, height);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : width, height);
     }
 
     @Override
@@ -170,7 +171,7 @@ public class ChartsPanel extends Block implements IBlockLayout, ITimelinePositio
         {
             if (child.isVisible())
             {
-                final int height = child.getPreferredSize(bounds.width, -1).y;
+                final int height = child.getPreferredSize(bounds.width, SWT.DEFAULT).y;
                 child.setBounds(bounds.x, y, bounds.width, height);
                 y += height;
             }

@@ -12,6 +12,7 @@ import com.belbelio.streamline.widget.lightweight.IBlockLayout;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 
@@ -128,8 +129,8 @@ public class SeriesConfigurationPanel extends Block implements IBlockLayout
     @Override
     public Point getPreferredSize(final Block _target, final int _widthHint, final int _heightHint)
     {
-        final int height = Math.max(mNameField.getPreferredSize(-1, -1).y, mRemoveButton.getPreferredSize(-1, -1).y) + 2 * MARGIN;
-        return new Point((_widthHint != -1) ? _widthHint : 400, height);
+        final int height = Math.max(mNameField.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT).y, mRemoveButton.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT).y) + 2 * MARGIN;
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : 400, height);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class SeriesConfigurationPanel extends Block implements IBlockLayout
     public void layout(final Block _target)
     {
         final Rectangle bounds = getLocalBounds();
-        final Point button = mRemoveButton.getPreferredSize(-1, -1);
+        final Point button = mRemoveButton.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT);
         final int height = bounds.height - 2 * MARGIN;
         int x = bounds.x + MARGIN + SWATCH + MARGIN;
         final int available = Math.max(0, bounds.x + bounds.width - x - button.x - 3 * MARGIN);

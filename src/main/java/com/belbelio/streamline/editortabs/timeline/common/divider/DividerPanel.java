@@ -128,7 +128,7 @@ public class DividerPanel extends Block
 
 	@Override
 	public final Point getPreferredSize(Block target, int widthHint, int heightHint) {
-		Point size = mScrollBar.getPreferredSize(-1, -1);
+		Point size = mScrollBar.getPreferredSize(SWT.DEFAULT, SWT.DEFAULT);
 		size.x += getTimelineContent().getHandleAreaWidth();
 		return size;
 	}

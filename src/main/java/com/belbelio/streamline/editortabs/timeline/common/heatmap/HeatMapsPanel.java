@@ -237,7 +237,7 @@ public class HeatMapsPanel extends Block
 
 		int i = getChildCount();
 		while (--i >= 0) {
-			final Point size = getChild(i).getMinimumSize(widthHint, -1);
+			final Point size = getChild(i).getMinimumSize(widthHint, SWT.DEFAULT);
 			if (width < size.x) {
 				width = size.x;
 			}
@@ -252,7 +252,7 @@ public class HeatMapsPanel extends Block
 		int height = 0;
 		int i = getChildCount();
 		while (--i >= 0) {
-			final Point size = getChild(i).getPreferredSize(widthHint, -1);
+			final Point size = getChild(i).getPreferredSize(widthHint, SWT.DEFAULT);
 			if (width < size.x) {
 				width = size.x;
 			}
@@ -301,7 +301,7 @@ public class HeatMapsPanel extends Block
 		int y = bounds.y;
 		for (int i = 0; i < count; ++i) {
 			Block child = getChild(i);
-			int height = child.getPreferredSize(bounds.width, -1).y;
+			int height = child.getPreferredSize(bounds.width, SWT.DEFAULT).y;
 			child.setBounds(bounds.x, y, bounds.width, height);
 			y += height;
 		}

@@ -63,7 +63,7 @@ public class ProcessPanel extends Block implements IProcessSelectionBlock
     @Override
     public Point getPreferredSize(final int _widthHint, final int _heightHint)
     {
-        return new Point((_widthHint != -1) ? _widthHint : 300, mProcesses.size() * mRowHeight);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : 300, mProcesses.size() * mRowHeight);
     }
 
     /** The row under a y of the panel, scrolled, or -1. */

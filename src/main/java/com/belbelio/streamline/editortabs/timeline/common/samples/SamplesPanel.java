@@ -102,7 +102,7 @@ public class SamplesPanel extends Block implements ICrossSectionMarkerListener
     @Override
     public Point getPreferredSize(final int _widthHint, final int _heightHint)
     {
-        return new Point((_widthHint != -1) ? _widthHint : 300, mSamples.size() * mRowHeight);
+        return new Point((_widthHint != SWT.DEFAULT) ? _widthHint : 300, mSamples.size() * mRowHeight);
     }
 
     @Override
