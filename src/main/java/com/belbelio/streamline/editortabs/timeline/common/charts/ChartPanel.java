@@ -1165,14 +1165,14 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 
 		gc.setLineWidth(blockWidth);
 
-		int totalWidth = getHeight();
+		int totalHeight = getHeight();
 		int coreCount = chart.getCoreInformationProvider().getChannelCount();
 
 		// Band pitch: each core gets an equal share of the height after the 2-pixel gaps, but
 		// never less than the band width. Example: height 100, 4 cores and band 12 give (100 - 6)
 		// / 4 = 23.5, plus 2 makes 25.5, so the band centres are 6, 31, 57 and 82.
 		double blockSpace = Math
-				.max((totalWidth - HEATMAPLINE_BLOCK_SPACING * (coreCount - 1)) / (double) coreCount, blockWidth)
+				.max((totalHeight - HEATMAPLINE_BLOCK_SPACING * (coreCount - 1)) / (double) coreCount, blockWidth)
 				+ HEATMAPLINE_BLOCK_SPACING;
 
 		for (int coreIndex = 0; coreIndex < coreCount; coreIndex++) {
@@ -1207,7 +1207,7 @@ public class ChartPanel extends GraphBlock implements ITimelinePositionReporter,
 				// Colour comes from how far down the panel the value's y lies, as a percentage: y
 				// 50 in a 100-pixel panel gives 50. Higher values sit nearer the top and give
 				// smaller ratios.
-				int y_independent = (100 * y) / totalWidth;
+				int y_independent = (100 * y) / totalHeight;
 				gc.setForeground(getHeatMapColorMapping(y_independent, desaturate));
 				// Each point becomes a horizontal segment one pixel narrower than a slot, drawn on
 				// this core's band.
