@@ -15,6 +15,7 @@ import com.belbelio.streamline.vision.ViSize;
 import com.belbelio.streamline.vision.ViSpriteAtlas;
 import com.belbelio.streamline.vision.ViView;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 
 /**
@@ -103,7 +104,7 @@ public class BookmarkPopupView extends ViView implements BookmarkPopupViewInterf
     private void drawTime(GC gc) {
         if (mTime != null) {
             setForegroundColor(TIME_COLOR, gc);
-            drawStringInRect(gc, mTime, mTimeRect, 16384, false, true);
+            drawStringInRect(gc, mTime, mTimeRect, SWT.LEFT, false, true);
         }
     }
 
@@ -125,7 +126,7 @@ public class BookmarkPopupView extends ViView implements BookmarkPopupViewInterf
             // Set the opacity and draw the ToolTipText.
             setDrawingOpacity(mToolTipTextOpacity * mBackgroundOpacity, gc);
             setForegroundColor(ViColor.whiteColor(), gc);
-            drawTextInRect(gc, mToolTipText, mToolTipTextRect, 16384, false, true);
+            drawTextInRect(gc, mToolTipText, mToolTipTextRect, SWT.LEFT, false, true);
             setDrawingOpacity(mBackgroundOpacity, gc);
         }
     }

@@ -166,10 +166,10 @@ public class GraphHandleView extends HandleView {
                     if (Platform.isMacintosh()) {
                         drawStringInRect(gc, source.getName(),
                                 new ViRect(xPosition, yPosition - 1, getTotalLabelWidth() - 13, LABEL_MARGIN + 1),
-                                16384, true, false);
+                                SWT.LEFT, true, false);
                     } else {
                         drawStringInRect(gc, source.getName(),
-                                new ViRect(xPosition, yPosition, getTotalLabelWidth() - 13, LABEL_MARGIN + 1), 16384,
+                                new ViRect(xPosition, yPosition, getTotalLabelWidth() - 13, LABEL_MARGIN + 1), SWT.LEFT,
                                 true, false);
                     }
                     // Rows start at y 20 and step 17 px (14 tall plus a 3 px gap).

@@ -5,6 +5,7 @@ import com.belbelio.streamline.application.StreamlinePlugin;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViSize;
 import com.belbelio.streamline.vision.ViSpriteAtlas;
+import com.belbelio.streamline.visionwidgets.toolbar.ViToolbar;
 import com.belbelio.streamline.visionwidgets.toolbar.ViToolbarItem;
 
 import org.eclipse.swt.graphics.GC;
@@ -30,7 +31,7 @@ public class ToolbarDisplayItem extends ViToolbarItem {
 	private TimelineScene mScene;
 
 	public ToolbarDisplayItem(TimelineScene scene) {
-		super(16384);
+		super(ViToolbar.LEFT);
 		mScene = scene;
 	}
 

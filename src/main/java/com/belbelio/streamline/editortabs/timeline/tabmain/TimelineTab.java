@@ -113,19 +113,19 @@ public class TimelineTab extends EditorTab implements VetoablePageChangeListener
         toolbar.addItem(new ViToolbarButton(mLogAction));
         toolbar.addItem(new ViToolbarSeparator());
 
-        ViToolbarSegmentedContainer zoomer = new ViToolbarSegmentedContainer(16384, 2);
+        ViToolbarSegmentedContainer zoomer = new ViToolbarSegmentedContainer(ViToolbar.LEFT, 2);
         toolbar.addItem(zoomer);
         zoomer.addButton(new ViToolbarSegmentedButton(mZoomInAction));
         zoomer.addButton(new ViToolbarSegmentedButton(mZoomOutAction));
 
-        mToolbarDisplayItem = new ToolbarDisplayItem((TimelineScene) mTimelinePanel.getScene(), 16777216);
+        mToolbarDisplayItem = new ToolbarDisplayItem((TimelineScene) mTimelinePanel.getScene(), ViToolbar.CENTER);
         toolbar.addItem(mToolbarDisplayItem);
 
-        ViToolbarButton exportButton = new ViToolbarButton(mExportAction, 131072);
+        ViToolbarButton exportButton = new ViToolbarButton(mExportAction, ViToolbar.RIGHT);
         toolbar.addItem(exportButton);
-        toolbar.addItem(new ViToolbarSeparator(131072));
+        toolbar.addItem(new ViToolbarSeparator(ViToolbar.RIGHT));
 
-        mSearchBox = new ViToolbarTextBox(131072, 18564);
+        mSearchBox = new ViToolbarTextBox(ViToolbar.RIGHT, 18564);
         mSearchBox.setMinWidth(170.0);
         // The search box and the scene are linked both ways. The scene listens for edits and also
         // keeps its own reference to the box.

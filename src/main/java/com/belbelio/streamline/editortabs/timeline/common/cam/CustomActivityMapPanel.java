@@ -331,7 +331,7 @@ public class CustomActivityMapPanel extends GraphBlock {
         if (lineSepIndex > 0) {
             title = title.substring(0, lineSepIndex);
         }
-        TextDrawing.drawString(gc, title, left, y, right - left, height, SWT.CENTER, SWT.CENTER, 131072);
+        TextDrawing.drawString(gc, title, left, y, right - left, height, SWT.CENTER, SWT.CENTER, SWT.RIGHT);
         gc.setForeground(savedFg);
     }
 
