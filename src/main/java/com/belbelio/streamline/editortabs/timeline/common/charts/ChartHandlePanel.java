@@ -48,6 +48,7 @@ import java.util.stream.Collectors;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.resource.CompositeImageDescriptor;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -491,12 +492,12 @@ public class ChartHandlePanel extends Block implements IBlockLayout {
 		boolean remove = ! StreamlinePreferences.showRemoveChartConfirmDialog();
 		if (!remove) {
 			MessageDialogWithToggle dialog = new MessageDialogWithToggle(getShell(), ChartMessages.REMOVE_CHART_TITLE,
-				null, ChartMessages.REMOVE_CHART_QUESTION, 5,
+				null, ChartMessages.REMOVE_CHART_QUESTION, MessageDialog.CONFIRM,
 				new String[] { IDialogConstants.CANCEL_LABEL, ChartMessages.REMOVE_CHART_TITLE }, 1, ChartMessages.ALWAYS_REMOVE_WITHOUT_ASKING, false);
 			int code = dialog.open();
 			// Only return code 256 counts as confirmation. The "don't ask again" toggle is saved
 			// only in that case.
-			if (code == 256)  {
+			if (code == IDialogConstants.INTERNAL_ID)  {
 				if (dialog.getToggleState()) {
 					StreamlinePreferences.setShowRemoveChartConfirmDialog(false);
 				}

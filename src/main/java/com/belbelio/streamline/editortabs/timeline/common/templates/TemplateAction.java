@@ -46,6 +46,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.jface.bindings.keys.KeyStroke;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
@@ -426,7 +427,7 @@ public class TemplateAction extends Action implements IMenuCreator {
                         new String[] { TemplatesMessages.DELETE, TemplatesMessages.CANCEL }, 1, TemplatesMessages.ALWAYS,
                         false);
                 final int in = dialog.open();
-                if (in < 256)
+                if (in < IDialogConstants.INTERNAL_ID)
                     return;
                 if (dialog.getToggleState())
                     StreamlinePreferences.setShowDeleteTemplateConfirmDialog(false);
