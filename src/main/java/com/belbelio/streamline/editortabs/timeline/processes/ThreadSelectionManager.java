@@ -12,6 +12,8 @@ import com.belbelio.streamline.visionwidgets.ViModifyListener;
 
 import gnu.trove.TIntHashSet;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Tracks which threads are selected and the anchor that Shift-clicks extend from. Every change
  * replaces the timeline's thread selection with the whole of mThreadIds, so this set and the node
@@ -70,7 +72,7 @@ public class ThreadSelectionManager implements ViModifyListener
 		int stateMask = handle.getLastMouseEvent().stateMask();
 		
 		/* Single selection: neither Ctrl (0x40000) nor Shift (0x20000) is held */
-		if ( (stateMask & 0x40000) == 0 && (stateMask & 0x20000) == 0 )
+		if ( (stateMask & SWT.CTRL) == 0 && (stateMask & SWT.SHIFT) == 0 )
 		{
 			// The process counts as already selected only when every selected thread belongs to
 			// it. With process threads {1,2} and selection {1,2,5}, thread 5 is not found, so the
@@ -127,11 +129,11 @@ public class ThreadSelectionManager implements ViModifyListener
 			}
 		}
 		/* Shift is held without Command (0x400000) or Ctrl: range selection from the anchor */
-		else if ( (stateMask & 0x400000) == 0 && (stateMask & 0x40000) == 0 )
+		else if ( (stateMask & SWT.COMMAND) == 0 && (stateMask & SWT.CTRL) == 0 )
 		{
 			// This branch is reached only with Shift held. Without an anchor, a Shift-click
 			// changes nothing beyond the closing animation.
-			if ( (stateMask & 0x20000) != 0 && mAnchorProcessId >= 0 )
+			if ( (stateMask & SWT.SHIFT) != 0 && mAnchorProcessId >= 0 )
 			{
 				double anchorY = 0;
 				ProcessContainerView anchorContainer = mScene.getProcessCollectionController().containerForProcessIndex(mAnchorProcessId);
@@ -266,7 +268,7 @@ public class ThreadSelectionManager implements ViModifyListener
 			return;
 
 		/* Single selection: neither Ctrl (0x40000) nor Shift (0x20000) is held */
-		if ( (stateMask & 0x40000) == 0 && (stateMask & 0x20000) == 0 )
+		if ( (stateMask & SWT.CTRL) == 0 && (stateMask & SWT.SHIFT) == 0 )
 		{
 			boolean isSelected = false;
 			
@@ -302,9 +304,9 @@ public class ThreadSelectionManager implements ViModifyListener
 			}
 		}
 		/* Shift is held without Command (0x400000) or Ctrl: range selection from the anchor */
-		else if ( (stateMask & 0x400000) == 0 && (stateMask & 0x40000) == 0 )
+		else if ( (stateMask & SWT.COMMAND) == 0 && (stateMask & SWT.CTRL) == 0 )
 		{
-			if ( (stateMask & 0x20000) != 0 && mAnchorProcessId >= 0 )
+			if ( (stateMask & SWT.SHIFT) != 0 && mAnchorProcessId >= 0 )
 			{
 				double anchorY = 0;
 				ProcessContainerView anchorContainer = mScene.getProcessCollectionController().containerForProcessIndex(mAnchorProcessId);
