@@ -952,7 +952,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 				mZoomController.setScale(mZoomController.getNextScaleUp());
 			} else if (event.character == '-' || event.keyCode == 45) { //KEYCODE_MINUS
 				mZoomController.setScale(mZoomController.getNextScaleDown());
-			} else if (event.keyCode == 32) { // space bar
+			} else if (event.keyCode == SWT.SPACE) { // space bar
 				// The space bar shows the HUD only if it is hidden, re-applying its frame as
 				// bounds first. Releasing the key decides whether the HUD stays visible.
 				if (!mVisualAnnotationHUD.willDraw()) {
@@ -1030,7 +1030,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 		}
 		// Holding space for at least 300 ms makes the release hide the HUD again, so a quick tap
 		// leaves it open.
-		if (event.keyCode == 32) { // space bar
+		if (event.keyCode == SWT.SPACE) { // space bar
 			mVisualAnnotationHUD.setKeyRelease(true);
 			if (mVisualAnnotationHUD.willDraw()) {
 				long time = System.currentTimeMillis();
