@@ -254,8 +254,7 @@ public class ThreadAnnotationView extends ThreadView {
 	 * Keeps the label on one line. The annotation must not be null.
 	 */
 	private String prepareAnnotationText(String annotation) {
-		String output = annotation.replaceAll("\n", "");
-		return output;
+		return annotation.replaceAll("\n", "");
 	}
 
 	private void drawDividingLine(GC gc) {
