@@ -100,7 +100,7 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
         ZoomLevel found = null;
         ZoomLevel[] levels = scales.getAvailableZoomLevels();
         for (int i = levels.length - 1; i >= 0; --i) {
-            if (levels[i].getBps() * 6 <= scale) {
+            if (levels[i].getBps() * MIN_SLOT_WIDTH <= scale) {
                 // Last zoom level whose minimum slot width fits within the scale
                 found = levels[i];
                 break;
@@ -113,10 +113,10 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
         // Given the selected zoom level what slot width would approximate the stored scale
         int slotWidth = (int) Math.round(((double) scale) / found.getBps());
         // Clamp slot width
-        if (slotWidth < 6) {
-            slotWidth = 6;
-        } else if (slotWidth > 100) {
-            slotWidth = 100;
+        if (slotWidth < MIN_SLOT_WIDTH) {
+            slotWidth = MIN_SLOT_WIDTH;
+        } else if (slotWidth > MAX_SLOT_WIDTH) {
+            slotWidth = MAX_SLOT_WIDTH;
         }
         return new Pair<>(found, slotWidth);
     }
@@ -175,10 +175,10 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
                         // the next level at width 6. For example, with bps 10 and a next level of
                         // bps 100 the threshold is 60: at width 59 one more step switches to bps
                         // 100 at width 6, and 100 × 6 = 10 × 60, so the scale does not jump.
-                        int threshold = nextZoomLevel.getBps() * 6 / currentZoomLevel.getBps();
+                        int threshold = nextZoomLevel.getBps() * MIN_SLOT_WIDTH / currentZoomLevel.getBps();
                         if (currentSlotWidth + 1 >= threshold) {
                             // Change to next zoom level
-                            getRulerPanel().changeZoom(nextZoomLevel, 6, currentHoveredSlot);
+                            getRulerPanel().changeZoom(nextZoomLevel, MIN_SLOT_WIDTH, currentHoveredSlot);
                         } else {
                             getRulerPanel().changeZoom(currentZoomLevel, currentSlotWidth + 1, currentHoveredSlot);
                         }
@@ -194,8 +194,8 @@ public class TimelineContent extends BaseTimelineContent implements DropDownMenu
                         // This mirrors zooming in. For example, with bps 100 and a previous level
                         // of bps 10, newWidth is 60. Leaving width 6 moves to bps 10 at width 59,
                         // one step below the scale just left (600).
-                        int newWidth = currentZoomLevel.getBps() * 6 / prevZoomLevel.getBps();
-                        if (currentSlotWidth <= 6) {
+                        int newWidth = currentZoomLevel.getBps() * MIN_SLOT_WIDTH / prevZoomLevel.getBps();
+                        if (currentSlotWidth <= MIN_SLOT_WIDTH) {
                             getRulerPanel().changeZoom(prevZoomLevel, newWidth - 1, currentHoveredSlot);
                         } else {
                             getRulerPanel().changeZoom(currentZoomLevel, currentSlotWidth - 1, currentHoveredSlot);

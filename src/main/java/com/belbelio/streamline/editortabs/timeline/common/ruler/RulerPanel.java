@@ -135,7 +135,7 @@ public class RulerPanel extends Block
 		final long centerPixelAtNewZoomLevel;
 
 		// The slot width is clamped to 6..100 px, so a request of 3 becomes 6 and 250 becomes 100.
-		newSlotWidth = Math.max(Math.min(100, newSlotWidth), 6);
+		newSlotWidth = Math.max(Math.min(BaseTimelineContent.MAX_SLOT_WIDTH, newSlotWidth), BaseTimelineContent.MIN_SLOT_WIDTH);
 		// A zoom-on-hover request never returns early, even at an unchanged scale and width, so
 		// the readout is still moved to the hovered slot.
 		if (newZoomLevel2.getBps() == currentZoomLevel.getBps()
