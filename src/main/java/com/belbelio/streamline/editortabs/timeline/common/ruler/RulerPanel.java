@@ -458,7 +458,7 @@ public class RulerPanel extends Block
 
 		// A slot width of 6 is passed, so when the next scale is the current zoom level and the
 		// width is already 6, changeZoom returns without change.
-		changeZoom(NullChecking.neverNullOr(scales.getNextScaleUp(), scales.getZoomLevel()), 6, -1);
+		changeZoom(NullChecking.neverNullOr(scales.getNextScaleUp(), scales.getZoomLevel()), BaseTimelineContent.MIN_SLOT_WIDTH, -1);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class RulerPanel extends Block
 	public final void zoomOut() {
 		final Scales scales = mContent.getCaptureDataProvider().getScales();
 
-		changeZoom(NullChecking.neverNullOr(scales.getNextScaleDown(), scales.getZoomLevel()), 6, -1);
+		changeZoom(NullChecking.neverNullOr(scales.getNextScaleDown(), scales.getZoomLevel()), BaseTimelineContent.MIN_SLOT_WIDTH, -1);
 	}
 
 	/*
