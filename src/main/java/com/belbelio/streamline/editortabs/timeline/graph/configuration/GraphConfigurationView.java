@@ -633,7 +633,7 @@ public class GraphConfigurationView extends ViView implements ViModifyListener {
             frame.size.height = 36d;
             mRowToAdd.setFrame(frame);
             ViRect animFrame = frame.clone();
-            animFrame.point.x = 5;
+            animFrame.point.x = ROW_LEFT;
 
             mRowToAdd.setAddingSeries(true);
 
