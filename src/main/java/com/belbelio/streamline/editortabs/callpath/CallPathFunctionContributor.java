@@ -95,7 +95,7 @@ public class CallPathFunctionContributor implements IContextMenuContributor {
 			CallPathTab tab = WidgetUtils.getAncestorOfType(cm.getClickControl(), CallPathTab.class);
 			// The item data is the CallPathRowValue attached in createMenuFor, so choosing an
 			// entry selects that call path in the call path tab.
-			tab.requireEditor().select(EditorTabID.CALL_PATH, new StructuredSelection((Object) menuItem.getData()));
+			tab.requireEditor().select(EditorTabID.CALL_PATH, new StructuredSelection(menuItem.getData()));
 		}
 	}
 
