@@ -94,13 +94,13 @@ public class LogEntryFilterPanel extends Composite implements FocusListener, Pai
       label.setText(title);
       tooltip = TextFilter.filterForToolTip(tooltip);
       label.setToolTipText(tooltip);
-      ((GridDataFactory)GridDataFactory.swtDefaults().align(131072, 16777216)).applyTo(label);
+      GridDataFactory.swtDefaults().align(131072, 16777216).applyTo(label);
       Text field = new Text(this, 18564);
       field.setMessage(LogEntryFilterPanel_LS.WATERMARK);
       field.setToolTipText(TextFilter.filterForToolTip(tooltip));
       field.addModifyListener(this);
       field.addFocusListener(this);
-      ((GridDataFactory)GridDataFactory.fillDefaults().align(4, 16777216).grab(true, false)).minSize(30, -1).applyTo(field);
+      GridDataFactory.fillDefaults().align(4, 16777216).grab(true, false).minSize(30, -1).applyTo(field);
       return field;
    }
 
