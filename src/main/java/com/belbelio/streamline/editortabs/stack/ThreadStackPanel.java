@@ -88,7 +88,7 @@ public class ThreadStackPanel extends Composite implements BarChartClickHandler,
 		{
 			iterator.advance();
 			// Each entry's value is used as the ID of a call-chain link. The key is never read.
-			CallPath link = (CallPath) callChainsFile.getCallChainLinksByID().get(iterator.value());
+			CallPath link = callChainsFile.getCallChainLinksByID().get(iterator.value());
 
 			int stackSize = link.getStackSize();
 			// Paths with a zero stack size are left out of both the chart and max.
