@@ -77,7 +77,7 @@ public class LiveErrorMessageView extends ViView {
 		super.setBounds(bounds);
 		// The text occupies the middle half horizontally at full height. For example, a width of
 		// 400 gives x 100 and width 200.
-		mTextRect = new ViRect((double) getBounds().size.width / 4, 0, (double) getBounds().size.width / 2, getBounds().size.height);
+		mTextRect = new ViRect(getBounds().size.width / 4, 0, getBounds().size.width / 2, getBounds().size.height);
 	}
 
 	/**
