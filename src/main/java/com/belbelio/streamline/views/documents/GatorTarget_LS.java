@@ -58,7 +58,7 @@ public class GatorTarget_LS {
     
     for (Iterator<String> it = locales.iterator(); it.hasNext();)
     {
-      String localizedRes = resName + (String)it.next();
+      String localizedRes = resName + it.next();
       
       InputStream input = loader != null ? 
         loader.getResourceAsStream(localizedRes) : 
