@@ -292,7 +292,7 @@ public class VirtualScrollPanel extends Composite implements Listener {
     private int getSliderWidth() {
         Point sizeYSlider = mYSlider.getSize();
         if (sizeYSlider == null || (sizeYSlider.x == 0 && sizeYSlider.y == 0)) {
-            sizeYSlider = mYSlider.computeSize(-1, -1);
+            sizeYSlider = mYSlider.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         }
         return sizeYSlider.x;
     }
@@ -300,7 +300,7 @@ public class VirtualScrollPanel extends Composite implements Listener {
     private int getSliderHeight() {
         Point sizeXSlider = mXSlider.getSize();
         if (sizeXSlider == null || (sizeXSlider.x == 0 && sizeXSlider.y == 0)) {
-            sizeXSlider = mXSlider.computeSize(-1, -1);
+            sizeXSlider = mXSlider.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         }
         return sizeXSlider.y;
     }

@@ -1917,7 +1917,7 @@ public class SourcePanel extends LineScrollCanvas
      * When the content shrinks, the vertical slider is clamped back to its new maximum.
      */
     private void refocus() {
-        computeSize(-1, -1);
+        computeSize(SWT.DEFAULT, SWT.DEFAULT);
         getHorizontalSlider().setIncrement(mCharWidth);
         adjustSliders();
         Slider slider = getVerticalSlider();

@@ -421,13 +421,13 @@ public class FunctionTab extends EditorTab
 		// Reserve room for at least three digits in the row count.
 		mTotalsField.setDesiredMinimumTextWidth(FontInfo.get(mTotalsField.getFont()).getWidth("000")); //$NON-NLS-1$
 		readout = mTotalsField;
-		readout.setLayoutData(new LayoutData().setMinimumWidth(readout.computeSize(-1, -1).x).setGap(5));
+		readout.setLayoutData(new LayoutData().setMinimumWidth(readout.computeSize(SWT.DEFAULT, SWT.DEFAULT).x).setGap(5));
 
 		mSamplesField = new ToolbarReadout(toolbar, FunctionMessages.NA, SWT.END, FunctionMessages.SAMPLES_TOOLTIP);
 		mSamplesField.setDesiredMinimumTextWidth(FontInfo.get(mSamplesField.getFont())
 				.getWidth("0000000000000000")); //$NON-NLS-1$
 		readout = mSamplesField;
-		readout.setLayoutData(new LayoutData().setMinimumWidth(readout.computeSize(-1, -1).x).setGap(5));
+		readout.setLayoutData(new LayoutData().setMinimumWidth(readout.computeSize(SWT.DEFAULT, SWT.DEFAULT).x).setGap(5));
 
 		toolbar.addAction(new ExportTableAction(analysis, mFunctionOutline, "functions_for_{0}.csv")); //$NON-NLS-1$
 		// This relies on updateListener having been created by createFunctionOutline, so content

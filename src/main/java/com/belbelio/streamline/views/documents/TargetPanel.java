@@ -81,7 +81,7 @@ public class TargetPanel extends Composite implements ModifyListener, FocusListe
         text.addModifyListener(this);
         text.addFocusListener(this);
         // The minimum width is 50. A height of -1 keeps the default.
-        GridDataFactory.swtDefaults().minSize(50, -1).align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(text);
+        GridDataFactory.swtDefaults().minSize(50, SWT.DEFAULT).align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(text);
         
         return text;
     }
