@@ -11,6 +11,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -53,7 +54,7 @@ public class LogEntryFilterPanel extends Composite implements FocusListener, Pai
    private LogEntryFilterTask mCurrentTask;
 
    public LogEntryFilterPanel(final Composite parent, final LogEntryTab owner) {
-      super(parent, 0);
+      super(parent, SWT.NONE);
       // All five patterns start out as the same empty-pattern instance.
       this.mGroupPattern = this.mMessagePattern;
       this.mChannelPattern = this.mMessagePattern;
@@ -90,17 +91,17 @@ public class LogEntryFilterPanel extends Composite implements FocusListener, Pai
    }
 
    private Text createField(final String title, String tooltip) {
-      Label label = new Label(this, 131072);
+      Label label = new Label(this, SWT.RIGHT);
       label.setText(title);
       tooltip = TextFilter.filterForToolTip(tooltip);
       label.setToolTipText(tooltip);
-      GridDataFactory.swtDefaults().align(131072, 16777216).applyTo(label);
+      GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).applyTo(label);
       Text field = new Text(this, 18564);
       field.setMessage(LogEntryFilterPanel_LS.WATERMARK);
       field.setToolTipText(TextFilter.filterForToolTip(tooltip));
       field.addModifyListener(this);
       field.addFocusListener(this);
-      GridDataFactory.fillDefaults().align(4, 16777216).grab(true, false).minSize(30, -1).applyTo(field);
+      GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).minSize(30, SWT.DEFAULT).applyTo(field);
       return field;
    }
 
