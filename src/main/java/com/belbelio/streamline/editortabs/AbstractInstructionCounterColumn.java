@@ -38,6 +38,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -283,7 +284,7 @@ public abstract class AbstractInstructionCounterColumn<T extends IExtractable, X
     protected static <T extends IExtractable> @NonNull Supplier<@NonNull ICell<EnumColumn<T>>> numberCellSupplier(
             @NonNull Function<@NonNull T, @Nullable Number> mapper) {
         // Each get() builds a new cell.
-        return () -> new NumberCell<T>(131072, IColumnCompareType.INTEGER()) {
+        return () -> new NumberCell<T>(SWT.RIGHT, IColumnCompareType.INTEGER()) {
             @Override
             protected @Nullable Number getValue(ReportRow<T> row) {
                 @NonNull

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontMetrics;
@@ -189,7 +190,7 @@ public class FunctionBox extends LocatedGraphicsElement implements Extractable
 		//Name.
 		int fixedNameWidth =  25 * fm.getAverageCharWidth();
 		//Truncate the name to the fixed width.
-		mDisplayedName = TextDrawing.truncateString(normalFont, mFunction.getName(), fixedNameWidth, 131072);
+		mDisplayedName = TextDrawing.truncateString(normalFont, mFunction.getName(), fixedNameWidth, SWT.RIGHT);
 		mNameSize = TextMeasurer.getExtent(normalFont, mDisplayedName);
 		int nameAscent = fm.getAscent();
 		
