@@ -7,6 +7,7 @@ import com.belbelio.streamline.vision.ViColor;
 import com.belbelio.streamline.vision.ViRect;
 import com.belbelio.streamline.vision.ViView;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 
 /**
@@ -57,7 +58,7 @@ public class LiveErrorMessageView extends ViView {
 				(int) getBounds().size.width / TextMeasurer.getMaxCharacterWidth(Fonts.getNormal()));
 
 		// draw the text centered
-		drawTextInRect(gc, output, mTextRect, 16777216, false, true);
+		drawTextInRect(gc, output, mTextRect, SWT.CENTER, false, true);
 	}
 
 	/* (non-Javadoc)
