@@ -218,9 +218,7 @@ public class LiveData {
 	public ViColor getColor(int chartId, int source) {
 		RGB rgb = mCharts.get(chartId).mSeries.get(source).mColor;
 
-		ViColor viColor = new ViColor(rgb);
-
-		return viColor;
+		return new ViColor(rgb);
 	}
 
 	public double getDataPoint(int chartId, int source, int core, int bin) {

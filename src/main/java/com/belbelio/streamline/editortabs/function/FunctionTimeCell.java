@@ -22,7 +22,6 @@ public class FunctionTimeCell extends ColoredTextCell {
         Function function = ((ReportRow<Function>) (com.belbelio.streamline.widget.outline.Row<?>) row).getModelObject();
         long totalSamples = function.getAnalysis().getStateFile().getCycles();
         // Zero total cycles gives 0. For example, 50 of 200 cycles gives 25.0.
-        double percentage = totalSamples > 0 ? (function.getSelfSamples() * 100.0) / totalSamples : 0;
-        return percentage;
+        return totalSamples > 0 ? (function.getSelfSamples() * 100.0) / totalSamples : 0;
     }
 }
