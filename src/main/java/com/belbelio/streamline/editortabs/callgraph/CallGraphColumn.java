@@ -345,19 +345,19 @@ class CallGraphColumn {
 		for (int rhsRow = 0; rhsRow < rhsSize; rhsRow++) {
 			FunctionBox rhsFunction = this.get(rhsRow);
 			List<FunctionBox> callers = rhsFunction.getCallers();
-			int topPath = -1;
+			int lowestCallerRow = -1;
 			for (FunctionBox caller : callers) {
 				if (callerColumn.contains(caller)) {
 					int lhsRow = callerColumn.indexOf(caller);
 					if (lhsRow < crossThreshold) {
 						return true;
 					}
-					topPath = Math.max(topPath, lhsRow);
+					lowestCallerRow = Math.max(lowestCallerRow, lhsRow);
 				}
 			}
 
 			// Callees with no caller in callerColumn leave the threshold unchanged.
-			crossThreshold = Math.max(crossThreshold, topPath);
+			crossThreshold = Math.max(crossThreshold, lowestCallerRow);
 		}
 
 		return false;
