@@ -460,7 +460,7 @@ public class InstructionsFile
 		if (mFiles.length == 0)
 			return null;
 		else
-			return (SourceFile) mAnalysis.getImagesFile().getFiles().get(mFiles[index] & 0x00FFFFFF);
+			return mAnalysis.getImagesFile().getFiles().get(mFiles[index] & 0x00FFFFFF);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class InstructionsFile
 		{
 			if (isFunction(index))
 			{
-				return (Function) mAnalysis.getFunctionsFile().getFunctions().get((int) mAddresses[index]);
+				return mAnalysis.getFunctionsFile().getFunctions().get((int) mAddresses[index]);
 			}
 		}
 

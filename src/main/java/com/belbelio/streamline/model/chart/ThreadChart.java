@@ -66,7 +66,7 @@ public class ThreadChart implements Chart {
 
         // A missing version attribute reads as 0, which is below MINIMUM_VERSION and so is
         // rejected as too old.
-        int version = (int) in.getIntegerAttribute(ThreadChart.ATTR_VERSION, 0);
+        int version = in.getIntegerAttribute(ThreadChart.ATTR_VERSION, 0);
 
         if (version > ThreadChart.CURRENT_VERSION) {
             throw InvalidVersionException.createVersionTooNewException();
@@ -77,7 +77,7 @@ public class ThreadChart implements Chart {
         // Without a title attribute, the title keeps its current value, which is null on the first
         // load.
         mTitle = in.getAttribute(ThreadChart.ATTR_TITLE, mTitle);
-        mCores = (int) in.getIntegerAttribute(ThreadChart.ATTR_CORES, 1);
+        mCores = in.getIntegerAttribute(ThreadChart.ATTR_CORES, 1);
 
         // Collects the ids of the children of each root call chain link. A source marked "exclude"
         // takes its ids from this set.

@@ -39,16 +39,16 @@ public class ThreadChartSource implements ChartSource {
 
         mName = in.getAttribute(ThreadChartSource.ATTR_NAME, ThreadChartSource.EMPTY);
         mDescription = in.getAttribute(ThreadChartSource.ATTR_DESCRIPTION, ThreadChartSource.EMPTY);
-        mRGB = new RGB((int) in.getIntegerAttribute(ThreadChartSource.ATTR_RED, 0), (int) in.getIntegerAttribute(
-                ThreadChartSource.ATTR_GREEN, 0), (int) in.getIntegerAttribute(ThreadChartSource.ATTR_BLUE, 0));
-        mAlpha = (int) in.getIntegerAttribute(ThreadChartSource.ATTR_ALPHA, 128);
+        mRGB = new RGB(in.getIntegerAttribute(ThreadChartSource.ATTR_RED, 0), in.getIntegerAttribute(
+                ThreadChartSource.ATTR_GREEN, 0), in.getIntegerAttribute(ThreadChartSource.ATTR_BLUE, 0));
+        mAlpha = in.getIntegerAttribute(ThreadChartSource.ATTR_ALPHA, 128);
         boolean exclude = in.isAttributeSet(ThreadChartSource.ATTR_EXCLUDE, false);
         mCharts = charts;
 
         TIntHashSet ids = new TIntHashSet();
 
         for (String marker = in.getMarker(), tag; null != (tag = in.nextTag(marker));) {
-            int id = (int) in.getIntegerAttribute(ThreadChartSource.ATTR_ID, -1);
+            int id = in.getIntegerAttribute(ThreadChartSource.ATTR_ID, -1);
 
             if (id >= 0 && ThreadChartSource.TAG_ID.equals(tag)) {
                 ids.add(id);

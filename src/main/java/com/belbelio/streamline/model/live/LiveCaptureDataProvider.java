@@ -437,8 +437,8 @@ public class LiveCaptureDataProvider implements ICaptureDataProvider, IScaleChan
                 }, () -> {
                     TimelineConfig timelineConfig;
                     if (csWithwildCardTemplateMatched.isEmpty() == false) {
-                        timelineConfig = ChartUtility.createChartForWildCard((
-                            ChartAndSeriesConfig) csWithwildCardTemplateMatched.get());
+                        timelineConfig = ChartUtility.createChartForWildCard(
+                            csWithwildCardTemplateMatched.get());
                     } else {
                         timelineConfig = ChartUtility.createChartFromSingleSource(source);
                     }
@@ -511,7 +511,7 @@ public class LiveCaptureDataProvider implements ICaptureDataProvider, IScaleChan
 
     private void addDefaultCharts(final @Nullable TimelineConfig startingConfiguration) {
         // The starting configuration, when given, takes priority over the default one.
-        final TimelineConfig timelineConfiguration = (TimelineConfig) NullChecking.neverNullOr(startingConfiguration,
+        final TimelineConfig timelineConfiguration = NullChecking.neverNullOr(startingConfiguration,
                 mDefaultTimelineConfiguration);
         addCharts(timelineConfiguration.getCharts());
     }
@@ -671,7 +671,7 @@ public class LiveCaptureDataProvider implements ICaptureDataProvider, IScaleChan
     @Override
     public TimelineConfig getDefaultTimelineConfiguration(final boolean unused) {
         // Returns a clone so callers cannot change the stored default.
-        return (TimelineConfig) NullChecking.neverNull(mDefaultTimelineConfiguration.clone());
+        return NullChecking.neverNull(mDefaultTimelineConfiguration.clone());
     }
 
     @Override
@@ -745,7 +745,7 @@ public class LiveCaptureDataProvider implements ICaptureDataProvider, IScaleChan
     @NonNull
     public IWarnings getWarnings() {
         // mWarnings stays null until setWarnings is first called.
-        return (IWarnings) NullChecking.neverNull(mWarnings.get());
+        return NullChecking.neverNull(mWarnings.get());
     }
 
     @Override
@@ -973,7 +973,7 @@ public class LiveCaptureDataProvider implements ICaptureDataProvider, IScaleChan
 
     @Override
     public void notifyChartsChanged() {
-        ILiveProcessDataProvider pdp = (ILiveProcessDataProvider) NullChecking.nullable(mLiveModelProcessMonitor);
+        ILiveProcessDataProvider pdp = NullChecking.nullable(mLiveModelProcessMonitor);
         if (pdp != null) {
             pdp.notifyChartsChanged();
         }

@@ -109,7 +109,7 @@ public class LiveSeriesDataProvider implements ISeriesDataProvider, SeriesConfig
 
     @Override
     public final @NonNull LiveBinDataProvider getBinData(@NonNull String source) {
-        return (LiveBinDataProvider) NullChecking.neverNull(getAllBinData().getBinData(source));
+        return NullChecking.neverNull(getAllBinData().getBinData(source));
     }
 
     public LiveCaptureDataProvider getCaptureDataProvider() {
@@ -306,7 +306,7 @@ public class LiveSeriesDataProvider implements ISeriesDataProvider, SeriesConfig
                 } else {
                     dummySources += ", $" + v;
                 }
-            } else if (!ChartUtility.isCompatible(mConfig.getDisplay(), ((LiveBinDataProvider) NullChecking.neverNull(binData.getBinData(v)))
+            } else if (!ChartUtility.isCompatible(mConfig.getDisplay(), NullChecking.neverNull(binData.getBinData(v))
                     .getCounterRecord().getCounterClass())) {
                 if (indexForIncompatibleDisplay++ == 0) {
                     incompatibleDisplay = "'" + mConfig.getDisplay().toString() + "' " + ChartModelMessages.INCOMPATIBLE_DISPLAY + " $" + v;

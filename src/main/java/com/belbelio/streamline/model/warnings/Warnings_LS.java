@@ -56,7 +56,7 @@ class Warnings_LS {
 		ClassLoader ldr = Warnings_LS.class.getClassLoader();
 		Properties bundle = null;
 		for (Iterator<String> ix = bundleVariants.iterator(); ix.hasNext();) {
-			String resName = baseName + ((String) ix.next());
+			String resName = baseName + ix.next();
 			// A null class loader means the bootstrap loader, so the lookup falls back to system
 			// resources.
 			InputStream in = ldr != null ? ldr.getResourceAsStream(resName)

@@ -84,9 +84,9 @@ public final class IncidentCodeInstructionCounterColumns {
 						}
 
 						// The owning function is found by visiting from the instruction entry. The
-						// result is cast to IFunction without a null check.
+						// result is used as an IFunction without a null check.
 						@NonNull
-						IFunction function = (IFunction) data.accept(IInstructionsFile.VISITOR_FIND_PROCEEDING_FUNCTION,
+						IFunction function = data.accept(IInstructionsFile.VISITOR_FIND_PROCEEDING_FUNCTION,
 								null);
 						@NonNull
 						IInstructionCounterFunctionView functionView = functionViews.forFunction(function);

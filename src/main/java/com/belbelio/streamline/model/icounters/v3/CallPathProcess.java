@@ -27,7 +27,7 @@ public class CallPathProcess extends CallPathV3 {
         this.mUid = process.getUID();
         // The process id must be a per-VM non-unique pid. Any other id type makes this cast throw
         // ClassCastException.
-        this.mPid = ((AbstractPerVmId.PerVmNonUniquePid) process.getNonUid().getId()).id;
+        this.mPid = process.getNonUid().getId().id;
         String name = process.getName();
 		this.mName = name == null ? "" : name;
     }

@@ -24,7 +24,7 @@ public class CallPathThread extends CallPathV3 {
         this.thread = thread;
         this.mUid = thread.getUID();
         // The id must be a per-VM non-unique tid, otherwise this cast throws ClassCastException.
-        this.mTid = ((AbstractPerVmId.PerVmNonUniqueTid) thread.getNonUid().getId()).id;
+        this.mTid = thread.getNonUid().getId().id;
         String name = thread.getName();
         this.mName = name == null ? "" : name;
     }

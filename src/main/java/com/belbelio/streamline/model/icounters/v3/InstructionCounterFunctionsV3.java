@@ -184,8 +184,8 @@ public class InstructionCounterFunctionsV3 implements IInstructionCounterFunctio
 
             // The range is inclusive at both ends, matching the indices stored by calculateLimits.
             for (int i = firstIndex; i <= lastIndex; i++) {
-                IInstructionsFile.@NonNull IInstructionsFileEntry entry = ((InstructionsFileV3) NullChecking
-                        .neverNull(this.instructionsFile)).getEntry(i);
+                IInstructionsFile.@NonNull IInstructionsFileEntry entry = NullChecking
+                        .neverNull(this.instructionsFile).getEntry(i);
                 consumer.accept(entry);
             }
         }

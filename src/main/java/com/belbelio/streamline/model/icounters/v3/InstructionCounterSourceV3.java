@@ -826,7 +826,7 @@ public final class InstructionCounterSourceV3 implements IInstructionCounterSour
                             {
                                 isInlines[i] = tmpInlineList.get(i);
                             }
-                            int[] uniqueFunctionsIndexesArray = NullChecking.neverNull((int[]) uniqueFunctionIndexes.toArray());
+                            int[] uniqueFunctionsIndexesArray = NullChecking.neverNull(uniqueFunctionIndexes.toArray());
                             // A line is attributed to a single function only when all its
                             // instructions share one function. Otherwise the index is -1. The hash
                             // set's order is unspecified, so the order of
