@@ -347,8 +347,7 @@ public class LiveSeriesDataProvider implements ISeriesDataProvider, SeriesConfig
         int end = start + (densestZoomLevel.getBps() / zoomLevel.getBps()) - 1;
         // adjustLimit is true, so each call raises the stored maximum for this zoom level as a
         // side effect.
-        double value = getValueOfRangeFromDensestLevel(peReference, start, end, zoomLevel, info, true);
-        return value;
+        return getValueOfRangeFromDensestLevel(peReference, start, end, zoomLevel, info, true);
     }
 
     private SeriesRangeInfo getSeriesRangeInfo(@Nullable TIntSet filteredUids) {

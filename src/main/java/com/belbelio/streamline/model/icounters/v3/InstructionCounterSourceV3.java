@@ -129,8 +129,7 @@ public final class InstructionCounterSourceV3 implements IInstructionCounterSour
             // Unknown
             return "Unknown Source";
         });
-        IProfileSource source = mapper.asProfileSource(group);
-        return source;
+        return mapper.asProfileSource(group);
     }
 
     public InstructionCounterSourceV3(@NonNull InstructionCounterModelV3 model, @NonNull ProfilingReportGroup profilingReportGroup, @NonNull ReportColumn columns[], @NonNull IReportFunctionProvider functionProvider, @NonNull IProfileReportData profileReportData, @NonNull IUniqueIds uniqueIds, @NonNull ImagesAndSourcesV3 imagesAndSources)

@@ -200,8 +200,7 @@ public abstract class StreamlineNativeColumn<T> implements IInstructionCounterCo
         }
 
         final @Nullable PercentAndValue computePercentAndValue(@NonNull T data) {
-            PercentAndValue value = computeValue(data);
-            return value;
+            return computeValue(data);
         }
 
         @Override
