@@ -86,11 +86,11 @@ public final class HeatmapDataCompute {
 
     /** retrieve per thread data for a particular thread
      *
-     * @param upid the thread to retrieve data for
+     * @param utid the thread to retrieve data for
      * @return the data if any is available, or null if unknown
      */
-    public @Nullable PerUIDData get(final @NonNull IUniqueThreadID upid) {
-      return this.perThreadData.get(upid);
+    public @Nullable PerUIDData get(final @NonNull IUniqueThreadID utid) {
+      return this.perThreadData.get(utid);
     }
 
     /** retrieve per cpu data for a particular cpu
