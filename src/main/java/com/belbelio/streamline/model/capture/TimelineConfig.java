@@ -320,7 +320,7 @@ public class TimelineConfig implements Cloneable {
         // The defaults here must match the values that save() leaves out through addAttributeNot,
         // or a round trip would change them. For example, a divider of -1 is not written and reads
         // back as -1.
-        mScale = parser.getIntegerAttribute(ATTR_SCALE, 60);
+        mScale = parser.getIntegerAttribute(ATTR_SCALE, DEFAULT_SCALE);
         mScrollPosition = parser.getLongAttribute(ATTR_SCROLL);
         mDividerPosition = parser.getIntegerAttribute(ATTR_DIVIDER, -1);
         mIsFromLive = parser.isAttributeSet(ATTR_IS_FROM_LIVE, false);
