@@ -280,7 +280,7 @@ public class ThreadChartData implements ChartData, Comparable<ThreadChartData> {
         // Averages over the buckets and turns 10000-based units into a fraction. For example, two
         // buckets of 5000 give 0.5.
         value /= (double) ((end - start) + 1);
-        value /= 10000.0;
+        value /= STORE_AS_INTEGER_MULTIPLIER;
 
         return value;
     }
@@ -346,7 +346,7 @@ public class ThreadChartData implements ChartData, Comparable<ThreadChartData> {
 
     @Override
     public String formatValue(double value, int core, String units) {
-        return Formatter.format(value / 10000.0, true, true, false, units);
+        return Formatter.format(value / STORE_AS_INTEGER_MULTIPLIER, true, true, false, units);
     }
 
     @Override
