@@ -333,7 +333,7 @@ public class CAMMaliTimeLineInfoModel implements ICAMDetailPanelInfo {
 
         for (ICAMJob job : selectedJobs) {
             String stream = job.getTrack().getTitle();
-            double duration = (job.getStopTime() - job.getStartTime()) / 1e6; // in ms
+            double duration = (job.getStopTime() - job.getStartTime()) / MILLI_TIME; // in ms
 
             // A missing key in Trove returns the no-entry value, 0 by default, so the first job of
             // a stream starts from zero.
@@ -388,7 +388,7 @@ public class CAMMaliTimeLineInfoModel implements ICAMDetailPanelInfo {
             int numberOfWholeFramesInRange = completeFrames.size();
 
             long frameDuration = maxTime - minTime;
-            double frameDurationInSeconds = frameDuration / 1e9;
+            double frameDurationInSeconds = frameDuration / NANO_TIME;
 
             stats.append(String.format(" %s: %s", FRAMES, Integer.toString(numberOfWholeFramesInRange))).append(NEW_LINE);
             if (numberOfWholeFramesInRange > 0) {
