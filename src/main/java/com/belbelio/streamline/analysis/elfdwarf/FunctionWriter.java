@@ -131,7 +131,7 @@ public class FunctionWriter {
                         // A first Thumb halfword of 0xe800 or more starts a 32-bit instruction.
                         // The second halfword goes into the upper 16 bits, so 0xf000 followed by
                         // 0xb800 becomes 0xb800f000.
-                        if (opcode >= ((int) 0xe800)) {
+                        if (opcode >= 0xe800) {
                             // Thumb2 instruction
                             opcode += (section.getThumbOpcode(address + 2) << 16);
                             writeInstruction(address, false, opcode, sourceFile, sourceLine, true, true, inlined);
