@@ -210,7 +210,7 @@ public class UnmangleCPP {
 	}
 	
 	private boolean isAlphaNumber(int i) {
-		char c = (char) peek(i);
+		char c = peek(i);
 		if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
 			return true;
 		}
@@ -1345,7 +1345,7 @@ public class UnmangleCPP {
 	    int qualifier = CVQ_NONE;
 	    
 	    while (true) {
-	    	char c = (char) peek(0);
+	    	char c = peek(0);
 	    	if (c == 'K') {
 	    		qualifier |= CVQ_CONST;
 	    	} else if (c == 'V') {
@@ -1402,8 +1402,8 @@ public class UnmangleCPP {
     	if (! atLeast(2))
     		throw new Exception();
     	
-    	char lc = (char) peek(0);
-    	char rc = (char) peek(1);
+    	char lc = peek(0);
+    	char rc = peek(1);
     	
     	switch (lc) {
     	case 'a':
