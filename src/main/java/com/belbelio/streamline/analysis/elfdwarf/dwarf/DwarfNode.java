@@ -228,16 +228,16 @@ class DwarfNode
         switch ( form )
         {
         case DW_FORM_block2:
-            len = (int) debugInfo.read2bytes();
+            len = debugInfo.read2bytes();
             break;
         case DW_FORM_block4:
-            len = (int) debugInfo.read4bytes();
+            len = debugInfo.read4bytes();
             break;
         case DW_FORM_block:
             len = (int) debugInfo.readULEB128();
             break;
         case DW_FORM_block1:
-            len = (int) debugInfo.read1byte();
+            len = debugInfo.read1byte();
             break;
         default:
             throw new Exception( DwarfNode_LS.BLOCK_FORM );
@@ -245,7 +245,7 @@ class DwarfNode
 
         // The length is clamped to the bytes left, so a block that claims more than the section
         // holds is cut short instead of reading past the end.
-        int remaining = (int) ( debugInfo.remaining() );
+        int remaining = debugInfo.remaining();
         if ( len > remaining )
         {
             len = remaining;
@@ -265,22 +265,22 @@ class DwarfNode
         switch ( form )
         {
         case DW_FORM_block2:
-            len = (int) debugInfo.read2bytes();
+            len = debugInfo.read2bytes();
             break;
         case DW_FORM_block4:
-            len = (int) debugInfo.read4bytes();
+            len = debugInfo.read4bytes();
             break;
         case DW_FORM_block:
             len = (int) debugInfo.readULEB128();
             break;
         case DW_FORM_block1:
-            len = (int) debugInfo.read1byte();
+            len = debugInfo.read1byte();
             break;
         default:
             throw new Exception( DwarfNode_LS.BLOCK_FORM );
         }
 
-        int remaining = (int) ( debugInfo.remaining() );
+        int remaining = debugInfo.remaining();
         if ( len > remaining )
         {
             len = remaining;
@@ -445,7 +445,7 @@ class DwarfNode
         case DW_FORM_strp: {
             // The .debug_str offset is always read as 4 bytes, independent of mOffsetSize.
             // skipStringData advances the same 4.
-            int offset = (int) debugInfo.read4bytes();
+            int offset = debugInfo.read4bytes();
             // Moves debugStr and leaves it just after the terminating NUL. Its earlier position is
             // not restored.
             debugStr.setPosition( offset );
@@ -594,13 +594,13 @@ class DwarfNode
             offset = (int) debugInfo.readAddress( 4 );
             break;
         case DW_FORM_ref1:
-            offset = startOffset + (int) debugInfo.read1byte();
+            offset = startOffset + debugInfo.read1byte();
             break;
         case DW_FORM_ref2:
-            offset = startOffset + (int) debugInfo.read2bytes();
+            offset = startOffset + debugInfo.read2bytes();
             break;
         case DW_FORM_ref4:
-            offset = startOffset + (int) debugInfo.read4bytes();
+            offset = startOffset + debugInfo.read4bytes();
             break;
         case DW_FORM_ref8:
             // The 8-byte value is narrowed to int before the addition.
