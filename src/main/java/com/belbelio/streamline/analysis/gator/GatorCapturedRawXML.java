@@ -270,7 +270,7 @@ public class GatorCapturedRawXML {
                     created = in.getLongAttribute(ATTR_CREATED, System.currentTimeMillis() / 1000);
                     backtraceProcessing = BacktraceProcessing.get(in.getAttribute(ATTR_BACKTRACE_PROCESSING));
                     streamlineVersion = new GatorProtocolVersion(in.getIntegerAttribute(ATTR_STREAMLINE_VERSION, 0));
-                    @NonNull final ProtocolType protocolType = (ProtocolType) NullChecking.neverNull(ProtocolType.get(in.getAttribute(ATTR_TYPE)));
+                    @NonNull final ProtocolType protocolType = NullChecking.neverNull(ProtocolType.get(in.getAttribute(ATTR_TYPE)));
                     final int protocolVersionNumber = in.getIntegerAttribute(ATTR_PROTOCOL, 0);
                     // product defaults to the protocol number, so a document carrying only
                     // protocol="N" yields product version N as well.
@@ -349,9 +349,9 @@ public class GatorCapturedRawXML {
                                         // The key is decoded as an unsigned int, so malformed text
                                         // becomes IOException rather than NumberFormatException.
                                         if (in.hasAttribute(ATTR_ID)) {
-                                            final String id = (String) NullChecking.neverNull(in.getAttribute(ATTR_ID));
+                                            final String id = NullChecking.neverNull(in.getAttribute(ATTR_ID));
                                             if (in.hasAttribute(ATTR_KEY)) {
-                                                final String keyAttribute = (String) NullChecking.neverNull(in.getAttribute(ATTR_KEY));
+                                                final String keyAttribute = NullChecking.neverNull(in.getAttribute(ATTR_KEY));
                                                 int key;
                                                 try {
                                                     key = BasicNumberUtils.decodeUnsignedInt(keyAttribute);
