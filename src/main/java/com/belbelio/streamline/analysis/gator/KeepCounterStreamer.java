@@ -222,7 +222,7 @@ public class KeepCounterStreamer implements Closeable {
 			for (int i=0; i<mCores; i++) {
 				// On first use, every core starts at the current minute for both the write and
 				// delete indices.
-				long time = (long) (timestamp/60/1000000000);
+				long time = timestamp/60/1000000000;
 				 index.add(time);
 				 delIndex.add(time);
 			}

@@ -130,7 +130,7 @@ public class KeepStreamer<T extends KeepEvent<T>> implements Closeable {
 	private OutputStream getCounterFile(int core, long timestamp) throws IOException {
 		if (mIndices == null) {
 			mIndices = new long[mCores];
-			long time = (long) (timestamp/60/1000000000);
+			long time = timestamp/60/1000000000;
 			for (int i=0; i<mCores; i++) {
 				 mIndices[i] = time;
 				 mDeleteIndices[i] = time;
