@@ -242,7 +242,7 @@ public class GatorbasePass1 implements AnnotateProtocolInterface
 			while (itr.hasNext())
 			{
 				itr.advance();
-				CoreRecord core = (CoreRecord)itr.value();
+				CoreRecord core = itr.value();
 				clusters.add(core.getLabel());
 			}
 			AnalyticsCollector.addToCount("streamline", "capture_clusters_" + clusters.size(), 1L);
@@ -381,7 +381,7 @@ public class GatorbasePass1 implements AnnotateProtocolInterface
 			if (!this.mSamples.containsKey(key)) {
 				this.mSamples.put(key, Gatorbase.createSamplesWriter(this.mInput, key, this.mCoreCount));
 			}
-			((SamplesWriter)this.mSamples.get(key)).write(cpu, timestamp, tgid, hasTgid, pid, tid, cookies, addresses);
+			this.mSamples.get(key).write(cpu, timestamp, tgid, hasTgid, pid, tid, cookies, addresses);
 		}
 	}
 
