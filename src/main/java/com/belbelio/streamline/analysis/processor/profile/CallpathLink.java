@@ -1,7 +1,6 @@
 package com.belbelio.streamline.analysis.processor.profile;
 
 import com.belbelio.streamline.report.model.CallPathNodeType;
-import com.belbelio.streamline.report.model.uids.AbstractPerVmId;
 import com.belbelio.streamline.report.model.uids.UniqueProcess;
 import com.belbelio.streamline.report.model.uids.UniqueThread;
 import com.belbelio.utils.StreamUtils;
@@ -23,7 +22,7 @@ public class CallpathLink {
 
 	public static @NonNull CallpathLink createForProcess(@NonNull CallpathLink parent, @NonNull UniqueProcess uid) {
 		assert parent.mType == CallPathNodeType.VMUID
-				&& parent.mValue == ((AbstractPerVmId.PerVmNonUniquePid) uid.getNonUid().getId()).vmUID;
+				&& parent.mValue == uid.getNonUid().getId().vmUID;
 		// Process and thread nodes both use type UID, with the uid as both ID and value.
 		return new CallpathLink(CallPathNodeType.UID, parent, uid.uid, uid.uid);
 	}
