@@ -169,9 +169,9 @@ public class APCCapture extends Capture implements ILiveCapture {
      */
     private static @NonNull File formatFile(@NonNull File file) {
         if (file.getName().equalsIgnoreCase("report")) {
-            file = (File) NullChecking.neverNull(file.getParentFile());
+            file = NullChecking.neverNull(file.getParentFile());
         }
-        return (File) NullChecking.neverNull(file.getAbsoluteFile());
+        return NullChecking.neverNull(file.getAbsoluteFile());
     }
 
     /**
@@ -210,7 +210,7 @@ public class APCCapture extends Capture implements ILiveCapture {
     private boolean mEBS; // true if sample based events are present
     private @NonNull String mTargetDescription = "";
     private @Nullable String mInvalidReason;
-    private @NonNull SampleRate mSampleRate = (SampleRate) NullChecking.neverNull(SampleRate.DEFAULT);
+    private @NonNull SampleRate mSampleRate = NullChecking.neverNull(SampleRate.DEFAULT);
     private boolean mIsPerfImport;
     private boolean mDataMissing;
     private boolean mIsPlaceholder;
@@ -233,8 +233,8 @@ public class APCCapture extends Capture implements ILiveCapture {
         try {
             @NonNull
             File reportDir = new File(getApcDirectory(), "report");
-            String outputPath = (String) NullChecking.neverNull(reportDir.getAbsolutePath());
-            String capturePath = (String) NullChecking.neverNull(getApcDirectory().getAbsolutePath());
+            String outputPath = NullChecking.neverNull(reportDir.getAbsolutePath());
+            String capturePath = NullChecking.neverNull(getApcDirectory().getAbsolutePath());
 
             APCDatabaseGenerator dbGenerator = new APCDatabaseGenerator();
             setStopHandler(sessionProcessor, documentsScanner);
@@ -364,7 +364,7 @@ public class APCCapture extends Capture implements ILiveCapture {
     @Override
     public @NonNull IAnalysisInputSettings getAnalysisSettings() {
         // Falls back to a new default Session when session.xml cannot be read.
-        return (IAnalysisInputSettings) NullChecking.neverNullOrCreate(getPreviousAnalysisSettings(), Session::new);
+        return NullChecking.neverNullOrCreate(getPreviousAnalysisSettings(), Session::new);
     }
 
     private @Nullable IAnalysisInputSettings getPreviousAnalysisSettings() {
