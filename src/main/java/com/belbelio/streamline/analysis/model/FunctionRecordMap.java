@@ -193,9 +193,7 @@ public final class FunctionRecordMap implements IFunctionRecordMap {
                 }
             }
         }
-        @NonNull
-        final TLongLongMap umResult = TCollections.unmodifiableMap(vmToKAllSymsOffset);
-        return umResult;
+        return TCollections.unmodifiableMap(vmToKAllSymsOffset);
     }
 
     public FunctionRecordMap(@NonNull File inputPath,
