@@ -366,8 +366,7 @@ public class ElfDwarfReader {
             }
             byte[] name = new byte[nlen];
             data.get(st_name, name);
-            String symbolName = new String(name);
-            return symbolName;
+            return new String(name);
         }
 
     }
