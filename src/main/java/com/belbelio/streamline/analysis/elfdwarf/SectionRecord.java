@@ -155,8 +155,7 @@ public class SectionRecord {
 		int index = (int)((instructionAddress & 0xffffffffL) - (mAddress & 0xffffffffL));
 		mData.get(index, buffer);
 
-		int opcode = (buffer[0] & 0xff | ((buffer[1] & 0xff) << 8));
-		return opcode;
+		return (buffer[0] & 0xff | ((buffer[1] & 0xff) << 8));
 	}
 
 	/**
