@@ -146,8 +146,7 @@ public class UnmangleCPP {
 		if (left() <= i)
 			return 0;
 		
-		char c = mReader.charAt(i);
-		return c;
+		return mReader.charAt(i);
 	}
 
 	private char peek() {
