@@ -244,8 +244,7 @@ public class DwarfInfo
             throw new Exception(MessageFormat.format(
                     DwarfInfo_LS.UNDECLARED_ABBREVIATION_CODE,
                     new Integer(lCompilationUnitAbbrevCode)));
-        AbbrevEntry lAbbrevEntry = mAbbrevArray[lCompilationUnitAbbrevCode];
-        return lAbbrevEntry;
+        return mAbbrevArray[lCompilationUnitAbbrevCode];
     }
     private void processInlinedSubroutine(final OffsetFileReader pDebugInfo,
             final OffsetFileReader pDebugRanges,
