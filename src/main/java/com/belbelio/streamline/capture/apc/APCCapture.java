@@ -143,8 +143,7 @@ public class APCCapture extends Capture implements ILiveCapture {
         cpuids.remove(1048575);
         cpuids.remove(-1);
         cpuids.remove(0);
-        int @NonNull [] result = cpuids.toArray();
-        return result;
+        return cpuids.toArray();
     }
 
     /**
