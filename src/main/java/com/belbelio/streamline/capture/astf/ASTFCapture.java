@@ -284,8 +284,7 @@ public class ASTFCapture extends Capture {
 
     private static @NonNull File deriveStateXmlFile(final @NonNull File apcDir) {
         final File dbDir = new File(apcDir, "db");
-        final File stateFile = new File(dbDir, "state.xml");
-        return stateFile;
+        return new File(dbDir, "state.xml");
     }
 
     /**
