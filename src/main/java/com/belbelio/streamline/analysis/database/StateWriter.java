@@ -39,7 +39,7 @@ public class StateWriter
                 xml.addAttribute(ATTR_COMMUNITY_EDITION, true);
             }
             // StateReader.getVersion returns this value.
-            xml.addAttribute(ATTR_VERSION, 20130529);
+            xml.addAttribute(ATTR_VERSION, Database.CURRENT_VERSION);
             xml.addAttribute(ATTR_CREATED, currentTime);
             xml.addAttribute(ATTR_START_TIME, startTime);
             xml.addAttribute(ATTR_STOP_TIME, stopTime);
