@@ -41,12 +41,12 @@ public class CounterReader implements Closeable {
 
         CounterRecord theCounter = null;
 
-        String files[] = new String[1024];
+        String files[] = new String[Database.CORE_LIMIT];
         int count = 0;
         // Probes core numbers 0 to 1023 and keeps only those whose .db file exists. Arrays are
         // indexed by position in this list, not by core number; for example, files for cores 0 and
         // 2 become indices 0 and 1.
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < Database.CORE_LIMIT; i++) {
             String path = Database.getCorePath(destination, i);
             File file = new File(path + ".db"); //$NON-NLS-1$
             if (file.exists()) {
