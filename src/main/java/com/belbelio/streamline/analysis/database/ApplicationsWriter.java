@@ -232,7 +232,7 @@ public class ApplicationsWriter implements Closeable {
 
     public void write(long time, int cookie, int upid, int pid, int utid) {
         // Records with cookie -3 are ignored entirely.
-        if (cookie == -3) {
+        if (cookie == Database.COOKIE_DISCARD) {
             return;
         }
         String name = mCookies.get(cookie);
