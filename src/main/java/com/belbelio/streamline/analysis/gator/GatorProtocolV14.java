@@ -49,7 +49,7 @@ public class GatorProtocolV14 implements ProtocolVersion {
         final int cpu = in.readPackedInt(); // core
         // The core must be in 0..1024. That bound also keeps the cpu part of the block-counter map
         // key within one 1025 step.
-        if (cpu > 1024 || cpu < 0) {
+        if (cpu > MAX_CPU_NUMBER || cpu < 0) {
             throw new IOException(MessageFormat.format(SessionProcessor_LS.TRACE_ERROR_IN, in.getStringPos()));
         }
         // frame type is valid
@@ -392,7 +392,7 @@ public class GatorProtocolV14 implements ProtocolVersion {
                 final long time = in.readPackedLong();
                 final int core = in.readPackedInt();
                 // Only the upper bound of the reported core is checked here.
-                if (core > 1024) {
+                if (core > MAX_CPU_NUMBER) {
                     throw new IOException(SessionProcessor_LS.TRACE_ERROR);
                 }
                 switch (msg) {
