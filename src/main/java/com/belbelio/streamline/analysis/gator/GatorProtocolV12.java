@@ -340,19 +340,19 @@ public class GatorProtocolV12 implements ProtocolVersion {
 					// Map the state input to a known value
 					switch (state) {
 					case STATE_WAIT_ON_OTHER:
-						schedSwitchState = 0;
+						schedSwitchState = STATE_WAIT_ON_OTHER;
 						break;
 					case STATE_CONTENTION:
-						schedSwitchState = 1;
+						schedSwitchState = STATE_CONTENTION;
 						break;
 					case STATE_WAIT_ON_IO:
-						schedSwitchState = 2;
+						schedSwitchState = STATE_WAIT_ON_IO;
 						break;
 					case STATE_WAIT_ON_MUTEX:
-						schedSwitchState = 3;
+						schedSwitchState = STATE_WAIT_ON_MUTEX;
 						break;
 					default:
-						schedSwitchState = 0;
+						schedSwitchState = STATE_WAIT_ON_OTHER;
 						break;
 					}
 
