@@ -111,7 +111,7 @@ public class ImportPerfCaptureJob extends ImportJob {
                                 // counter overruns. For example, 250 of 1000 events gives 250.
                                 // Only forward movement is reported, since the monitor cannot go
                                 // back.
-                                int newProgress = (int) Math.min(counter * 1000L / nEvents, 1000L);
+                                int newProgress = (int) Math.min(counter * TOTAL_PROGRESS_PER_STAGE / nEvents, TOTAL_PROGRESS_PER_STAGE);
                                 if (progress < newProgress) {
                                     monitor.worked(newProgress - progress);
                                     progress = newProgress;
