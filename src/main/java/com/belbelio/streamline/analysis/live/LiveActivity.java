@@ -58,7 +58,7 @@ public class LiveActivity {
     // 1. If we are over 100%, scale down all data by (100/(total percent)), giving the last key
     // the remainder so the total is exactly 100%.
     // 2. If we are under 100%, add the missing amount to the current activity type.
-    long missing = 100000000L - total;
+    long missing = LiveGator.LIVE_RATE_IN_NS - total;
 
     // Over 100% of the window: each key but the last in keys() order is scaled to value *
     // 100000000 / total, and the last key takes the remainder so the sum is exactly 100000000. For
@@ -68,12 +68,12 @@ public class LiveActivity {
       for (int index = 0; index < activityKeys.length - 1; index++) {
         int key = activityKeys[index];
         long truncatedValue =
-            state.mActivity.get(key) * 100000000L / total;
+            state.mActivity.get(key) * LiveGator.LIVE_RATE_IN_NS / total;
         state.mActivity.put(key, truncatedValue);
         new_total += truncatedValue;
       }
 
-      long remaining = 100000000 - new_total;
+      long remaining = LiveGator.LIVE_RATE_IN_NS - new_total;
       int lastKey = activityKeys[activityKeys.length - 1];
       state.mActivity.put(lastKey, remaining);
 
