@@ -248,8 +248,8 @@ public class ViAnimator implements InvocationHandler
 		
 		Boolean exec = false;		
 		String key = e.nextElement();		
-		Object o = (Object)getStartValue(key);
-		Object r = (Object)getTargetValue(key);    
+		Object o = getStartValue(key);
+		Object r = getTargetValue(key);    
 		
 		if (o instanceof ViRect) {
 		    //Invoke the callback method
