@@ -181,7 +181,7 @@ public abstract class ViView implements ViViewInterface {
 		// Walked backwards because removeSubview shrinks mSubviews. Each removal disposes the
 		// subview, so the whole subtree is released.
 		for (int i = mSubviews.size() - 1; i >= 0; i--) {
-			ViView v = (ViView) mSubviews.get(i);
+			ViView v = mSubviews.get(i);
 			removeSubview(v);
 		}
 	}
@@ -946,7 +946,7 @@ public abstract class ViView implements ViViewInterface {
 	 */
 	public void removeAllSubviews() {
 		for (int i = mSubviews.size() - 1; i >= 0; i--) {
-			ViView view = (ViView) mSubviews.get(i);
+			ViView view = mSubviews.get(i);
 			removeSubview(view);
 		}
 	}
@@ -2496,7 +2496,7 @@ public abstract class ViView implements ViViewInterface {
 
 		String output;
 		if (truncate) {
-			output = TextDrawing.truncateString(gc.getFont(), text, (int) spaceRect.size.width, (int) SWT.RIGHT);
+			output = TextDrawing.truncateString(gc.getFont(), text, (int) spaceRect.size.width, SWT.RIGHT);
 		} else {
 			output = text;
 		}
@@ -2535,7 +2535,7 @@ public abstract class ViView implements ViViewInterface {
 
 		String output;
 		if (truncate) {
-			output = TextDrawing.truncateString(gc.getFont(), text, (int) spaceRect.size.width, (int) SWT.RIGHT);
+			output = TextDrawing.truncateString(gc.getFont(), text, (int) spaceRect.size.width, SWT.RIGHT);
 		} else {
 			output = text;
 		}
@@ -2651,7 +2651,7 @@ public abstract class ViView implements ViViewInterface {
 		// Last subview first, which is the front of the z order. The first hit wins, so children
 		// take precedence over this view.
 		for (int i = max; i >= 0; i--) {
-			ViView view = (ViView) mSubviews.get(i);
+			ViView view = mSubviews.get(i);
 
 			handleView = view.getViewThatHandlesMouseEvent(event, nonRestrictiveClipping);
 			if (handleView != null) {
