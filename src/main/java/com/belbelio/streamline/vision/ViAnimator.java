@@ -117,8 +117,7 @@ public class ViAnimator implements InvocationHandler
     private Method generateGetterMethod(String s) throws SecurityException, NoSuchMethodException 
 	{
 	    s = "get".concat(s.substring(3));	
-	    Method method = this.mHostView.getClass().getMethod(s);	    
-	    return method;
+	    return this.mHostView.getClass().getMethod(s);
 	}
 	
 	
