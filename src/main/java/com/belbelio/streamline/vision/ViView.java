@@ -181,8 +181,7 @@ public abstract class ViView implements ViViewInterface {
 		// Walked backwards because removeSubview shrinks mSubviews. Each removal disposes the
 		// subview, so the whole subtree is released.
 		for (int i = mSubviews.size() - 1; i >= 0; i--) {
-			ViView v = mSubviews.get(i);
-			removeSubview(v);
+			removeSubview(mSubviews.get(i));
 		}
 	}
 
