@@ -9,7 +9,6 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -376,8 +375,7 @@ public class CustomToolbar extends Composite implements PaintListener {
         gc.getClipping(oldRegion);
         gc.setClipping(x, y, width, height);
         Rectangle r = getClientArea();
-        Color c = Colors.getWidgetBackground();
-        gc.setBackground(c);
+        gc.setBackground(Colors.getWidgetBackground());
         gc.fillRectangle(r);
         gc.setClipping(oldRegion);
         oldRegion.dispose();
@@ -432,8 +430,7 @@ public class CustomToolbar extends Composite implements PaintListener {
     public void paintControl(PaintEvent e) {
         com.belbelio.streamline.gcwrapper.GC gc = new com.belbelio.streamline.gcwrapper.GC(e.gc);
         Rectangle bounds = getClientArea();
-        Color c = Colors.getWidgetBackground();
-        gc.setBackground(c);
+        gc.setBackground(Colors.getWidgetBackground());
         gc.fillRectangle(bounds);
         if (mDrawBorder) {
             int y;
