@@ -88,7 +88,7 @@ public class CustomToolbar extends Composite implements PaintListener {
             int width = 0, height = 0, rowWidth = 0, rowHeight = 0, rows = 1, count = 0, lastGap = 0;
             for (Control control : getChildren()) {
                 int gap = 0;
-                Point size = control.computeSize(-1, -1);
+                Point size = control.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 Object ld = control.getLayoutData();
                 if (ld instanceof LayoutData) {
                     LayoutData ltd = (LayoutData) ld;
@@ -203,7 +203,7 @@ public class CustomToolbar extends Composite implements PaintListener {
                 } else {
                     layout[i] = new LayoutData(); // dummy value
                 }
-                sizes[i] = control.computeSize(-1, -1);
+                sizes[i] = control.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 if (layout[i].mPreferredWidth > 0) {
                     sizes[i].x = layout[i].mPreferredWidth;
                 }
