@@ -196,11 +196,11 @@ public abstract class DirectScrollCanvas extends Canvas implements Listener, IMo
 
 		if (mVSlider.getVisible()) {
 			// A hint of -1 is SWT.DEFAULT, which asks for the slider's preferred size.
-			size.x += mVSlider.computeSize(-1, -1).x;
+			size.x += mVSlider.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		}
 
 		if (mHSlider.getVisible()) {
-			size.y += mHSlider.computeSize(-1, -1).y;
+			size.y += mHSlider.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 		}
 		return size;
 	}
@@ -440,7 +440,7 @@ public abstract class DirectScrollCanvas extends Canvas implements Listener, IMo
 		if (isDisposed() || !getVisible()) {
 			return;
 		}
-		Point size = computeContentSize(-1, -1);
+		Point size = computeContentSize(SWT.DEFAULT, SWT.DEFAULT);
 		boolean hNeedsAdjusting = true;
 		boolean vNeedsAdjusting = true;
 
