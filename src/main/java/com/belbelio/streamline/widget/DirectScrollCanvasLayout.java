@@ -1,5 +1,6 @@
 package com.belbelio.streamline.widget;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -29,8 +30,8 @@ public class DirectScrollCanvasLayout extends Layout
         Rectangle area = canvas.getClientArea();
         Slider horizontal = canvas.getHorizontalSlider();
         Slider vertical = canvas.getVerticalSlider();
-        int width = vertical.getVisible() ? vertical.computeSize(-1, -1).x : 0;
-        int height = horizontal.getVisible() ? horizontal.computeSize(-1, -1).y : 0;
+        int width = vertical.getVisible() ? vertical.computeSize(SWT.DEFAULT, SWT.DEFAULT).x : 0;
+        int height = horizontal.getVisible() ? horizontal.computeSize(SWT.DEFAULT, SWT.DEFAULT).y : 0;
         if (vertical.getVisible())
         {
             vertical.setBounds(area.x + area.width - width, area.y, width, Math.max(0, area.height - height));
