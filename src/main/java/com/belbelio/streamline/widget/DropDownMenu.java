@@ -390,7 +390,7 @@ public class DropDownMenu extends Canvas implements PaintListener, MouseListener
 
 		int index = getSelectedIndex();
 		if (index >= 0) {
-			int left = bounds.x + 3;
+			int left = bounds.x + MARGIN;
 			MenuItem item = mMenu.getItem(index);
 			boolean itemEnabled = item.getEnabled();
 			// item image
