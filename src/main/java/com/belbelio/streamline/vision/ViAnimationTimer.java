@@ -42,7 +42,7 @@ public class ViAnimationTimer implements Runnable
     public final void animate(int duration)
     {	
 	synchronized (this) {
-	getProxies();
+	snapshotProxies();
 	prepareProxies(duration);
 
 	// The proxies are re-snapshotted and re-timed even while a cycle runs, so a second call
@@ -55,7 +55,7 @@ public class ViAnimationTimer implements Runnable
 	UITask.callOnUIThread(this);
     }
     
-    private void getProxies()
+    private void snapshotProxies()
     {
 	// Have to clone our proxies because they may be removed or added
 	// on the UI thread and we don't have a lock for them (even if we did
