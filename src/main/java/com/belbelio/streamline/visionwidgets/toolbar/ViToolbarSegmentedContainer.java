@@ -34,11 +34,11 @@ public class ViToolbarSegmentedContainer extends ViToolbarItem {
     public void addButton(ViToolbarSegmentedButton button) {
         if(mAction!=null)
             button.setAction(mAction);
-        int style=0;
+        int style=ViToolbarSegmentedButton.BUTTON_LEFT;
         if(mButtons.size()>0)
-            style|=2;
+            style|=ViToolbarSegmentedButton.BUTTON_RIGHT;
         if(mButtons.size()>1) /* If it is not the first item, make the previous one non-end */
-            mButtons.get(mButtons.size()-1).setStyle(1);
+            mButtons.get(mButtons.size()-1).setStyle(ViToolbarSegmentedButton.BUTTON_MIDDLE);
         button.setStyle(style);
         addSubview(button);
         // Read mButtons.size() before the add below: it is this button's index, so buttons sit
