@@ -66,7 +66,7 @@ public class ViToolbarMenu extends ViToolbarButton implements MenuListener
             mPath.clear();
 
         // shift the triangle down while the button is depressed
-        if (mState == 1) offset = 1;
+        if (mState == DEPRESSED) offset = 1;
 
         mPath.moveToPoint(new ViPoint(35.0, 12 + offset));
         mPath.addLineToPoint(new ViPoint(43.0, 12 + offset));
@@ -129,7 +129,7 @@ public class ViToolbarMenu extends ViToolbarButton implements MenuListener
         // When the menu closes, the button returns to state 0 and the next click can open the menu
         // again.
         getScene().resetMouseTarget();
-        setButtonState(0);
+        setButtonState(NORMAL);
         createPath();
         mMenuVisible = false;
     }
@@ -164,7 +164,7 @@ public class ViToolbarMenu extends ViToolbarButton implements MenuListener
 
             // In dual mode the button is pressed even when the click lands left of the separator.
             // The icon and triangle are recomputed for the pressed offset.
-            setButtonState(1);
+            setButtonState(DEPRESSED);
             calculateIconDestRect();
             createPath();
             setNeedsRedraw(true);
