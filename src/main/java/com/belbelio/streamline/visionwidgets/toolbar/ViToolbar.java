@@ -10,6 +10,7 @@ import com.belbelio.streamline.visionwidgets.ViWidget;
 
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 
@@ -29,9 +30,9 @@ public class ViToolbar extends ViWidget
      * Alignment flags; addItem switches on them, and any other value, including 0, is laid out
      * with the left items.
      */
-    public static final int LEFT = 1 << 14;
-    public static final int RIGHT = 1 << 17;
-    public static final int CENTER = 1 << 24;
+    public static final int LEFT = SWT.LEFT;
+    public static final int RIGHT = SWT.RIGHT;
+    public static final int CENTER = SWT.CENTER;
     public static final int DEFAULT_HEIGHT = 45;
     private ViRect mBackgroundRect;
     private ViRect mBackgroundHighlightRect;
