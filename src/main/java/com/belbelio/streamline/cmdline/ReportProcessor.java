@@ -66,7 +66,6 @@ import com.belbelio.streamline.model.timeline.ProcessIdentifierRegex;
 import com.belbelio.streamline.model.timeline.ThreadData;
 import com.belbelio.streamline.protocol.capture.apc.protocol.external.MaliOpenCLCAMGenerator;
 import com.belbelio.streamline.report.model.pe.ProcessingElementTopology;
-import com.belbelio.streamline.report.model.uids.AbstractPerVmId;
 import com.belbelio.streamline.report.model.uids.IUniqueIds;
 import com.belbelio.streamline.report.model.uids.UniqueProcess;
 import com.belbelio.streamline.utility.io.StreamlineFileUtils;
@@ -331,8 +330,7 @@ public class ReportProcessor {
                                                                                      @NonNull IUniqueIds map) {
         Stream<ThreadData> result = processDataList.stream()
                                                    .map(proc -> getThreadsForProcess(map,
-                                                                                     (UniqueProcess)
-                                                                                             map.findProcess(proc.getUID())
+                                                                                     map.findProcess(proc.getUID())
                                                                                              .orElse(null)))
                                                    .flatMap(list -> list.stream());
         if (threadIdentifierRegex == null) {
@@ -343,17 +341,13 @@ public class ReportProcessor {
         }
     }
 
-    /**
-     * Every thread id must be an AbstractPerVmId.PerVmNonUniqueTid, or the cast throws
-     * ClassCastException.
-     */
     private static List<ThreadData> getThreadsForProcess(@NonNull IUniqueIds map, UniqueProcess process) {
         List<ThreadData> threadData = new ArrayList<>();
         map.getThreadsOf(process)
            .forEach(thrd ->
                         threadData.add(new ThreadData(0,
                                                       thrd.getUid(),
-                                                      ((AbstractPerVmId.PerVmNonUniqueTid) thrd.getNonUid().getId()).id,
+                                                      thrd.getNonUid().getId().id,
                                                       thrd.getNonUid().getNameOrUnresolved())));
         return threadData;
     }
@@ -436,7 +430,7 @@ public class ReportProcessor {
 		processData.stream()
 				.forEach(proc -> {
                              List<ThreadData> threadsForProcess = getThreadsForProcess(map,
-											(UniqueProcess) map.findProcess(proc.getUID()).orElse(null));
+											map.findProcess(proc.getUID()).orElse(null));
 				             // Threads are listed in tid order within each process. Only threads
 				             // that match the specifier are named.
 				             Collections.sort(threadsForProcess, (thrd1, thrd2) -> {
