@@ -174,7 +174,7 @@ public class GenerateDwtBarmanConfigVM extends BindableWizardStep {
         if (!matcher.matches()) {
             return -1;
         }
-        final @NonNull String numberString = (String) NullChecking.neverNull(matcher.group(1));
+        final @NonNull String numberString = NullChecking.neverNull(matcher.group(1));
         final @Nullable String suffixString = matcher.group(2);
         long multiplier;
         if ((suffixString == null) || suffixString.equalsIgnoreCase("Hz")) {
