@@ -94,8 +94,7 @@ public abstract class ReportHandler
         // run.
         this.report = createReport();
 
-        ProblemList problemList = report.initialise(captureData, library, progress);
-        return problemList;
+        return report.initialise(captureData, library, progress);
     }
 
     /**
