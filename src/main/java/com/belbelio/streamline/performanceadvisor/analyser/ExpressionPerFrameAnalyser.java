@@ -305,8 +305,7 @@ public class ExpressionPerFrameAnalyser extends StandardPerFrameAnalyser {
                 }
                 overdrawCapture[bin] = (1.0 - proportion) * data[indexLeft] + proportion * data[indexRight];
             }
-            CounterSeries overdrawSeries = new ArraySeries(seriesData.getTitle(), overdrawCapture, seriesData.isPerFrame());
-            return overdrawSeries;
+            return new ArraySeries(seriesData.getTitle(), overdrawCapture, seriesData.isPerFrame());
         } finally {
             // The 1 ms bin size is restored on every exit, including the early return and any
             // exception. The assert in getCounterSeriesFromData depends on this.
