@@ -244,8 +244,7 @@ public abstract class StandardPerFrameAnalyser extends Analyser {
 		@NonNull List<@NonNull Element> elements = new ArrayList<>();
 		elements.add(partialColumnList);
 		
-		@NonNull Section sectionToReturn = new Section(getId(), elements);
-		return sectionToReturn;
+		return new Section(getId(), elements);
 		
 	}
 
