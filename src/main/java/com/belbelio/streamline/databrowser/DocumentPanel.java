@@ -93,8 +93,7 @@ public class DocumentPanel extends Composite
 	public static final int getTypicalHeight()
 	{
 		int margin = VMARGIN;
-		int height = margin + FontInfo.get(Fonts.getNormal()).getHeight() + margin;
-		return height;
+		return margin + FontInfo.get(Fonts.getNormal()).getHeight() + margin;
 	}
 	
 	public DocumentPanel(DocumentsView owner, Composite parent, @NonNull ICapture document, boolean expanded)
