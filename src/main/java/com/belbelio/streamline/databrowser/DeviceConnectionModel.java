@@ -375,8 +375,7 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
 
     private @Nullable ISshCommandRunner getSshCommand(@NonNull ISshTargetLauncher sshTargetLauncher) {
         try {
-            final ISshCommandRunner sshCommandRunner = sshRunnerFactory.create(sshTargetLauncher);
-            return sshCommandRunner;
+            return sshRunnerFactory.create(sshTargetLauncher);
         } catch (InvalidCredentialException ex) {
             Error.show(ex);
             return null;
@@ -529,8 +528,7 @@ public final class DeviceConnectionModel implements IDeviceConnectionModel, ICap
                 refreshCallback.run();
             };
 
-            final TargetLauncher returnVal = connectToGatorThenCapture(session, path, page, onActivityStartedCallback, null);
-            return returnVal;
+            return connectToGatorThenCapture(session, path, page, onActivityStartedCallback, null);
         }
         return null;
     }
