@@ -65,7 +65,6 @@ public final class CaptureControlView
      */
     public static @NonNull Optional<CountersOutline> getCounterDropTarget()
     {
-        CountersOutline outline = s_counterDropTarget;
-        return Optional.ofNullable(outline);
+        return Optional.ofNullable(s_counterDropTarget);
     }
 }
