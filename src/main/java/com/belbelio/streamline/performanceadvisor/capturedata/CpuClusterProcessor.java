@@ -204,27 +204,27 @@ public class CpuClusterProcessor {
         for (int core = 0; core < numCores; core++) {
             // Reads bins 0 to binCount-1 inclusive. The clone lets the scaling below run in place
             // without changing the provider's array.
-            double[] coreUtil = cyclesSeries.getData(channels[core], 
-                                                     0, 
-                                                     captureData.getBinCount() - 1, 
-                                                     null)
-                                     .clone();
-            for (int i = 0; i < coreUtil.length; i++) {
-                coreUtil[i] *= 1000; // Scale from MHz to Hz
+            double[] coreClockSpeeds = cyclesSeries.getData(channels[core], 
+                                                            0, 
+                                                            captureData.getBinCount() - 1, 
+                                                            null)
+                                            .clone();
+            for (int i = 0; i < coreClockSpeeds.length; i++) {
+                coreClockSpeeds[i] *= 1000; // Scale from MHz to Hz
                 
                 // Values above MAXIMUM_CLOCKSPEED become NaN and are counted as anomalies.
-                if(coreUtil[i] > MAXIMUM_CLOCKSPEED){
+                if(coreClockSpeeds[i] > MAXIMUM_CLOCKSPEED){
                     anomalyCount++;
-                    coreUtil[i] = Double.NaN;
+                    coreClockSpeeds[i] = Double.NaN;
                 }
                 // Adds to the full list of core clockspeeds
-                clockSpeeds[i + core*binCount] = (coreUtil[i]);
-                if(coreUtil[i] > max){
-                    max = coreUtil[i];
+                clockSpeeds[i + core*binCount] = (coreClockSpeeds[i]);
+                if(coreClockSpeeds[i] > max){
+                    max = coreClockSpeeds[i];
                 }
             }
             // Stores the values of each core
-            cyclesPerCore.add(coreUtil);
+            cyclesPerCore.add(coreClockSpeeds);
         }
         
         // Only logged. With 4 cores, 1000 bins and 40 anomalies the score is 99%.
