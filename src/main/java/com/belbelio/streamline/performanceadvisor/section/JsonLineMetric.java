@@ -121,11 +121,11 @@ public class JsonLineMetric implements Diffable<JsonLineMetric, JsonLineMetric> 
 
 	private void setCentiles(double[] data, int[] centilesToCalcule) {
 		for (int i : centilesToCalcule) {
-			centiles.put(i, setPercentile(data, i));
+			centiles.put(i, calculatePercentile(data, i));
 		}
 	}
 
-	private static Double setPercentile(double[] data, int percentile) {
+	private static Double calculatePercentile(double[] data, int percentile) {
 		// Only 1 to 100 is accepted, so the index below stays between 1 and data.length.
 		if((percentile < 1) || (percentile > 100)) {
 			throw new IllegalArgumentException("Invalid percentile");
