@@ -321,7 +321,7 @@ public class BarmanConfigurationXML {
                 case TAG_STM_STARTING_CHANNEL_NUMBER: {
                     int startingChannelNumber = parseHexOrDecimal(parser);
                     // A repeated channel element overwrites the earlier value.
-                    result.setMinChannelNumber((int) startingChannelNumber);
+                    result.setMinChannelNumber(startingChannelNumber);
                 }
                     break;
                 case TAG_STM_NUMBER_OF_CHANNELS: {
@@ -1084,7 +1084,7 @@ public class BarmanConfigurationXML {
                     int everyN = parseHexOrDecimal(parser);
                     // Decimal and lower-case "0x" hex text are both accepted. A repeated element
                     // overwrites the earlier value.
-                    result.setHeaderEveryNRecords((int) everyN);
+                    result.setHeaderEveryNRecords(everyN);
                 }
                     break;
                 default:
