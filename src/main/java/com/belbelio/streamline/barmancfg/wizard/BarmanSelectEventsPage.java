@@ -482,9 +482,7 @@ public class BarmanSelectEventsPage extends WizardPage
                 if (transfers.length > 0)
                 {
                     final Transfer transfersItem = transfers[0];
-                    @NonNull
-                    LocalObjectTransfer<Row<SimpleColumn>> transfer = NullChecking.neverNull((LocalObjectTransfer<Row<SimpleColumn>>)transfersItem);
-                    return transfer;
+                    return NullChecking.neverNull((LocalObjectTransfer<Row<SimpleColumn>>)transfersItem);
                 }
                 throw new Exception("No Transfers item found in collection."); //$NON-NLS-1$
             }
@@ -692,7 +690,6 @@ public class BarmanSelectEventsPage extends WizardPage
     {
         // As in setVisible, the previous page must be the processors page.
         final @NonNull BarmanSelectProcessorsPage page = NullChecking.neverNull((BarmanSelectProcessorsPage)getPreviousPage());
-        final @NonNull Set<@NonNull ProcessorPmu> pmus = NullChecking.neverNull(page.getSelectedPmus());
-        return pmus;
+        return NullChecking.neverNull(page.getSelectedPmus());
     }
 }
