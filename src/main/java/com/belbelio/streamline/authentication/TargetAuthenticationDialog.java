@@ -408,9 +408,9 @@ public class TargetAuthenticationDialog extends TitleAreaDialog implements Selec
         mAndroidChoices.addSelectionChangedListener(this);
         mAndroidChoices.addPaintListener(this);
 
-        // -1 keeps the default width. The list stays at least 68 pixels tall even when empty, so
+        // SWT.DEFAULT keeps the default width. The list stays at least 68 pixels tall even when empty, so
         // the placeholder text has room.
-        GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).minSize(-1, 68)
+        GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).minSize(SWT.DEFAULT, 68)
             .applyTo(mAndroidChoices);
 
         mAndroidBrowsingThread = new Thread(new Runnable() {
@@ -638,7 +638,7 @@ public class TargetAuthenticationDialog extends TitleAreaDialog implements Selec
             }
         });
         mSetupScriptField.addFieldModifiedListener(field -> adjustAcceptance());
-        GridDataFactory.fillDefaults().minSize(50, -1).grab(true, false).applyTo(mSetupScriptField);
+        GridDataFactory.fillDefaults().minSize(50, SWT.DEFAULT).grab(true, false).applyTo(mSetupScriptField);
     }
 
     /**
