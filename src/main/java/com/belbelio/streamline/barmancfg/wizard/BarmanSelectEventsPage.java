@@ -331,7 +331,7 @@ public class BarmanSelectEventsPage extends WizardPage
             {
                 // Only unmodified backspace or delete removes rows; every other key, the
                 // select-all shortcut included, is passed on.
-                if ((e.stateMask == 0) && ((e.keyCode == 8) || (e.keyCode == 127))) //  Handle backspace and delete
+                if ((e.stateMask == 0) && ((e.keyCode == SWT.BS) || (e.keyCode == SWT.DEL))) //  Handle backspace and delete
                 {
                     outlineSelected.getModel().removeSelection();
                 }
