@@ -116,15 +116,15 @@ public class StreamlineWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
         IWorkbenchWindow window = configurer.getWindow();
 
         /*
-         * Remove the shell's listeners for event type 55.
+         * Remove the shell's listeners for event type SWT.ZoomChanged.
          */
         final Shell shell = window.getShell();
         // Every listener the shell holds for this event type is removed, not only ones registered
         // here.
-        Listener[] listeners = shell.getListeners(55);
+        Listener[] listeners = shell.getListeners(SWT.ZoomChanged);
         for (Listener listener : listeners)
         {
-            shell.removeListener(55, listener);
+            shell.removeListener(SWT.ZoomChanged, listener);
         }
 
         /*
