@@ -96,8 +96,8 @@ public class TargetCounterRow extends CounterRow
     /**
      * The value is stored as given and returned unchanged by getPopupCenter.
      */
-    public void setPopupCenter(int popupStart)
+    public void setPopupCenter(int popupCenter)
     {
-        mPopupCenter = popupStart;
+        mPopupCenter = popupCenter;
     }
 }
