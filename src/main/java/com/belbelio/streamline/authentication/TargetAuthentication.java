@@ -41,6 +41,7 @@ import lombok.SneakyThrows;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.jface.window.Window;
 
 @SuppressFBWarnings("HARD_CODE_KEY")
 public final class TargetAuthentication implements Cloneable {
@@ -64,7 +65,7 @@ public final class TargetAuthentication implements Cloneable {
 		@Override
 		public void run() {
 			TargetAuthenticationDialog dialog = new TargetAuthenticationDialog(mAuthentication, mConfig, mAllowTargetChange);
-			if (dialog.open() == 0)
+			if (dialog.open() == Window.OK)
 				mAuthentication = dialog.getResult();
 			else
 				mAuthentication = null;
