@@ -750,9 +750,7 @@ public class Configurations {
 		// getAllMatching includes targetCounter itself when it is in the model. The second call on
 		// it changes nothing and sends no notification.
 		setEbsValue(targetCounter, value);
-		@NonNull
-		Stream<TargetCounter> allMatching = getAllMatching(targetCounter);
-		allMatching.forEach(c -> setEbsValue(c, value));
+		getAllMatching(targetCounter).forEach(c -> setEbsValue(c, value));
 	}
 
 	public void setGpuPublicName(@Nullable String publicName) {
