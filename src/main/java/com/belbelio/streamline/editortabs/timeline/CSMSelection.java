@@ -2,14 +2,14 @@ package com.belbelio.streamline.editortabs.timeline;
 
 /**
  * A start/end range in base units where end is kept at or after start and -1 marks an unset
- * position; scaled views divide by a factorial.
+ * position; scaled views divide by a factor.
  */
 public class CSMSelection implements Cloneable {
 
 	// these properties are for independent set of starting & ending positions
 	private int mStart;
 	private int mEnd;
-	private int mFactorial;
+	private int mFactor;
 
 	// this flag provides a designation of selected range
 	private boolean mState = false;
@@ -22,16 +22,16 @@ public class CSMSelection implements Cloneable {
 	public static final boolean RANGE_ON = true;
 	public static final boolean RANGE_OFF = false;
 
-	public CSMSelection(int factorial, int scale) {
+	public CSMSelection(int factor, int scale) {
 		// prepare starting and ending positions
 		setStart(-1);
 		setEnd(-1);
 		setSetScale(scale);
 		setLengthScale(scale);
-		setFactorial(factorial);
+		setFactor(factor);
 	}
 
-	public CSMSelection(int start, int end, int factorial, int scale) {
+	public CSMSelection(int start, int end, int factor, int scale) {
 		// prepare starting and ending positions
 		setStart(start);
 		// Start must be set before end, because setEnd clamps to the current start; an end below
@@ -39,7 +39,7 @@ public class CSMSelection implements Cloneable {
 		setEnd(end);
 		setSetScale(scale);
 		setLengthScale(scale);
-		setFactorial(factorial);
+		setFactor(factor);
 	}
 
 	// Returns base starting position
@@ -48,10 +48,10 @@ public class CSMSelection implements Cloneable {
 	}
 
 	// Returns scaled staring position
-	public int scaledStart(int factorial) {
-		// Floor rounds the scaled start down, e.g. start 25 with factorial 10 gives 2, and -1
+	public int scaledStart(int factor) {
+		// Floor rounds the scaled start down, e.g. start 25 with factor 10 gives 2, and -1
 		// gives -1.
-		return (int) Math.floor((double) mStart / (double) factorial);
+		return (int) Math.floor((double) mStart / (double) factor);
 	}
 
 	// Sets base starting position, pushing the ending position forward if necessary
@@ -98,10 +98,10 @@ public class CSMSelection implements Cloneable {
 	}
 
 	// Returns scaled ending position
-	public int scaledEnd(int factorial) {
-		// Ceil rounds the scaled end up, e.g. end 25 with factorial 10 gives 3, so a partly
+	public int scaledEnd(int factor) {
+		// Ceil rounds the scaled end up, e.g. end 25 with factor 10 gives 3, so a partly
 		// covered unit is included.
-		return (int) Math.ceil((double) mEnd / (double) factorial);
+		return (int) Math.ceil((double) mEnd / (double) factor);
 	}
 
 	// Sets base ending position, returning to starting position if necessary
@@ -147,14 +147,14 @@ public class CSMSelection implements Cloneable {
 	}
 
 	// Returns scaled set length
-	public int scaledLength(int factorial) {
+	public int scaledLength(int factor) {
 		// An inactive selection reports zero length whatever its positions; e.g. when active,
-		// start 15, end 25, factorial 10 gives 3 - 1 = 2.
+		// start 15, end 25, factor 10 gives 3 - 1 = 2.
 		if (!state())
 			return 0;
 
-		return (int) (Math.ceil((double) end() / (double) factorial) - Math
-				.floor((double) start() / (double) factorial));
+		return (int) (Math.ceil((double) end() / (double) factor) - Math
+				.floor((double) start() / (double) factor));
 	}
 
 	// Sets new base length
@@ -164,13 +164,13 @@ public class CSMSelection implements Cloneable {
 	}
 
 	// Returns the base scale of this object
-	public int factorial() {
-		return mFactorial;
+	public int factor() {
+		return mFactor;
 	}
 
 	// Sets the base scale of this object
-	public void setFactorial(int value) {
-		mFactorial = value;
+	public void setFactor(int value) {
+		mFactor = value;
 	}
 
 	// Adjust starting position by value (+/-)
@@ -186,16 +186,16 @@ public class CSMSelection implements Cloneable {
 
 	}
 
-	// Adjust starting position by a value (+/-) at a given factorial
-	public void adjustScaledStart(int value, int factorial) {
+	// Adjust starting position by a value (+/-) at a given factor
+	public void adjustScaledStart(int value, int factor) {
 		// get scaled start
-		int start = this.scaledStart(factorial);
+		int start = this.scaledStart(factor);
 
 		// get length to track and maintain
 		int length = this.length();
 
 		// SHIFT starting position by value
-		this.setStart((start + value) * factorial);
+		this.setStart((start + value) * factor);
 
 		// ADJUST ending position to maintain selection length
 		this.setEnd(this.start() + length);

@@ -526,7 +526,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 		// The first frame wider than 1 px places the cross-section marker at start -1. Later
 		// resizes only refresh the existing marker.
 		if (!mCrossSectionMarkerController.isSelectionPositioned() && frame.size.width > 1.0) {
-			getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(-1, 0, mZoomController.getScaleFactorial(), getZoomController().getScale()), false, false, false, 0);
+			getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(-1, 0, mZoomController.getScaleFactor(), getZoomController().getScale()), false, false, false, 0);
 			mCrossSectionMarkerController.setSelectionIsPositioned(true);
 		} else if (frame.size.width > 1.0) {
 			getContainerCollectionController().updateCSM();
@@ -711,7 +711,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 		// A parked marker (start < 0) is reset to -1/-1. A placed marker is re-applied so it
 		// follows the new handle width.
 		if (getCrossSectionMarkerController().getSelection().start() < 0) {
-			getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(-1, -1, getZoomController().getScaleFactorial(), getZoomController().getScale()), false, true, false, 0);
+			getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(-1, -1, getZoomController().getScaleFactor(), getZoomController().getScale()), false, true, false, 0);
 		} else {
 			getCrossSectionMarkerController().setCrossSectionRange(getCrossSectionMarkerController().getSelection(), false, false, false, 0);
 		}
@@ -772,7 +772,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 		// The cast binds before the division, so the densest-scale index is truncated before it is
 		// divided. For example, start 100 and end 140 give 120, which at a factor of 4 becomes
 		// slot 30.
-		centerOnIndex((int) slotIndex / getZoomController().getScaleFactorial());
+		centerOnIndex((int) slotIndex / getZoomController().getScaleFactor());
 	}
 
 	public void centerOnIndex(int index) {
@@ -878,7 +878,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 			editor.setActivePage(EditorTabID.LOG);
 			// An empty range is widened to one slot at the current scale.
 			if (start == end) {
-				end = start + mZoomController.getScaleFactorial();
+				end = start + mZoomController.getScaleFactor();
 			}
 			// Converts indices to log units with integer maths. A densest scale of 1000 gives a
 			// factor of 1000, so index 5 becomes 5000.
@@ -971,19 +971,19 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 			// Here the start is moved before the undo step is built; the other three branches
 			// build the undo step first.
 			if (!mShiftKey) {
-				selection.adjustScaledStart(-1, mZoomController.getScaleFactorial());
+				selection.adjustScaledStart(-1, mZoomController.getScaleFactor());
 				mUndoController.addToUndo(
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, mCrossSectionMarkerController.getSelection().clone()), 
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, selection));
 				mCrossSectionMarkerController.setCrossSectionRange(selection, true, false, false, 0);
 			} else {
-				int factorial = mZoomController.getScaleFactorial();
+				int factor = mZoomController.getScaleFactor();
 				mUndoController.addToUndo(
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, mCrossSectionMarkerController.getSelection().clone()), 
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, selection));
 				// The end is snapped to a slot boundary and moved one slot. With a factor of 4 and
 				// an end of 40 (slot 10), it becomes 36.
-				selection.setEnd((selection.scaledEnd(factorial) - 1) * factorial);
+				selection.setEnd((selection.scaledEnd(factor) - 1) * factor);
 				mCrossSectionMarkerController.setCrossSectionRange(selection, true, true, false, 0);
 			}
 		} else if (event.keyCode == SWT.ARROW_RIGHT) {
@@ -994,15 +994,15 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 				mUndoController.addToUndo(
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, mCrossSectionMarkerController.getSelection().clone()), 
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, selection));
-				selection.adjustScaledStart(1, mZoomController.getScaleFactorial());
+				selection.adjustScaledStart(1, mZoomController.getScaleFactor());
 				mCrossSectionMarkerController.setCrossSectionRange(selection, true, false, false, 0);
 			} else {
-				int factorial = mZoomController.getScaleFactorial();
+				int factor = mZoomController.getScaleFactor();
 				mUndoController.addToUndo(
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, mCrossSectionMarkerController.getSelection().clone()), 
 						new UndoItem(UndoType.CROSS_SECTION_MARKER, selection));
 				// Same rule in the other direction: with a factor of 4, an end of 40 becomes 44.
-				selection.setEnd((selection.scaledEnd(factorial) + 1) * factorial);
+				selection.setEnd((selection.scaledEnd(factor) + 1) * factor);
 				mCrossSectionMarkerController.setCrossSectionRange(selection, true, true, false, 0);
 			}
 		}
@@ -1129,8 +1129,8 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 			if (position < selection.end() || selection.start() < 0 || !selection.state()) {
 				getCrossSectionMarkerController().setCrossSectionRange(
 						new CSMSelection(position, 
-								selection.length() == 0 ? selection.end() + getZoomController().getScaleFactorial() : selection.end(), 
-										getZoomController().getScaleFactorial(), 
+								selection.length() == 0 ? selection.end() + getZoomController().getScaleFactor() : selection.end(), 
+										getZoomController().getScaleFactor(), 
 										getZoomController().getScale()), false, true, false, 0);
 			}
 			mUndoController.addToUndo(
@@ -1142,15 +1142,15 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 			CSMSelection selection = getCrossSectionMarkerController().getSelection().clone();
 			// When the selection state is set, the end is moved one slot further so the clicked
 			// slot is included.
-			if (selection.state()) position += getZoomController().getScaleFactorial();
+			if (selection.state()) position += getZoomController().getScaleFactor();
 			if (position > selection.start() || selection.start() < 0 || !selection.state()) {
 				// A parked marker becomes a single point at the clicked position.
 				if (selection.start() < 0) {
 					getCrossSectionMarkerController().setCrossSectionRange(
-							new CSMSelection(position, position, getZoomController().getScaleFactorial(), getZoomController().getScale()), false, true, false, 0);
+							new CSMSelection(position, position, getZoomController().getScaleFactor(), getZoomController().getScale()), false, true, false, 0);
 				} else {
 					getCrossSectionMarkerController().setCrossSectionRange(
-							new CSMSelection(selection.start(), position, getZoomController().getScaleFactorial(), getZoomController().getScale()), false, true, false, 0);
+							new CSMSelection(selection.start(), position, getZoomController().getScaleFactor(), getZoomController().getScale()), false, true, false, 0);
 				}
 			}
 			mUndoController.addToUndo(
@@ -1158,14 +1158,14 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 					new UndoItem(UndoType.CROSS_SECTION_MARKER, getCrossSectionMarkerController().getSelection()));
 		} else if (item.getData(KEY_CSM_PARK) != null) {
 			getCrossSectionMarkerController().setCrossSectionRange( 
-					new CSMSelection(-1, -1, getZoomController().getScaleFactorial(), getZoomController().getScale()), false, true, false, 0);
+					new CSMSelection(-1, -1, getZoomController().getScaleFactor(), getZoomController().getScale()), false, true, false, 0);
 		} else if (item.getData(KEY_SET_BOOKMARK_TEXT) != null) {
 			removeBookmarkAnnotationViews();
 			Bookmark bookmark = (Bookmark) item.getData(KEY_SET_BOOKMARK_TEXT);
 			// The annotation is placed at the bookmark's slot at the current scale, offset by the
 			// handle width, just below the 30 px ruler.
 			BookmarkAnnotationView bav = new BookmarkAnnotationView(mTimelineView, 
-					new ViRect(bookmark.getTimeIndex() / mZoomController.getScaleFactorial() * mSlotWidth + (double)mHandleWidth, 
+					new ViRect(bookmark.getTimeIndex() / mZoomController.getScaleFactor() * mSlotWidth + (double)mHandleWidth, 
 							30.0, 100.0, 27.0), bookmark, false);
 			bav.setCaption(bookmark.getCaption());
 			hideBookmarkPopup();
@@ -1572,7 +1572,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 			} else if (getCrossSectionMarkerController().getSelection().state()) {
 				length = Math.max(length, 1);
 			} else {
-				length = Math.max(length, getZoomController().getScaleFactorial());
+				length = Math.max(length, getZoomController().getScaleFactor());
 			}
 			// The results arrive asynchronously in setSamples through this callback.
 			analysis.setSamplesRange(start, length, getZoomController().getDensestScale() / 1000, this);
@@ -1757,10 +1757,10 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 	private int getIndexFromLocation(double x) {
 		// Pixels become whole slots, then densest-scale indices. At x = 123 with 5 px slots and a
 		// factor of 4, that is slot 24 and index 96. No scroll offset is added.
-		int factorial = mZoomController.getDensestScale() / mZoomController.getScale();
+		int factor = mZoomController.getDensestScale() / mZoomController.getScale();
 		long position = (long) x;
 		position = (long) (position / mSlotWidth);
-		position = position * factorial;
+		position = position * factor;
 		return (int) position;
 	}
 
@@ -1855,7 +1855,7 @@ public class TimelineScene extends ViSceneSWT implements IPropertyChangeListener
 			// example, x 400 with handle 150 is 50 slots, so from start 1000 the index is 1050.
 			int index = (int) (mLastMouseEvent.devicePoint().x - getHandleWidth());
 			index = (int) (getDataRange().getStartIndex() + (index / getSlotWidth()));
-			updateTimeIndexDisplay(index * getZoomController().getScaleFactorialMicroseconds());
+			updateTimeIndexDisplay(index * getZoomController().getScaleFactorMicroseconds());
 		}
 	}
 

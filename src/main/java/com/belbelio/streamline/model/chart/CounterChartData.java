@@ -611,7 +611,7 @@ public class CounterChartData implements ChartData, Comparable<CounterChartData>
      * are summed from the overview data, and percentages use the overview's limits.
      */
     @Override
-    public String getText(int index1, int index2, ChartSource source, int core, int overviewScaleFactorial, int overviewScale) {
+    public String getText(int index1, int index2, ChartSource source, int core, int overviewScaleFactor, int overviewScale) {
         CounterChartSource src = (CounterChartSource)source;
         mResolveAveraged = mChart.isSelectionAveraged();
         CounterDisplay type = getType(source);
@@ -647,12 +647,12 @@ public class CounterChartData implements ChartData, Comparable<CounterChartData>
                 value /= index2-index1+1;
             }
         } else {
-            // At another scale, accumulate averages are multiplied by overviewScaleFactorial
+            // At another scale, accumulate averages are multiplied by overviewScaleFactor
             // before dividing by the index count. Unaveraged non-accumulate values are scaled by
             // overviewScale/mScale.
             if (type.isAccumulate()) {
                 if(mChart.isSelectionAveraged()) {
-                    value *= overviewScaleFactorial;
+                    value *= overviewScaleFactor;
                     value /= (index2-index1+1);
                 }
             } else {
@@ -678,7 +678,7 @@ public class CounterChartData implements ChartData, Comparable<CounterChartData>
      * size. Percentages always use the summed limit.
      */
     @Override
-    public String getText(int index1, int index2, ChartSource source, String cluster, int overviewScaleFactorial, int overviewScale) {
+    public String getText(int index1, int index2, ChartSource source, String cluster, int overviewScaleFactor, int overviewScale) {
         double value = 0.0;
         TIntArrayList cores = mChart.getCharts().getAnalysis().getCores(cluster);
         int coreGroupSize = cores.size();
@@ -717,7 +717,7 @@ public class CounterChartData implements ChartData, Comparable<CounterChartData>
         } else {
             if(type.isAccumulate()) {
                 if(mChart.isSelectionAveraged()) {
-                    value *= overviewScaleFactorial;
+                    value *= overviewScaleFactor;
                     value /= (index2-index1+1);
                 }
             } else {

@@ -286,7 +286,7 @@ public class ThreadChartData implements ChartData, Comparable<ThreadChartData> {
     }
 
     @Override
-    public String getText(int start, int end, ChartSource source, int core, int uiZoomLevelFactorial, int uiZoomLevel) {
+    public String getText(int start, int end, ChartSource source, int core, int uiZoomLevelFactor, int uiZoomLevel) {
         if (start < 0 || end < 0) {
             return null;
         }
@@ -297,7 +297,7 @@ public class ThreadChartData implements ChartData, Comparable<ThreadChartData> {
     }
 
     @Override
-    public String getText(int start, int end, ChartSource source, String cluster, int uiZoomLevelFactorial,
+    public String getText(int start, int end, ChartSource source, String cluster, int uiZoomLevelFactor,
             int uiZoomLevel) {
         if (start < 0 || end < 0) {
             return null;

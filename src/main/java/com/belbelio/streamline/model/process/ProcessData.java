@@ -224,10 +224,10 @@ public class ProcessData implements Comparator<CallPath>
 		// ceiling so it can reach a partial last bucket. For a length of 1000 and a factor of 3,
 		// start is at most 333 and stop at most 334. A stop below start collapses the range to a
 		// single point.
-		mStart = Math.min(Math.max (0, start), mScene.getTimelineModelController().getDataLength() / mScene.getZoomController().getScaleFactorial());
+		mStart = Math.min(Math.max (0, start), mScene.getTimelineModelController().getDataLength() / mScene.getZoomController().getScaleFactor());
 		if (stop >= mStart)
 		{
-			mStop = Math.min(stop, (int)Math.ceil((float)mScene.getTimelineModelController().getDataLength() / (float)mScene.getZoomController().getScaleFactorial ()));
+			mStop = Math.min(stop, (int)Math.ceil((float)mScene.getTimelineModelController().getDataLength() / (float)mScene.getZoomController().getScaleFactor ()));
 		}
 		else
 		{

@@ -71,10 +71,10 @@ public class TimelineData {
             mVisualAnnotationData[i] = (VisualAnnotationData) annotations.getCollections().get(i);
         }
         // A right edge of -1 marks an unset caliper; it goes to the end of the data, e.g. 50 slots
-        // with scale factorial 4 gives 200.
+        // with scale factor 4 gives 200.
         if (mScene.getCaliperController().getCaliperSelection().right() == -1 && getSlotCount() > 0) {
-            final int scaleFactorial = mScene.getZoomController().getScaleFactorial();
-            mScene.getCaliperController().getCaliperSelection().setRight(getSlotCount() * scaleFactorial);
+            final int scaleFactor = mScene.getZoomController().getScaleFactor();
+            mScene.getCaliperController().getCaliperSelection().setRight(getSlotCount() * scaleFactor);
         }
     }
 

@@ -111,7 +111,7 @@ public class BookmarkController {
 		// x uses integer division. For example, 1000 / 10 * slot 2 + handle 20 = 220. The view
 		// attaches itself to the timeline view when constructed.
 		new BookmarkAnnotationView(mScene.getTimelineView(), new ViRect(
-				(time_index / mScene.getZoomController().getScaleFactorial()) * mScene
+				(time_index / mScene.getZoomController().getScaleFactor()) * mScene
 						.getSlotWidth()
 						+ mScene.getHandleWidth(), 30, 100, 27), bookmark, true);
 		mScene.getUndoController().addToUndo(
@@ -143,11 +143,11 @@ public class BookmarkController {
 	 */
 	public void updateBookmarksForDrawing(int startIndex, int endIndex) {
 		int lastIndex = -1;
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		mBookmarksForDrawing.clear();
 		if (mBookmarkVisibility) {
 			for (Bookmark b : mBookmarks) {
-				int timeIndex = Math.round((float) b.getTimeIndex() / factorial);
+				int timeIndex = Math.round((float) b.getTimeIndex() / factor);
 				if (timeIndex != lastIndex && timeIndex >= startIndex
 						&& timeIndex <= endIndex) {
 					mBookmarksForDrawing.add(b);

@@ -29,7 +29,7 @@ public class CaliperController {
 	public void resetCalipers() {
 		// Integer division gives finest units per slot at the current zoom. For example, 1000 / 10
 		// = 100, so 50 slots span 5000 units.
-		int scaleFactorial = mScene.getZoomController().getDensestScale() / mScene.getZoomController().getScale();
+		int scaleFactor = mScene.getZoomController().getDensestScale() / mScene.getZoomController().getScale();
 		// Snapshot taken before any edge moves, so the undo entry holds the prior selection.
 		CaliperSelection oldFilter = mSelection.clone();
 		
@@ -38,7 +38,7 @@ public class CaliperController {
 		
 		// Reset caliper selection to default (full range)
 		setSelectionOffsetLeft(0, false, false);
-		setSelectionOffsetRight(mScene.getTimelineModelController().getSlotCount() * scaleFactorial, true, false);
+		setSelectionOffsetRight(mScene.getTimelineModelController().getSlotCount() * scaleFactor, true, false);
 		
 		// Both entries are clones, so later edits to mSelection cannot alter the recorded undo
 		// states.
@@ -61,7 +61,7 @@ public class CaliperController {
 		if (mScene.isCommunityEditionMode(false) && !overrideBasicMode) return;
 		
 		// Limit selection boundaries
-		value = Math.min(mSelection.right() - mScene.getZoomController().getScaleFactorial(), value);
+		value = Math.min(mSelection.right() - mScene.getZoomController().getScaleFactor(), value);
 		value = Math.max(0, value);
 
 		// Set left selection offset
@@ -117,7 +117,7 @@ public class CaliperController {
 		
 		// Limit selection boundaries 
 		value = Math.min(mScene.getTimelineModelController().getDataLength(), value);
-		value = Math.max(mSelection.left() + mScene.getZoomController().getScaleFactorial(), value);
+		value = Math.max(mSelection.left() + mScene.getZoomController().getScaleFactor(), value);
 
 		// Set right selection offset
 		int direction = 0;
@@ -174,7 +174,7 @@ public class CaliperController {
 		// Get current panning state and caliper selection
 		int direction = 0;
 		int offsetLength = getSelectionLength();	
-		int factorial = mScene.getZoomController().getScaleFactorial(); 
+		int factor = mScene.getZoomController().getScaleFactor(); 
 		
 		boolean autoPanning = false;
 		PanningController panningController = mScene.getPanningController();
@@ -202,8 +202,8 @@ public class CaliperController {
 			mSelection.setLeft(Math.max(0, mSelection.left() + amount));
 
 			// For example, with 100 slots at 100 units and a width of 600, left is capped at 9400.
-			if ((mSelection.left() + offsetLength) >= (mScene.getTimelineModelController().getSlotCount() * factorial)) {
-				mSelection.setLeft((mScene.getTimelineModelController().getSlotCount() * factorial) - offsetLength);
+			if ((mSelection.left() + offsetLength) >= (mScene.getTimelineModelController().getSlotCount() * factor)) {
+				mSelection.setLeft((mScene.getTimelineModelController().getSlotCount() * factor) - offsetLength);
 			}
 			
 			mSelection.setRight(mSelection.left() + offsetLength);
@@ -235,7 +235,7 @@ public class CaliperController {
 			return;
 
 		// Setup Panning
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		PanningController panningController = mScene.getPanningController();
 		panningController.setPanTime(System.currentTimeMillis());
 		if (panningController.getPanningDirection() != direction) {
@@ -251,7 +251,7 @@ public class CaliperController {
 			// Scrolls so the right edge sits at the right of the viewport. For example, right
 			// 8000, 100 units per slot and 100 slots give 0.8, minus a viewport ratio of 0.2, so
 			// 0.6.
-			mScene.setHScrollerValue(((double) mSelection.right() / factorial) /
+			mScene.setHScrollerValue(((double) mSelection.right() / factor) /
 					mScene.getTimelineModelController().getSlotCount() - 
 					mScene.getDataRange().getViewPortRatio());
 			panningController.setPanDisplay(true);
@@ -259,21 +259,21 @@ public class CaliperController {
 		} else if ((panningController.getPanningDirection() == -1) && (side == 1) 
 				&& (mSelection.right() <= leftScreenIndex())) {
 			mCurrentPanningDirection = -1;
-			mScene.setHScrollerValue(((double) mSelection.right() / factorial) /
+			mScene.setHScrollerValue(((double) mSelection.right() / factor) /
 					mScene.getTimelineModelController().getSlotCount()); 
 			panningController.setPanDisplay(true);
 
 		} else if ((panningController.getPanningDirection() == -1) && (side <= 0) 
 				&& (mSelection.left() <= leftScreenIndex())) {
 			mCurrentPanningDirection = -1;
-			mScene.setHScrollerValue(((double) mSelection.left() / factorial) /
+			mScene.setHScrollerValue(((double) mSelection.left() / factor) /
 					mScene.getTimelineModelController().getSlotCount()); 
 			panningController.setPanDisplay(true);
 
 		} else if ((panningController.getPanningDirection() == 1) && (side == -1) 
 				&& mSelection.left() >= rightScreenIndex()) {
 			mCurrentPanningDirection = 1;
-			mScene.setHScrollerValue(((double) mSelection.left() / factorial) /
+			mScene.setHScrollerValue(((double) mSelection.left() / factor) /
 					mScene.getTimelineModelController().getSlotCount() -
 					mScene.getDataRange().getViewPortRatio());
 			panningController.setPanDisplay(true);
@@ -294,13 +294,13 @@ public class CaliperController {
 	 * margin 20px and slot width 5 give 196 slots, times units per slot.
 	 */
 	private long rightScreenIndex() {
-		int factorial = mScene.getZoomController().getScaleFactorial();
-		return (long) ((mScene.getDataRange().getEndIndex() * factorial) -
-				(((mScene.getDataRange().rightMarginPx()) / mScene.getSlotWidth()) * factorial));
+		int factor = mScene.getZoomController().getScaleFactor();
+		return (long) ((mScene.getDataRange().getEndIndex() * factor) -
+				(((mScene.getDataRange().rightMarginPx()) / mScene.getSlotWidth()) * factor));
 	}
 
 	private long leftScreenIndex() {
-		return ((mScene.getDataRange().getStartIndex() ) * mScene.getZoomController().getScaleFactorial());
+		return ((mScene.getDataRange().getStartIndex() ) * mScene.getZoomController().getScaleFactor());
 	}
 	
 	public CaliperSelection getCaliperSelection() {
@@ -328,11 +328,11 @@ public class CaliperController {
 	 * 250..730 becomes 200..800. The result is at least one slot wide.
 	 */
 	public void updateForCurrentScale() {
-		int factorial = mScene.getZoomController().getScaleFactorial();
-		int leftBase = ((mBaseFilter.left() / factorial) * factorial);
-		int rightBase = (int)Math.ceil(mBaseFilter.right() / (double)factorial) * factorial;
+		int factor = mScene.getZoomController().getScaleFactor();
+		int leftBase = ((mBaseFilter.left() / factor) * factor);
+		int rightBase = (int)Math.ceil(mBaseFilter.right() / (double)factor) * factor;
 		
-		rightBase = Math.max(rightBase, leftBase + factorial);
+		rightBase = Math.max(rightBase, leftBase + factor);
 
 		mSelection = new CaliperSelection(leftBase, rightBase);
 		mScene.getTimelineModelController().getAnalysis().setFilterRange(

@@ -130,20 +130,20 @@ public class CaliperView extends ViView {
 	@Override
 	public void mouseMove(final ViMouseEvent mouseEvent) {
 		if (mouseEvent.button1()) {
-			int factorial = mScene.getZoomController().getDensestScale() / mScene.getZoomController().getScale();
+			int factor = mScene.getZoomController().getDensestScale() / mScene.getZoomController().getScale();
 			// Pixels to slots to finest units. For example, 100 + 50 - 20 = 130px, /5 gives 26
 			// slots, ×100 gives 2600.
 			long localPosition = (long) ( getFrame().point.x + mouseEvent.localPoint().x - mScene.getHandleWidth() );
 			localPosition = (long)(localPosition / mSlotWidth);
-			localPosition *= factorial;
+			localPosition *= factor;
 			switch (mDrag) {
 				case DRAG_LEFT_CALIPER:
 					// Keeps the left caliper from jumping past the right
 					if (localPosition > mScene.getCaliperController().getSelectionOffsetRight()) {
 						// Snaps the right edge down to a slot boundary: 2650 becomes 2600 at 100
 						// units per slot.
-						localPosition = (long)(Math.floor(mScene.getCaliperController().getCaliperSelection().right() / mScene.getZoomController().getScaleFactorial())
-								* mScene.getZoomController().getScaleFactorial());
+						localPosition = (long)(Math.floor(mScene.getCaliperController().getCaliperSelection().right() / mScene.getZoomController().getScaleFactor())
+								* mScene.getZoomController().getScaleFactor());
 					}
 					mScene.getCaliperController().setSelectionOffsetLeft((int) localPosition, false, true);
 					mAdjusted = true;
@@ -152,14 +152,14 @@ public class CaliperView extends ViView {
 					// Keeps the right caliper from jumping past the left
 					if (localPosition < mScene.getCaliperController().getSelectionOffsetLeft()) {
 						localPosition = (long) Math.max(0, mScene.getCaliperController().getSelectionOffsetLeft()
-								+ 1 * mScene.getZoomController().getScaleFactorial());
+								+ 1 * mScene.getZoomController().getScaleFactor());
 					}
 					mScene.getCaliperController().setSelectionOffsetRight((int) localPosition, false, true);
 					mAdjusted = true;
 					break;
 				case DRAG_MIDDLE_CALIPERS:
 					//Adjust for the starting point of drag
-					int amount = (int)Math.round((mouseEvent.localPoint().x - mMouseDownPoint.x) / mSlotWidth) * factorial;
+					int amount = (int)Math.round((mouseEvent.localPoint().x - mMouseDownPoint.x) / mSlotWidth) * factor;
 					mScene.getCaliperController().moveSelectionOffset(amount, true, false);
 					mAdjusted = true;
 					break;
@@ -217,19 +217,19 @@ public class CaliperView extends ViView {
 	public void updateFrame() {
 
 		if (mScene != null) {
-			int factorial = mScene.getZoomController().getScaleFactorial();
+			int factor = mScene.getZoomController().getScaleFactor();
 			
 			//Set the frame size to the selection 
-			double left = (Math.round((double) getStart() / (double) factorial) * mSlotWidth) + 
+			double left = (Math.round((double) getStart() / (double) factor) * mSlotWidth) + 
 				mScene.getHandleWidth();
-			double right =  (Math.ceil((double)(getStart() + getLength()) / (double)factorial) * mSlotWidth) +
+			double right =  (Math.ceil((double)(getStart() + getLength()) / (double)factor) * mSlotWidth) +
 				mScene.getHandleWidth();
 			
 			// For scalability, the caliper width must include the left offset + the right offset 
 			// in order to be symmetrical on each side of an entry or sample border.
 			
 			//The getLength() function returns the right - left values and is 1 scaleFactor less than the actual data
-			//i.e. a length of 1020 -1000 = scaleFactorial. For a caliper selection over 1 sample we would use
+			//i.e. a length of 1020 -1000 = scaleFactor. For a caliper selection over 1 sample we would use
 			//start = 1000, right = 1000, length = 0
 			//The lines below round the width up to whole slots and add a slot
 			//if length is 0 (happens on the far right in jumbo view)
@@ -265,11 +265,11 @@ public class CaliperView extends ViView {
 	}
 	
 	public int getEnd() {
-		int factorial  = mScene.getZoomController().getScaleFactorial();
+		int factor  = mScene.getZoomController().getScaleFactor();
 		//if the selection reaches the last slot, round the end up to a whole slot
-		if ((mEnd / factorial) + 1 >= mScene.getTimelineModelController().getSlotCount() && 
-				mEnd % factorial != 0) {	
-			return mEnd + factorial - mEnd % factorial;
+		if ((mEnd / factor) + 1 >= mScene.getTimelineModelController().getSlotCount() && 
+				mEnd % factor != 0) {	
+			return mEnd + factor - mEnd % factor;
 		}
 		return mEnd;
 	}

@@ -33,7 +33,7 @@ public class CrossSectionMarkerController {
 	public void setCrossSectionRange(CSMSelection selection,
 			boolean pushViewPort, boolean updateRangeState, boolean autoPan,
 			int side) {
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		int numSlots = mScene.getDataRange().length();
 		int dataLength = mScene.getTimelineModelController().getDataLength();
 		// Stays NONE when the driving edge did not move, or is already at 0 or at dataLength.
@@ -100,15 +100,15 @@ public class CrossSectionMarkerController {
 		// the cross selection last moved, limit the step to 5 slots
 		if (direction == RIGHT && panningController.getPanningDirection() == 1
 				&& autoPan == false && panningController.getAutoPan()) {
-			// Example: old start 100, factorial 2, and the new scaled start more than 5 ahead
+			// Example: old start 100, factor 2, and the new scaled start more than 5 ahead
 			// gives a new start of 110, and the end keeps the new length.
-			if (selection.scaledStart(factorial) - mSelection.scaledStart(factorial) > 5) {
+			if (selection.scaledStart(factor) - mSelection.scaledStart(factor) > 5) {
 				int length = selection.length();
 
 				// the new selection start will be 5 slots further on
 				// if the current selection was 3 slots long, make the new
 				// position's length 3 slots long
-				selection.setStart(mSelection.start() + 5 * factorial);
+				selection.setStart(mSelection.start() + 5 * factor);
 				selection.setEnd(selection.start() + length);
 			}
 		}
@@ -117,11 +117,11 @@ public class CrossSectionMarkerController {
 				&& autoPan == false && panningController.getAutoPan()) {
 			// find out how much we have panned since the last cross selection
 
-			if (mSelection.scaledStart(factorial) - selection.scaledStart(factorial) > 5) {
+			if (mSelection.scaledStart(factor) - selection.scaledStart(factor) > 5) {
 				int length = selection.length();
 
 				// the new selection start will be 5 slots further back
-				selection.setStart(mSelection.start() - 5 * factorial);
+				selection.setStart(mSelection.start() - 5 * factor);
 				selection.setEnd(selection.start() + length);
 			}
 		}
@@ -239,35 +239,35 @@ public class CrossSectionMarkerController {
 
 			// if we are scrolling left and
 			// the cross selection is back at the start of the data range
-			if (direction == LEFT && side <= NONE && mSelection.scaledStart(factorial) <= mScene.getDataRange().getStartIndex()) {
+			if (direction == LEFT && side <= NONE && mSelection.scaledStart(factor) <= mScene.getDataRange().getStartIndex()) {
 				// Scroller values are fractions of the slot count, e.g. scaled start 200 of 1000
 				// slots gives 0.2.
-				mScene.setHScrollerValue(mSelection.scaledStart(factorial)
+				mScene.setHScrollerValue(mSelection.scaledStart(factor)
 						/ (double) mScene.getTimelineModelController()
 								.getSlotCount());
 
 				// we should be able to pan
 				panningController.setPanDisplay(true);
-			} else if (direction == LEFT && side == RIGHT && mSelection.scaledEnd(factorial) <= mScene.getDataRange().getStartIndex()) {
-				mScene.setHScrollerValue(mSelection.scaledEnd(factorial)
+			} else if (direction == LEFT && side == RIGHT && mSelection.scaledEnd(factor) <= mScene.getDataRange().getStartIndex()) {
+				mScene.setHScrollerValue(mSelection.scaledEnd(factor)
 						/ (double) mScene.getTimelineModelController()
 								.getSlotCount());
 				panningController.setPanDisplay(true);
 			}
 
-			else if (direction == RIGHT && side >= NONE && mSelection.scaledEnd(factorial) >= mScene.getDataRange()
+			else if (direction == RIGHT && side >= NONE && mSelection.scaledEnd(factor) >= mScene.getDataRange()
 					.getEndIndex()
 					- endMargin) {
 				// Scrolls so the end lands endMargin slots inside the right edge, e.g. (900 - 200
 				// + 12) / 1000 = 0.712.
-				mScene.setHScrollerValue((mSelection.scaledEnd(factorial) - numSlots + endMargin)
+				mScene.setHScrollerValue((mSelection.scaledEnd(factor) - numSlots + endMargin)
 						/ (double) mScene.getTimelineModelController()
 								.getSlotCount());
 				panningController.setPanDisplay(true);
-			} else if (direction == RIGHT && side == LEFT && mSelection.scaledStart(factorial) >= mScene.getDataRange()
+			} else if (direction == RIGHT && side == LEFT && mSelection.scaledStart(factor) >= mScene.getDataRange()
 					.getEndIndex()
 					- endMargin) {
-				mScene.setHScrollerValue((mSelection.scaledStart(factorial) - numSlots + endMargin)
+				mScene.setHScrollerValue((mSelection.scaledStart(factor) - numSlots + endMargin)
 						/ (double) mScene.getTimelineModelController()
 								.getSlotCount());
 
@@ -314,13 +314,13 @@ public class CrossSectionMarkerController {
 	}
 
 	/**
-	 * True when start is not a multiple of factorial, e.g. 7 / 2 gives 3.5 - 3 > 0. A negative
-	 * start gives a difference of 0 or less, so it returns false. A factorial of 0 throws
+	 * True when start is not a multiple of factor, e.g. 7 / 2 gives 3.5 - 3 > 0. A negative
+	 * start gives a difference of 0 or less, so it returns false. A factor of 0 throws
 	 * ArithmeticException.
 	 */
-	public boolean isStartFractional(int factorial) {
-		if ((((double) getSelection().start() / factorial) - (getSelection()
-				.start() / factorial)) > 0)
+	public boolean isStartFractional(int factor) {
+		if ((((double) getSelection().start() / factor) - (getSelection()
+				.start() / factor)) > 0)
 			return true;
 
 		return false;
@@ -329,9 +329,9 @@ public class CrossSectionMarkerController {
 	/**
 	 * Same test as isStartFractional, applied to the end index.
 	 */
-	public boolean isEndFractional(int factorial) {
-		if ((((double) getSelection().end() / factorial) - (getSelection()
-				.end() / factorial)) > 0)
+	public boolean isEndFractional(int factor) {
+		if ((((double) getSelection().end() / factor) - (getSelection()
+				.end() / factor)) > 0)
 			return true;
 
 		return false;

@@ -137,15 +137,15 @@ public class CrossSectionMarkerHandleView extends ViView {
 	}
 
 	private void updateFrame() {
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		ViRect frame = new ViRect();
 		// Example: 10 slots at 5 px with a minimum width of 120 gives 169 px. The x position puts
 		// the start slot at the handle's left edge plus half the minimum width.
-		frame.size.width = mSlotWidth * mSelection.scaledLength(factorial) + getMinWidth()
+		frame.size.width = mSlotWidth * mSelection.scaledLength(factor) + getMinWidth()
 				- 1;
 		frame.size.height = getFrame().size.height;
 		frame.point.x = mScene.getHandleWidth() - getMinWidth() / 2 + mSlotWidth
-				* mSelection.scaledStart(factorial);
+				* mSelection.scaledStart(factor);
 		frame.point.y = 5;
 
 		setFrame(frame);
@@ -160,7 +160,7 @@ public class CrossSectionMarkerHandleView extends ViView {
 			// 1000 gives 1000.
 			int offsetScale = mScene.getCrossSectionMarkerController()
 					.getSelection().getSetScale();
-			int offsetFactorial = mScene.getZoomController()
+			int offsetFactor = mScene.getZoomController()
 					.getDensestScale()
 					/ offsetScale;
 			if (mState == RANGE_ON) {
@@ -203,10 +203,10 @@ public class CrossSectionMarkerHandleView extends ViView {
 				default:
 					break;
 				}
-				mLabel = String.format("%s [%s]", Common.getPositionTime(mSelection.scaledStart(offsetFactorial),
+				mLabel = String.format("%s [%s]", Common.getPositionTime(mSelection.scaledStart(offsetFactor),
 						offsetScale).concat("s"), output);
 			} else {
-				mLabel = String.format("%s", Common.getPositionTime(mSelection.scaledStart(offsetFactorial),
+				mLabel = String.format("%s", Common.getPositionTime(mSelection.scaledStart(offsetFactor),
 						offsetScale).concat("s"));
 			}
 		} else if (getState() == RANGE_OFF) {
@@ -365,7 +365,7 @@ public class CrossSectionMarkerHandleView extends ViView {
 	public void mouseMove(ViMouseEvent event) {
 		// cross section update variables
 		boolean panTimeline = false;
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		int start = mSelection.start();
 		int end = mSelection.end();
 		// -1 = left side, 0 = none, 1 = right side
@@ -376,7 +376,7 @@ public class CrossSectionMarkerHandleView extends ViView {
 
 		if (event.button1()) {
 			// create a new selection carrying over the current scales
-			CSMSelection selection = new CSMSelection(factorial, 1);
+			CSMSelection selection = new CSMSelection(factor, 1);
 
 			selection.setSetScale(mScene.getCrossSectionMarkerController()
 					.getSelection().getSetScale());
@@ -386,7 +386,7 @@ public class CrossSectionMarkerHandleView extends ViView {
 			if (mMouseSection == MOUSE_MOVE_MIDDLE) {
 				// set the new slot start: the start at mouse down plus the
 				// slots scrolled and the slots dragged since then
-				start = (int) (mMouseDownSlotSelection.scaledStart(factorial)
+				start = (int) (mMouseDownSlotSelection.scaledStart(factor)
 						+ (mScene.scrollValueInPixels() - mMouseDownScrollValue)
 								/ mSlotWidth + Math
 								.round((event.devicePoint().x - mMousePoint.x)
@@ -401,13 +401,13 @@ public class CrossSectionMarkerHandleView extends ViView {
 						start = 0;
 				}
 
-				start *= factorial;
+				start *= factor;
 
 				// keep the current length; a length of one slot or less is
 				// not a range
 				end = start + mSelection.length();
-				// A length of factorial or less is one slot or less, so it is not a range.
-				if ((end - start) <= factorial) {
+				// A length of factor or less is one slot or less, so it is not a range.
+				if ((end - start) <= factor) {
 					selection.setState(false);
 				} else {
 					selection.setState(true);
@@ -418,12 +418,12 @@ public class CrossSectionMarkerHandleView extends ViView {
 			// resizing the left side of the cross section marker
 			if (mMouseSection == MOUSE_RESIZE_LEFT) {
 				// set the new start
-				start = (int) (mMouseDownSlotSelection.scaledStart(factorial)
+				start = (int) (mMouseDownSlotSelection.scaledStart(factor)
 						+ (mScene.scrollValueInPixels() - mMouseDownScrollValue)
 								/ mSlotWidth + Math
 								.round((event.devicePoint().x - mMousePoint.x)
 										/ mSlotWidth));
-				start *= factorial;
+				start *= factor;
 				
 				// if we went too far back in time
 				if ((end - start) <= 0L) {
@@ -431,9 +431,9 @@ public class CrossSectionMarkerHandleView extends ViView {
 					// the end of the data range, we need to borrow a slot from
 					// the next guy
 					if (mSelection.state() && 
-							mSelection.end() != mScene.getTimelineModelController().getSlotCount() * factorial) {
+							mSelection.end() != mScene.getTimelineModelController().getSlotCount() * factor) {
 						start = end;
-						end = end + factorial;
+						end = end + factor;
 						// if the cross section was empty, or we are at the end
 						// of the data range , we can just make it empty
 					} else {
@@ -446,9 +446,9 @@ public class CrossSectionMarkerHandleView extends ViView {
 					// expand the selection back out starting where we used to
 					// be
 					if (mSelection.end() == mSelection.start() && 
-						(mSelection.start() != mScene.getTimelineModelController().getSlotCount() * factorial)) {
+						(mSelection.start() != mScene.getTimelineModelController().getSlotCount() * factor)) {
 						start = mSelection.start();
-						end = start + factorial;
+						end = start + factor;
 					}
 					selection.setState(true);
 				}
@@ -461,19 +461,19 @@ public class CrossSectionMarkerHandleView extends ViView {
 			// resizing the right side of the cross section marker
 			if (mMouseSection == MOUSE_RESIZE_RIGHT) {
 				// set the new end
-				end = (int) (mMouseDownSlotSelection.scaledEnd(factorial)
+				end = (int) (mMouseDownSlotSelection.scaledEnd(factor)
 						+ (mScene.scrollValueInPixels() - mMouseDownScrollValue)
 								/ mSlotWidth + Math
 								.round((event.devicePoint().x - mMousePoint.x)
 										/ mSlotWidth));
-				end *= factorial;
+				end *= factor;
 
 				// if we went too far back in time just make it length empty
 				if ((end - start) < 0) {
 					end = start;
 				}
 				// a length of one slot or less is not a range
-				if ((end - start) <= factorial) {
+				if ((end - start) <= factor) {
 					selection.setState(false);
 				} else {
 					selection.setState(true);

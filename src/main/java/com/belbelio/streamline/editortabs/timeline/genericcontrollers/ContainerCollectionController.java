@@ -530,11 +530,11 @@ public class ContainerCollectionController implements CollectionControllerInterf
 		// 20 units of padding beside the widest CSM content.
 		lCSMContentWidth += 20;
 	
-		int lFactorial = mScene.getZoomController().getScaleFactorial();		
+		int lFactor = mScene.getZoomController().getScaleFactor();		
 		CSMSelection lSelection = mScene.getCrossSectionMarkerController().getSelection();
-		// Pixel x of the selection end. For example, handle 10, end 400, factorial 4 (giving 100),
+		// Pixel x of the selection end. For example, handle 10, end 400, factor 4 (giving 100),
 		// start index 20 and slot width 5 give 10 + 80 × 5 = 410.
-		double x = mScene.getHandleWidth() + ((lSelection.end() / lFactorial) - mScene.getDataRange().getStartIndex())
+		double x = mScene.getHandleWidth() + ((lSelection.end() / lFactor) - mScene.getDataRange().getStartIndex())
 				* mScene.getSlotWidth();
 		
 		// The CSM is drawn to the right only when the space right of x, less the scrollbar margin,

@@ -108,8 +108,8 @@ public class PanningController
 						t = System.currentTimeMillis();
 						elapsed = (t - mPanTime) / 1000.0;
 					}
-					// Multiplied by the scale factorial to get unscaled positions. For example, 50
-					// ms gives amt 5, and factorial 8 turns that into 40.
+					// Multiplied by the scale factor to get unscaled positions. For example, 50
+					// ms gives amt 5, and factor 8 turns that into 40.
 					int amt = (int) (AUTO_SCROLL_AMOUNT_CHART * elapsed);
 					if (mPanTime > -1)
 					{
@@ -123,7 +123,7 @@ public class PanningController
 
 								CSMSelection selection = mScene.getCrossSectionMarkerController().getSelection().clone();
 								selection.adjustScaledStart(amt * mPanningDirection,
-										mScene.getZoomController().getScaleFactorial());
+										mScene.getZoomController().getScaleFactor());
 								mScene.getCrossSectionMarkerController().setCrossSectionRange(selection, true, true, true,
 										mPanningSide);
 							}
@@ -138,12 +138,12 @@ public class PanningController
 									if (mPanningSide == -1)
 									{
 										lSelection.setStart(lSelection.start()
-												- amt * mScene.getZoomController().getScaleFactorial());
+												- amt * mScene.getZoomController().getScaleFactor());
 									}
 									else if (mPanningSide == 1)
 									{
 										lSelection.setStart(
-												lSelection.end() - amt * mScene.getZoomController().getScaleFactorial());
+												lSelection.end() - amt * mScene.getZoomController().getScaleFactor());
 									}
 									
 									mScene.getCrossSectionMarkerController().setCrossSectionRange(lSelection, true, true,
@@ -155,12 +155,12 @@ public class PanningController
 									if (mPanningSide == 1)
 									{
 										lSelection.setEnd(
-												lSelection.end() + amt * mScene.getZoomController().getScaleFactorial());
+												lSelection.end() + amt * mScene.getZoomController().getScaleFactor());
 									}
 									else if (mPanningSide == -1)
 									{
 										lSelection.setEnd(lSelection.start()
-												+ amt * mScene.getZoomController().getScaleFactorial());
+												+ amt * mScene.getZoomController().getScaleFactor());
 									}
 
 									mScene.getCrossSectionMarkerController().setCrossSectionRange(lSelection, true, true,
@@ -176,7 +176,7 @@ public class PanningController
 							{
 								mAutoPan = true;
 								mScene.getCaliperController().moveSelectionOffset(
-										amt * mPanningDirection * mScene.getZoomController().getScaleFactorial(), true,
+										amt * mPanningDirection * mScene.getZoomController().getScaleFactor(), true,
 										true);
 							}
 							else if (!pMoving && mPanningDirection == 1)
@@ -188,7 +188,7 @@ public class PanningController
 									mScene.getCaliperController().setSelectionOffsetRight(
 											mScene.getCaliperController().getCaliperSelection().right()
 													+ amt * mPanningDirection
-															* mScene.getZoomController().getScaleFactorial(),
+															* mScene.getZoomController().getScaleFactor(),
 											false, true);
 								}
 								else if (mPanningSide == -1)
@@ -196,7 +196,7 @@ public class PanningController
 									mScene.getCaliperController().setSelectionOffsetLeft(
 											mScene.getCaliperController().getCaliperSelection().left()
 													+ amt * mPanningDirection
-															* mScene.getZoomController().getScaleFactorial(),
+															* mScene.getZoomController().getScaleFactor(),
 											false, true);
 								}
 							}
@@ -209,7 +209,7 @@ public class PanningController
 									mScene.getCaliperController().setSelectionOffsetLeft(
 											mScene.getCaliperController().getCaliperSelection().left()
 													+ amt * mPanningDirection
-															* mScene.getZoomController().getScaleFactorial(),
+															* mScene.getZoomController().getScaleFactor(),
 											false, true);
 								}
 								else if (mPanningSide == 1)
@@ -217,7 +217,7 @@ public class PanningController
 									mScene.getCaliperController().setSelectionOffsetRight(
 											mScene.getCaliperController().getCaliperSelection().right()
 													+ amt * mPanningDirection
-															* mScene.getZoomController().getScaleFactorial(),
+															* mScene.getZoomController().getScaleFactor(),
 											false, true);
 								}
 							}

@@ -99,12 +99,12 @@ public class ZoomController
 		{
 			// must ensure that selection always remains on a sample boundary of the current scale
 			CSMSelection csmRange = mScene.getCrossSectionMarkerController().getSelection().clone();
-			// Snap the start down to a multiple of the scale factorial, but never below 0. With
-			// factorial 4, start 10 becomes 8 and end becomes 8 too. A start of -1 is left as it
+			// Snap the start down to a multiple of the scale factor, but never below 0. With
+			// factor 4, start 10 becomes 8 and end becomes 8 too. A start of -1 is left as it
 			// is.
-			if (((csmRange.start() % getScaleFactorial()) != 0) && (csmRange.start() != -1))
+			if (((csmRange.start() % getScaleFactor()) != 0) && (csmRange.start() != -1))
 			{
-				csmRange.setStart(Math.max(csmRange.start() - (csmRange.start() % getScaleFactorial()), 0));
+				csmRange.setStart(Math.max(csmRange.start() - (csmRange.start() % getScaleFactor()), 0));
 				csmRange.setEnd(csmRange.start());
 				csmRange.setSetScale(getScale());
 				csmRange.setLengthScale(getScale());
@@ -212,18 +212,18 @@ public class ZoomController
 		return scale;
 	}
 
-	public int getScaleFactorial()
+	public int getScaleFactor()
 	{
 		// Integer division, so densest 1000 at scale 10 gives 100, and a non-divisor truncates.
 		return getDensestScale() / getScale();
 	}
 
-	public int getScaleFactorialMicroseconds()
+	public int getScaleFactorMicroseconds()
 	{
 		return 1000000 / getScale();
 	}
 
-	public int getScaleFactorialBaseFrequency()
+	public int getScaleFactorBaseFrequency()
 	{
 		if (getDensestScale() == 1000)
 			return 1000 / getScale();

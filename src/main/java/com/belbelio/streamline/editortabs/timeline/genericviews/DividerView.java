@@ -106,7 +106,7 @@ public class DividerView extends ViView {
 			// Hover time index. With x 160, margin 100 and slot width 5, (160 - 100) / 5 = 12, so
 			// the index is 12 times the scale in microseconds.
 			mScene.updateTimeIndexDisplay((long)(Math.floor((pEvent.localPoint().x - mMarginLeft + mClickXOffset) / mSlotWidth) *
-					mScene.getZoomController().getScaleFactorialMicroseconds()));
+					mScene.getZoomController().getScaleFactorMicroseconds()));
 		}
 	}
 
@@ -141,14 +141,14 @@ public class DividerView extends ViView {
 	}
 
 	public void mouseClick(ViMouseEvent pEvent) {
-		int aFactorial = mScene.getZoomController().getScaleFactorial();
+		int aFactor = mScene.getZoomController().getScaleFactor();
 		mClickXOffset = 0;
 
 		// Rounds to the nearest slot. With x 163, margin 100 and width 5, 63 / 5 = 12.6 becomes
-		// 13, and the selection starts at 13 times the factorial.
+		// 13, and the selection starts at 13 times the factor.
 		int aSlot = (int)Math.round((pEvent.localPoint().x - mMarginLeft + mClickXOffset) / mSlotWidth);
 		if (aSlot < mScene.getTimelineModelController().getSlotCount()) {
-			mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(aSlot * aFactorial, 1, aFactorial,
+			mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(aSlot * aFactor, 1, aFactor,
 					mScene.getZoomController().getScale()), false, true, false, 0);
 			AnalyticsCollector.incrementCount("streamline", "timeline_divider_bar_set_csm");
 		}

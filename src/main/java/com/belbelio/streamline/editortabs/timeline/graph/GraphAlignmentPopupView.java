@@ -171,14 +171,14 @@ public class GraphAlignmentPopupView extends PopupView implements ViModifyListen
     
     // Only containers of type 1 are touched, and the cast assumes type 1 is always a
     // GraphContainerView. Containers without chart data, or whose chart has no alignment, are
-    // skipped. Left adds one getScaleFactorial() step, so the step size follows the zoom level.
+    // skipped. Left adds one getScaleFactor() step, so the step size follows the zoom level.
     if(ViRect.isPointInRect(event.localPoint(), leftRect)) {
       for(ContainerView container : mScene.getContainerCollectionController().getContainerViews()) {
         if(container.getType() == 1) {
           GraphContainerView graphContainer = (GraphContainerView) container;
           if(graphContainer.getModel().getChartData() != null && 
               graphContainer.getModel().getChartData().getChart().getAlignment() != null) {
-            graphContainer.setAlignmentOffset(graphContainer.getAlignmentOffset() + 1 * mScene.getZoomController().getScaleFactorial());
+            graphContainer.setAlignmentOffset(graphContainer.getAlignmentOffset() + 1 * mScene.getZoomController().getScaleFactor());
             graphContainer.update(false);
           }
         }
@@ -204,7 +204,7 @@ public class GraphAlignmentPopupView extends PopupView implements ViModifyListen
           if(graphContainer.getModel().getChartData() != null && 
               graphContainer.getModel().getChartData().getChart().getAlignment() != null) {
            // Right subtracts the same zoom-dependent step that left adds.
-           graphContainer.setAlignmentOffset(graphContainer.getAlignmentOffset() - 1 * mScene.getZoomController().getScaleFactorial());
+           graphContainer.setAlignmentOffset(graphContainer.getAlignmentOffset() - 1 * mScene.getZoomController().getScaleFactor());
            graphContainer.update(false);
           }
         }

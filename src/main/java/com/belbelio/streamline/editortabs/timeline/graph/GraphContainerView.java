@@ -682,11 +682,11 @@ public class GraphContainerView extends ContainerView {
 
 	/**
 	 * The offset is converted to slots by integer division and the result is clamped at 0. For
-	 * example, start 100, offset 8 and factorial 4 give 102.
+	 * example, start 100, offset 8 and factor 4 give 102.
 	 */
 	private int getStartIndex(int offset) {
 		return Math.max(
-				mScene.getDataRange().getStartIndex() + offset / mScene.getZoomController().getScaleFactorial(),
+				mScene.getDataRange().getStartIndex() + offset / mScene.getZoomController().getScaleFactor(),
 				0);
 	}
 
@@ -695,7 +695,7 @@ public class GraphContainerView extends ContainerView {
 	 */
 	private int getEndIndex(int offset, int startIndex) {
 		return Math.max(
-				Math.min(mScene.getDataRange().getEndIndex() + offset / mScene.getZoomController().getScaleFactorial(),
+				Math.min(mScene.getDataRange().getEndIndex() + offset / mScene.getZoomController().getScaleFactor(),
 						mScene.getTimelineModelController().getSlotCount()), startIndex);
 	}
 

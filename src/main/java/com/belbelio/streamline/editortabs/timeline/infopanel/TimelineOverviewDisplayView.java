@@ -145,7 +145,7 @@ public class TimelineOverviewDisplayView extends ViView {
 					mScene.setHScrollerValue((double) b.getTimeIndex()
 							/ (mScene.getTimelineModelController()
 									.getSlotCount() * mScene
-									.getZoomController().getScaleFactorial())
+									.getZoomController().getScaleFactor())
 							- mScene.getDataRange().getViewPortRatio() / 2);
 					// A bookmark click returns here, so it is not counted by the analytics call
 					// below.
@@ -224,7 +224,7 @@ public class TimelineOverviewDisplayView extends ViView {
 		// Slot index under the cursor times microseconds per slot.
 		mScene.updateTimeIndexDisplay((long) (mScene
 				.getTimelineModelController().getSlotCount() * (event.localPoint().x / getBounds().size.width)) * mScene
-				.getZoomController().getScaleFactorialMicroseconds());
+				.getZoomController().getScaleFactorMicroseconds());
 
 	}
 

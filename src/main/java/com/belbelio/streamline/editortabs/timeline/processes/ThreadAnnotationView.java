@@ -271,10 +271,10 @@ public class ThreadAnnotationView extends ThreadView {
 	private void drawVerticalSelection(GC gc) {
 		// At the current scale, a selection edge that falls inside a slot is drawn with a
 		// fractional-fill image; a whole-slot edge gets a solid 1-pixel line.
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 
-		boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(factorial);
-		boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(factorial);
+		boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(factor);
+		boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(factor);
 
 		if (mScene.xrayStatus() == 0) {
 			setBackgroundColor(new ViColor(0.6d, 0.7d, 0.9d), gc);
@@ -359,7 +359,7 @@ public class ThreadAnnotationView extends ThreadView {
 
 	public void drawBookmarkVerticalMarkers(GC gc) {
 		ArrayList<Bookmark> bookmarks = mScene.getBookmarkController().getBookmarksForDrawing();
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 
 		int max = bookmarks.size();
 		int lastTimeIndex = -1;
@@ -375,9 +375,9 @@ public class ThreadAnnotationView extends ThreadView {
 
 		for (i = 0; i < max; i++) {
 			b = bookmarks.get(i);
-			// E.g. time index 250, factorial 100, slot width 4: round(2.5) is 3, so x is 3 * 4 + 2
+			// E.g. time index 250, factor 100, slot width 4: round(2.5) is 3, so x is 3 * 4 + 2
 			// = 14.
-			x = (Math.round((float) b.getTimeIndex() / (float) factorial) * mScene.getSlotWidth()) + margin;
+			x = (Math.round((float) b.getTimeIndex() / (float) factor) * mScene.getSlotWidth()) + margin;
 			// Bookmarks that repeat the previous time index are drawn once. The early return once
 			// x passes the right edge relies on bookmarks coming in ascending time order.
 			if (b.getTimeIndex() != lastTimeIndex && x >= left && x <= right) {
@@ -399,7 +399,7 @@ public class ThreadAnnotationView extends ThreadView {
 
 	@Override
 	public void mouseMove(ViMouseEvent event) {
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 
 		if (event.button1()) {
 			if (!mDraggingSelection) {
@@ -412,9 +412,9 @@ public class ThreadAnnotationView extends ThreadView {
 				AnalyticsCollector.incrementCount("streamline", "timeline_drag_pan");
 			} else {
 				// The selection becomes the single slot under the pointer, in time-index units: x
-				// 13.2 with slot width 4 gives ceil 14, 3.5, truncated to 3, times factorial.
+				// 13.2 with slot width 4 gives ceil 14, 3.5, truncated to 3, times factor.
 				mScene.getCrossSectionMarkerController().setCrossSectionRange(
-						new CSMSelection((int) (Math.ceil(event.localPoint().x) / mScene.getSlotWidth()) * factorial, 1, factorial, mScene.getZoomController().getScale()), true, false, false, 0);
+						new CSMSelection((int) (Math.ceil(event.localPoint().x) / mScene.getSlotWidth()) * factor, 1, factor, mScene.getZoomController().getScale()), true, false, false, 0);
 			}
 		} else if (!event.button1() && !event.button2() && !event.button3()) {
 			if (isPointInCSM(event.localPoint())) {
@@ -444,7 +444,7 @@ public class ThreadAnnotationView extends ThreadView {
 		}
 		// Shows the time at the pointer's slot: x 13 with slot width 4 gives slot 3, times the
 		// microseconds per slot.
-		mScene.updateTimeIndexDisplay((long) (Math.floor(event.localPoint().x / mScene.getSlotWidth()) * mScene.getZoomController().getScaleFactorialMicroseconds()));
+		mScene.updateTimeIndexDisplay((long) (Math.floor(event.localPoint().x / mScene.getSlotWidth()) * mScene.getZoomController().getScaleFactorMicroseconds()));
 	}
 
 	@Override

@@ -495,11 +495,11 @@ public class ThreadBarsView extends ThreadView {
 	 * @param gc
 	 */
 	private void drawVerticalSelection(GC gc, boolean xray) {
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		// A fractional end means the selection edge falls inside a slot at this zoom, so it is
 		// shown with a soft image edge instead of a 1-pixel line.
-		boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(factorial);
-		boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(factorial);
+		boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(factor);
+		boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(factor);
 
 		if (!xray) {
 			setBackgroundColor(new ViColor(0.6, 0.7, 0.9), gc);
@@ -605,7 +605,7 @@ public class ThreadBarsView extends ThreadView {
 		// x-coordinate to draw at
 		double x = 0;
 		ArrayList<Bookmark> bookmarks = mScene.getBookmarkController().getBookmarksForDrawing();
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		int max = bookmarks.size();
 		Bookmark b;
 		// track bookmarks drawn to avoid displaying bookmarks with the same timeindex more than once
@@ -618,8 +618,8 @@ public class ThreadBarsView extends ThreadView {
 		for (int i = 0; i < max; i++) {
 			b = bookmarks.get(i);
 			// Converts the time index to a slot and centres the line in it, e.g. index 250 with
-			// factorial 100 rounds to slot 3, and with slot width 8 gives x 24 + 4 = 28.
-			x = Math.round((float) b.getTimeIndex() / factorial) * mScene.getSlotWidth() + margin;
+			// factor 100 rounds to slot 3, and with slot width 8 gives x 24 + 4 = 28.
+			x = Math.round((float) b.getTimeIndex() / factor) * mScene.getSlotWidth() + margin;
 
 			// Duplicate time indices are skipped only when adjacent, and the early return below
 			// assumes the list is in ascending time order.
@@ -650,7 +650,7 @@ public class ThreadBarsView extends ThreadView {
 	@Override
 	public void mouseMove(ViMouseEvent event) {
 		String tooltip = "";
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 
 		// ostensively assume we're pointing at nothing
 		setMouseCursor(0);
@@ -669,7 +669,7 @@ public class ThreadBarsView extends ThreadView {
 				// drag selection if locked
 				final CSMSelection crossSectionSelection = new CSMSelection((int) (Math.ceil(event.localPoint().x)
 						/ mScene.getSlotWidth())
-						* factorial, 1, factorial, mScene.getZoomController().getScale());
+						* factor, 1, factor, mScene.getZoomController().getScale());
 
 				mScene.getCrossSectionMarkerController().setCrossSectionRange(crossSectionSelection,
 						true, false, false, 0);
@@ -737,7 +737,7 @@ public class ThreadBarsView extends ThreadView {
 		// 4 times the microseconds per slot.
 		mScene.updateTimeIndexDisplay((long)
 				(Math.floor(event.localPoint().x / mScene.getSlotWidth())
-				* mScene.getZoomController().getScaleFactorialMicroseconds()));
+				* mScene.getZoomController().getScaleFactorMicroseconds()));
 	}
 
 	@Override

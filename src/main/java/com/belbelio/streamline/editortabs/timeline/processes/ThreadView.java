@@ -83,7 +83,7 @@ public abstract class ThreadView extends ViView
 	{
 		double output = 0;
 		
-		output = (double)offset / mScene.getZoomController().getScaleFactorial();
+		output = (double)offset / mScene.getZoomController().getScaleFactor();
 		output *= mScene.getSlotWidth();
 		
 		if ( (output % mScene.getSlotWidth()) != 0 )
@@ -108,20 +108,20 @@ public abstract class ThreadView extends ViView
 	 */
 	public void updateCSM()
 	{
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		CSMSelection selection = mScene.getCrossSectionMarkerController().getSelection();
 
-		boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(factorial);
-		boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(factorial);
+		boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(factor);
+		boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(factor);
 
-		double x = selection.scaledStart(factorial) * mScene.getSlotWidth();
-		double w = Math.max(1, selection.scaledLength(factorial)) * mScene.getSlotWidth();
+		double x = selection.scaledStart(factor) * mScene.getSlotWidth();
+		double w = Math.max(1, selection.scaledLength(factor)) * mScene.getSlotWidth();
 
 		// For example, start slot 2, length 3 and slot width 4 give x = 8, w = 12 and x2 = 16.
 		double x2 = x + w - (mScene.getSlotWidth());
 
 		if ( fuzzyLeft ) {
-			mSelectionFuzzyLeft = selection.scaledStart(factorial) * mScene.getSlotWidth();
+			mSelectionFuzzyLeft = selection.scaledStart(factor) * mScene.getSlotWidth();
 			/* Move the start past the partially covered first slot */
 			if ( (mSelectionFuzzyLeft + mScene.getSlotWidth()) > x ) {
 				x += mScene.getSlotWidth();
@@ -155,10 +155,10 @@ public abstract class ThreadView extends ViView
 
 	public boolean isPointInCSM(ViPoint point)
 	{
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 		// Hit only when the selection spans at most one slot at the current zoom, so wider
 		// selections are never dragged from here.
-		if ( mScene.getCrossSectionMarkerController().getSelection().length() <= factorial && ( ViRect.isPointInRect(point, mSelectionRect) ) )
+		if ( mScene.getCrossSectionMarkerController().getSelection().length() <= factor && ( ViRect.isPointInRect(point, mSelectionRect) ) )
 		{
 			return true;
 		}
@@ -196,13 +196,13 @@ public abstract class ThreadView extends ViView
 	public void mouseClick(ViMouseEvent event)
 	{
 		if ( event.button1() && !mPannedTimeline ) {
-			int factorial = mScene.getZoomController().getScaleFactorial();
+			int factor = mScene.getZoomController().getScaleFactor();
 			// Sets a zero-length selection at the clicked slot, in unscaled units: slot times
-			// factorial. Clicks past the last slot, or ending a pan, are ignored.
+			// factor. Clicks past the last slot, or ending a pan, are ignored.
 			double x = Math.floor(Math.ceil(event.localPoint().x) / mScene.getSlotWidth());
 			if ( x < mScene.getTimelineModelController().getSlotCount() )
 			{
-				mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection((int)x * factorial, (int)x * factorial, factorial, mScene.getZoomController().getScale()), false, true, false, 0);
+				mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection((int)x * factor, (int)x * factor, factor, mScene.getZoomController().getScale()), false, true, false, 0);
 			}
 		}
 	}

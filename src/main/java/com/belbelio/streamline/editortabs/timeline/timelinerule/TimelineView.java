@@ -246,12 +246,12 @@ public class TimelineView extends ViView
 	
 	public void drawBookmarks(GC gc)
 	{	
-		// Scale factorial and index
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		// Scale factor and index
+		int factor = mScene.getZoomController().getScaleFactor();
 		// Bookmark time indices are compared against index and max, so both bounds are scaled into
-		// time-index units by multiplying slot positions by the scale factorial.
-		int index = ((mStart - (int) (mScene.getHandleWidth() / mSlotWidth)) * factorial);
-		int max = ((int) (getBounds().size.width / mSlotWidth + mStart)) * factorial;
+		// time-index units by multiplying slot positions by the scale factor.
+		int index = ((mStart - (int) (mScene.getHandleWidth() / mSlotWidth)) * factor);
+		int max = ((int) (getBounds().size.width / mSlotWidth + mStart)) * factor;
 		int lastIndex = -1;
 		double x = mScene.getHandleWidth();
 		double y = getBounds().size.height - BOOKMARK_SPRITE_HEIGHT;
@@ -261,8 +261,8 @@ public class TimelineView extends ViView
 		for (Bookmark bookmark : mBookmarks)
 		{
 			// Calculate index
-			double location = (double)bookmark.getTimeIndex() / (double)factorial;
-			// Converts a time index to the nearest slot, rounding half up. With factorial 4, time
+			double location = (double)bookmark.getTimeIndex() / (double)factor;
+			// Converts a time index to the nearest slot, rounding half up. With factor 4, time
 			// index 10 gives 2.5, which rounds to slot 3, while time index 9 gives 2.25, which
 			// rounds to slot 2.
 			location = Math.round(location);
@@ -431,7 +431,7 @@ public class TimelineView extends ViView
 		// Calculate x for index and round up to floor
        	mScene.updateTimeIndexDisplay(
        			(long) (Math.floor(((event.localPoint().x - mScene.getHandleWidth()) / mSlotWidth)) 
-       					* mScene.getZoomController().getScaleFactorialMicroseconds()));
+       					* mScene.getZoomController().getScaleFactorMicroseconds()));
 		
 		// Force redrawing
 		setNeedsRedraw(true);
@@ -459,7 +459,7 @@ public class TimelineView extends ViView
 		if (bookmark == null) 
 		{
 			// Get the start time index for the next scale
-			int position = currentScaleIndex * mScene.getZoomController().getScaleFactorial();
+			int position = currentScaleIndex * mScene.getZoomController().getScaleFactor();
 			
 			// Add the bookmark instance on the view 
 			if ((position >= 0) && (position < mScene.getTimelineModelController().getDataLength()))
@@ -493,14 +493,14 @@ public class TimelineView extends ViView
 	
 	private Bookmark bookmarkExistsAtIndex(int index)
 	{
-		// Scale factorial
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		// Scale factor
+		int factor = mScene.getZoomController().getScaleFactor();
 		
 		// Find the bookmark whose rounded scale index matches
 		for (Bookmark b : mBookmarks)
 		{
 			// Bookmark x
-			int bIndex = (int)Math.round((double)b.getTimeIndex() / (double)factorial);
+			int bIndex = (int)Math.round((double)b.getTimeIndex() / (double)factor);
 			// This matches only when index equals the rounded slot. It uses the same rounding as
 			// drawBookmarks, and the first bookmark in the list wins.
 			if (index >= bIndex && index <= bIndex)
@@ -515,7 +515,7 @@ public class TimelineView extends ViView
 		mScene.removeBookmarkAnnotationViews();
 		
 		BookmarkAnnotationView bav = new BookmarkAnnotationView(this, 
-				new ViRect((Math.round((double)bookmark.getTimeIndex() / (double)mScene.getZoomController().getScaleFactorial()) * mSlotWidth) + mScene.getHandleWidth(), 
+				new ViRect((Math.round((double)bookmark.getTimeIndex() / (double)mScene.getZoomController().getScaleFactor()) * mSlotWidth) + mScene.getHandleWidth(), 
 						30, 
 						100, 
 						27), bookmark, isNewBookmark);

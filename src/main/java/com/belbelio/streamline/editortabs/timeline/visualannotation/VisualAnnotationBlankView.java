@@ -85,14 +85,14 @@ public class VisualAnnotationBlankView extends VisualAnnotationView
     {
         if (event.button1())
         {
-            int factorial = mScene.getZoomController().getScaleFactorial();
+            int factor = mScene.getZoomController().getScaleFactor();
             // Converts the click to a slot index. For example, pixel 23 with a slot width of 5
             // gives slot 4.
             double x = parent().translateScreenX(translateX(event.localPoint().x)) / mScene.getSlotWidth();
             // The cast applies before multiplying, so the slot is truncated first. For example,
-            // slot 4 with factorial 8 selects index 32 as a single-point range.
-            mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection((int)x * factorial, (int)x
-                    * factorial, factorial, mScene.getZoomController().getScale()), false, true, false, 0);
+            // slot 4 with factor 8 selects index 32 as a single-point range.
+            mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection((int)x * factor, (int)x
+                    * factor, factor, mScene.getZoomController().getScale()), false, true, false, 0);
         }
     }
 
@@ -114,7 +114,7 @@ public class VisualAnnotationBlankView extends VisualAnnotationView
         double time = getFrame().point.x + position * getFrame().size.width;
         time = Math.floor(time / mSlotWidth);
         // The slot number is scaled to microseconds for the time readout.
-        time *= mScene.getZoomController().getScaleFactorialMicroseconds();
+        time *= mScene.getZoomController().getScaleFactorMicroseconds();
         mScene.updateTimeIndexDisplay((long)time);
     }
 

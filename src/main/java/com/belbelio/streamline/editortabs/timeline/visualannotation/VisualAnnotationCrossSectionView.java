@@ -30,7 +30,7 @@ public class VisualAnnotationCrossSectionView extends ViView
 
     private double					mSlotWidth	= 5.0;
     
-    private int						mFactorial	= 0;
+    private int						mFactor	= 0;
 
     public VisualAnnotationCrossSectionView(ViView parent, ViRect frame)
     {
@@ -88,8 +88,8 @@ public class VisualAnnotationCrossSectionView extends ViView
         if (event.button1())
         {
             mLastMousePoint = event.devicePoint();
-            // The factorial is captured at press time so the whole drag uses one zoom scale.
-            mFactorial = mScene.getZoomController().getScaleFactorial();
+            // The factor is captured at press time so the whole drag uses one zoom scale.
+            mFactor = mScene.getZoomController().getScaleFactor();
         }
         else if (event.button3())
         {
@@ -107,11 +107,11 @@ public class VisualAnnotationCrossSectionView extends ViView
             setCascadeMouseEvents(false);
             // The drag is counted in whole slots. Movement under one slot is ignored, and the last
             // point stays put so it can accumulate. For example, 12 px at width 5 gives 2 slots,
-            // which is 8 indices at factorial 4.
+            // which is 8 indices at factor 4.
             int move = (int)((event.devicePoint().x - mLastMousePoint.x) / mSlotWidth);
             if (move <= -1 || (move >= 1))
             {
-                move *= mFactorial;
+                move *= mFactor;
                 CSMSelection selection = mScene.getCrossSectionMarkerController().getSelection().clone();
                 // A selection with a negative start is not moved.
                 if (selection.start() >= 0)

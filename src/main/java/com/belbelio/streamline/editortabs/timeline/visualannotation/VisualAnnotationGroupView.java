@@ -187,7 +187,7 @@ public class VisualAnnotationGroupView extends ViView implements CrossSectionSel
     public void crossSectionMarkerUpdated()
     {
         // Update and position cross section marker
-        int factorial = mScene.getZoomController().getScaleFactorial();
+        int factor = mScene.getZoomController().getScaleFactor();
         CSMSelection selection = mScene.getCrossSectionMarkerController().getSelection();
         // A multi-slot active selection spans its scaled length, but never less than 1 px.
         // Otherwise the overlay is one slot wide. For example, scaled start 20 and length 3 at
@@ -196,12 +196,12 @@ public class VisualAnnotationGroupView extends ViView implements CrossSectionSel
         {
             // The y is negated so the overlay stays at the top of the visible area whatever the
             // bounds offset.
-            mCrossSectionView.setFrame(new ViRect(selection.scaledStart(factorial) * mSlotWidth, -getBounds().point.y,
-                    Math.max(1, mSlotWidth * selection.scaledLength(factorial)), getBounds().size.height));
+            mCrossSectionView.setFrame(new ViRect(selection.scaledStart(factor) * mSlotWidth, -getBounds().point.y,
+                    Math.max(1, mSlotWidth * selection.scaledLength(factor)), getBounds().size.height));
         }
         else
         {
-            mCrossSectionView.setFrame(new ViRect(selection.scaledStart(factorial) * mSlotWidth, -getBounds().point.y,
+            mCrossSectionView.setFrame(new ViRect(selection.scaledStart(factor) * mSlotWidth, -getBounds().point.y,
                     mSlotWidth, getBounds().size.height));
         }
         setNeedsRedraw(true);

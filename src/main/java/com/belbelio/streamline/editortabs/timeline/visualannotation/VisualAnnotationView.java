@@ -375,7 +375,7 @@ public class VisualAnnotationView extends ViView implements VisualAnnotationView
         // Pixels become whole slots, then microseconds. With frame x 200, width 100 and position
         // 0.5: 250 px gives floor(250 / 5) = 50 slots, times the zoom scale.
         time = Math.floor(time / mSlotWidth);
-        time *= mScene.getZoomController().getScaleFactorialMicroseconds();
+        time *= mScene.getZoomController().getScaleFactorMicroseconds();
 
         mScene.updateTimeIndexDisplay((long) time);
     }
@@ -606,10 +606,10 @@ public class VisualAnnotationView extends ViView implements VisualAnnotationView
         double output = 0;
 
         // Calculate for Rounding
-        int factorial = mScene.getZoomController().getDensestScale() / mScene.getZoomController().getScale();
+        int factor = mScene.getZoomController().getDensestScale() / mScene.getZoomController().getScale();
 
         // Calculate for Scale
-        output = (double) offset / factorial;
+        output = (double) offset / factor;
 
         // Calculate for Grid Size
         output *= mSlotWidth;

@@ -248,12 +248,12 @@ public class GraphBarView extends GraphView
 
         ArrayList<ViPath> paths = new ArrayList<ViPath>();
 
-        int factorial = mScene.getZoomController().getScaleFactorial();
+        int factor = mScene.getZoomController().getScaleFactor();
 
         double x = getBounds().point.x;
         double selectionOffsetLeft = 0.0;
         double selectionOffsetRight = 0.0;
-        double offsetAdjustment = mOffset / factorial;
+        double offsetAdjustment = mOffset / factor;
         double fractionalOffset = 0.0;
 
         ViRect clipping = new ViRect(gc.getClipping());

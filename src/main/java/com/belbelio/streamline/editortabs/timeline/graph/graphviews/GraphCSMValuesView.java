@@ -163,12 +163,12 @@ public class GraphCSMValuesView extends ViView
     /**
      * Positions the popup from the values already gathered, so updateContents should run first.
      * Otherwise the row count and width belong to an earlier selection. The popup is hidden when
-     * start is negative or at or past slot count times scale factorial, e.g. at or past 4000 for
-     * 1000 slots at factorial 4.
+     * start is negative or at or past slot count times scale factor, e.g. at or past 4000 for
+     * 1000 slots at factor 4.
      */
     public void update(CSMSelection selection)
     {
-        int scaleFactors = mScene.getZoomController().getScaleFactorial();
+        int scaleFactors = mScene.getZoomController().getScaleFactor();
 
         if (selection.start() < 0 || selection.start() >= (mScene.getTimelineModelController().getSlotCount() * scaleFactors))
         {
@@ -305,8 +305,8 @@ public class GraphCSMValuesView extends ViView
 
     /**
      * Both branches read the densest scale. With state() true the end is treated as exclusive (end
-     * - 1). Otherwise the range is stretched by scaleFactorial - 1 to cover a whole scaled slot,
-     * e.g. start 8, end 8, factorial 4, offset 0 gives 8..11.
+     * - 1). Otherwise the range is stretched by scaleFactor - 1 to cover a whole scaled slot,
+     * e.g. start 8, end 8, factor 4, offset 0 gives 8..11.
      */
     private void getValues(CSMSelection selection)
     {
@@ -319,7 +319,7 @@ public class GraphCSMValuesView extends ViView
         int endZoom;
 
         int sourceCount = mGraphView.getContainer().getModel().getSourceCount();
-        int scaleFactorial = mScene.getZoomController().getScaleFactorial();
+        int scaleFactor = mScene.getZoomController().getScaleFactor();
 
         ChartData chartData = null;
 
@@ -334,7 +334,7 @@ public class GraphCSMValuesView extends ViView
         else
         {
             startZoom = selection.start() + mGraphView.getOffset();
-            endZoom = selection.end() + scaleFactorial - 1 + mGraphView.getOffset();
+            endZoom = selection.end() + scaleFactor - 1 + mGraphView.getOffset();
 
             chartData = mGraphView.getContainer().getModel().getChartData().getChart().getDataAtScale(
                     mScene.getZoomController().getDensestScale());
@@ -359,14 +359,14 @@ public class GraphCSMValuesView extends ViView
                     {
                         chartValues[counter] = chartData.getText(startZoom, endZoom,
                                 (ChartSource)sources.get(i),
-                                mGraphView.getCluster(), mScene.getZoomController().getScaleFactorial(),
+                                mGraphView.getCluster(), mScene.getZoomController().getScaleFactor(),
                                 mScene.getZoomController().getScale());
                     }
                     else
                     {
                         chartValues[counter] = chartData.getText(startZoom, endZoom,
                                 (ChartSource)sources.get(i), mGraphView.getCoreId(),
-                                mScene.getZoomController().getScaleFactorial(),
+                                mScene.getZoomController().getScaleFactor(),
                                 mScene.getZoomController().getScale());
                     }
 

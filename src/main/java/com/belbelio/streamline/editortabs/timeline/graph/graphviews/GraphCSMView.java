@@ -55,11 +55,11 @@ public class GraphCSMView extends ViView
     {
         if (!mHidden)
         {
-            int scaleFactorial = mScene.getZoomController().getScaleFactorial();
+            int scaleFactor = mScene.getZoomController().getScaleFactor();
             // A fractional end is drawn as a 5-wide image strip instead of a 1-wide line, and the
             // fill is inset by 5 on that side.
-            boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(scaleFactorial);
-            boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(scaleFactorial);
+            boolean fuzzyLeft = mScene.getCrossSectionMarkerController().isStartFractional(scaleFactor);
+            boolean fuzzyRight = mScene.getCrossSectionMarkerController().isEndFractional(scaleFactor);
 
             // draw a transparent fill over the selection
             setBackgroundColor(CSM_COLOR, gc);
@@ -145,14 +145,14 @@ public class GraphCSMView extends ViView
         }
         else
         {
-            int scaleFactorial = mScene.getZoomController().getScaleFactorial();
+            int scaleFactor = mScene.getZoomController().getScaleFactor();
             ViRect frame = new ViRect();
             // offset the view by 0.2 as a fudge factor to cover the measurement area
-            frame.point.x = (selection.start() / mScene.getZoomController().getScaleFactorial())
-                    + 0.2 - mGraphView.getBoundsOffset() + (mGraphView.getOffset() / scaleFactorial);
+            frame.point.x = (selection.start() / mScene.getZoomController().getScaleFactor())
+                    + 0.2 - mGraphView.getBoundsOffset() + (mGraphView.getOffset() / scaleFactor);
             frame.point.y = 0;
             // At least 1 unit wide so a zero-length selection stays visible.
-            frame.size.width = Math.max(1, selection.scaledLength(scaleFactorial));
+            frame.size.width = Math.max(1, selection.scaledLength(scaleFactor));
             frame.size.height = mGraphView.getBounds().size.height;
 
             setFrame(frame);
@@ -180,7 +180,7 @@ public class GraphCSMView extends ViView
             // The cast applies to translateScreenX before the multiply, so the pointer is
             // truncated to a whole slot first.
             mMouseDownSelectionDiff = (int)mGraphView.translateScreenX(event.devicePoint().x)
-                    * mScene.getZoomController().getScaleFactorial() - mGraphView.getOffset()
+                    * mScene.getZoomController().getScaleFactor() - mGraphView.getOffset()
                     - mScene.getCrossSectionMarkerController().getSelection().start();
         }
         else if (event.button3())
@@ -196,7 +196,7 @@ public class GraphCSMView extends ViView
         if (!mHidden)
         {
 
-            int scaleFactors = mScene.getZoomController().getScaleFactorial();
+            int scaleFactors = mScene.getZoomController().getScaleFactor();
             int selectionLength = mScene.getCrossSectionMarkerController().getSelection().length();
 
             mGraphView.mouseMove(mGraphView.updateMouseEvent(event));
@@ -226,8 +226,8 @@ public class GraphCSMView extends ViView
 
                 newSelectionStart -= mGraphView.getOffset();
                 newSelectionStart -= mMouseDownSelectionDiff;
-                // Truncates to a multiple of the factorial toward zero. For example, 13 at
-                // factorial 4 becomes 12, and -5 becomes -4.
+                // Truncates to a multiple of the factor toward zero. For example, 13 at
+                // factor 4 becomes 12, and -5 becomes -4.
                 newSelectionStart /= scaleFactors;
                 newSelectionStart *= scaleFactors;
 

@@ -36,11 +36,11 @@ public class GraphFilledView extends GraphView {
 
 			// Draw graph as a series of polygons from last to first, so they
 			// overlay correctly.
-			int factorial = mScene.getZoomController().getScaleFactorial();
+			int factor = mScene.getZoomController().getScaleFactor();
 			int lastIndex = mVertices.length - 1;
 			double xOffset = getBounds().point.x;
 			double clipStartX = 0, clipEndX = 0, regionWidth, regionX;
-			double animationOffset = getOffset() / factorial; // Calculate
+			double animationOffset = getOffset() / factor; // Calculate
 			                                                  // subsample
 			                                                  // animation
 			                                                  // offset

@@ -224,12 +224,12 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 
 		// An empty list draws nothing and leaves the opacity untouched.
 		if (list.size() > 0) {
-			int factorial = mScene.getZoomController().getScaleFactorial();
+			int factor = mScene.getZoomController().getScaleFactor();
 			int count = list.size();
 			int drawIndexForBookmark = 0;
 
-			// Integer division, so any part of mOffset below one factorial step is dropped.
-			drawIndexForBookmark = (mOffset / factorial);
+			// Integer division, so any part of mOffset below one factor step is dropped.
+			drawIndexForBookmark = (mOffset / factor);
 			Bookmark bookmark = null;
 
 			int lastBookmarkDrawn = -1;
@@ -259,9 +259,9 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 			// for each bookmark draw the vertical indicator, skipping bookmarks at the same time index
 			for (int i = 0; i < count; i++) {
 				bookmark = list.get(i);
-				// Example: time index 1234 at factorial 10 gives round(123.4) = 123, then the
+				// Example: time index 1234 at factor 10 gives round(123.4) = 123, then the
 				// offsets below are applied.
-				xpos = Math.round((float)bookmark.getTimeIndex() / factorial);
+				xpos = Math.round((float)bookmark.getTimeIndex() / factor);
 				xpos += drawIndexForBookmark;
 				xpos -= offset; // adjust for scrollers animation
 				xpos += 0.5f - mBoundsOffset; // have the vertical line in the middle of the slot
@@ -294,8 +294,8 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 
 	private void drawCursorMarker(GC gc)
 	{
-		// The marker is hidden by moving it below offset/factorial, as mouseLeave does.
-		if (mDrawCursorMarker && mCusorMarker >= ( getOffset() / mScene.getZoomController().getScaleFactorial() ) ) {
+		// The marker is hidden by moving it below offset/factor, as mouseLeave does.
+		if (mDrawCursorMarker && mCusorMarker >= ( getOffset() / mScene.getZoomController().getScaleFactor() ) ) {
 
 			double unit = 1.0f / mScene.getSlotWidth();
 
@@ -327,11 +327,11 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 	protected double calculateFilterSelectionOffset(int xOffset)
 	{
 		double offset = 0;
-		int factorial = mScene.getZoomController().getScaleFactorial();
+		int factor = mScene.getZoomController().getScaleFactor();
 
-		// Example: xOffset 25 at factorial 10 gives ceil(2.5) = 3, then 2.6. An xOffset of 0 gives
+		// Example: xOffset 25 at factor 10 gives ceil(2.5) = 3, then 2.6. An xOffset of 0 gives
 		// -0.4.
-		offset = Math.ceil((double)xOffset / (double)factorial);
+		offset = Math.ceil((double)xOffset / (double)factor);
 
 		offset -= .4;
 
@@ -441,8 +441,8 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 	{
 		ViRect newBounds = getBounds().clone();
 		// Example: start pixel 400 at slot width 4 gives 100. With boundsOffset 0.5 and offset 20
-		// at factorial 10, x = 100 - 0.5 + 2 = 101.5.
-		newBounds.point.x = (mScene.getDataRange().getStartPixel() / mScene.getSlotWidth()) - getBoundsOffset() + (getOffset() / mScene.getZoomController().getScaleFactorial());
+		// at factor 10, x = 100 - 0.5 + 2 = 101.5.
+		newBounds.point.x = (mScene.getDataRange().getStartPixel() / mScene.getSlotWidth()) - getBoundsOffset() + (getOffset() / mScene.getZoomController().getScaleFactor());
 		setBounds(newBounds);
 
 		// Refreshes the cursor value for the pointer, which now sits over different data.
@@ -491,7 +491,7 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 		// mPannedTimeline is set by dragging in mouseMove and cleared in mouseUp. While it is set,
 		// clicks leave the marker alone.
 		if (event.button1() && !mPannedTimeline) {
-			int factorial = mScene.getZoomController().getScaleFactorial();
+			int factor = mScene.getZoomController().getScaleFactor();
 			int xLocation = getIndexForX(event.localPoint().x);
 
 			// ensure position is valid
@@ -503,10 +503,10 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 				// rather than the clicked slot.
 				if ( (mScene.getCursorValueIndex() != -1) && (event.stateMask() & SWT.SHIFT) != 0) {
 					mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(mScene.getCursorValueIndex(), mScene.getCursorValueIndex(),
-							factorial, mScene.getZoomController().getScale()), false, true, false, 0);
+							factor, mScene.getZoomController().getScale()), false, true, false, 0);
 				} else {
-					mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(xLocation * factorial, xLocation * factorial,
-							factorial, mScene.getZoomController().getScale()), false, true, false, 0);
+					mScene.getCrossSectionMarkerController().setCrossSectionRange(new CSMSelection(xLocation * factor, xLocation * factor,
+							factor, mScene.getZoomController().getScale()), false, true, false, 0);
 				}
 
 				mScene.getUndoController().addToUndo(new UndoItem(UndoType.CROSS_SECTION_MARKER, oldCSMSelection), new UndoItem(UndoType.CROSS_SECTION_MARKER,
@@ -560,7 +560,7 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 
 			// show the time index
 			mScene.updateTimeIndexDisplay((long) getIndexForX(event.localPoint().x)
-					* mScene.getZoomController().getScaleFactorialMicroseconds());
+					* mScene.getZoomController().getScaleFactorMicroseconds());
 
 			adjustValueTooltip();
 		}
@@ -574,9 +574,9 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 		mScene.setToolTip("");
 		mLastMouseMoveEvent = null;
 
-		if (mCusorMarker >= ( getOffset() / mScene.getZoomController().getScaleFactorial() ) ) {
+		if (mCusorMarker >= ( getOffset() / mScene.getZoomController().getScaleFactor() ) ) {
 			// One below the draw threshold, so drawCursorMarker skips it.
-			mCusorMarker = ( ( getOffset() / mScene.getZoomController().getScaleFactorial() ) - 1);
+			mCusorMarker = ( ( getOffset() / mScene.getZoomController().getScaleFactor() ) - 1);
 		}
 
 		mDrawCursorMarker = false;
@@ -602,9 +602,9 @@ public abstract class GraphView extends ViView implements GraphViewInterface
   	{
 		int insertPos = (int)xPos;
 		
-		// Example: x 57.8 with offset 30 at factorial 10 gives 57 - 3 = 54. Truncation is toward
+		// Example: x 57.8 with offset 30 at factor 10 gives 57 - 3 = 54. Truncation is toward
 		// zero.
-		insertPos -= (getOffset() / mScene.getZoomController().getScaleFactorial());
+		insertPos -= (getOffset() / mScene.getZoomController().getScaleFactor());
 
 		return insertPos;
 	}
@@ -622,15 +622,15 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 
 			if ( (mScene.getCursorValueIndex() != -1) && (event.stateMask() & SWT.SHIFT) != 0) {
 				cursorSelection = new CSMSelection(mScene.getCursorValueIndex(), mScene.getCursorValueIndex(),
-						mScene.getZoomController().getScaleFactorialMicroseconds(), mScene.getZoomController().getScale());
+						mScene.getZoomController().getScaleFactorMicroseconds(), mScene.getZoomController().getScale());
 				// Shift path: the marker follows the stored cursor index instead of the pointer.
-				mCusorMarker = (mScene.getCursorValueIndex() + getOffset()) / ( mScene.getZoomController().getScaleFactorial() );
+				mCusorMarker = (mScene.getCursorValueIndex() + getOffset()) / ( mScene.getZoomController().getScaleFactor() );
 				mDrawCursorMarker = true;
 			} else {
-				int indexStart = getIndexForX(event.localPoint().x) * mScene.getZoomController().getScaleFactorial();
+				int indexStart = getIndexForX(event.localPoint().x) * mScene.getZoomController().getScaleFactor();
 
 				// set the range current value to the correct index
-				cursorSelection = new CSMSelection(indexStart, indexStart, mScene.getZoomController().getScaleFactorialMicroseconds(),
+				cursorSelection = new CSMSelection(indexStart, indexStart, mScene.getZoomController().getScaleFactorMicroseconds(),
 						mScene.getZoomController().getScale());
 
 				// Stored on the scene, so a later Shift move or click reuses this index.
