@@ -254,7 +254,7 @@ public class LogEntryFilterPanel extends Composite implements FocusListener, Pai
          }
 
          // The cast truncates any fraction below one microsecond.
-         microseconds += (long)(this.extractPositiveDouble(time) * (double)1000000.0F);
+         microseconds += (long)(this.extractPositiveDouble(time) * 1000000.0);
       }
 
       return microseconds;
@@ -275,7 +275,7 @@ public class LogEntryFilterPanel extends Composite implements FocusListener, Pai
 
    private double extractPositiveDouble(final String string) throws NumberFormatException {
       double value = Double.parseDouble(string);
-      if (value < (double)0.0F) {
+      if (value < 0.0) {
          throw new NumberFormatException();
       } else {
          return value;
