@@ -533,8 +533,8 @@ public class DocumentsView extends ViewPart
             DocumentsView_LS.ALWAYS,
             false);
 
-      // Custom button labels get ids starting at 256
-      if (dialog.open() >= 256) {
+      // Custom button labels get ids starting at IDialogConstants.INTERNAL_ID (256)
+      if (dialog.open() >= IDialogConstants.INTERNAL_ID) {
          // The "always" toggle is saved only when Delete was chosen, so cancelling never turns off
          // future prompts.
          if (dialog.getToggleState()) {
