@@ -110,6 +110,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
+import org.eclipse.swt.SWT;
 
 public class ReportProcessor {
 	/** Maximum number of rows (bins) of the time-line which will be calculated at a time before
@@ -583,7 +584,7 @@ public class ReportProcessor {
 		}
 
 		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out));
-		TableExport.exportTextInColumns(writer, widths, format == Format.TABS, format == Format.COMMAS, text, 16777216);
+		TableExport.exportTextInColumns(writer, widths, format == Format.TABS, format == Format.COMMAS, text, SWT.CENTER);
 
 		// Separator
 		if (widths != null) {
@@ -593,7 +594,7 @@ public class ReportProcessor {
 				}
 			}
 
-			TableExport.exportTextInColumns(writer, widths, format == Format.TABS , format == Format.COMMAS, text, 16384);
+			TableExport.exportTextInColumns(writer, widths, format == Format.TABS , format == Format.COMMAS, text, SWT.LEFT);
 		}
 
 		int work = 0;
@@ -650,7 +651,7 @@ public class ReportProcessor {
 				}
 				pos++;
 
-				TableExport.exportTextInColumns(writer, widths, format == Format.TABS , format == Format.COMMAS, text, 131072);
+				TableExport.exportTextInColumns(writer, widths, format == Format.TABS , format == Format.COMMAS, text, SWT.RIGHT);
 
 
 				// Update the progress bar if necessary
@@ -786,7 +787,7 @@ public class ReportProcessor {
 		// for that format.
 		TableExport.exportTextInColumns(writer, format == Format.SPACES ? widths : null,
 				format == Format.TABS, format == Format.COMMAS, columnOrder.toArray(new String[0]),
-				16777216);
+				SWT.CENTER);
 
 		if (format == Format.SPACES) {
 			String[] divider = new String[columnOrder.size()];
@@ -794,7 +795,7 @@ public class ReportProcessor {
 				divider[i] = TableExport.makeFiller(widths[i], '-');
 			}
 			TableExport.exportTextInColumns(writer, widths, format == Format.TABS, format == Format.COMMAS, divider,
-					16384);
+					SWT.LEFT);
 		}
 
 		int work = 0;
@@ -882,7 +883,7 @@ public class ReportProcessor {
 				TableExport.exportTextInColumns(writer,
 						format == Format.SPACES ? widths : null,
 						format == Format.TABS, format == Format.COMMAS,
-						row.toArray(), 131072);
+						row.toArray(), SWT.RIGHT);
 			} else {
 				continue;
 			}
@@ -963,7 +964,7 @@ public class ReportProcessor {
 
 		// Table heading
 		TableExport.exportTextInColumns(writer, format == Format.SPACES ? widths : null,
-				format == Format.TABS, format == Format.COMMAS, text, 16777216);
+				format == Format.TABS, format == Format.COMMAS, text, SWT.CENTER);
 
 		if (format == Format.SPACES) {
 			for (int i=0; i<text.length; i++) {
@@ -971,7 +972,7 @@ public class ReportProcessor {
 			}
 			TableExport.exportTextInColumns(writer, format == Format.SPACES ? widths : null,
 					format == Format.TABS, format == Format.COMMAS, text,
-					16384);
+					SWT.LEFT);
 		}
 
 
@@ -1038,7 +1039,7 @@ public class ReportProcessor {
 					text[9] = "";
 				}
 
-				TableExport.exportTextInColumns(writer, format == Format.SPACES ? widths : null, format == Format.TABS, format == Format.COMMAS, text, 131072);
+				TableExport.exportTextInColumns(writer, format == Format.SPACES ? widths : null, format == Format.TABS, format == Format.COMMAS, text, SWT.RIGHT);
 
 				// Update the progress bar if necessary
 				work++;
@@ -2001,8 +2002,8 @@ public class ReportProcessor {
 	private void dumpBookmarks(Analysis analysis, PrintStream out) throws IOException {
 		@NonNull List<@NonNull SimpleColumn> columns = new ArrayList<>();
 		int i = 0;
-		columns.add(new SimpleColumn(i++, MessageFormat.format(CmdLineMessages.TIME, analysis.getTimeUnit().getBaseSymbol()), new TextCell(131072, IColumnCompareType.INTEGER())));
-		columns.add(new SimpleColumn(i++, CmdLineMessages.BOOKMARK, new TextCell(16384, IColumnCompareType.TEXT())));
+		columns.add(new SimpleColumn(i++, MessageFormat.format(CmdLineMessages.TIME, analysis.getTimeUnit().getBaseSymbol()), new TextCell(SWT.RIGHT, IColumnCompareType.INTEGER())));
+		columns.add(new SimpleColumn(i++, CmdLineMessages.BOOKMARK, new TextCell(SWT.LEFT, IColumnCompareType.TEXT())));
 
 		// Bookmark times are shown at the capture's densest resolution, not the requested zoom
 		// level.
@@ -2040,10 +2041,10 @@ public class ReportProcessor {
 	private void dumpWarnings(Analysis analysis, PrintStream out) throws IOException {
 		@NonNull List<@NonNull SimpleColumn> columns = new ArrayList<>();
 		int i = 0;
-		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_NAME, new TextCell(16384, IColumnCompareType.TEXT())));
-		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_TYPE, new TextCell(16384, IColumnCompareType.TEXT())));
-		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_SEVERITY, new TextCell(16384, IColumnCompareType.TEXT())));
-		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_DESC, new TextCell(16384, IColumnCompareType.TEXT())));
+		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_NAME, new TextCell(SWT.LEFT, IColumnCompareType.TEXT())));
+		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_TYPE, new TextCell(SWT.LEFT, IColumnCompareType.TEXT())));
+		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_SEVERITY, new TextCell(SWT.LEFT, IColumnCompareType.TEXT())));
+		columns.add(new SimpleColumn(i++, CmdLineMessages.WARNING_DESC, new TextCell(SWT.LEFT, IColumnCompareType.TEXT())));
 
 		@NonNull List<@NonNull WarningItem> warningItems = analysis.getWarnings().getItems();
 

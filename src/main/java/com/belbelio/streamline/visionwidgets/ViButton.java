@@ -12,6 +12,7 @@ import com.belbelio.streamline.vision.ViView;
 
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -179,7 +180,7 @@ public class ViButton extends ViWidget {
         // draw string or icon
         if (mValue != null) {
             // A text value takes priority; the icon is drawn only when mValue is null.
-            drawStringInRect(gc, mValue, getBounds(), 16777216, false, true);
+            drawStringInRect(gc, mValue, getBounds(), SWT.CENTER, false, true);
         } else if (mIcon != null) {
             drawImage(gc, mIcon, mImageSourceRect, mImageDestRect);
         }

@@ -85,7 +85,7 @@ public class ViToolbarTextBox extends ViToolbarItem implements ModifyListener {
             mText.addModifyListener(this);
             // mTooltip holds any tooltip set before the control existed.
             mText.setToolTipText(mTooltip);
-            mMinHeight=Math.max(DEFAULT_MIN_HEIGHT,mText.computeSize((int) mMinWidth,-1).y);
+            mMinHeight=Math.max(DEFAULT_MIN_HEIGHT,mText.computeSize((int) mMinWidth,SWT.DEFAULT).y);
         }
     }
     
