@@ -63,7 +63,8 @@ else:
         if text != "-": node.queryEditableText().setTextContents(text)
 EOF
 }
-menu() { xdotool mousemove $(ui row $1) click 1 click 3; retry ui press "menu item" "$2"; }   # a capture's context menu
+rowat() { for i in $(seq 1 40); do ui row $1 2> /dev/null && return; sleep 0.5; done; }   # while the UI is busy
+menu() { xdotool mousemove $(rowat $1) click 1 click 3; retry ui press "menu item" "$2"; }   # a capture's context menu
 choose() {                                                        # in the file chooser: Home, then the path typed in
     retry ui at label Home; xdotool mousemove $(ui at label Home) click 1; sleep 0.5; xdotool key ctrl+l
     retry ui location "$1"; xdotool key Return
@@ -80,7 +81,9 @@ menu 1 "Move To..."; choose $HOME/x; retry test -d $HOME/x/r.apc
 menu 0 "Import perf.data..."; choose $root/tests/data/perf.data; rows 3
 menu 2 "Open"; until_tree $out "page tab: r.apc"
 menu 1 "Analyze Again"; until_tree $out "page tab: perf.apc"
-xdotool mousemove $(ui row 0) click --repeat 2 --delay 80 1; until_tree $out "page tab: b.apc"
+for try in 1 2 3; do                                              # again if the clicks were lost
+    xdotool mousemove $(rowat 0) click --repeat 2 --delay 80 1; until_tree $out "page tab: b.apc"; grep -q "page tab: b.apc" $out && break
+done
 (cd $HOME; ls -d Documents/Captures/*.apc k/*.apc p/*.apc x/*.apc 2>/dev/null | xargs) > $out.disk
 ui settext Target "tcp:127.0.0.1:$port"; ui press "push button" Apply
 until_tree $out.target "table cell: .*:$port "; cp $prefs $out.prefs

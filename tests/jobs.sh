@@ -16,7 +16,7 @@ failed=0
 run() { timeout -s KILL 180 ./streamline "$@" < /dev/null > $W/out.txt 2>&1; }
 check() {   # check <job> <condition...>
     local job=$1; shift
-    if "$@"; then echo "ok   $job"; else echo "FAIL $job"; failed=1; sed -n 1,40p $W/out.txt | sed 's/^/     /'; fi
+    if "$@"; then echo "ok   $job"; else echo "FAIL $job"; failed=1; grep -v -e Atk-CRITICAL -e '^ *$' $W/out.txt | sed -n 1,40p | sed 's/^/     /'; fi
 }
 has() { grep -q -- "$1" $W/out.txt; }
 
@@ -83,7 +83,7 @@ check "D7 preference page: adb program, image fetching saved" d7ok
 # D1, G1, D2: the Data view's menu (Add Location, Rename, Copy To, Delete, Move To, Import perf.data..., Open, Analyze
 # Again) on two captures, then the Target view: address and Apply, UDP discovery, adb devices, the SSH connection test
 xvfb-run -a -s "-screen 0 1280x1024x24" dbus-run-session -- bash tests/d1check.sh $root $W/d1 $((port + 6)) > /dev/null 2>&1
-cp $W/d1.log $W/out.txt 2>/dev/null
+cat $W/d1.copied $W/d1.disk $W/d1.log > $W/out.txt 2>/dev/null
 d1ok() { test "$(cat $W/d1.copied)" = r.apc && test "$(cat $W/d1.disk)" = "Documents/Captures/b.apc p/perf.apc x/r.apc" \
     && grep -q '/x\\:' $W/d1.prefs && grep -q "page tab: r.apc" $W/d1 && grep -q "page tab: b.apc" $W/d1; }
 check "D1 Data view: add location, rename, copy, delete, move, open (a double-click too)" d1ok
