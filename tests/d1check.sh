@@ -27,7 +27,7 @@ printf '%s\n' "ListenAddress 127.0.0.1" "HostKey $S/host" "AuthorizedKeysFile $S
 cd $root; ./streamline > $out.log 2>&1 & pid=$!
 tree() { /usr/bin/python3 $root/tests/atspi_tree.py > $1 2>/dev/null; }
 until_tree() { for i in $(seq 1 60); do sleep 1; tree $1; grep -q "$2" $1 && break; done; }
-retry() { for i in $(seq 1 40); do sleep 0.5; "$@" > /dev/null 2>&1 && break; done; }
+retry() { for i in $(seq 1 40); do sleep 0.5; "$@" 2> /dev/null && break; done; }   # the answer of the try that works
 # press <role> <name>; at <role> <name>: the widget's centre; row <n>|count: the Data view's n-th capture's
 # centre, or their count; settext <window> <text>; fill <window> <text...>: its text fields in order
 # ("-" skips one); location <path>: the file chooser's location field
@@ -63,10 +63,9 @@ else:
         if text != "-": node.queryEditableText().setTextContents(text)
 EOF
 }
-rowat() { for i in $(seq 1 40); do ui row $1 2> /dev/null && return; sleep 0.5; done; }   # while the UI is busy
-menu() { xdotool mousemove $(rowat $1) click 1 click 3; retry ui press "menu item" "$2"; }   # a capture's context menu
+menu() { xdotool mousemove $(retry ui row $1) click 1 click 3; retry ui press "menu item" "$2"; }   # a capture's context menu
 choose() {                                                        # in the file chooser: Home, then the path typed in
-    retry ui at label Home; xdotool mousemove $(ui at label Home) click 1; sleep 0.5; xdotool key ctrl+l
+    xdotool mousemove $(retry ui at label Home) click 1; sleep 0.5; xdotool key ctrl+l
     retry ui location "$1"; xdotool key Return
 }
 rows() { for i in $(seq 1 60); do sleep 0.5; [ "$(ui row count 2>/dev/null)" = $1 ] && break; done; }
@@ -82,7 +81,7 @@ menu 0 "Import perf.data..."; choose $root/tests/data/perf.data; rows 3
 menu 2 "Open"; until_tree $out "page tab: r.apc"
 menu 1 "Analyze Again"; until_tree $out "page tab: perf.apc"
 for try in 1 2 3; do                                              # again if the clicks were lost
-    xdotool mousemove $(rowat 0) click --repeat 2 --delay 80 1; until_tree $out "page tab: b.apc"; grep -q "page tab: b.apc" $out && break
+    xdotool mousemove $(retry ui row 0) click --repeat 2 --delay 80 1; until_tree $out "page tab: b.apc" && break
 done
 (cd $HOME; ls -d Documents/Captures/*.apc k/*.apc p/*.apc x/*.apc 2>/dev/null | xargs) > $out.disk
 ui settext Target "tcp:127.0.0.1:$port"; ui press "push button" Apply
