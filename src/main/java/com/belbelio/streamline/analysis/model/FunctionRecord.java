@@ -46,7 +46,7 @@ public class FunctionRecord implements IFunctionRecord {
         // MAX_VALUE is a sentinel, so the first index added always becomes the minimum. Until then
         // getFirstInstruction reports 0.
         mFirstInstruction = Integer.MAX_VALUE;
-        // 0 means no source line has been seen yet. The first positive line reported is kept.
+        // 0 means no source line has been seen yet. The smallest positive line reported is kept.
         mFirstSourceline = 0;
 
         mImageFile = file;
@@ -78,9 +78,9 @@ public class FunctionRecord implements IFunctionRecord {
         // A null originalFile leaves mSourceFile null, so a later instruction's file can still
         // claim the function.
         if (mSourceFile == null || NullChecking.equalsNullable(originalFile, mSourceFile)) {
-            // This is the first positive line seen, not the smallest. For example, lines 12 then
-            // 10 give first 12 and last 12.
-            if (mFirstSourceline == 0 && originalLine > 0) {
+            // This is the smallest positive line seen. For example, lines 12 then 10 give first 10
+            // and last 12.
+            if (originalLine > 0 && (mFirstSourceline == 0 || originalLine < mFirstSourceline)) {
                 mFirstSourceline = originalLine;
             }
             if (originalLine > mLastSourceline) {
