@@ -459,6 +459,17 @@ public class CallPath implements Extractable, Comparable<CallPath>, AnalysisProv
 	}
 
 	/**
+	 * Get the total selection time spent on this function and its children for the entire duration of the event stream.
+	 *
+	 * @return The length of the duration of the total time spent on this function and its children.
+	 */
+    public long getTotalSelection()
+    {
+    	// Reads the opposite pair from getTotalTime.
+    	return (!mFieldSelection) ? mTotalTime1 : mTotalTime0;
+    }
+
+	/**
 	 * Get the self time spent on this function's binary for the entire duration of the event stream.
 	 *
 	 * @return The length of the duration of the self time spent for the function.

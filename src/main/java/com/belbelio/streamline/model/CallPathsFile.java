@@ -155,7 +155,7 @@ public class CallPathsFile {
 			}
 
 			// Get the set of call paths that are unique wrt Function.
-			// Their self values exhaustively specify the function times
+			// Their total values exhaustively specify the function times
 			for (CallPath c : mAllCallChainLinks) {
 				// Walks from the link up to the root and keeps the outermost ancestor with the
 				// same function, so a recursive function is counted once; for main->f->g->f both f
@@ -214,8 +214,8 @@ public class CallPathsFile {
 		for (CallPath c : mFunctionCallChainLinks) {
 			Function f = c.getFunction();
 
-			// self sample count of a function-unique call path
-			long amt = selection ? c.getSelfSelection() : c.getSelfTime();
+			// total sample count of a function-unique call path, its callees included
+			long amt = selection ? c.getTotalSelection() : c.getTotalTime();
 
 			if (f != null) {
 				if (!selection) {
