@@ -170,11 +170,11 @@ public class ClusterCoreMapping {
                     int type = entry.getKey().getType();
                     if (isHardwareOrRawPMU(type)) {
                         String pmu = pmuMappings.apply(type);
-                        // This is read once per event, so each core is compared with the cluster
-                        // this PMU had before this event. Once a core falls in a different
+                        // This is read once per core, so each core is compared with the cluster
+                        // this PMU had before this core. Once a core falls in a different
                         // cluster, the PMU is marked for removal.
-                        int currentCluster = pmuToCluster.get(pmu);
                         entry.getValue().forEach((int coreId) -> {
+                            int currentCluster = pmuToCluster.get(pmu);
                             int clusterForCore = coreToClusterMap.get(coreId);
                             if (currentCluster != NO_CLUSTER && currentCluster != clusterForCore) {
                                 pmusNotFromClusters.add(pmu);
