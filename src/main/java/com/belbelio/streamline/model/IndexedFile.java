@@ -87,7 +87,7 @@ public class IndexedFile<T_Data>
 		}
 	}
 
-	public long[] getIndex(long index)
+	public long[] getIndex(long index) throws IOException
 	{
 		long[] value = mIndexCache.get(index);
 		if (value != null)
@@ -99,7 +99,7 @@ public class IndexedFile<T_Data>
 		}
 		catch (IOException ex)
 		{
-			// TODO: these need propagating!!!
+			throw ex;
 		}
 		mIndexCache.put(index, value);
 		return value;

@@ -3,6 +3,7 @@ package com.belbelio.streamline.model;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A key missing from the index file reads the block of the nearest key below it.
+ * A key missing from the index file reads the block of the nearest key below it; an index file
+ * that cannot be read is reported, not taken for a missing block.
  */
 public class IndexedFileTest
 {
@@ -31,5 +33,17 @@ public class IndexedFileTest
         final IndexedFile<String> file = new IndexedFile<>(dir, (_bytes, _decompress) -> new String(_bytes, StandardCharsets.US_ASCII), 10);
 
         assertEquals("cde", file.getDataBlock(7));
+    }
+
+    @Test(expected = IOException.class)
+    public void unreadableIndexFileIsReported() throws Exception
+    {
+        final File dir = m_folder.newFolder();
+        Files.write(new File(dir, "index").toPath(), ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(0).putLong(0).array());
+        Files.write(new File(dir, "data").toPath(), "ab".getBytes(StandardCharsets.US_ASCII));
+        final IndexedFile<String> file = new IndexedFile<>(dir, (_bytes, _decompress) -> new String(_bytes, StandardCharsets.US_ASCII), 10);
+        new File(dir, "index").delete();
+
+        file.getDataBlock(0);
     }
 }
