@@ -422,12 +422,11 @@ public abstract class GraphView extends ViView implements GraphViewInterface
 	public void setScalePlateau(double value)
 	{
 		mScalePlateau = Math.max(0, value);
-		
-		// Units must be current before formatting the extents label.
-		computeCommonUnits();
 
 		// Without chart data, the extents label keeps its previous text.
 		if (getContainer().getModel().getChartData() != null) {
+			// Units must be current before formatting the extents label.
+			computeCommonUnits();
 			mExtentsView.setValue(getContainer().getModel().getChartData().formatValue(mScalePlateau, mCoreId, mScaleUnits));
 			mExtentsView.update();
 		}
