@@ -144,10 +144,13 @@ public class VisualAnnotationTextView extends ViView {
 
             // Repeating mid-sprite
             int i = SPRITE_WIDTH;
-            // Middle tiles start after the left cap and step one sprite width up to the right cap.
-            // The arrow is drawn after them, so it sits on top.
+            // Middle tiles start after the left cap and step one sprite width up to the right cap;
+            // the last is cut short so it stops there. The arrow is drawn after them, so it sits on
+            // top.
             for (; i < getBounds().size.width - SPRITE_WIDTH; i += SPRITE_WIDTH) {
-                drawImage(gc, mSprite.image(), mSprite.getSpriteSourceRect(1, 0), new ViRect(i, 0, SPRITE_WIDTH,
+                ViRect sourceRect = mSprite.getSpriteSourceRect(1, 0);
+                sourceRect.size.width = Math.min(SPRITE_WIDTH, getBounds().size.width - SPRITE_WIDTH - i);
+                drawImage(gc, mSprite.image(), sourceRect, new ViRect(i, 0, sourceRect.size.width,
                         SPRITE_HEIGHT));
             }
 
