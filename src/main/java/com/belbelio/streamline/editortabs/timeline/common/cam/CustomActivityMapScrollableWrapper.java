@@ -88,6 +88,8 @@ public final class CustomActivityMapScrollableWrapper extends Block implements I
         camInfoPanel.updateJobInfo();
 
         StreamlinePlugin.getInstance().getPreferenceStore().addPropertyChangeListener(this);
+        // The registration ends when the content holding the wrapper is disposed.
+        content.addDisposeListener(event -> StreamlinePlugin.getInstance().getPreferenceStore().removePropertyChangeListener(this));
     }
 
     public @NonNull Point getScrollOffset() {
