@@ -7,6 +7,7 @@ import com.belbelio.streamline.widget.Colors;
 import com.belbelio.streamline.widget.Fonts;
 import com.belbelio.streamline.model.Analysis;
 import com.belbelio.streamline.model.StateFile;
+import com.belbelio.streamline.application.StreamlinePlugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.text.NumberFormat;
