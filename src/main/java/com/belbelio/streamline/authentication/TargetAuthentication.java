@@ -112,10 +112,10 @@ public final class TargetAuthentication implements Cloneable {
 				serialNo)), null, null, null, null, null, null, false);
 	}
 	
-	public static @NonNull TargetAuthentication fromSSHTargetConfig(final OpenSSHConfigParser.@NonNull SSHTargetConfig targetConfig) {
+	public static @NonNull TargetAuthentication fromSSHTargetConfig(final OpenSSHConfigParser.@NonNull SSHTargetConfig targetConfig, final @Nullable String rootPassword) {
 		return new TargetAuthentication(targetConfig, new TargetAddressString(String.format(
 			"tcp:%s",  //$NON-NLS-1$ 
-			targetConfig.hostname())), null, null, null, targetConfig.port(), null, null, false);	 
+			targetConfig.hostname())), null, null, null, targetConfig.port(), rootPassword, null, false);	 
 	}
 	
 	public static @NonNull TargetAuthentication fromSSHTargetLauncher(final @NonNull ISshTargetLauncher ssh) {

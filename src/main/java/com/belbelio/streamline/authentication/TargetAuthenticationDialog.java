@@ -257,7 +257,8 @@ public class TargetAuthenticationDialog extends TitleAreaDialog implements Selec
 
                 OpenSSHConfigParser.SSHTargetConfig targetConfig = sshDefaults.createTargetConfig(address.getHostname(), address.getHostname(), username, password,
                     keyFilePaths, address.getPort());
-                mResult =  TargetAuthentication.fromSSHTargetConfig(targetConfig);
+                mResult =  TargetAuthentication.fromSSHTargetConfig(targetConfig,
+                    mLinuxRootPasswordField != null ? mLinuxRootPasswordField.getText() : null);
             }
         }
 

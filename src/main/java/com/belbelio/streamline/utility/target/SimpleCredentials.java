@@ -88,6 +88,6 @@ public final class SimpleCredentials implements ICredentials
             return TargetAuthentication.fromAndroidSerialNo(m_address.address);
         }
         return TargetAuthentication.fromSSHTargetConfig(OpenSSHConfigParser.parseUserConfig().createTargetConfig(m_address.address,
-                m_address.address, m_username, m_password, m_keyFiles, Integer.valueOf(getSSHPort())));
+                m_address.address, m_username, m_password, m_keyFiles, Integer.valueOf(getSSHPort())), null);
     }
 }
