@@ -2,6 +2,7 @@ package com.belbelio.streamline.analysis.processor.profile;
 
 import com.belbelio.eclipse.toolkit.utility.io.LittleEndianDataOutputStream;
 import com.belbelio.streamline.analysis.model.AnalysisModel;
+import com.belbelio.streamline.report.model.CallPathNodeType;
 
 import gnu.trove.TIntLongHashMap;
 
@@ -43,7 +44,7 @@ public class Callpaths {
 		if (mCallchainsBIN != null) {
 			final int ID = link.getID();
 			final int parent = (link.getParent() != null) ? link.getParent().getID() : -1;
-			final int function = link.getFunctionID();
+			final int function = (link.getType() == CallPathNodeType.FUNCTION) ? (int) link.getValue() : -1;
 			
 			mCallchainsBIN.writeLEInt(ID);
 			mCallchainsBIN.writeLEInt(parent);
