@@ -7,6 +7,7 @@ import com.belbelio.streamline.model.session.Session;
 import com.belbelio.streamline.views.documents.GatorTarget;
 import com.belbelio.streamline.views.documents.TargetLauncher_LS;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class CounterConfiguration {
 		// Order matters: events need the counter names, and configurations map onto the events'
 		// stock counter map.
 		mCounterNames.load(mTarget);
-		mEvents.load(mTarget, mCounterNames);
+		mEvents.load(new ByteArrayInputStream(mTarget.getEventsXML()), mCounterNames);
 		mConfigurations.load();
 	}
 	
