@@ -1,6 +1,6 @@
 package com.belbelio.streamline.counters.outline;
 
-import com.belbelio.eclipse.toolkit.widget.outline.Column;
+import com.belbelio.streamline.widget.outline.SimpleColumn;
 import com.belbelio.streamline.counters.model.StockCounter;
 
 /**
@@ -29,27 +29,27 @@ public class StockCounterRow extends CounterRow
     }
 
     @Override
-    public long getDataAsLong(Column column)
+    public long getDataAsLong(SimpleColumn column)
     {
         // These rows carry no numeric value, and both numeric getters always return 0.
         return 0;
     }
 
     @Override
-    public double getDataAsDouble(Column column)
+    public double getDataAsDouble(SimpleColumn column)
     {
         return 0;
     }
 
     @Override
-    public String getDataAsText(Column column)
+    public String getDataAsText(SimpleColumn column)
     {
         // The row text is only the counter's display title.
         return mCounter.getDisplayTitle();
     }
 
     @Override
-    public void setData(Column column, Object data)
+    public void setData(SimpleColumn column, Object data)
     {
         // row data is not editable
     }
