@@ -1,7 +1,8 @@
 package com.belbelio.streamline.counters.outline;
 
 import com.belbelio.streamline.widget.Colors;
-import com.belbelio.eclipse.toolkit.widget.outline.Column;
+import com.belbelio.streamline.counterconfig.outline.BaseRow;
+import com.belbelio.streamline.widget.outline.SimpleColumn;
 import com.belbelio.streamline.counters.model.CounterGroup;
 import com.belbelio.streamline.counters.model.TargetCounter;
 
@@ -57,25 +58,25 @@ public class CounterGroupRow extends BaseRow implements StickyHeader
     }
 
     @Override
-    public long getDataAsLong(Column column)
+    public long getDataAsLong(SimpleColumn column)
     {
         return 0;
     }
 
     @Override
-    public double getDataAsDouble(Column column)
+    public double getDataAsDouble(SimpleColumn column)
     {
         return 0;
     }
 
     @Override
-    public String getDataAsText(Column column)
+    public String getDataAsText(SimpleColumn column)
     {
         return mGroup.getName();
     }
 
     @Override
-    public void setData(Column column, Object data)
+    public void setData(SimpleColumn column, Object data)
     {
         // no-op
     }
