@@ -22,7 +22,7 @@ public class FunctionRowCalculator {
         this.cachedRowValues = new HashMap<>();
         // Fetched once here and passed with every row's values, so all rows are computed against
         // the same totals.
-        this.totalValues = reportData.getFunctionTotalValues();
+        this.totalValues = reportData.getFunctionsReport().getTotalValues();
     }
 
     public @NonNull Number @NonNull [] getCellValues(long row) {
