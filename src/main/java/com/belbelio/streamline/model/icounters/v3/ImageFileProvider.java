@@ -16,7 +16,7 @@ public class ImageFileProvider {
 	 * Every caller sees the same instance, so it must not be modified.
 	 */
 	@NonNull
-	static final ImageFileV3 UNKNOWN_IMAGE_FILE = new ImageFileV3(0L, "<anonymous>", 0L); //$NON-NLS-1$
+	static final ImageFileV3 UNKNOWN_IMAGE_FILE = new ImageFileV3(0, 0L, "<anonymous>", 0L, false, false); //$NON-NLS-1$
 
 	@NonNull
 	private final HashMap<@NonNull Long, @NonNull ImageFileV3> imagePropertiesMap = new HashMap<>();
