@@ -26,7 +26,8 @@ public class ImageFileProvider {
 			Long imageUid = entry.getKey();
 			// Keys come from a map, so each uid is stored once.
 			imagePropertiesMap.put(imageUid,
-					new ImageFileV3(imageUid, entry.getValue().path, entry.getValue().timePoint));
+					new ImageFileV3(imageUid.intValue(), imageUid, entry.getValue().path, entry.getValue().timePoint,
+							false, false));
 		}
 	}
 
