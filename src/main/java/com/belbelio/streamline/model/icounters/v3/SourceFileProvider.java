@@ -19,7 +19,7 @@ public class SourceFileProvider {
 	 * null. It must not be modified.
 	 */
 	@NonNull
-	static final SourceFileV3 UNKNOWN_SOURCE_FILE = new SourceFileV3(0L, 0L, "<anonymous>", 0L, true, null); //$NON-NLS-1$
+	static final SourceFileV3 UNKNOWN_SOURCE_FILE = new SourceFileV3(0, 0L, 0, "<anonymous>", 0L, true, null); //$NON-NLS-1$
 
 	@NonNull
 	private final HashMap<@NonNull Pair<@NonNull Long, @NonNull Long>, @NonNull SourceFileV3> sourcFilePropertiesMap = new HashMap<>();
