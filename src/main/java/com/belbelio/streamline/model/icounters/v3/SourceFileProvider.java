@@ -29,7 +29,8 @@ public class SourceFileProvider {
 			// Keyed on both uids together. A later entry with the same pair replaces the earlier
 			// one.
 			Pair<@NonNull Long, @NonNull Long> key = new Pair<>(entry.imageUid, entry.sourceFileUid);
-			SourceFileV3 value = new SourceFileV3(entry.imageUid, entry.sourceFileUid, entry.path, entry.timePoint,
+			SourceFileV3 value = new SourceFileV3((int) entry.sourceFileUid, entry.sourceFileUid, (int) entry.imageUid,
+					entry.path, entry.timePoint,
 					false, pathSubstitutionsFile);
 			sourcFilePropertiesMap.put(key, value);
 		}
