@@ -130,9 +130,10 @@ public class AdbCommandRunner implements IAdbCommandRunner
             @NonNull String _command, @NonNull String @NonNull [] _args) throws IOException
     {
         List<String> args = new ArrayList<>(Arrays.asList(shellArguments(_wrapMode, _command, _args)));
-        // exec-out keeps binary output as it is
+        // exec-out keeps binary output as it is; adb's own errors go to the console, not into it
         args.set(2, "exec-out"); //$NON-NLS-1$
-        Process process = m_processRunner.startAdb(args.toArray(new String[args.size()]));
+        args.add(0, m_processRunner.getAdbPath().getAbsolutePath());
+        Process process = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         process.getOutputStream().close();
         try (InputStream in = process.getInputStream())
         {
